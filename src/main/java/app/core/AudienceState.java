@@ -1,0 +1,92 @@
+package app.core;
+
+import java.util.List;
+import java.util.Map;
+import app.storage.Preference;
+import vg.g0_2;
+
+/**
+ * Reactions and segments are held in memory and in persisted preferences; the helpers below keep
+ * the two in step.
+ */
+public interface AudienceState {
+    Map<String, List<Integer>> getReactions();
+
+    void setReactions(Map<String, ? extends List<Integer>> set);
+
+    List<Integer> getSegments();
+
+    void setSegments(List<Integer> set);
+
+    Preference<Map<String, List<Integer>>> reactionsState();
+
+    Preference<List<Integer>> segmentsState();
+
+    g6.e_2<DependencyGraph> reactionsFlow();
+
+    void updateReactions(Map<String, ? extends List<Integer>> updatedReactions);
+
+    void updateSegments(List<Integer> updatedSegments);
+
+    final class AudienceStateKt {
+
+        /**
+         * Gets the session id by mapping the graph to its session manager and then that manager to
+         * its session id.
+         */
+        public static String getId(final AudienceState audienceState) {
+            hh.k_2.f(audienceState, "this");
+            return audienceState.reactionsFlow()
+                    .c(SessionSelector.INSTANCE)
+                    .c(IdSelector.INSTANCE)
+                    .e();
+        }
+
+
+        /**
+         * Reads the preference only while the in-memory value is null and caches what it finds
+         * there; if both are null, the fallback map is returned instead.
+         */
+        public static Map<String, List<Integer>> getReactionsOrDefault(final AudienceState audienceState) {
+            hh.k_2.f(audienceState, "this");
+            if (audienceState.getReactions() == null) {
+                audienceState.setReactions(audienceState.reactionsState().get());
+            }
+
+            final Map<String, List<Integer>> reactions = audienceState.getReactions();
+            return reactions == null ? g0_2.g() : reactions;
+        }
+
+        /**
+         * Same lazy load as for reactions: the preference is read only while the in-memory list is
+         * null.
+         */
+        public static List<Integer> getSegmentsOrDefault(final AudienceState audienceState) {
+            hh.k_2.f(audienceState, "this");
+            if (audienceState.getSegments() == null) {
+                audienceState.setSegments(audienceState.segmentsState().get());
+            }
+
+            final List<Integer> segments = audienceState.getSegments();
+            return segments != null ? segments : vg.o_2.k();
+        }
+
+        /**
+         * Memory is written before the preference. Both writes are needed: the lazy getter never
+         * rereads the preference once memory holds a value, so a stale cache would win.
+         */
+        public static void publishReactions(final AudienceState audienceState, Map<String, ? extends List<Integer>> reactions) {
+            hh.k_2.f(audienceState, "this");
+            hh.k_2.f(reactions, "reactions");
+            audienceState.setReactions(reactions);
+            audienceState.reactionsState().set(reactions);
+        }
+
+        public static void publishSegments(final AudienceState audienceState, List<Integer> segments) {
+            hh.k_2.f(audienceState, "this");
+            hh.k_2.f(segments, "segments");
+            audienceState.setSegments(segments);
+            audienceState.segmentsState().set(segments);
+        }
+    }
+}

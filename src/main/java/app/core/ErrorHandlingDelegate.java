@@ -1,0 +1,31 @@
+package app.core;
+
+import network.NetworkErrorHandler;
+
+/**
+ * Forwards every call to the graph's NetworkErrorHandler. The handler is looked up at each call
+ * rather than held, so this delegate adds no handling of its own.
+ */
+public final class ErrorHandlingDelegate implements NetworkErrorHandler {
+	final DependencyGraph graph;
+
+	ErrorHandlingDelegate(DependencyGraph graph) {
+		super();
+		this.graph = graph;
+	}
+
+	@Override
+	public <T> io.reactivex.f0_2<T, T> applyCompletableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
+		return DependencyGraph.accessNetworkErrorHandler(graph).applyCompletableErrorHandling(retryAndBackoff, errorMessageFunc);
+	}
+
+	@Override
+	public <T> io.reactivex.f0_2<T, T> applyDefaultObservableErrorHandling() {
+		return DependencyGraph.accessNetworkErrorHandler(graph).applyDefaultObservableErrorHandling();
+	}
+
+	@Override
+	public io.reactivex.g_2 applyObservableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
+		return DependencyGraph.accessNetworkErrorHandler(graph).applyObservableErrorHandling(retryAndBackoff, errorMessageFunc);
+	}
+}

@@ -1,0 +1,72 @@
+package app.core;
+
+import com.permutive.android.EventProperties;
+import com.permutive.android.event.api.model.ClientInfo;
+import context.ClientContext;
+import events.ClientContextTracker;
+import app.events2.DeliveryMode;
+import events.Tracker;
+
+public interface EventTracker extends Dispatchable, ApiTracking, Host {
+    Tracker getTracker();
+
+    final class EventTrackerKt {
+        public static Tracker createTracker(final EventTracker eventTracker) {
+            hh.k_2.f(eventTracker, "this");
+            // Track calls do no work at once. Each is wrapped in an EventTrackAction and handed to
+            // the dispatcher, and it runs against the dependency graph only when the dispatcher
+            // executes it.
+            return new Tracker() {
+                /**
+                 * Tracks an event.
+                 *
+                 * @param eventName  Name of the event.
+                 * @param properties Properties to be tracked with the event.
+                 * @param eventType  The type of the event to track.
+                 */
+                @Override
+                public void track(
+                        final String eventName,
+                        final EventProperties properties,
+                        final ClientInfo clientInfo,
+                        final String sessionId,
+                        final DeliveryMode eventType
+                ) {
+                    hh.k_2.f(eventName, "eventName");
+                    hh.k_2.f(clientInfo, "clientInfo");
+                    hh.k_2.f(eventType, "eventType");
+                    eventTracker.dispatch(new EventTrackAction(eventTracker, eventName, properties, clientInfo, sessionId, eventType));
+                }
+            };
+        }
+
+
+        /**
+         * The returned tracker overrides nothing, so only the interface's own members apply.
+         */
+        public static ClientContextTracker createClientContextTracker(final EventTracker eventTracker, final ClientContext clientContextProvider) {
+            hh.k_2.f(eventTracker, "this");
+            hh.k_2.f(clientContextProvider, "clientContextProvider");
+            return new ClientContextTracker() {
+            };
+        }
+
+        /**
+         * Goes through the shared Dispatchable path, so actions from here are routed the same way
+         * as from every other Dispatchable.
+         */
+        public static void dispatch(final EventTracker eventTracker, final gh.l_2<? super DependencyGraph, ug.x_2> func) {
+            hh.k_2.f(eventTracker, "this");
+            hh.k_2.f(func, "func");
+            Dispatchable.DispatchableKt.dispatch(eventTracker, func);
+        }
+
+        /**
+         * Flushes through the host delegate, with the same effect as Host.HostKt.flush.
+         */
+        public static void flushPending(final EventTracker eventTracker) {
+            hh.k_2.f(eventTracker, "this");
+            Host.HostKt.flush(eventTracker);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package app.core;
+
+import android.net.Uri;
+import context.ClientContextRecorder;
+import metrics.ApiName;
+
+/**
+ * Page calls are recorded with the API tracker and then forwarded to the web tracking object,
+ * which dispatches them.
+ */
+public interface PageTracking extends ClientContextRecorder, ApiTracking {
+    WebTracking getWebTracking();
+
+    final class PageTrackingKt {
+        /**
+         * Runs inside trackApiCall under SET_REFERRER, so the call is recorded against that API
+         * name. The referrer is applied later, when WebTracking's dispatched action runs.
+         */
+        public static void setReferrer(final PageTracking pageTracking, final Uri referrer) {
+            hh.k_2.f(pageTracking, "this");
+            final class SetReferrerCall extends hh.l_2 implements gh.a_2 {
+                SetReferrerCall() {
+                    super(0);
+                }
+
+                @Override
+                public Object a() {
+                    this.call();
+                    return ug.x_2.a;
+                }
+
+                public final void call() {
+                    pageTracking.getWebTracking().setReferrer(referrer);
+                }
+            }
+            pageTracking.trackApiCall(ApiName.SET_REFERRER, new SetReferrerCall());
+        }
+
+        /**
+         * Same pattern under SET_TITLE: the call is recorded, and the title is forwarded to
+         * WebTracking.
+         */
+        public static void setTitle(final PageTracking pageTracking, final String title) {
+            hh.k_2.f(pageTracking, "this");
+            final class SetTitleCall extends hh.l_2 implements gh.a_2 {
+                SetTitleCall() {
+                    super(0);
+                }
+
+                @Override
+                public Object a() {
+                    this.call();
+                    return ug.x_2.a;
+                }
+
+                public final void call() {
+                    pageTracking.getWebTracking().setTitle(title);
+                }
+            }
+            pageTracking.trackApiCall(ApiName.SET_TITLE, new SetTitleCall());
+        }
+
+        /**
+         * Same pattern under SET_URL.
+         */
+        public static void setUrl(final PageTracking pageTracking, final Uri url) {
+            hh.k_2.f(pageTracking, "this");
+            final class SetUrlCall extends hh.l_2 implements gh.a_2 {
+                SetUrlCall() {
+                    super(0);
+                }
+
+                @Override
+                public Object a() {
+                    this.call();
+                    return ug.x_2.a;
+                }
+
+                public final void call() {
+                    pageTracking.getWebTracking().setUrl(url);
+                }
+            }
+            pageTracking.trackApiCall(ApiName.SET_URL, new SetUrlCall());
+        }
+
+        /**
+         * Unlike the setters above, this one calls WebTracking directly and records no API call.
+         */
+        public static void setContentId(final PageTracking pageTracking, final String contentId) {
+            hh.k_2.f(pageTracking, "this");
+            pageTracking.getWebTracking().setContentId(contentId);
+        }
+
+
+        /**
+         * Forwards to the ApiTracking helper, which goes through getApiTracker rather than this
+         * object's own trackApiCall.
+         */
+        public static <T> T callApi(final PageTracking pageTracking, final ApiName receiver, final gh.a_2<? extends T> func) {
+            hh.k_2.f(pageTracking, "this");
+            hh.k_2.f(receiver, "receiver");
+            hh.k_2.f(func, "func");
+            return ApiTracking.ApiTrackingKt.callApi(pageTracking, receiver, func);
+        }
+    }
+}

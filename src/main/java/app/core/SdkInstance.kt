@@ -1,0 +1,677 @@
+package app.core
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import app.config.ConfigFetcher
+import app.config.ConfigProvider
+import app.config.ConfigProviderImpl
+import app.config.isSdkEnabled
+import app.context.ClientContextProvider
+import app.context.ClientContextRecorder
+import app.context.DefaultClientContextProvider
+import app.context.DeviceInfoProvider
+import app.events2.ClosableTrackingSession
+import app.events2.EngagementContext
+import app.events2.EventTracker
+import app.events2.MediaTracker
+import app.events2.PageTracker
+import app.events2.configureBuilder
+import app.identity.AliasListener
+import app.identity.AliasStore
+import app.logging.DefaultLogger
+import app.logging.Logger
+import app.memory.AppStateTracker
+import app.memory.LifecycleProvider
+import app.memory.SdkLifecycleController
+import metrics.ApiName
+import metrics.Metric
+import app.metrics.MetricTracker
+import metrics.MetricUpdater
+import app.metrics.MetricsInterceptor
+import app.network.AuthInterceptor
+import app.network.NetworkConnectivity
+import app.network.NetworkConnectivityProvider
+import app.network.NetworkErrorHandler
+import app.network.OverrideCacheInterceptor
+import app.storage.NamespacedRepository
+import app.storage.Preference
+import app.storage.TypedStore
+import com.permutive.android.Alias
+import com.permutive.android.EventProperties
+import com.permutive.android.common.model.RequestError
+import com.permutive.android.config.api.ConfigApi
+import com.permutive.android.config.api.model.SdkConfiguration
+import com.permutive.android.identity.AliasProvider
+import com.permutive.android.metrics.SdkMetrics
+import com.permutive.android.metrics.SdkState
+import com.squareup.moshi.Moshi
+import engine.EngineFactory
+import app.core.ErrorReporter
+import io.reactivex.Completable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import java.io.Closeable
+import java.io.File
+import okhttp3.Cache
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.moshi.MoshiConverterFactory
+import tuples.Result
+import tuples.ResultEmpty
+import tuples.ResultFailure
+import tuples.getOrElse
+import tuples.toResult
+
+/**
+ * SDK instance that wires configuration, networking, identity and trackers together.
+ */
+@Suppress("TooManyFunctions")
+class SdkInstance(
+    private val context: Context,
+    private val workspaceId: String,
+    private val apiKey: String,
+    private val aliasProviders: List<AliasProvider>,
+    private val baseUrl: String,
+    private val cdnBaseUrl: String,
+    private val engineFactoryCreator: (Moshi) -> EngineFactory,
+    private val syncIntervalMs: Long,
+    private val loggingEnabled: Boolean
+) : EngagementContext, Closeable {
+
+    /**
+     * CDN is cached with its cache headers overridden, sends no metrics and uses cdnBaseUrl. API
+     * uses baseUrl with metrics and no cache. CACHED_API adds the shared cache to API.
+     */
+    private enum class EndpointType(
+        private val baseUrlFlag: Boolean,
+        private val cacheFlag: Boolean,
+        private val overrideCacheFlag: Boolean,
+        private val metricsFlag: Boolean
+    ) {
+        CDN(baseUrlFlag = false, cacheFlag = true, overrideCacheFlag = true, metricsFlag = false),
+        API(baseUrlFlag = true, cacheFlag = false, overrideCacheFlag = false, metricsFlag = true),
+        CACHED_API(baseUrlFlag = true, cacheFlag = true, overrideCacheFlag = false, metricsFlag = true);
+
+        fun usesBaseUrl() = baseUrlFlag
+        fun usesCache() = cacheFlag
+        fun tracksMetrics() = metricsFlag
+        fun overridesCache() = overrideCacheFlag
+    }
+
+    var metrics: SdkMetrics = SdkMetrics.a()
+        private set
+
+    private val aliasStore = AliasStore()
+
+    private val metricsUpdater = object : MetricUpdater {
+        override fun updateMetrics(func: (SdkMetrics) -> SdkMetrics) {
+            // Applies func to the current snapshot and stores the result as the new metrics.
+            func(metrics)?.let { metrics = it }
+        }
+    }
+
+    private val disposables = CompositeDisposable()
+
+    private val storage by lazy { TypedStore() }
+    private val deviceInfo by lazy { DeviceInfoProvider(context) }
+    private val clientContextProvider by lazy { DefaultClientContextProvider(storage, deviceInfo) }
+
+    /**
+     * Stays ResultEmpty until the config enables the SDK. Until then the wrappers run calls
+     * untracked and drop reports.
+     */
+    private var currentDependencies: Result<DependencyGraph> = ResultEmpty
+
+    // Forwards to the metric tracker of the current dependencies, or runs the call untracked without them.
+    private val metricTrackerWrapper by lazy {
+        fun metricTracker(): Result<MetricTracker> = currentDependencies.map { it.metricTracker }
+
+        object : MetricTracker {
+            override fun <T> trackTime(func: () -> T, create: (Long) -> Metric): T =
+                when (val tracker = metricTracker()) {
+                    is ResultEmpty -> func()
+                    is ResultFailure -> tracker.value.trackTime(func, create)
+                }
+
+            override fun flush() {
+                when (val tracker = metricTracker()) {
+                    is ResultEmpty -> Unit
+                    is ResultFailure -> tracker.value.flush()
+                }
+            }
+
+            override fun trackMetric(metric: Metric) {
+                when (val tracker = metricTracker()) {
+                    is ResultEmpty -> Unit
+                    is ResultFailure -> tracker.value.trackMetric(metric)
+                }
+            }
+
+            override fun <T> trackApiCall(name: ApiName, func: () -> T): T =
+                when (val tracker = metricTracker()) {
+                    is ResultEmpty -> func()
+                    is ResultFailure -> tracker.value.trackApiCall(name, func)
+                }
+        }
+    }
+
+    private val errorReporter by lazy {
+        object : ErrorReporter {
+            override fun report(message: String, throwable: Throwable?) {
+                // Reports made before a graph exists are silently dropped.
+                when (val reporter = currentDependencies.map { it.errorReporter }) {
+                    is ResultEmpty -> Unit
+                    is ResultFailure -> reporter.value.report(message, throwable)
+                }
+            }
+        }
+    }
+
+    /**
+     * This is a 1048576-byte (1 MiB) disk cache under cacheDir/permutive, shared by every client
+     * built with caching.
+     */
+    private val cache by lazy { Cache(File(context.cacheDir, "permutive"), 1048576L) }
+    private val internalLogger by lazy { DefaultLogger.apply { setLogLevel(Log.WARN) } }
+    private val moshi by lazy { createMoshi() }
+    private val cdnRetrofit by lazy {
+        createRetrofitBuilder(EndpointType.CDN).addConverterFactory(MoshiConverterFactory.create(moshi)).build()
+    }
+    private val networkConnectivity: NetworkConnectivity by lazy { NetworkConnectivityProvider(context, errorReporter) }
+    private val networkErrorHandler by lazy {
+        val errorAdapter = moshi.adapter(RequestError::class.java)
+        NetworkErrorHandler(networkConnectivity, errorAdapter, internalLogger, errorReporter, syncIntervalMs)
+    }
+    private val configProvider by lazy {
+        val repository = createRepository(context, moshi, errorReporter)
+        val api = cdnRetrofit.create(ConfigApi::class.java)
+        ConfigProviderImpl(workspaceId, ConfigFetcher(api, repository), internalLogger, networkErrorHandler)
+    }
+
+    /**
+     * Runs on lifecycle start and needs currentDependencies to be set, otherwise it throws. A
+     * start error disposes every subscription in disposables, including the main loop. The
+     * returned Closeable returns the state to Idle and cancels this start.
+     */
+    val lifecycleController = SdkLifecycleController(configProvider) {
+        metricsUpdater.updateMetrics { it.copy(state = SdkState.Running) }
+        val disposable = currentDependencies.map { it.start() }
+            .getOrElse { throw IllegalStateException("Dependencies is null") }
+            .subscribeBy(onError = { throwable ->
+                disposables.dispose()
+                handleFatalError("Unhandled error when starting", throwable)
+            })
+        Closeable {
+            metricsUpdater.updateMetrics { it.copy(state = SdkState.Idle) }
+            disposable.dispose()
+        }
+    }
+
+    private val dependencyHolder = DependencyHolder()
+
+    private val pageContextHost = object : PageContextHost {
+        override val lifecycle: LifecycleProvider = lifecycleController
+        override val dependencyProvider: DependencyProvider = dependencyHolder
+    }
+
+    private val pageTrackingHost = object : PageTrackingHost {
+        override val pageContextHost: PageContextHost = this@SdkInstance.pageContextHost
+        override val metricTracker = metricTrackerWrapper
+    }
+
+    private val adTrackerHost = object : AdTrackerHost {
+        override val lifecycle: LifecycleProvider = lifecycleController
+        override val dependencyProvider = dependencyHolder
+        override val metricTracker = metricTrackerWrapper
+    }
+
+    private val pageTrackerHost = object : PageTrackerHost {
+        var currentPageTracker: PageTracker? = null
+        override val lifecycle: LifecycleProvider = lifecycleController
+        override val dependencyProvider = dependencyHolder
+        override val metricTracker = metricTrackerWrapper
+        override val adTrackerHost = this@SdkInstance.adTrackerHost
+        override val configProvider = this@SdkInstance.configProvider
+        override val clientContextRecorder = pageContextHost
+        override val clientContextProvider: ClientContextProvider = this@SdkInstance.clientContextProvider
+        override val logger: Logger = internalLogger
+
+        // Only one page tracker may be active; registering a new one closes the previous one.
+        override fun registerTracker(tracker: PageTracker) {
+            // Locked on the host so that concurrent registrations cannot both keep a tracker. The
+            // old one is closed inside the lock, and the warning is logged only if one was active.
+            synchronized(this) {
+                currentPageTracker?.close()
+                if (currentPageTracker != null) {
+                    logger.warn {
+                        "PageTracker closed due to creation of a new PageTracker.\n                         Permutive currently only supports a single active tracker instance."
+                    }
+                }
+                currentPageTracker = tracker
+            }
+        }
+
+        override fun unregisterTracker(tracker: PageTracker) {
+            synchronized(this) {
+                // Cleared only when it is still the active tracker, so an older tracker that
+                // unregisters late does not drop its replacement.
+                if (tracker == currentPageTracker) {
+                    currentPageTracker = null
+                }
+            }
+        }
+    }
+
+    private val mediaTrackerHost = object : MediaTrackerHost {
+        var currentMediaTracker: MediaTracker? = null
+        override val adTrackerHost: AdTrackerHost = this@SdkInstance.adTrackerHost
+        override val configProvider: ConfigProvider = this@SdkInstance.configProvider
+        override val clientContextRecorder: ClientContextRecorder = pageContextHost
+        override val clientContextProvider: ClientContextProvider = this@SdkInstance.clientContextProvider
+        override val logger: Logger = internalLogger
+        override val dependencyProvider: DependencyProvider = dependencyHolder
+        override val metricTracker: MetricTracker = metricTrackerWrapper
+        override val lifecycle: LifecycleProvider = lifecycleController
+
+        // Only one media tracker may be active; registering a new one stops the previous one.
+        override fun registerTracker(tracker: MediaTracker) {
+            // Same rule as the page host: the previous media tracker is stopped under the lock
+            // before it is replaced.
+            synchronized(this) {
+                currentMediaTracker?.stop()
+                if (currentMediaTracker != null) {
+                    logger.warn {
+                        "MediaTracker stopped due to creation of a new MediaTracker.\n                         Permutive currently only supports a single active tracker instance."
+                    }
+                }
+                currentMediaTracker = tracker
+            }
+        }
+
+        override fun unregisterTracker(tracker: MediaTracker) {
+            synchronized(this) {
+                // An older media tracker that unregisters after replacement leaves the current one
+                // in place.
+                if (tracker == currentMediaTracker) {
+                    currentMediaTracker = null
+                }
+            }
+        }
+    }
+
+    private val playerTrackerHost = object : PlayerTrackerHost {
+        override val lifecycle: LifecycleProvider = lifecycleController
+        override val dependencyProvider = dependencyHolder
+        override val metricTracker = metricTrackerWrapper
+    }
+
+    private val identityHost = object : IdentityHost {
+        override val lifecycle: LifecycleProvider = lifecycleController
+        override val dependencyProvider = dependencyHolder
+        override val metricTracker = metricTrackerWrapper
+        override val aliasStore = this@SdkInstance.aliasStore
+    }
+
+    private val audienceState = object : AudienceState {
+        override var segments: List<Int>? = null
+        override var reactions: Map<String, List<Int>>? = null
+        private val logger: Logger = internalLogger
+        override val segmentsPreference: Preference<List<Int>> =
+            createStateSlot("CurrentSegments") { currentDependencies.map { it.segmentsPreference } }
+        override val reactionsPreference: Preference<Map<String, List<Int>>> =
+            createStateSlot("CurrentReactions") { currentDependencies.map { it.reactionsPreference } }
+
+        override val dependencies: Result<DependencyGraph>
+            get() = currentDependencies
+    }
+
+    /**
+     * The constructor returns at once. Config sync and graph creation run on the io scheduler, and
+     * failures go to handleFatalError.
+     */
+    init {
+        internalLogger.info { "Starting Permutive v1.5.12" }
+        disposables.add(
+            Completable.fromCallable { initialize() }
+                .subscribeOn(Schedulers.io())
+                .subscribeBy(onError = { handleFatalError("Error initialising permutive", it) })
+        )
+    }
+
+    /** The current audience segments. */
+    val currentSegments: List<Int> get() = audienceState.currentSegments()
+
+    /**
+     * Switches the log level between info (enabled) and warning (disabled).
+     */
+    fun setDebugLogging(enabled: Boolean) {
+        // Info when enabled and warning when disabled, matching the warning level set when the
+        // logger is created.
+        internalLogger.setLogLevel(if (enabled) Log.INFO else Log.WARN)
+    }
+
+    // region lifecycle
+
+    override fun close() {
+        // Recorded as the CLOSE API call. The teardown runs on io, and clear() disposes the
+        // current subscriptions while leaving the container usable.
+        metricTrackerWrapper.trackApiCall(ApiName.CLOSE) {
+            disposables.add(
+                Completable.fromCallable {
+                    lifecycleController.close()
+                    disposables.clear()
+                }
+                    .subscribeOn(Schedulers.io())
+                    .subscribeBy(onError = { internalLogger.error(it) { "Error closing permutive" } })
+            )
+        }
+    }
+
+    /**
+     * Returns an empty string when no user id is known.
+     */
+    override fun currentUserId(): String = audienceState.userId() ?: ""
+
+    fun identify(identity: String) {
+        identityHost.identify(identity)
+    }
+
+    fun setAliases(aliases: List<Alias>) {
+        identityHost.setAliases(aliases)
+    }
+
+    fun trackPageNavigation(uri: Uri) {
+        pageTrackingHost.setReferrer(uri)
+    }
+
+    fun trackScreen(screenName: String) {
+        pageTrackingHost.setTitle(screenName)
+    }
+
+    /** Gets the current reactions. */
+    override val currentReactions: Map<String, List<Int>>
+        get() = audienceState.currentReactions()
+
+    fun trackMediaUri(uri: Uri) {
+        pageTrackingHost.setUrl(uri)
+    }
+
+    /**
+     * Create a new instance of a page tracker.
+     */
+    fun createPageTracker(
+        properties: EventProperties?,
+        title: String?,
+        url: Uri?,
+        referrer: Uri?
+    ): PageTracker =
+        pageTrackerHost.createPageTracker(properties, title, url, referrer)
+
+    fun createAdTracker(): ClosableTrackingSession = adTrackerHost.createAdTracker(clientContextProvider)
+
+    override fun logger(): Logger = internalLogger
+
+    /**
+     * blockingMostRecent does not wait. The first next() gives the latest session id, or
+     * ResultEmpty if none has been emitted yet, which becomes null.
+     */
+    override fun sessionId(): String? = when (val dependencies = currentDependencies) {
+        is ResultEmpty -> null
+        is ResultFailure -> dependencies.value.sessionIdProvider.sessionIdObservable()
+            .map<Result<String>> { userIdAndSessionId -> ResultFailure(userIdAndSessionId.sessionId) }
+            .blockingMostRecent(ResultEmpty)
+            .iterator()
+            .next()
+            .orNull()
+    }
+
+    /**
+     * Returns null until a dependency graph exists.
+     */
+    override fun viewId(): String? = when (val dependencies = currentDependencies) {
+        is ResultEmpty -> null
+        is ResultFailure -> dependencies.value.viewIdProvider.viewId()
+    }
+
+    override fun <T> trackApiCall(name: ApiName, func: () -> T): T {
+        return metricTrackerWrapper.trackApiCall(name, func)
+    }
+
+    /**
+     * Create a new instance of a media tracker.
+     */
+    fun createMediaTracker(
+        contentId: Long,
+        properties: EventProperties?,
+        title: String?,
+        url: Uri?,
+        referrer: Uri?
+    ): MediaTracker =
+        mediaTrackerHost.createMediaTracker(contentId, properties, title, url, referrer)
+
+    fun createPlayerTracker(): EventTracker = playerTrackerHost.createPlayerTracker()
+
+    override fun workspaceId(): String = workspaceId
+
+    /**
+     * Detaches alias listeners and drops the graph from the holder, then records Stopped with the
+     * cause. currentDependencies is kept, so the report can still reach the graph's reporter.
+     */
+    private fun handleFatalError(message: String, throwable: Throwable) {
+        registerListener(null)
+        dependencyHolder.graph = null
+        errorReporter.report(message, throwable)
+        metricsUpdater.updateMetrics { it.copy(state = SdkState.Stopped(throwable)) }
+    }
+
+    private fun initialize() {
+        // disposables is disposed only by a start failure. After that, this check throws, and the
+        // error reaches handleFatalError through the init subscriber.
+        check(!disposables.isDisposed) { "Permutive has already been initialized" }
+        try {
+            disposables.add(
+                Completable.mergeArray(
+                    configProvider.sync(),
+                    configProvider.configuration()
+                        .map { Pair(shouldEnable(it), it) }
+                        .distinctUntilChanged { old, new -> old.first == new.first }
+                        .switchMapCompletable { (enabled, config) ->
+                            if (enabled) {
+                                val dependencies = createDependencies(config)
+                                // This is set before the merged work subscribes, so the metric
+                                // tracker, error reporter and audience state wrappers already see
+                                // the new graph.
+                                currentDependencies = dependencies.toResult()
+                                metricsUpdater.updateMetrics { it.copy(state = SdkState.Idle) }
+                                // This requires that the context passed in is the Application. Any
+                                // other Context throws ClassCastException inside the loop, which
+                                // ends in handleFatalError.
+                                val appStateTracker = AppStateTracker(context as Application, lifecycleController)
+                                // Sources are subscribed in array order, so the alias listener is
+                                // registered first and dependencyHolder gets the graph last.
+                                Completable.mergeArray(
+                                    Completable.fromCallable { registerListener(dependencies.aliasListener) },
+                                    appStateTracker.track(),
+                                    lifecycleController.start(),
+                                    createReactionsTrigger(dependencies),
+                                    createSegmentsTrigger(dependencies),
+                                    Completable.fromCallable { dependencyHolder.graph = dependencies }
+                                )
+                            } else {
+                                // A disabled config detaches the graph and alias listeners without
+                                // touching the metrics state.
+                                Completable.fromCallable {
+                                    dependencyHolder.graph = null
+                                    registerListener(null)
+                                }
+                            }
+                        }
+                ).i {
+                    // Marks the SDK stopped with no cause and detaches the graph and alias
+                    // listeners.
+                    metricsUpdater.updateMetrics { it.copy(state = SdkState.Stopped(null)) }
+                    dependencyHolder.graph = null
+                    registerListener(null)
+                }
+                    .subscribeBy(onError = { throwable ->
+                        handleFatalError("Unhandled error in main reactive loop", throwable)
+                    })
+            )
+        } catch (throwable: Throwable) {
+            handleFatalError("Unhandled error starting main reactive loop", throwable)
+        }
+    }
+
+    private fun shouldEnable(configuration: SdkConfiguration): Boolean {
+        // When the package is not found, the version is passed on as an empty string.
+        val version = try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        } catch (ignored: PackageManager.NameNotFoundException) {
+            null
+        }
+        // This version literal matches the one logged in init, and the two must change together.
+        return isSdkEnabled(
+            Build.MANUFACTURER,
+            Build.VERSION.RELEASE,
+            context.packageName,
+            version ?: "",
+            "1.5.12",
+            configuration
+        )
+    }
+
+    /**
+     * Errors are reported and then completed away, so a failing trigger does not end the merged
+     * completable or the main loop.
+     */
+    private fun createReactionsTrigger(dependencies: DependencyGraph): Completable = dependencies.triggersProvider
+        .queryReactionsObservable(Result.empty())
+        .doOnNext { audienceState.updateReactions(it) }
+        .doOnError { errorReporter.report("Error listening for reaction changes", it) }
+        .ignoreElements()
+        .onErrorComplete()
+
+    private fun createSegmentsTrigger(dependencies: DependencyGraph): Completable = dependencies.triggersProvider
+        .querySegmentsObservable()
+        .doOnNext { audienceState.updateSegments(it) }
+        .doOnError { errorReporter.report("Error listening for segment changes", it) }
+        .ignoreElements()
+        .onErrorComplete()
+
+    /**
+     * Returns the builder unchanged when predicate is false, which keeps the chain in
+     * createRetrofitBuilder linear.
+     */
+    private fun OkHttpClient.Builder.applyIf(
+        predicate: Boolean,
+        update: (OkHttpClient.Builder) -> OkHttpClient.Builder
+    ): OkHttpClient.Builder =
+        if (predicate) update(this) else this
+
+    /**
+     * The same listener goes to the alias store and to every provider. Passing null detaches all
+     * of them.
+     */
+    private fun registerListener(listener: AliasListener?) {
+        aliasStore.register(listener)
+        aliasProviders.forEach { it.register(listener) }
+    }
+
+    // Reads and writes go to the preference of the current dependencies, if there are any.
+    private fun <T> createStateSlot(name: String, getter: () -> Result<Preference<T>>): Preference<T> =
+        object : Preference<T> {
+            // Writing before a graph exists throws. Reads return null instead.
+            override fun set(value: T) {
+                when (val preference = getter()) {
+                    is ResultEmpty -> throw IllegalStateException("$name not initialised - cannot write")
+                    is ResultFailure -> preference.value.set(value)
+                }
+            }
+
+            override fun rawValue(): String? = when (val preference = getter()) {
+                is ResultEmpty -> null
+                is ResultFailure -> preference.value.rawValue()
+            }
+
+            override fun get(): T? = when (val preference = getter()) {
+                is ResultEmpty -> null
+                is ResultFailure -> preference.value.get()
+            }
+        }
+
+    private fun createDependencies(configuration: SdkConfiguration): DependencyGraph {
+        val db = createDatabase(context, configuration.u())
+
+        if (configuration.m()) {
+            db.G().m(configuration.l())
+        }
+
+        val repository = NamespacedRepository(configuration.u(), context, moshi)
+        val apiRetrofit = createRetrofitBuilder(EndpointType.API)
+            .addConverterFactory(MoshiConverterFactory.create(moshi))
+            .build()
+        val cachedApiRetrofit = createRetrofitBuilder(EndpointType.CACHED_API)
+            .addConverterFactory(MoshiConverterFactory.create(moshi))
+            .build()
+        // Left unbuilt and without a converter factory, so the graph can finish it as it needs.
+        val cdnRetrofitBuilder = createRetrofitBuilder(EndpointType.CDN)
+
+        return DependencyGraph(
+            workspaceId,
+            context,
+            apiRetrofit,
+            cachedApiRetrofit,
+            cdnRetrofit,
+            cdnRetrofitBuilder,
+            moshi,
+            configProvider,
+            storage,
+            deviceInfo,
+            networkConnectivity,
+            repository,
+            db,
+            metricsUpdater,
+            aliasProviders,
+            internalLogger,
+            engineFactoryCreator(moshi),
+            networkErrorHandler,
+            clientContextProvider,
+            clientContextProvider,
+            loggingEnabled,
+            configuration.x(),
+            configuration.t()
+        )
+    }
+
+    /**
+     * The override-cache interceptor is added before the auth interceptor, so it runs first.
+     * Metrics use a network interceptor, so OkHttp calls it only for requests that reach the
+     * network, not for cache hits.
+     */
+    private fun createRetrofitBuilder(endpoint: EndpointType): Retrofit.Builder {
+        val client = OkHttpClient.Builder()
+            .applyIf(endpoint.usesCache()) { it.cache(cache) }
+            .applyIf(endpoint.overridesCache()) { it.addInterceptor(OverrideCacheInterceptor) }
+            .addInterceptor(AuthInterceptor(storage, deviceInfo, apiKey, context.packageName ?: ""))
+            .applyIf(endpoint.tracksMetrics()) { it.addNetworkInterceptor(MetricsInterceptor(metricTrackerWrapper)) }
+            .configureBuilder()
+            .build()
+
+        // API and CACHED_API use baseUrl, and only CDN uses cdnBaseUrl.
+        val url = if (endpoint.usesBaseUrl()) baseUrl else cdnBaseUrl
+
+        return Retrofit
+            .Builder()
+            .client(client)
+            .baseUrl(url)
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+    }
+
+    companion object
+}

@@ -1,0 +1,460 @@
+package app.events;
+
+import com.permutive.android.common.model.RequestError;
+import com.permutive.android.config.api.model.SdkConfiguration;
+import com.permutive.android.event.api.EventApi;
+import com.permutive.android.event.api.model.TrackBatchEventResponse;
+import com.permutive.android.event.api.model.TrackEventBody;
+import com.permutive.android.event.api.model.TrackEventResponse;
+
+import app.storage.ObservableExtensionsKt;
+import app.storage.ResponseLogKt;
+
+import config.ConfigProvider;
+
+import database.EventDao;
+
+import entities.EventEntity;
+
+import hh.k_2;
+import hh.l_2;
+
+import io.reactivex.a0_2;
+import io.reactivex.f_2;
+import io.reactivex.i_2;
+import io.reactivex.p_2;
+import io.reactivex.r_2;
+import io.reactivex.w_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import logging.Logger;
+
+import metrics.Metric;
+import metrics.MetricSink;
+
+import network.NetworkErrorHandler;
+
+import retrofit2.HttpException;
+
+import ug.m_2;
+import ug.n_2;
+
+import vg.o_2;
+
+/**
+ * Sends unpublished events from the DAO in batches and writes each event's outcome back to the
+ * DAO. Each publishEvents call keeps its own set of in-flight event ids. This stops overlapping
+ * flushes of that call from sending an event twice.
+ */
+public final class EventPublisher {
+
+    private final EventApi api;
+    private final EventDao eventDao;
+    private final NetworkErrorHandler networkErrorHandler;
+    private final MetricSink metricTracker;
+    private final Logger logger;
+    private final ConfigProvider configProvider;
+
+    public EventPublisher(EventApi api, EventDao dao, NetworkErrorHandler networkErrorHandler, MetricSink metricTracker, Logger logger, ConfigProvider configProvider) {
+        k_2.f(api, "api");
+        k_2.f(dao, "dao");
+        k_2.f(networkErrorHandler, "networkErrorHandler");
+        k_2.f(metricTracker, "metricTracker");
+        k_2.f(logger, "logger");
+        k_2.f(configProvider, "configProvider");
+        this.api = api;
+        this.eventDao = dao;
+        this.networkErrorHandler = networkErrorHandler;
+        this.metricTracker = metricTracker;
+        this.logger = logger;
+        this.configProvider = configProvider;
+    }
+
+    /**
+     * Reacts to the unpublished count together with the latest configuration. A flush runs only
+     * while events are pending.
+     */
+    public final io.reactivex.b_2 publishEvents() {
+        // ids of events currently in flight, so that they are not sent twice
+        Set<Long> sendingEventIds = new LinkedHashSet();
+        i_2 eventCountFlowable = eventDao.countUnpublishedEvents();
+        i_2 configFlowable = configProvider.getConfiguration().toFlowable(io.reactivex.a_2.LATEST);
+        k_2.e(configFlowable, "configProvider.configura\u2026kpressureStrategy.LATEST)");
+
+        EventPublisher publisher = this;
+        io.reactivex.b_2 completable = pg.a_2.a(eventCountFlowable, configFlowable)
+                .i()
+                .g(countAndConfig -> computeFlushDelay((n_2<Integer, SdkConfiguration>) countAndConfig))
+                .t(pair -> hasPendingEvents((n_2<Integer, SdkConfiguration>) pair))
+                .y(pair -> flushWhenPending(publisher, sendingEventIds, (n_2<Integer, SdkConfiguration>) pair));
+        k_2.e(completable, "dao.countUnpublishedEven\u2026          }\n            }");
+        return completable;
+    }
+
+    // Publish at once when a full batch is waiting, otherwise wait for the configured delay
+    private static final mi.a_2 computeFlushDelay(n_2<Integer, SdkConfiguration> countAndConfig) {
+        k_2.f(countAndConfig, "$dstr$count$config");
+        int count = ((Number) countAndConfig.a()).intValue();
+        SdkConfiguration config = (SdkConfiguration) countAndConfig.b();
+        // Example: with batch size 20, 25 pending events publish after 0 seconds, while 5 pending
+        // events wait publishDelaySeconds.
+        boolean atOrAboveFlushSize = count >= config.getBatchSize();
+        long delaySeconds = atOrAboveFlushSize ? 0L : config.getPublishDelaySeconds();
+        return i_2.a0(delaySeconds, TimeUnit.SECONDS);
+    }
+
+    private static final boolean hasPendingEvents(n_2<Integer, SdkConfiguration> it) {
+        k_2.f(it, "it");
+        return ((Number) it.c()).intValue() > 0;
+    }
+
+    private static final f_2 flushWhenPending(EventPublisher publisher, Set sendingEventIds, n_2<Integer, SdkConfiguration> countAndConfig) {
+        k_2.f(publisher, "this$0");
+        k_2.f(sendingEventIds, "$sendingEventIds");
+
+        k_2.f(countAndConfig, "$dstr$_u24__u24$config");
+        SdkConfiguration config = (SdkConfiguration) countAndConfig.b();
+        EventDao eventDao = publisher.eventDao;
+
+        // Reads the events again instead of trusting the count, then drops the ones an earlier
+        // flush still has in flight.
+        return eventDao.unpublishedEvents()
+                .v(events -> filterAndMarkSending(sendingEventIds, events))
+                .v(events -> pairWithConfiguration(config, events))
+                .p(pair -> publishUnsentEvents(publisher, sendingEventIds, pair));
+    }
+
+    private static final List filterAndMarkSending(Set sendingEventIds, List allEvents) {
+        k_2.f(sendingEventIds, "$sendingEventIds");
+        k_2.f(allEvents, "allEvents");
+
+        // Lock on the shared set, because a new flush can claim ids while an earlier batch's
+        // callback is releasing them.
+        synchronized (sendingEventIds) {
+            List claimedEvents = new ArrayList();
+
+            for (Object eventObj : allEvents) {
+                EventEntity entity = (EventEntity) eventObj;
+
+                boolean existsInSendingList = sendingEventIds.contains(entity.getId());
+                if (!existsInSendingList) {
+                    claimedEvents.add(eventObj);
+                }
+            }
+
+            Collection ids = new ArrayList(o_2.t(allEvents, 10));
+
+            for (Object obj : allEvents) {
+                EventEntity entity = (EventEntity) obj;
+
+                long id = entity.getId();
+                ids.add(id);
+            }
+
+            // Every id is added, and re-adding an in-flight one changes nothing. Example: all ids
+            // {1,2,3} with {2} in flight returns [1,3], and the set becomes {1,2,3}. Ids stay
+            // claimed until onTrackingFinished releases them.
+            sendingEventIds.addAll(ids);
+
+            return claimedEvents;
+        }
+    }
+
+    private static final n_2 pairWithConfiguration(SdkConfiguration configuration, List it) {
+        k_2.f(it, "it");
+        return new n_2<>(it, configuration);
+    }
+
+    private final List<TrackEventBody> toTrackEventBodies(List events) {
+
+        List<TrackEventBody> list = new ArrayList<>(o_2.t(events, 10));
+
+        for (Object item : events) {
+            EventEntity event = (EventEntity) item;
+
+            String userId = event.getUserId();
+            // A missing user id or session id throws, so no request is built for that batch.
+            if (userId == null) {
+                throw new IllegalStateException("userId is null");
+            }
+            String eventName = event.getName();
+            Map<String, Object> properties = event.getProperties();
+            Date eventTime = event.getTime();
+            String sessionId = event.getSessionId();
+            if (sessionId == null) {
+                throw new IllegalStateException("sessionId is null");
+            }
+            String originEventId = event.getOriginEventId();
+            List<Integer> segmentIds = event.getSegments();
+
+            TrackEventBody body = new TrackEventBody(userId, eventName, eventTime, sessionId, originEventId, segmentIds, properties);
+            list.add(body);
+        }
+
+        return list;
+    }
+
+    private static final p_2 completeOnError(Throwable ignored) {
+        k_2.f(ignored, "$noName_0");
+        return io.reactivex.n_2.g();
+    }
+
+    private static final void handleZippedResponse(EventPublisher publisher, n_2 pair) {
+        k_2.f(publisher, "this$0");
+        EventEntity event = (EventEntity) pair.a();
+        TrackBatchEventResponse response = (TrackBatchEventResponse) pair.b();
+
+        k_2.e(event, "event");
+        k_2.e(response, "response");
+
+        publisher.handleTrackResponse(event, response);
+    }
+
+    /**
+     * Outcome for one event. A success code stores the server's event id as the status and uses
+     * the server's time. A client-error code stores INVALID, and any other code stores
+     * UNPUBLISHED.
+     */
+    private final void handleTrackResponse(EventEntity event, TrackBatchEventResponse response) {
+
+        g6.a_2<RequestError, TrackEventResponse> trackResult = response.getBody();
+
+        if (trackResult instanceof g6.a_2.c_2) {
+            TrackEventResponse trackEventResponse = (TrackEventResponse) ((g6.a_2.c_2) trackResult).d();
+            EventDao dao = eventDao;
+            long id = event.getId();
+            Date updatedAt = trackEventResponse.getTime();
+            String uploadStatus = ResponseLogKt.isSuccessCode(response.getCode()) ? trackEventResponse.getId() : ResponseLogKt.isClientError(response.getCode()) ? "INVALID" : "UNPUBLISHED";
+            dao.updateEvent(id, updatedAt, uploadStatus);
+        } else if (trackResult instanceof g6.a_2.b_2) {
+
+            // A request error for this event is logged, and the event is marked INVALID at its own
+            // original time.
+            RequestError error = (RequestError) ((g6.a_2.b_2) trackResult).d();
+
+            Logger.Companion.error(logger, null, new ErrorPublishMessage(event, error), 1, null);
+
+            EventDao dao = eventDao;
+            dao.updateEvent(event.getId(), event.getTime(), "INVALID");
+
+        } else {
+            throw new m_2();
+        }
+    }
+
+    private static final f_2 publishUnsentEvents(EventPublisher publisher, Set sendingEventIds, n_2 unsentAndConfig) {
+        k_2.f(publisher, "this$0");
+        k_2.f(sendingEventIds, "$sendingEventIds");
+        k_2.f(unsentAndConfig, "$dstr$unsentEvents$config");
+        List unsentEvents = (List) unsentAndConfig.a();
+        SdkConfiguration config = (SdkConfiguration) unsentAndConfig.b();
+
+        k_2.e(unsentEvents, "unsentEvents");
+
+        List batches = o_2.D(unsentEvents, config.getBatchSize());
+
+        // Empty batches are dropped, so no request is ever sent without events.
+        i_2 eventsObservable = i_2
+                .E(batches)
+                .t(batch -> {
+                    k_2.f(batch, "it");
+                    return !((List) batch).isEmpty();
+                });
+
+        k_2.e(eventsObservable, "fromIterable(unsentEvent\u2026ilter { it.isNotEmpty() }");
+
+        return ObservableExtensionsKt.logSingleList(eventsObservable, publisher.logger, "Attempting to publish events")
+                .w(batch -> publishBatch(publisher, sendingEventIds, (List) batch))
+                .G();
+    }
+
+    private static final mi.a_2 publishBatch(EventPublisher publisher, Set sendingEventIds, List events) {
+        k_2.f(publisher, "this$0");
+        k_2.f(sendingEventIds, "$sendingEventIds");
+        k_2.f(events, "events");
+
+        // Bodies keep the order of events, and zipWithResponses pairs responses back to events by
+        // that position.
+        a0_2 trackApi = publisher.api.trackEvents(false, publisher.toTrackEventBodies(events));
+
+        // Receives both the responses and the error. This releases the batch's claimed ids on
+        // either path, so later flushes can pick the events up again.
+        a0_2 trackWithSignal = trackApi.i((responses, error) -> onTrackingFinished(sendingEventIds, publisher, events, (List) responses, (Throwable) error));
+        a0_2 errorHandled = trackWithSignal.e(NetworkErrorHandler.Companion.handleError(publisher.networkErrorHandler, false, TrackErrorMessage.INSTANCE, 1, null));
+
+        k_2.e(errorHandled, "api.trackEvents(false, e\u2026Error tracking events\" })");
+
+        final class PublishedEventsMessage extends l_2 implements gh.l_2 {
+            PublishedEventsMessage() {
+                super(1);
+            }
+
+            public final String invoke(List<TrackBatchEventResponse> responses) {
+                StringBuilder append = new StringBuilder().append("Published events with names (");
+                Iterable eventNames = events;
+                k_2.e(eventNames, "events");
+                Collection list = new ArrayList(o_2.t(eventNames, 10));
+
+                for (Object eventName : eventNames) {
+                    EventEntity event = (EventEntity) eventName;
+
+                    list.add(event.getName());
+                }
+
+                StringBuilder append2 = append.append(o_2.O(o_2.e0(list), ", ", null, null, 0, null, null, 62, null)).append(") (Accepted: ");
+
+                k_2.e(responses, "it");
+
+                int acceptedEvents = 0;
+
+                // Only code 200 counts as accepted, so other success codes are not included.
+                // Example: codes 200, 201 and 400 give "Accepted: 1 / 3".
+                if ((!(responses instanceof Collection)) || !responses.isEmpty()) {
+                    int i = 0;
+
+                    for (Object item : responses) {
+                        TrackBatchEventResponse response = (TrackBatchEventResponse) item;
+
+                        boolean isAccepted = response.getCode() == 200;
+
+                        if (isAccepted && ++i < 0) {
+                            o_2.r();
+                        }
+                    }
+                    acceptedEvents = i;
+                }
+
+                return append2.append(acceptedEvents).append(" / ").append(responses.size()).append(')').toString();
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                return invoke((List) o);
+            }
+        }
+
+        // onTrackingFailed records a failure and completeOnError absorbs it. On success,
+        // zipWithResponses applies each response to its event.
+        return ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(errorHandled, publisher.logger, "publishing events"), publisher.logger, new PublishedEventsMessage())
+                .h(error -> onTrackingFailed(events, publisher, (Throwable) error))
+                .K()
+                .o(error -> completeOnError((Throwable) error))
+                .j(responses -> zipWithResponses(events, publisher, (List) responses))
+                .toFlowable(io.reactivex.a_2.ERROR);
+    }
+
+    /**
+     * Runs on success and on failure alike, so the published metric counts every batch that was
+     * attempted.
+     */
+    private static final void onTrackingFinished(Set sendingEventIds, EventPublisher publisher, List events, List responses, Throwable error) {
+        k_2.f(sendingEventIds, "$sendingEventIds");
+        k_2.f(publisher, "this$0");
+        k_2.f(events, "$events");
+
+        synchronized (sendingEventIds) {
+            Collection ids = new ArrayList(o_2.t(events, 10));
+
+            for (Object obj : events) {
+                EventEntity entity = (EventEntity) obj;
+
+                long id = entity.getId();
+                ids.add(id);
+            }
+
+            sendingEventIds.removeAll(ids);
+        }
+
+        publisher.metricTracker.track(Metric.Companion.eventsPublished(events.size()));
+    }
+
+    private static final void onTrackingFailed(List events, EventPublisher publisher, Throwable error) {
+        k_2.f(events, "$events");
+        k_2.f(publisher, "this$0");
+
+        // A client-error HTTP code marks the whole batch INVALID and tracks no failure metric.
+        boolean isInvalid = (error instanceof HttpException) && ResponseLogKt.isClientError(((HttpException) error).code());
+        if (isInvalid) {
+            for (Object event : events) {
+                EventEntity entity = (EventEntity) event;
+
+                EventDao eventDao = publisher.eventDao;
+                eventDao.updateEvent(entity.getId(), entity.getTime(), "INVALID");
+            }
+        } else {
+            // IO errors and other HTTP errors leave the events' status unchanged. Any other
+            // exception marks them INVALID. Both paths count the batch as failed.
+            if (!(error instanceof IOException ? true : (error instanceof HttpException))) {
+
+                for (Object event : events) {
+                    EventEntity entity = (EventEntity) event;
+
+                    EventDao eventDao = publisher.eventDao;
+                    eventDao.updateEvent(entity.getId(), entity.getTime(), "INVALID");
+                }
+            }
+
+            publisher.metricTracker.track(Metric.Companion.eventsFailed(events.size()));
+        }
+    }
+
+    /**
+     * Pairs the first event with the first response and so on, so the response order must match
+     * the request order.
+     */
+    private static final w_2 zipWithResponses(List events, EventPublisher publisher, List it) {
+        k_2.f(events, "$events");
+        k_2.f(publisher, "this$0");
+        k_2.f(it, "it");
+        pg.b_2 zipper = pg.b_2.a_5;
+
+        r_2 trackedEvents = r_2.fromIterable(events);
+        k_2.e(trackedEvents, "fromIterable(events)");
+
+        r_2 receivedResponse = r_2.fromIterable(it);
+        k_2.e(receivedResponse, "fromIterable(it)");
+
+        r_2 zipped = zipper.c(trackedEvents, receivedResponse);
+
+        return zipped.doOnNext(pair -> handleZippedResponse(publisher, (n_2) pair));
+    }
+
+    /**
+     * Log text that names the failed event and includes the request error's message.
+     */
+    private static final class ErrorPublishMessage extends l_2 implements gh.a_2 {
+        final EventEntity event;
+        final RequestError error;
+
+        ErrorPublishMessage(EventEntity event, RequestError error) {
+            super(0);
+            this.event = event;
+            this.error = error;
+        }
+
+        public final String a() {
+            return "Error publishing event with name \"" + event.getName() + "\":\n" + error.getMessage();
+        }
+    }
+
+    private static final class TrackErrorMessage extends l_2 implements gh.a_2 {
+        public static final TrackErrorMessage INSTANCE = new TrackErrorMessage();
+
+        TrackErrorMessage() {
+            super(0);
+        }
+
+        public final String a() {
+            return "Error tracking events";
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.events;
+
+import app.storage.Preference;
+
+import tuples.f_2;
+
+import hh.k_2;
+import hh.l_2;
+
+import java.util.Date;
+
+import ug.n_2;
+
+/**
+ * Holds only one (userId, time) pair. Storing a time for one user replaces whatever was stored for
+ * any other user.
+ */
+public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
+
+    private final Preference<n_2<String, Date>> repository;
+
+    public LatestEventTimeStoreImpl(Preference<n_2<String, Date>> latestFetchedEventTimeRepository) {
+        k_2.f(latestFetchedEventTimeRepository, "latestFetchedEventTimeRepository");
+        this.repository = latestFetchedEventTimeRepository;
+    }
+
+    public Date getLatestFetchedTime(String userId) {
+        k_2.f(userId, "userId");
+        // only the stored time of the same user counts
+        return (Date) f_2.c(repository.get()).a(new UserIdMatcher(userId)).c(EventTimeExtractor.INSTANCE).e();
+    }
+
+    public void setLatestFetchedTime(String userId, Date latestFetchedTime) {
+        k_2.f(userId, "userId");
+        n_2 pair;
+        // A null time clears the stored pair completely, whichever user it belonged to, not only
+        // this user's entry.
+        if (latestFetchedTime == null) {
+            pair = null;
+        } else {
+            // Example: set("a", t1) then set("b", t2) leaves only ("b", t2), so
+            // getLatestFetchedTime("a") then finds no time.
+            pair = new n_2(userId, latestFetchedTime);
+        }
+        repository.set(pair);
+    }
+
+    static final class UserIdMatcher extends l_2 implements gh.l_2 {
+        final String userId;
+
+        UserIdMatcher(String userId) {
+            super(1);
+            this.userId = userId;
+        }
+
+        public final Boolean invoke(n_2 it) {
+            k_2.f(it, "it");
+            return k_2.a(it.c(), userId);
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            return invoke((n_2) o);
+        }
+    }
+
+    static final class EventTimeExtractor extends l_2 implements gh.l_2 {
+        public static final EventTimeExtractor INSTANCE = new EventTimeExtractor();
+
+        EventTimeExtractor() {
+            super(1);
+        }
+
+        public final Date invoke(n_2 it) {
+            k_2.f(it, "it");
+            return (Date) it.d();
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            return invoke((n_2) o);
+        }
+    }
+}

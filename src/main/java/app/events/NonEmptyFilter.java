@@ -1,0 +1,24 @@
+package app.events;
+
+import internal.Intrinsics;
+
+import java.util.Collection;
+
+import rxfunctions.Predicate;
+
+/**
+ * Keeps only non-empty batches; a null batch throws in the not-null check.
+ */
+final class NonEmptyFilter implements Predicate {
+    public static final NonEmptyFilter INSTANCE = new NonEmptyFilter();
+
+    public final boolean isNotEmpty(Collection<entities.EventEntity> events) {
+        Intrinsics.checkNotNullParameter(events, "p0");
+        return !events.isEmpty();
+    }
+
+    @Override
+    public boolean test(Object o) {
+        return isNotEmpty((Collection) o);
+    }
+}

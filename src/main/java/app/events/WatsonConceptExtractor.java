@@ -1,0 +1,25 @@
+package app.events;
+
+import com.permutive.android.event.api.model.WatsonInformation;
+
+import functions.Function1;
+
+import runtime.Intrinsics;
+import runtime.LambdaFunction;
+
+/**
+ * Returns the concepts unchanged. A null concept list drops the marked entry from the event.
+ */
+final class WatsonConceptExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+    public static final WatsonConceptExtractor instance = new WatsonConceptExtractor();
+
+    WatsonConceptExtractor() {
+        super(1);
+    }
+
+    @Override
+    public final Object invoke(WatsonInformation it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        return it.getConcepts();
+    }
+}

@@ -1,0 +1,25 @@
+package app.events;
+
+import com.permutive.android.event.api.model.WatsonInformation;
+
+import functions.Function1;
+
+import runtime.Intrinsics;
+import runtime.LambdaFunction;
+
+/**
+ * Returns the entities unchanged. A null entity list drops the marked entry from the event.
+ */
+final class WatsonEntityExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+    public static final WatsonEntityExtractor instance = new WatsonEntityExtractor();
+
+    WatsonEntityExtractor() {
+        super(1);
+    }
+
+    @Override
+    public final Object invoke(WatsonInformation it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        return it.getEntities();
+    }
+}

@@ -1,0 +1,9 @@
+package app.events2;
+
+import java.io.Closeable;
+
+/**
+ * Combines EngagementTracker with Closeable.
+ */
+public interface ClosableTrackingSession extends EngagementTracker, Closeable {
+}

@@ -1,0 +1,66 @@
+package app.events2;
+
+import com.permutive.android.EventProperties;
+import com.permutive.android.event.api.model.ClientInfo;
+
+import gh.Function0;
+import gh.Function10;
+
+import hh.Intrinsics;
+import hh.Lambda;
+
+import io.reactivex.a0_2;
+
+final class EngagementFactoryFunction extends Lambda implements Function10 {
+  public static final EngagementFactoryFunction INSTANCE = new EngagementFactoryFunction();
+
+  EngagementFactoryFunction() {
+    // Arity 10 matches the ten arguments accepted by invoke.
+    super(10);
+  }
+
+  public final ViewEngagementTracker create(
+      a0_2<Boolean> engagementEnabled,
+      String viewEventName,
+      String engagementEventName,
+      String completionEventName,
+      ClientInfo clientInfo,
+      EventTracker eventTracker,
+      a0_2<Long> engagementEventInterval,
+      String viewId,
+      EventProperties properties,
+      Function0<Long> currentTimeFunc) {
+    // Every argument except properties goes through Intrinsics.f with its parameter name;
+    // properties is forwarded unchecked and may be null.
+    Intrinsics.f(engagementEnabled, "engagementEnabled");
+    Intrinsics.f(viewEventName, "viewEventName");
+    Intrinsics.f(engagementEventName, "engagementEventName");
+    Intrinsics.f(completionEventName, "completionEventName");
+    Intrinsics.f(clientInfo, "clientInfo");
+    Intrinsics.f(eventTracker, "eventTracker");
+    Intrinsics.f(engagementEventInterval, "engagementEventInterval");
+    Intrinsics.f(viewId, "viewId");
+    Intrinsics.f(currentTimeFunc, "currentTimeFunc");
+    return new ViewEngagementTracker(
+        engagementEnabled,
+        viewEventName,
+        engagementEventName,
+        completionEventName,
+        clientInfo,
+        eventTracker,
+        engagementEventInterval,
+        viewId,
+        properties,
+        currentTimeFunc,
+        null);
+  }
+
+  @Override
+  public Object invoke(Object p1, Object p2, Object p3, Object p4, Object p5, Object p6, Object p7, Object p8,
+      Object p9, Object p10) {
+    // Casts the untyped arguments in order. p8 must be a ViewId: a null p8 throws
+    // NullPointerException at getValue(), and any other type throws ClassCastException.
+    return create((a0_2) p1, (String) p2, (String) p3, (String) p4, (ClientInfo) p5, (EventTracker) p6,
+        (a0_2) p7, ((ViewId) p8).getValue(), (EventProperties) p9, (Function0) p10);
+  }
+}

@@ -1,0 +1,9 @@
+package app.events2;
+
+import java.io.Closeable;
+
+/**
+ * Adds nothing to Closeable; sessions are ended through close().
+ */
+public interface EventSession extends Closeable {
+}

@@ -1,0 +1,8 @@
+package app.events2;
+
+/**
+ * Adds an explicit stop() to EngagementTracker rather than extending Closeable.
+ */
+public interface TrackingSession extends EngagementTracker {
+    void stop();
+}

@@ -1,0 +1,112 @@
+package app.statesync;
+
+import com.permutive.android.state.api.QueryStateApi;
+import com.permutive.android.state.api.model.StateBody;
+
+import engine.DeviceIdSource;
+
+import hh.Intrinsics;
+
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+
+import network.NetworkErrorHandler;
+
+import app.storage.Preference;
+
+import qg.a_2;
+
+import rg.b_2;
+
+import ug.Pair;
+import ug.Triple;
+
+/**
+ * Persists the latest legacy state and posts every saved state to the state API. The stored copy
+ * is cleared once it has been posted for the same user.
+ */
+public final class LegacyStateSyncer implements LegacyStateStore {
+
+    private final Preference<Pair<String, String>> migratedLegacyStateRepository;
+
+    private final DeviceIdSource deviceIdProvider;
+
+    private final QueryStateApi api;
+
+    private final NetworkErrorHandler networkErrorHandler;
+
+    private final b_2<Pair<String, String>> legacyStateSubject = b_2.e();
+
+    public LegacyStateSyncer(
+        Preference<Pair<String, String>> migratedLegacyStateRepository,
+        DeviceIdSource deviceIdProvider,
+        QueryStateApi api,
+        NetworkErrorHandler networkErrorHandler) {
+
+        this.migratedLegacyStateRepository = migratedLegacyStateRepository;
+        this.deviceIdProvider = deviceIdProvider;
+        this.api = api;
+        this.networkErrorHandler = networkErrorHandler;
+    }
+
+    /**
+     * Empty when nothing is stored, so observation then starts with new saves only.
+     */
+    private Maybe<Pair<String, String>> getPersistedLegacyState() {
+        Maybe<Pair<String, String>> legacy = null;
+        Pair<String, String> l = migratedLegacyStateRepository.get();
+        if (l != null) {
+            legacy = Maybe.just(l);
+        }
+        if (legacy == null) {
+            legacy = Maybe.empty();
+        }
+        return legacy;
+    }
+
+    private Completable postLegacyState(String deviceId, String userId, String state) {
+        return api.synchroniseLegacyState(new StateBody(userId, deviceId, state, 0L), false)
+            .ignoreElement();
+    }
+
+    @Override
+    public void saveLegacyState(String userId, String state) {
+        Pair<String, String> pair = new Pair<>(userId, state);
+        // Shares a lock with the post-sync clear, so a save cannot land between its read and
+        // reset.
+        synchronized (migratedLegacyStateRepository) {
+            migratedLegacyStateRepository.set(pair);
+        }
+        legacyStateSubject.onNext(pair);
+    }
+
+    @Override
+    public Completable observeLegacyState() {
+        // The stored state is posted first, then every later save, each with the device id current
+        // at that moment. Errors end only the failing post, so later saves are still sent.
+        return getPersistedLegacyState()
+            .toObservable()
+            .concatWith(legacyStateSubject)
+            .subscribeOn(a_2.c())
+            .map(pair -> new Triple<>(pair.component1(), pair.component2(), deviceIdProvider.getDeviceId().getId()))
+            .flatMapCompletable(p ->
+                postLegacyState(
+                    p.component3(),
+                    p.component1(),
+                    p.component2())
+                    .e(networkErrorHandler.handleErrors(true, ErrorMessageSupplier.INSTANCE))
+                .h(() -> {
+                    // Clear the persisted state once it has been synced for the same user
+                    synchronized (migratedLegacyStateRepository) {
+                        Pair<String, String> pair = migratedLegacyStateRepository.get();
+                        String user = pair == null ? null : pair.getFirst();
+                        // A save for another user made during the post stays stored.
+                        if (Intrinsics.areEqual(user, p.component1())) {
+                            migratedLegacyStateRepository.set(null);
+                        }
+                    }
+                })
+                .onErrorComplete());
+    }
+
+}

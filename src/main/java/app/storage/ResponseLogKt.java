@@ -1,0 +1,104 @@
+package app.storage;
+
+import hh.Intrinsics;
+
+import io.reactivex.a0_2;
+
+import java.io.IOException;
+
+import gh.Function0;
+import gh.Function1;
+
+import qd.Logger;
+
+import retrofit2.HttpException;
+
+public final class ResponseLogKt {
+    /**
+     * Half-open range: 200 and 299 count as success, 300 does not.
+     */
+    public static final boolean isSuccessCode(int $this$isSuccessCode) {
+        return 200 <= $this$isSuccessCode && $this$isSuccessCode < 300;
+    }
+
+    public static final boolean isClientError(int $this$isClientError) {
+        return 400 <= $this$isClientError && $this$isClientError < 500;
+    }
+
+    public static final boolean isServerError(int $this$isServerError) {
+        return 500 <= $this$isServerError && $this$isServerError < 600;
+    }
+
+    public static final <T> a0_2<T> logErrors(a0_2<T> $this$logErrors,
+            final Logger logger,
+            final String actionAndResource) {
+        Intrinsics.checkNotNullParameter($this$logErrors, "<this>");
+        Intrinsics.checkNotNullParameter(logger, "logger");
+        Intrinsics.checkNotNullParameter(actionAndResource, "actionAndResource");
+        // Only logs. The error is passed on unchanged, so the Single still fails afterwards.
+        a0_2<T> singleOrError = $this$logErrors.h(it -> {
+            // HTTP failures are logged at info level without the throwable. Any other failure is
+            // logged with its throwable through logger.e.
+            if (it instanceof HttpException) {
+                int httpCode = ((HttpException) it).code();
+                // 4xx codes point to the workspace id or API key. 5xx codes are reported as a
+                // server error. Any other code, such as 302, falls through to "unknown server
+                // error".
+                Logger.DefaultImpls.i$default(logger, null, isClientError(httpCode) ? (Function0<String>) new Function0<String>() {
+                    @Override
+                    public final String invoke() {
+                        return "Error " + actionAndResource + " - please check that your workspace id & API key is correct, or contact customer support (Http error: " + httpCode + ')';
+                    }
+                } : isServerError(httpCode) ? (Function0<String>) new Function0<String>() {
+                    @Override
+                    public final String invoke() {
+                        return "Error " + actionAndResource + " - server error (Http error: " + httpCode + ')';
+                    }
+                } : (Function0<String>) new Function0<String>() {
+                    @Override
+                    public final String invoke() {
+                        return "Error " + actionAndResource + " - unknown server error (Http error: " + httpCode + ')';
+                    }
+                }, 1, null);
+                // Returning here stops the same failure from also being logged by the branch
+                // below.
+                return;
+            }
+            // IOException covers network failures such as an unreachable host. All other
+            // throwables get the generic "unknown" message.
+            logger.e(it, it instanceof IOException ? (Function0<String>) new Function0<String>() {
+                @Override
+                public final String invoke() {
+                    return "Error " + actionAndResource + " - unable to reach servers";
+                }
+            } : (Function0<String>) new Function0<String>() {
+                @Override
+                public final String invoke() {
+                    return "Error " + actionAndResource + " - unknown";
+                }
+            });
+        });
+        Intrinsics.checkNotNullExpressionValue(singleOrError, "doOnError {\n        when\u2026nknown\" }\n        }\n    }");
+        return singleOrError;
+    }
+
+    public static final <T> a0_2<T> logOnSuccess(a0_2<T> $this$logOnSuccess,
+            final Logger logger,
+            final Function1<? super T, String> func) {
+        Intrinsics.checkNotNullParameter($this$logOnSuccess, "<this>");
+        Intrinsics.checkNotNullParameter(logger, "logger");
+        Intrinsics.checkNotNullParameter(func, "func");
+        // Runs func only when the logger evaluates the message, so func must tolerate never being
+        // called.
+        a0_2<T> singleOrError = $this$logOnSuccess.j(t -> {
+            Logger.DefaultImpls.i$default(logger, null, new Function0<String>() {
+                @Override
+                public final String invoke() {
+                    return func.invoke(t);
+                }
+            }, 1, null);
+        });
+        Intrinsics.checkNotNullExpressionValue(singleOrError, "doOnSuccess {\n        logger.i { func(it) }\n    }");
+        return singleOrError;
+    }
+}

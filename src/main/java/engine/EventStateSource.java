@@ -1,0 +1,14 @@
+package engine;
+
+import com.permutive.android.engine.model.QueryState;
+
+import io.reactivex.Observable;
+
+import java.util.Map;
+
+/**
+ * Emits pairs of a string and an EventSyncQueryState map.
+ */
+public interface EventStateSource {
+    Observable<ug.n_2<String, Map<String, QueryState.EventSyncQueryState>>> getEventStates();
+}

@@ -1,0 +1,14 @@
+package engine;
+
+import com.permutive.android.engine.model.QueryState;
+
+import io.reactivex.Observable;
+
+import java.util.Map;
+
+/**
+ * Emits pairs of a string and a StateSyncQueryState map.
+ */
+public interface StateSource {
+    Observable<ug.n_2<String, Map<String, QueryState.StateSyncQueryState>>> getStateStream();
+}

@@ -1,0 +1,156 @@
+package engine;
+
+import app.storage.Preference;
+
+import com.permutive.android.config.api.model.SdkConfiguration;
+
+import config.ConfigProvider;
+
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+
+import java.util.concurrent.TimeUnit;
+
+import network.NetworkErrorHandler;
+
+/**
+ * Supplies the workspace script: one fetch with cache fallback, then periodic polling. Scripts
+ * reach subscribers only through getScriptStream.
+ */
+public final class WorkspaceScriptProvider implements ScriptSource {
+    private final ConfigProvider configProvider;
+    private g6.e_2<String> cachedScript;
+    private final gh.l_2<String, Single<String>> endpoint;
+    private final Observable<String> scriptFlowable;
+    private final rg.a_2<String> scriptSubject;
+    private final NetworkErrorHandler networkErrorHandler;
+    private final Preference<String> repository;
+    private final String workspaceId;
+
+    public WorkspaceScriptProvider(String workspaceId, Preference<String> repository, ConfigProvider configProvider, NetworkErrorHandler networkErrorHandler, gh.l_2<? super String, ? extends Single<String>> endpoint) {
+        this.workspaceId = workspaceId;
+        this.repository = repository;
+        this.configProvider = configProvider;
+        this.networkErrorHandler = networkErrorHandler;
+        this.endpoint = (gh.l_2<String, Single<String>>) endpoint;
+        // The stored script goes through the same ph.m_2.x0 transform as fetched scripts, so
+        // cached and fetched values compare alike.
+        this.cachedScript = g6.f_2.c(repository.get()).c(ScriptTrimmer.INSTANCE);
+        // scriptFlowable is this same subject. Nothing is emitted until start() is subscribed.
+        rg.a_2<String> subject = rg.a_2.e();
+        this.scriptSubject = subject;
+        this.scriptFlowable = subject;
+    }
+
+    private final Single<String> fetchScript() {
+        // Transforms the response, reports errors through the handler with DefaultErrorMessage,
+        // then stores the script if it changed.
+        Single request = this.endpoint.invoke(this.workspaceId).map(script -> fetchScript$lambda$2(script)).e(NetworkErrorHandler.Defaults.handle$default(this.networkErrorHandler, false, DefaultErrorMessage.INSTANCE, 1, null)).j(script -> fetchScript$lambda$3(this, script));
+        return request;
+    }
+
+    private static final String fetchScript$lambda$2(String it) {
+        return ph.m_2.x0(it).toString();
+    }
+
+    private static final void fetchScript$lambda$3(WorkspaceScriptProvider provider, String script) {
+        final class MatchesScript extends hh.l_2<Boolean> implements gh.l_2<String, Boolean> {
+            MatchesScript() {
+                super(1);
+            }
+
+            @Override
+            public final Boolean invoke(String it) {
+                return Boolean.valueOf(hh.k_2.a(it, script));
+            }
+        }
+        // Stores the fetched script when nothing is cached or the cached script differs
+        g6.e_2<String> result = provider.cachedScript.a(new MatchesScript());
+        if (result instanceof g6.d_2) {
+            provider.repository.set(script);
+            provider.cachedScript = g6.f_2.c(script);
+        } else {
+            if (!(result instanceof g6.h_2)) {
+                throw new ug.m_2();
+            }
+            String existing = (String) ((g6.h_2) result).g();
+        }
+    }
+
+    private final Maybe<String> getScriptFromCache() {
+        // Yields an empty Maybe when nothing is cached, so a failed first fetch emits nothing.
+        Object fallback = g6.f_2.a(this.cachedScript.c(ScriptFlowableMapper.INSTANCE), EmptyMaybeSupplier.INSTANCE);
+        return (Maybe) fallback;
+    }
+
+    private final Maybe<String> getScriptWithFallback() {
+        // Any fetch error, network or otherwise, falls back to the cached script.
+        Maybe<String> script = fetchScript().toMaybe().onErrorResumeNext((Throwable error) -> getScriptWithFallback$lambda$0(this, error));
+        return script;
+    }
+
+    private static final MaybeSource getScriptWithFallback$lambda$0(WorkspaceScriptProvider provider, Throwable it) {
+        return provider.getScriptFromCache();
+    }
+
+    private final Observable<String> pollingScript() {
+        // switchMap restarts the timer whenever the configuration emits. The previous interval is
+        // dropped, so a new polling period applies at once.
+        Observable<String> polling = this.configProvider.getConfiguration().map(configuration -> pollingScript$lambda$1(configuration)).switchMap(timeInSeconds -> pollingScript$lambda$8(this, timeInSeconds));
+        return polling;
+    }
+
+    private static final Long pollingScript$lambda$1(SdkConfiguration it) {
+        return it.getScriptPollingIntervalSeconds();
+    }
+
+    private static final ObservableSource pollingScript$lambda$8(WorkspaceScriptProvider provider, Long timeInSeconds) {
+        // cachedScript is read when the configuration emits, not when start() is subscribed.
+        g6.e_2<String> result = provider.cachedScript;
+        Observable<Long> ticks;
+        // Without a cached script the first poll happens immediately
+        if (result instanceof g6.d_2) {
+            ticks = Observable.interval(0L, timeInSeconds.longValue(), TimeUnit.SECONDS);
+        } else {
+            if (!(result instanceof g6.h_2)) {
+                throw new ug.m_2();
+            }
+            String existing = (String) ((g6.h_2) result).g();
+            // With a cached script, the first poll waits one full interval.
+            ticks = Observable.interval(timeInSeconds.longValue(), TimeUnit.SECONDS);
+        }
+        return ticks.switchMapMaybe(tick -> pollingScript$lambda$8$lambda$6(tick, provider));
+    }
+
+    /**
+     * switchMapMaybe drops a fetch still running when the next tick arrives. Errors first pass
+     * through handleNetworkErrors.
+     */
+    private static final MaybeSource pollingScript$lambda$8$lambda$6(Long it, WorkspaceScriptProvider provider) {
+        return provider.fetchScript().e(provider.networkErrorHandler.handleNetworkErrors()).toMaybe().m();
+    }
+
+    private static final void start$lambda$4(WorkspaceScriptProvider provider, String it) {
+        provider.scriptSubject.onNext(it);
+    }
+
+    @Override
+    public Observable<String> getScriptStream() {
+        return this.scriptFlowable;
+    }
+
+    /**
+     * concatArray starts polling only after the initial fetch or fallback finishes.
+     * distinctUntilChanged forwards only changed scripts to the subject. ignoreElements leaves
+     * callers just completion or error. While a polling interval runs, the Completable does not
+     * complete.
+     */
+    public Completable start() {
+        Completable completable = Observable.concatArray(getScriptWithFallback().toObservable(), pollingScript()).subscribeOn(qg.a_2.c()).distinctUntilChanged().doOnNext(script -> start$lambda$4(this, script)).ignoreElements();
+        return completable;
+    }
+}

@@ -1,0 +1,31 @@
+package identity.alias;
+
+import com.permutive.android.Alias;
+
+import tuples.f_2;
+
+import hh.k_2;
+
+import java.util.List;
+
+public final class AliasAssociator {
+
+    private final AliasStorage storage;
+
+    public AliasAssociator(AliasStorage aliasStorage) {
+        k_2.f(aliasStorage, "aliasStorage");
+        this.storage = aliasStorage;
+    }
+
+    /**
+     * Each alias is associated in list order, one storage call per alias.
+     */
+    public final void associateAliases(List<Alias> list) {
+        k_2.f(list, "aliases");
+        for (Alias alias : list) {
+            // Mask 4 with a null map makes the defaults helper put in its own metadata, so storage
+            // never gets a null map from here.
+            AliasStorage.AliasStorageDefaults.associateIdentity(this.storage, f_2.c(alias.getIdentity()), alias.getTag(), null, 4, null);
+        }
+    }
+}

@@ -1,0 +1,323 @@
+package identity.alias;
+
+import com.permutive.android.common.model.RequestError;
+import com.permutive.android.identify.api.IdentifyApi;
+import com.permutive.android.identify.api.model.AliasIdentity;
+import com.permutive.android.identify.api.model.IdentifyBody;
+import com.permutive.android.identify.api.model.IdentifyResponse;
+import com.permutive.android.identity.AliasProvider;
+import com.squareup.moshi.JsonAdapter;
+
+import hh.k_2;
+import hh.l_2;
+
+import io.reactivex.a0_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import nd.ProfileDbStore;
+
+import od.AliasRecord;
+
+import qd.Logger;
+
+import ug.m_2;
+
+import vd.NetworkErrorHandler;
+
+import vg.o_2;
+
+import app.storage.ErrorMappingKt;
+import app.storage.ObservableExtensionsKt;
+import app.storage.ResponseLogKt;
+
+/**
+ * Sends the stored aliases plus those from alias providers to IdentifyApi, and saves the user id
+ * that comes back as the current user id.
+ */
+public final class AliasIdentityPublisher {
+
+    private final IdentifyApi api;
+    private final List<AliasProvider> aliasProviders;
+    private final SessionDataProvider userIdStorage;
+    private final JsonAdapter<RequestError> errorAdapter;
+    private final ProfileDbStore dao;
+    private final NetworkErrorHandler networkErrorHandler;
+    private final Logger logger;
+
+    public AliasIdentityPublisher(IdentifyApi api, List<? extends AliasProvider> aliasProviders, SessionDataProvider userIdStorage, JsonAdapter<RequestError> errorAdapter, ProfileDbStore dao, NetworkErrorHandler networkErrorHandler, Logger logger) {
+        k_2.f(api, "api");
+        k_2.f(aliasProviders, "aliasProviders");
+        k_2.f(userIdStorage, "userIdStorage");
+        k_2.f(errorAdapter, "errorAdapter");
+        k_2.f(dao, "dao");
+        k_2.f(networkErrorHandler, "networkErrorHandler");
+        k_2.f(logger, "logger");
+        this.api = api;
+        this.aliasProviders = (List<AliasProvider>) aliasProviders;
+        this.userIdStorage = userIdStorage;
+        this.errorAdapter = errorAdapter;
+        this.dao = dao;
+        this.networkErrorHandler = networkErrorHandler;
+        this.logger = logger;
+    }
+
+    public final io.reactivex.b_2 publishAliases(List<AliasRecord> initial) {
+        k_2.f(initial, "initial");
+        // Skips the initial emission and only passes on non-empty alias lists.
+        io.reactivex.i_2<List<AliasRecord>> aliasesToPublish = dao.aliases().S(initial).i().R(1L).t(it -> {
+            k_2.f(it, "it");
+            return !it.isEmpty();
+        });
+        k_2.e(aliasesToPublish, "dao.aliases()\n          \u2026ilter { it.isNotEmpty() }");
+        // The user id is read again for every emitted list, so an id saved by an earlier identify
+        // call is the one sent next time. Only completion or error reaches the caller.
+        io.reactivex.b_2 published = ObservableExtensionsKt.logOnNext(aliasesToPublish, logger, "Attempting to publish aliases").c0().flatMapSingle(aliases -> {
+            k_2.f(aliases, "aliases");
+            return identifyUser(userIdStorage.getUserId(), aliases).e(networkErrorHandler.retryTransformer());
+        }).ignoreElements();
+        k_2.e(published, "dao.aliases()\n          \u2026        .ignoreElements()");
+        return published;
+    }
+
+    /**
+     * Looks up the stored aliases once and identifies them. An empty store gives no network call
+     * and returns o_2.k() directly.
+     */
+    public final a0_2<List<AliasRecord>> fetchAliases() {
+        // Any error from the store or the lookup is replaced by o_2.k(), the same value as for an
+        // empty store. The caller never sees a failed single.
+        a0_2 result = dao.aliases().C(aliases -> {
+            k_2.f(aliases, "aliases");
+            // The aliases handed back are the ones that were sent, not anything taken from the
+            // response.
+            return aliases.isEmpty() ? a0_2.u(o_2.k()) : identifyUser(userIdStorage.getUserId(), aliases).v(it -> {
+                k_2.f(it, "it");
+                final class AliasesOnSuccess extends l_2<List<? extends AliasRecord>> implements gh.l_2<String, List<? extends AliasRecord>> {
+                    AliasesOnSuccess() {
+                        super(1);
+                    }
+
+                    @Override
+                    public final List<AliasRecord> invoke(String userId) {
+                        k_2.f(userId, "it");
+                        return aliases;
+                    }
+                }
+                // A success outcome is mapped to the sent aliases. Any other outcome falls back to
+                // EmptyAliasesSupplier.
+                return g6.b_2.b(it.a(new AliasesOnSuccess()), EmptyAliasesSupplier.INSTANCE);
+            });
+        }).u(o_2.k()).y(it -> {
+            k_2.f(it, "it");
+            return o_2.k();
+        });
+        k_2.e(result, "dao.aliases()\n          \u2026rorReturn { emptyList() }");
+        return result;
+    }
+
+    /**
+     * Thrown request errors are turned into failure outcomes through toPermutiveError. Callers
+     * receive an outcome value instead of an error signal.
+     */
+    private final a0_2<g6.a_2<Throwable, String>> identifyUser(final String str, final List<AliasRecord> list) {
+        final class CannotIdentifyMessage extends l_2<String> implements gh.a_2<String> {
+            CannotIdentifyMessage() {
+                super(0);
+            }
+
+            @Override
+            public final String a() {
+                return "Cannot identify aliases (userId: " + str + ", aliases: " + list;
+            }
+        }
+        a0_2<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(str, toAliasIdentities(list))).e(NetworkErrorHandler.NetworkErrorHandlerDefaults.handle(networkErrorHandler, false, new CannotIdentifyMessage(), 1, null));
+        k_2.e(identifySingle, "userId: String,\n        \u2026Id, aliases: $aliases\" })");
+        final class IdentifiedUserMessage extends l_2<String> implements gh.l_2<IdentifyResponse, String> {
+            IdentifiedUserMessage() {
+                super(1);
+            }
+
+            @Override
+            public final String invoke(IdentifyResponse response) {
+                // The success log names only the tags of the sent records, joined with ", ".
+                // Identities are left out.
+                return "Identified user with aliases: " + o_2.O(list, ", ", null, null, 0, null, AliasTagSelector.INSTANCE, 30, null);
+            }
+        }
+        a0_2 identified = ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(identifySingle, this.logger, "setting identity"), this.logger, new IdentifiedUserMessage()).v(it -> {
+            k_2.f(it, "it");
+            return g6.a_2.a.b(it.getUserId());
+        }).y(it -> {
+            k_2.f(it, "it");
+            return g6.a_2.a.a(ErrorMappingKt.toPermutiveError(it, errorAdapter));
+        }).j(outcome -> {
+            if (outcome instanceof g6.a_2.c_2) {
+                final String alias = (String) ((g6.a_2.c_2) outcome).d();
+                final class IdentifiedAliasMessage extends l_2<String> implements gh.a_2<String> {
+                    IdentifiedAliasMessage() {
+                        super(0);
+                    }
+
+                    @Override
+                    public final String a() {
+                        return "Identified alias: " + alias;
+                    }
+                }
+                Logger.LoggerDefaults.debug(logger, null, new IdentifiedAliasMessage(), 1, null);
+                userIdStorage.setUserId(alias);
+            } else if (outcome instanceof g6.a_2.b_2) {
+                Throwable error = (Throwable) ((g6.a_2.b_2) outcome).d();
+            } else {
+                // Outcomes are either the success type or the failure type. Any other type throws
+                // here.
+                throw new m_2();
+            }
+        }).j(outcome -> {
+            // Both outcomes are logged here, and failures go to the error log with the error
+            // attached.
+            if (outcome instanceof g6.a_2.c_2) {
+                final String alias = (String) ((g6.a_2.c_2) outcome).d();
+                final class AliasPublishedMessage extends l_2<String> implements gh.a_2<String> {
+                    AliasPublishedMessage() {
+                        super(0);
+                    }
+
+                    @Override
+                    public final String a() {
+                        return "Alias published: " + alias;
+                    }
+                }
+                Logger.LoggerDefaults.debug(logger, null, new AliasPublishedMessage(), 1, null);
+            } else if (outcome instanceof g6.a_2.b_2) {
+                Throwable error = (Throwable) ((g6.a_2.b_2) outcome).d();
+                logger.error(error, PublishErrorMessage.INSTANCE);
+            } else {
+                throw new m_2();
+            }
+        });
+        k_2.e(identified, "userId: String,\n        \u2026          )\n            }");
+        return identified;
+    }
+
+    /**
+     * Keeps the order of the records and copies only the tag and identity of each one.
+     */
+    private final List<AliasEntry> toEntries(List<AliasRecord> list) {
+        List<AliasRecord> records = list;
+        Collection entries = new ArrayList(o_2.t(records, 10));
+        for (AliasRecord item : records) {
+            entries.add(new AliasEntry(item.getTag(), item.getIdentity()));
+        }
+        return (List) entries;
+    }
+
+    /**
+     * Example: two stored records and one provider entry get priorities 0, 1 and 2.
+     */
+    private final List<AliasIdentity> toAliasIdentities(List<AliasRecord> list) {
+        // Stored aliases first, followed by the entries from the providers; the position becomes the priority.
+        Iterable allEntries = o_2.R(toEntries(list), providerEntries(list));
+        Collection identities = new ArrayList(o_2.t(allEntries, 10));
+        Iterator iterator = allEntries.iterator();
+        int index = 0;
+        while (iterator.hasNext()) {
+            int i = index++;
+            // index only turns negative after int overflow.
+            if (i < 0) {
+                o_2.s();
+            }
+            AliasEntry entry = (AliasEntry) iterator.next();
+            AliasIdentity identity = new AliasIdentity(entry.getIdentity(), entry.getTag(), i);
+            identities.add(identity);
+        }
+        return (List) identities;
+    }
+
+    /**
+     * Provider entries are built from aliasProviders in their list order, using ProviderToEntry.
+     */
+    private final List<AliasEntry> providerEntries(final List<AliasRecord> list) {
+        final class TagAmongRecords extends l_2<Boolean> implements gh.l_2<AliasProvider, Boolean> {
+            TagAmongRecords() {
+                super(1);
+            }
+
+            @Override
+            public final Boolean invoke(AliasProvider provider) {
+                k_2.f(provider, "provider");
+                List<AliasRecord> records = list;
+                boolean matched = false;
+                // Stops at the first record whose tag matches the provider's tag. An empty record
+                // list never matches.
+                if (!(records instanceof Collection) || !records.isEmpty()) {
+                    Iterator<AliasRecord> iterator = records.iterator();
+                    do {
+                        if (!iterator.hasNext()) {
+                            return matched;
+                        }
+                    } while (!k_2.a(iterator.next().getTag(), provider.getTag()));
+                    matched = true;
+                }
+                return matched;
+            }
+        }
+        return oh.h_2.q(oh.h_2.n(oh.h_2.j(o_2.C(this.aliasProviders), new TagAmongRecords()), ProviderToEntry.INSTANCE));
+    }
+
+    /**
+     * Value pair of tag and identity. Equality and hash use both fields.
+     */
+    static final class AliasEntry {
+
+        private final String tag;
+        private final String identity;
+
+        public AliasEntry(String tag, String identity) {
+            k_2.f(tag, "tag");
+            k_2.f(identity, "identity");
+            this.tag = tag;
+            this.identity = identity;
+        }
+
+        public final String getIdentity() {
+            return identity;
+        }
+
+        public final String getTag() {
+            return tag;
+        }
+
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof AliasEntry)) {
+                return false;
+            }
+            AliasEntry aliasEntry = (AliasEntry)obj;
+            if (!k_2.a(tag, aliasEntry.tag)) {
+                return false;
+            }
+            if (!k_2.a(identity, aliasEntry.identity)) {
+                return false;
+            }
+            return true;
+        }
+
+        public int hashCode() {
+            // Both fields are dereferenced here, so neither can be null.
+            int result = tag.hashCode();
+            result = 31 * result + identity.hashCode();
+            return result;
+        }
+
+        public String toString() {
+            return "AliasEntry(tag=" + tag + ", identity=" + identity + ")";
+        }
+    }
+
+}

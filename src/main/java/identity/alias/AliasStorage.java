@@ -1,0 +1,30 @@
+package identity.alias;
+
+import tuples.e_2;
+
+import java.util.Map;
+
+import vg.g0_2;
+
+public interface AliasStorage {
+
+    /**
+     * Associates identity for the tag str, together with the metadata map.
+     */
+    void associateIdentity(e_2<String> result, String str, Map<String, ?> map);
+
+    final class AliasStorageDefaults {
+        // Bit 4 of the mask selects an empty metadata map.
+        public static void associateIdentity(AliasStorage storage, e_2 result, String str, Map map, int i, Object obj) {
+            Map metaData = map;
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: associateIdentity");
+            } else {
+                if ((i & 4) != 0) {
+                    metaData = g0_2.g();
+                }
+                storage.associateIdentity(result, str, metaData);
+            }
+        }
+    }
+}

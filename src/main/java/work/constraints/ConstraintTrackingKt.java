@@ -1,0 +1,42 @@
+package work.constraints;
+
+import androidx.work.ListenableWorker;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import w5.h_2;
+
+public final class ConstraintTrackingKt {
+    private static final String tag;
+
+    static {
+        String prefixedTag = h_2.i("ConstraintTrkngWrkr");
+        tag = prefixedTag;
+    }
+
+    public static final String getTag() {
+        return tag;
+    }
+
+    /**
+     * markNotMet completes the future with Result.a() and markMet with Result.b().
+     */
+    public static final boolean markNotMet(SettableFuture future) {
+        return setNotMet(future);
+    }
+
+    public static final boolean markMet(SettableFuture future) {
+        return setMet(future);
+    }
+
+    /**
+     * Returns false when the future was already completed or cancelled, so a second mark is
+     * ignored.
+     */
+    private static final boolean setNotMet(SettableFuture<ListenableWorker.Result> future) {
+        return future.set(ListenableWorker.Result.a());
+    }
+
+    private static final boolean setMet(SettableFuture<ListenableWorker.Result> future) {
+        return future.set(ListenableWorker.Result.b());
+    }
+}
