@@ -18,7 +18,7 @@ public final class ConstraintTrackingKt {
     }
 
     /**
-     * markNotMet completes the future with Result.a() and markMet with Result.b().
+     * markNotMet completes the future with Result.failure() and markMet with Result.retry().
      */
     public static final boolean markNotMet(SettableFuture future) {
         return setNotMet(future);
@@ -33,10 +33,10 @@ public final class ConstraintTrackingKt {
      * ignored.
      */
     private static final boolean setNotMet(SettableFuture<ListenableWorker.Result> future) {
-        return future.set(ListenableWorker.Result.a());
+        return future.set(ListenableWorker.Result.failure());
     }
 
     private static final boolean setMet(SettableFuture<ListenableWorker.Result> future) {
-        return future.set(ListenableWorker.Result.b());
+        return future.set(ListenableWorker.Result.retry());
     }
 }
