@@ -37,7 +37,7 @@ public interface Engine extends Closeable {
 
     String mergeStates(Map<String, QueryState.StateSyncQueryState> current, Map<String, QueryState.StateSyncQueryState> incoming);
 
-    ug.n_2<String, String> getVersionPair();
+    kotlin.Pair<String, String> getVersionPair();
 
     void persistStates(Map<String, QueryState.StateSyncQueryState> states);
 

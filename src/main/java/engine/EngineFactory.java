@@ -1,6 +1,6 @@
 package engine;
 
-import io.reactivex.z_2;
+import io.reactivex.Scheduler;
 
 /**
  * Creates engines by integer id and exposes a logger and a scheduler.
@@ -10,5 +10,5 @@ public interface EngineFactory {
 
     EventLogger getLogger();
 
-    z_2 getScheduler();
+    Scheduler getScheduler();
 }

@@ -10,5 +10,5 @@ import java.util.Map;
  * Emits pairs of a string and an EventSyncQueryState map.
  */
 public interface EventStateSource {
-    Observable<ug.n_2<String, Map<String, QueryState.EventSyncQueryState>>> getEventStates();
+    Observable<kotlin.Pair<String, Map<String, QueryState.EventSyncQueryState>>> getEventStates();
 }

@@ -10,5 +10,5 @@ import java.util.Map;
  * Emits pairs of a string and a QueryState map.
  */
 public interface QueryStateSource {
-    Observable<ug.n_2<String, Map<String, QueryState>>> getQueryStateStream();
+    Observable<kotlin.Pair<String, Map<String, QueryState>>> getQueryStateStream();
 }

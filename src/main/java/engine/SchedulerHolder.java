@@ -1,10 +1,10 @@
 package engine;
 
-import io.reactivex.z_2;
+import io.reactivex.Scheduler;
 
 /**
  * Shared by CombinedEngine and EngineStore to expose a z_2 scheduler.
  */
 public interface SchedulerHolder {
-    z_2 getScheduler();
+    Scheduler getScheduler();
 }

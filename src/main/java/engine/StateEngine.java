@@ -27,7 +27,7 @@ public interface StateEngine {
 
     String mergeStates(Map<String, QueryState.StateSyncQueryState> current, Map<String, QueryState.StateSyncQueryState> incoming);
 
-    ug.n_2<Map<String, QueryState.StateSyncQueryState>, String> getStateSnapshot();
+    kotlin.Pair<Map<String, QueryState.StateSyncQueryState>, String> getStateSnapshot();
 
     void persistStates(Map<String, QueryState.StateSyncQueryState> states);
 

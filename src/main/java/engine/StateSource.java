@@ -10,5 +10,5 @@ import java.util.Map;
  * Emits pairs of a string and a StateSyncQueryState map.
  */
 public interface StateSource {
-    Observable<ug.n_2<String, Map<String, QueryState.StateSyncQueryState>>> getStateStream();
+    Observable<kotlin.Pair<String, Map<String, QueryState.StateSyncQueryState>>> getStateStream();
 }

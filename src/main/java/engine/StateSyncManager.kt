@@ -18,8 +18,8 @@ import common.logOnError
 import common.logOnSuccess
 import common.pairwise
 import config.ConfigProvider
-import dao.EventDao
-import entity.EventEntity
+import database.EventDao
+import entities.EventEntity
 import entity.toEvent
 import errors.ErrorReporter
 import app.events.EngineStateStore

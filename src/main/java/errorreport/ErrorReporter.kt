@@ -60,8 +60,8 @@ internal class ErrorReporter(
                     // New rows are stored only while fewer than maxErrorsPerWindow are newer than
                     // that.
                     dao.countErrors(beforeTime)
-                        .v()
-                        .j { recentLogCount ->
+                        .firstOrError()
+                        .doOnSuccess { recentLogCount ->
                             if (recentLogCount < sdkConfig.maxErrorsPerWindow) {
                                 val now = Date(currentTimeFunc())
                                 dao.insertError(

@@ -10,7 +10,7 @@ import com.permutive.android.metrics.SdkState
 import config.ConfigProvider
 import context.ClientContext
 import errorreport.AppInfoProvider
-import events.EventDao
+import database.EventDao
 import identity.alias.IdentityStreamSource
 import io.reactivex.Completable
 import io.reactivex.Observable

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import app.events.SessionIdProvider
 import config.ConfigProvider
 import context.ClientContext
-import db.EventDao
+import database.EventDao
 import engine.SegmentSource
 import errorreport.AppInfoProvider
 import io.reactivex.Completable

@@ -42,7 +42,7 @@ import errorreport.AppInfoProvider;
 import errorreport.ErrorPublisher;
 import errorreport.ErrorReporter;
 
-import eventdb.EventDao;
+import database.EventDao;
 
 import events.ClientInfo;
 import app.events.DefaultEventStore;
@@ -155,7 +155,7 @@ public final class DependencyGraph {
 	 * One subject instance is handed to both engines, the metrics recorder and the usage recorder,
 	 * so they all share the same stream.
 	 */
-	private final rg.a_2<ug.n_2<String, Map<String, QueryState>>> queryStateSubject;
+	private final rg.a_2<kotlin.Pair<String, Map<String, QueryState>>> queryStateSubject;
 	private final ug.h_2 scriptProvider;
 	private final ug.h_2 sessionIdProvider;
 	private final ug.h_2 lookalikeProvider;
@@ -229,12 +229,12 @@ public final class DependencyGraph {
 		// Reads query states from the subject rather than from the engine, so building the metrics
 		// recorder does not build the engine.
 		this.metricTrackerProvider = ug.i_2.a(() -> {
-			io.reactivex.r_2 queryStates = accessQueryStateSubject(this).map(pair -> pair.d());
+			io.reactivex.Observable queryStates = accessQueryStateSubject(this).map(pair -> pair.getSecond());
 			ClientContext clientContext = getClientContextProvider();
 			EventDao eventDao = this.database.eventDao();
 			MetricDao metricDao = this.database.metricDao();
 			SessionDataProvider sessions = getSessionManager();
-			Preference<ug.n_2<String, Integer>> metricChance = StateKeys.MetricChanceKey.instance.preference(accessStateStore(this).getValue());
+			Preference<kotlin.Pair<String, Integer>> metricChance = StateKeys.MetricChanceKey.instance.preference(accessStateStore(this).getValue());
 			// This is the same key that sampleDecision reads and writes, so metrics and the engine
 			// choice see one stored number.
 			Preference<Integer> randomNumber = StateKeys.RandomNumberKey.instance.preference(accessStateStore(this).getValue());
@@ -254,7 +254,7 @@ public final class DependencyGraph {
 		this.triggersProvider = ug.i_2.a(() -> {
 			// Getting the triggers provider builds the whole engine, because the query states come
 			// from getEngine().
-			io.reactivex.r_2 queryStates = getEngine().getQueryStatesObservable().map(pair -> pair.d());
+			io.reactivex.Observable queryStates = getEngine().getQueryStatesObservable().map(pair -> pair.getSecond());
 			AppInfoProvider errorReporter = getAppInfoProvider();
 			return new TriggersProviderImpl(queryStates, this.configProvider, errorReporter, this.logger);
 		});
@@ -324,7 +324,7 @@ public final class DependencyGraph {
 		this.stateStore = ug.i_2.a(() -> new StoreFactory(this.repository, this.moshi, getAppInfoProvider()));
 		this.thirdPartyProvider = ug.i_2.a(() -> {
 			SoltaVanApi api = this.apiRetrofit.create(SoltaVanApi.class);
-			Preference<ug.n_2<Map<String, String>, Map<String, List<String>>>> soltaVan = StateKeys.SoltaVanKey.instance.preference(accessStateStore(this).getValue());
+			Preference<kotlin.Pair<Map<String, String>, Map<String, List<String>>>> soltaVan = StateKeys.SoltaVanKey.instance.preference(accessStateStore(this).getValue());
 			ClientInfo clientInfo = getClientInfoProvider();
 			return new SoltaVanProvider(api, clientInfo, soltaVan, this.networkErrorHandler);
 		});
@@ -337,20 +337,20 @@ public final class DependencyGraph {
 			ClientContext clientContext = getClientContextProvider();
 			// One pipeline instance is shared by the fetcher and whichever engine is built.
 			EventPipeline eventPipeline = new EventPipeline(eventDao, clientInfo, clientContext, this.configProvider, this.logger);
-			Preference<ug.n_2<String, Date>> latestFetchedEventTime = StateKeys.LatestFetchedEventTimeKey.instance.preference(accessStateStore(this).getValue());
+			Preference<kotlin.Pair<String, Date>> latestFetchedEventTime = StateKeys.LatestFetchedEventTimeKey.instance.preference(accessStateStore(this).getValue());
 			// This store is shared by the fetcher and EventSyncEngine, so both see the same latest
 			// fetched event time.
 			LatestEventTimeStoreImpl latestEventTimeStore = new LatestEventTimeStoreImpl(latestFetchedEventTime);
 			ClientInfo fetcherClientInfo = getClientInfoProvider();
 			EventApi eventApi = this.apiRetrofit.create(EventApi.class);
 			LookalikeProvider lookalikes = getLookalikeProvider();
-			Preference<ug.n_2<String, Long>> lastEventFetch = StateKeys.LastEventFetchKey.instance.preference(accessStateStore(this).getValue());
+			Preference<kotlin.Pair<String, Long>> lastEventFetch = StateKeys.LastEventFetchKey.instance.preference(accessStateStore(this).getValue());
 			EventQueueProvider eventQueue = getEventQueueProvider();
 			MetricsRecorder metricsRecorder = getMetricTrackerProvider();
 			AppInfoProvider errorReporter = getAppInfoProvider();
 			EventFetcher eventFetcher = new EventFetcher(fetcherClientInfo, eventDao, eventApi, lastEventFetch, latestEventTimeStore, this.configProvider, lookalikes, eventQueue, eventPipeline, this.networkConnectivityProvider, this.networkErrorHandler, metricsRecorder, errorReporter, this.logger, System::currentTimeMillis);
 			// Event sync query states are passed to both engines, not only the event sync one.
-			Preference<ug.n_2<String, Map<String, QueryState.EventSyncQueryState>>> eventSyncQueryStates = StateKeys.EventSyncQueryStatesKey.instance.preference(accessStateStore(this).getValue());
+			Preference<kotlin.Pair<String, Map<String, QueryState.EventSyncQueryState>>> eventSyncQueryStates = StateKeys.EventSyncQueryStatesKey.instance.preference(accessStateStore(this).getValue());
 			JsonAdapter errorAdapter = this.moshi.adapter(RequestError.class);
 			IdentifyApi identifyApi = this.apiRetrofit.create(IdentifyApi.class);
 			AliasIdentityPublisher aliasIdentityPublisher = new AliasIdentityPublisher(identifyApi, this.aliasProviders, getSessionManager(), errorAdapter, this.database.aliasDao(), this.networkErrorHandler, this.logger);
@@ -363,15 +363,15 @@ public final class DependencyGraph {
 			if (isEventSync()) {
 				Preference<PersistedState> persistedState = StateKeys.PersistedStateKey.instance.preference(accessStateStore(this).getValue());
 				StateKeys.LastSyncedStateKey lastSyncedStateKey = StateKeys.LastSyncedStateKey.instance;
-				Preference<ug.n_2<String, String>> lastSyncedState = lastSyncedStateKey.preference(accessStateStore(this).getValue());
+				Preference<kotlin.Pair<String, String>> lastSyncedState = lastSyncedStateKey.preference(accessStateStore(this).getValue());
 				QueryStateSynchronizer queryStateSynchronizer = new QueryStateSynchronizer(persistedState, lastSyncedState, getIsDeviceUser(), this.configProvider, this.apiRetrofit.create(QueryStateApi.class), this.networkErrorHandler, getMetricTrackerProvider(), System::currentTimeMillis);
-				Preference<ug.n_2<String, String>> legacyState = StateKeys.LegacyStateKey.instance.preference(accessStateStore(this).getValue());
+				Preference<kotlin.Pair<String, String>> legacyState = StateKeys.LegacyStateKey.instance.preference(accessStateStore(this).getValue());
 				// The legacy syncer gets its own QueryStateApi instance from apiRetrofit.
 				LegacyStateSyncer legacyStateSyncer = new LegacyStateSyncer(legacyState, getIsDeviceUser(), this.apiRetrofit.create(QueryStateApi.class), this.networkErrorHandler);
 				ClientInfo engineClientInfo = getClientInfoProvider();
 				WorkspaceScriptProvider scripts = getScriptProvider();
-				Preference<ug.n_2<String, Map<String, QueryState.StateSyncQueryState>>> stateSyncQueryStates = StateKeys.StateSyncQueryStatesKey.instance.preference(accessStateStore(this).getValue());
-				Preference<ug.n_2<String, String>> engineLastSyncedState = lastSyncedStateKey.preference(accessStateStore(this).getValue());
+				Preference<kotlin.Pair<String, Map<String, QueryState.StateSyncQueryState>>> stateSyncQueryStates = StateKeys.StateSyncQueryStatesKey.instance.preference(accessStateStore(this).getValue());
+				Preference<kotlin.Pair<String, String>> engineLastSyncedState = lastSyncedStateKey.preference(accessStateStore(this).getValue());
 				EventQueueProvider engineEventQueue = getEventQueueProvider();
 				SoltaVanEventRecorder eventRecorder = getEventRecorderFactory();
 				LookalikeProvider engineLookalikes = getLookalikeProvider();
@@ -402,7 +402,7 @@ public final class DependencyGraph {
 		return graph.stateStore;
 	}
 
-	public static final rg.a_2<ug.n_2<String, Map<String, QueryState>>> accessQueryStateSubject(DependencyGraph graph) {
+	public static final rg.a_2<kotlin.Pair<String, Map<String, QueryState>>> accessQueryStateSubject(DependencyGraph graph) {
 		return graph.queryStateSubject;
 	}
 

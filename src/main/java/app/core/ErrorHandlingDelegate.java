@@ -15,17 +15,17 @@ public final class ErrorHandlingDelegate implements NetworkErrorHandler {
 	}
 
 	@Override
-	public <T> io.reactivex.f0_2<T, T> applyCompletableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
+	public <T> io.reactivex.SingleTransformer<T, T> applyCompletableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
 		return DependencyGraph.accessNetworkErrorHandler(graph).applyCompletableErrorHandling(retryAndBackoff, errorMessageFunc);
 	}
 
 	@Override
-	public <T> io.reactivex.f0_2<T, T> applyDefaultObservableErrorHandling() {
+	public <T> io.reactivex.SingleTransformer<T, T> applyDefaultObservableErrorHandling() {
 		return DependencyGraph.accessNetworkErrorHandler(graph).applyDefaultObservableErrorHandling();
 	}
 
 	@Override
-	public io.reactivex.g_2 applyObservableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
+	public io.reactivex.CompletableTransformer applyObservableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
 		return DependencyGraph.accessNetworkErrorHandler(graph).applyObservableErrorHandling(retryAndBackoff, errorMessageFunc);
 	}
 }

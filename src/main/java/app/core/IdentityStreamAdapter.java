@@ -14,7 +14,7 @@ public final class IdentityStreamAdapter implements IdentityStreamSource {
 	}
 
 	@Override
-	public io.reactivex.r_2<String> observeIdentity() {
+	public io.reactivex.Observable<String> observeIdentity() {
 		return graph.getSessionManager().observeUserId();
 	}
 }

@@ -74,7 +74,7 @@ public final class MediaTracker implements TrackingSession {
         // flushed.
         mediaTracking.addEvent(pageTimer);
         this.logEvent(mediaId, "CTVVideoview", properties);
-        final ug.x_2 unit = ug.x_2.a;
+        final kotlin.Unit unit = ug.x_2.a;
         // The field is assigned only at the end; code above this line must use the local pageTimer
         // instead.
         event = pageTimer;
@@ -92,7 +92,7 @@ public final class MediaTracker implements TrackingSession {
      * Every logged video event is followed by a flush of the host.
      */
     private final void logEvent(final String mediaId, final String name, final EventProperties properties) {
-        Logger.LoggerKt.log(this.mediaTracking.getAnalytics(), null, new VideoEventMessage(mediaId, name, properties), 1, null);
+        Logger.DefaultImpls.info$default(this.mediaTracking.getAnalytics(), null, new VideoEventMessage(mediaId, name, properties), 1, null);
         this.mediaTracking.flush();
     }
 

@@ -23,7 +23,7 @@ import app.events2.configureBuilder
 import app.identity.AliasListener
 import app.identity.AliasStore
 import app.logging.DefaultLogger
-import app.logging.Logger
+import logging.Logger
 import app.memory.AppStateTracker
 import app.memory.LifecycleProvider
 import app.memory.SdkLifecycleController
@@ -512,7 +512,7 @@ class SdkInstance(
                                 }
                             }
                         }
-                ).i {
+                ).doOnDispose {
                     // Marks the SDK stopped with no cause and detaches the graph and alias
                     // listeners.
                     metricsUpdater.updateMetrics { it.copy(state = SdkState.Stopped(null)) }

@@ -23,7 +23,7 @@ final class StopMediaTrackerCall extends hh.l_2 implements gh.a_2 {
      * queued StopMediaTrackerAction.
      */
     public final void stopTracker() {
-        Logger.LoggerKt.log(this.mediaTracking.getAnalytics(), null, new VideoStoppedMessage(this.mediaTracker), 1, null);
+        Logger.DefaultImpls.info$default(this.mediaTracking.getAnalytics(), null, new VideoStoppedMessage(this.mediaTracker), 1, null);
         this.mediaTracking.dispatch(new StopMediaTrackerAction(this.mediaTracking, this.mediaTracker));
     }
 }

@@ -13,7 +13,7 @@ import errorreport.AppInfoProvider;
 import storage.LocalRepository;
 import app.storage.StoreFactory;
 import app.storage.TypedStore;
-import y4.l0_2;
+import androidx.room.RoomDatabase;
 
 /**
  * The public provide methods only forward to the private builders below.
@@ -43,7 +43,7 @@ public final class TrackerModuleKt {
     private static final PermutiveDb createDatabase(final Context context, final String databaseName) {
         // The builder is given PermutiveDb.Companion.migration(), so schema changes to PermutiveDb
         // must be reflected there.
-        final l0_2 database = y4.k0_2.a(context, PermutiveDb.class, hh.k_2.n(databaseName, ".db")).f(1).b(PermutiveDb.Companion.migration()).g().d();
+        final RoomDatabase database = androidx.room.Room.databaseBuilder(context, PermutiveDb.class, hh.k_2.n(databaseName, ".db")).fallbackToDestructiveMigrationFrom(1).addMigrations(PermutiveDb.Companion.migration()).fallbackToDestructiveMigrationOnDowngrade().build();
         hh.k_2.e(database, "databaseBuilder(context,\u2026ngrade()\n        .build()");
         return (PermutiveDb) database;
     }

@@ -14,7 +14,7 @@ public final class UserIdSourceAdapter implements ScriptSource {
 	}
 
 	@Override
-	public io.reactivex.r_2<String> getScriptStream() {
+	public io.reactivex.Observable<String> getScriptStream() {
 		return DependencyGraph.accessScriptProvider(graph).getScript();
 	}
 }

@@ -2,7 +2,7 @@ package app.events;
 
 import hh.k_2;
 
-import io.reactivex.r_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +22,7 @@ public final class DefaultEventStore implements EventStore {
 
     private final EventDao eventDao;
     private final b_2<List<EventEntity>> eventSubject;
-    private final r_2<List<EventEntity>> unprocessedEvents;
+    private final Observable<List<EventEntity>> unprocessedEvents;
 
     public DefaultEventStore(EventDao eventDao) {
         k_2.f(eventDao, "eventDao");
@@ -33,17 +33,17 @@ public final class DefaultEventStore implements EventStore {
         DefaultEventStore store = this;
         // The DAO's unprocessed events reach the stream only after it reports some exist. Events
         // from addEvent join the same stream.
-        r_2<List<EventEntity>> mergeWith = eventDao.hasUnprocessedEvents()
-                .f(500L, TimeUnit.MILLISECONDS, qg.a_2.a())
-                .t(hasUnprocessedEvents -> {
+        Observable<List<EventEntity>> mergeWith = eventDao.hasUnprocessedEvents()
+                .debounce(500L, TimeUnit.MILLISECONDS, qg.a_2.a())
+                .filter(hasUnprocessedEvents -> {
                     k_2.f(hasUnprocessedEvents, "hasUnprocessedEvents");
                     return hasUnprocessedEvents.booleanValue();
                 })
-                .C(it -> {
+                .flatMapSingle(it -> {
                     k_2.f(it, "it");
                     return store.eventDao.unprocessedEvents();
                 })
-                .c0()
+                .toObservable()
                 .mergeWith(eventSubject);
         k_2.e(mergeWith, "eventDao.hasUnprocessedE\u2026 .mergeWith(eventSubject)");
         this.unprocessedEvents = mergeWith;
@@ -56,7 +56,7 @@ public final class DefaultEventStore implements EventStore {
         eventSubject.onNext(o_2.e(eventEntity));
     }
 
-    public r_2<List<EventEntity>> observeUnprocessedEvents() {
+    public Observable<List<EventEntity>> observeUnprocessedEvents() {
         return unprocessedEvents;
     }
 }

@@ -19,7 +19,7 @@ import kotlin.Pair;
  * segment set.
  */
 public interface EngineStateStore {
-    void observeEvents(String userId, oh.e_2<EventEntity> events);
+    void observeEvents(String userId, kotlin.sequences.Sequence<EventEntity> events);
 
     void updateQueryStates(String userId, Map<String, ? extends QueryState> queryStates);
 

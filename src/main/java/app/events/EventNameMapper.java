@@ -20,6 +20,6 @@ final class EventNameMapper extends Lambda<CharSequence> implements Function1<Ev
     @Override
     public final CharSequence invoke(EventEntity it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        return it.getEventName();
+        return it.getName();
     }
 }

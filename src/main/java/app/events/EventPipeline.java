@@ -218,11 +218,11 @@ public final class EventPipeline {
      */
     private final Event buildEvent(EventEntity event, String sessionId) {
         return new Event(
-                event.getEventName(),
+                event.getName(),
                 event.getProperties(),
-                DateAdapter.a.toDateString(event.getTime()),
+                DateAdapter.INSTANCE.toDateString(event.getTime()),
                 sessionId,
-                event.getSource()
+                event.getOriginEventId()
         );
     }
 }

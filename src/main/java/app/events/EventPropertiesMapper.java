@@ -3,7 +3,7 @@ package app.events;
 import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;
 
-import io.reactivex.a0_2;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -15,5 +15,5 @@ public interface EventPropertiesMapper {
     /**
      * Builds a map from the given event properties and client info.
      */
-    a0_2<Map<String, Object>> buildEventMap(EventProperties eventProperties, ClientInfo clientInfo);
+    Single<Map<String, Object>> buildEventMap(EventProperties eventProperties, ClientInfo clientInfo);
 }

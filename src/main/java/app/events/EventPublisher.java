@@ -19,12 +19,12 @@ import entities.EventEntity;
 import hh.k_2;
 import hh.l_2;
 
-import io.reactivex.a0_2;
-import io.reactivex.f_2;
-import io.reactivex.i_2;
-import io.reactivex.p_2;
-import io.reactivex.r_2;
-import io.reactivex.w_2;
+import io.reactivex.Single;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import network.NetworkErrorHandler;
 import retrofit2.HttpException;
 
 import ug.m_2;
-import ug.n_2;
+import kotlin.Pair;
 
 import vg.o_2;
 
@@ -83,54 +83,54 @@ public final class EventPublisher {
      * Reacts to the unpublished count together with the latest configuration. A flush runs only
      * while events are pending.
      */
-    public final io.reactivex.b_2 publishEvents() {
+    public final io.reactivex.Completable publishEvents() {
         // ids of events currently in flight, so that they are not sent twice
         Set<Long> sendingEventIds = new LinkedHashSet();
-        i_2 eventCountFlowable = eventDao.countUnpublishedEvents();
-        i_2 configFlowable = configProvider.getConfiguration().toFlowable(io.reactivex.a_2.LATEST);
+        Flowable eventCountFlowable = eventDao.countUnpublishedEvents();
+        Flowable configFlowable = configProvider.getConfiguration().toFlowable(io.reactivex.BackpressureStrategy.LATEST);
         k_2.e(configFlowable, "configProvider.configura\u2026kpressureStrategy.LATEST)");
 
         EventPublisher publisher = this;
-        io.reactivex.b_2 completable = pg.a_2.a(eventCountFlowable, configFlowable)
-                .i()
-                .g(countAndConfig -> computeFlushDelay((n_2<Integer, SdkConfiguration>) countAndConfig))
-                .t(pair -> hasPendingEvents((n_2<Integer, SdkConfiguration>) pair))
-                .y(pair -> flushWhenPending(publisher, sendingEventIds, (n_2<Integer, SdkConfiguration>) pair));
+        io.reactivex.Completable completable = pg.a_2.a(eventCountFlowable, configFlowable)
+                .distinctUntilChanged()
+                .debounce(countAndConfig -> computeFlushDelay((Pair<Integer, SdkConfiguration>) countAndConfig))
+                .filter(pair -> hasPendingEvents((Pair<Integer, SdkConfiguration>) pair))
+                .flatMapCompletable(pair -> flushWhenPending(publisher, sendingEventIds, (Pair<Integer, SdkConfiguration>) pair));
         k_2.e(completable, "dao.countUnpublishedEven\u2026          }\n            }");
         return completable;
     }
 
     // Publish at once when a full batch is waiting, otherwise wait for the configured delay
-    private static final mi.a_2 computeFlushDelay(n_2<Integer, SdkConfiguration> countAndConfig) {
+    private static final org.reactivestreams.Publisher computeFlushDelay(Pair<Integer, SdkConfiguration> countAndConfig) {
         k_2.f(countAndConfig, "$dstr$count$config");
-        int count = ((Number) countAndConfig.a()).intValue();
-        SdkConfiguration config = (SdkConfiguration) countAndConfig.b();
+        int count = ((Number) countAndConfig.component1()).intValue();
+        SdkConfiguration config = (SdkConfiguration) countAndConfig.component2();
         // Example: with batch size 20, 25 pending events publish after 0 seconds, while 5 pending
         // events wait publishDelaySeconds.
         boolean atOrAboveFlushSize = count >= config.getBatchSize();
         long delaySeconds = atOrAboveFlushSize ? 0L : config.getPublishDelaySeconds();
-        return i_2.a0(delaySeconds, TimeUnit.SECONDS);
+        return Flowable.timer(delaySeconds, TimeUnit.SECONDS);
     }
 
-    private static final boolean hasPendingEvents(n_2<Integer, SdkConfiguration> it) {
+    private static final boolean hasPendingEvents(Pair<Integer, SdkConfiguration> it) {
         k_2.f(it, "it");
-        return ((Number) it.c()).intValue() > 0;
+        return ((Number) it.getFirst()).intValue() > 0;
     }
 
-    private static final f_2 flushWhenPending(EventPublisher publisher, Set sendingEventIds, n_2<Integer, SdkConfiguration> countAndConfig) {
+    private static final CompletableSource flushWhenPending(EventPublisher publisher, Set sendingEventIds, Pair<Integer, SdkConfiguration> countAndConfig) {
         k_2.f(publisher, "this$0");
         k_2.f(sendingEventIds, "$sendingEventIds");
 
         k_2.f(countAndConfig, "$dstr$_u24__u24$config");
-        SdkConfiguration config = (SdkConfiguration) countAndConfig.b();
+        SdkConfiguration config = (SdkConfiguration) countAndConfig.component2();
         EventDao eventDao = publisher.eventDao;
 
         // Reads the events again instead of trusting the count, then drops the ones an earlier
         // flush still has in flight.
         return eventDao.unpublishedEvents()
-                .v(events -> filterAndMarkSending(sendingEventIds, events))
-                .v(events -> pairWithConfiguration(config, events))
-                .p(pair -> publishUnsentEvents(publisher, sendingEventIds, pair));
+                .map(events -> filterAndMarkSending(sendingEventIds, events))
+                .map(events -> pairWithConfiguration(config, events))
+                .flatMapCompletable(pair -> publishUnsentEvents(publisher, sendingEventIds, pair));
     }
 
     private static final List filterAndMarkSending(Set sendingEventIds, List allEvents) {
@@ -169,9 +169,9 @@ public final class EventPublisher {
         }
     }
 
-    private static final n_2 pairWithConfiguration(SdkConfiguration configuration, List it) {
+    private static final Pair pairWithConfiguration(SdkConfiguration configuration, List it) {
         k_2.f(it, "it");
-        return new n_2<>(it, configuration);
+        return new Pair<>(it, configuration);
     }
 
     private final List<TrackEventBody> toTrackEventBodies(List events) {
@@ -203,15 +203,15 @@ public final class EventPublisher {
         return list;
     }
 
-    private static final p_2 completeOnError(Throwable ignored) {
+    private static final MaybeSource completeOnError(Throwable ignored) {
         k_2.f(ignored, "$noName_0");
         return io.reactivex.n_2.g();
     }
 
-    private static final void handleZippedResponse(EventPublisher publisher, n_2 pair) {
+    private static final void handleZippedResponse(EventPublisher publisher, Pair pair) {
         k_2.f(publisher, "this$0");
-        EventEntity event = (EventEntity) pair.a();
-        TrackBatchEventResponse response = (TrackBatchEventResponse) pair.b();
+        EventEntity event = (EventEntity) pair.component1();
+        TrackBatchEventResponse response = (TrackBatchEventResponse) pair.component2();
 
         k_2.e(event, "event");
         k_2.e(response, "response");
@@ -241,7 +241,7 @@ public final class EventPublisher {
             // original time.
             RequestError error = (RequestError) ((g6.a_2.b_2) trackResult).d();
 
-            Logger.Companion.error(logger, null, new ErrorPublishMessage(event, error), 1, null);
+            Logger.DefaultImpls.error$default(logger, null, new ErrorPublishMessage(event, error), 1, null);
 
             EventDao dao = eventDao;
             dao.updateEvent(event.getId(), event.getTime(), "INVALID");
@@ -251,21 +251,21 @@ public final class EventPublisher {
         }
     }
 
-    private static final f_2 publishUnsentEvents(EventPublisher publisher, Set sendingEventIds, n_2 unsentAndConfig) {
+    private static final CompletableSource publishUnsentEvents(EventPublisher publisher, Set sendingEventIds, Pair unsentAndConfig) {
         k_2.f(publisher, "this$0");
         k_2.f(sendingEventIds, "$sendingEventIds");
         k_2.f(unsentAndConfig, "$dstr$unsentEvents$config");
-        List unsentEvents = (List) unsentAndConfig.a();
-        SdkConfiguration config = (SdkConfiguration) unsentAndConfig.b();
+        List unsentEvents = (List) unsentAndConfig.component1();
+        SdkConfiguration config = (SdkConfiguration) unsentAndConfig.component2();
 
         k_2.e(unsentEvents, "unsentEvents");
 
         List batches = o_2.D(unsentEvents, config.getBatchSize());
 
         // Empty batches are dropped, so no request is ever sent without events.
-        i_2 eventsObservable = i_2
-                .E(batches)
-                .t(batch -> {
+        Flowable eventsObservable = Flowable
+                .fromIterable(batches)
+                .filter(batch -> {
                     k_2.f(batch, "it");
                     return !((List) batch).isEmpty();
                 });
@@ -273,23 +273,23 @@ public final class EventPublisher {
         k_2.e(eventsObservable, "fromIterable(unsentEvent\u2026ilter { it.isNotEmpty() }");
 
         return ObservableExtensionsKt.logSingleList(eventsObservable, publisher.logger, "Attempting to publish events")
-                .w(batch -> publishBatch(publisher, sendingEventIds, (List) batch))
-                .G();
+                .flatMap(batch -> publishBatch(publisher, sendingEventIds, (List) batch))
+                .ignoreElements();
     }
 
-    private static final mi.a_2 publishBatch(EventPublisher publisher, Set sendingEventIds, List events) {
+    private static final org.reactivestreams.Publisher publishBatch(EventPublisher publisher, Set sendingEventIds, List events) {
         k_2.f(publisher, "this$0");
         k_2.f(sendingEventIds, "$sendingEventIds");
         k_2.f(events, "events");
 
         // Bodies keep the order of events, and zipWithResponses pairs responses back to events by
         // that position.
-        a0_2 trackApi = publisher.api.trackEvents(false, publisher.toTrackEventBodies(events));
+        Single trackApi = publisher.api.trackEvents(false, publisher.toTrackEventBodies(events));
 
         // Receives both the responses and the error. This releases the batch's claimed ids on
         // either path, so later flushes can pick the events up again.
-        a0_2 trackWithSignal = trackApi.i((responses, error) -> onTrackingFinished(sendingEventIds, publisher, events, (List) responses, (Throwable) error));
-        a0_2 errorHandled = trackWithSignal.e(NetworkErrorHandler.Companion.handleError(publisher.networkErrorHandler, false, TrackErrorMessage.INSTANCE, 1, null));
+        Single trackWithSignal = trackApi.doOnEvent((responses, error) -> onTrackingFinished(sendingEventIds, publisher, events, (List) responses, (Throwable) error));
+        Single errorHandled = trackWithSignal.compose(NetworkErrorHandler.Companion.handleError(publisher.networkErrorHandler, false, TrackErrorMessage.INSTANCE, 1, null));
 
         k_2.e(errorHandled, "api.trackEvents(false, e\u2026Error tracking events\" })");
 
@@ -345,11 +345,11 @@ public final class EventPublisher {
         // onTrackingFailed records a failure and completeOnError absorbs it. On success,
         // zipWithResponses applies each response to its event.
         return ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(errorHandled, publisher.logger, "publishing events"), publisher.logger, new PublishedEventsMessage())
-                .h(error -> onTrackingFailed(events, publisher, (Throwable) error))
-                .K()
-                .o(error -> completeOnError((Throwable) error))
-                .j(responses -> zipWithResponses(events, publisher, (List) responses))
-                .toFlowable(io.reactivex.a_2.ERROR);
+                .doOnError(error -> onTrackingFailed(events, publisher, (Throwable) error))
+                .toMaybe()
+                .onErrorResumeNext((io.reactivex.functions.Function) error -> completeOnError((Throwable) error))
+                .flatMapObservable(responses -> zipWithResponses(events, publisher, (List) responses))
+                .toFlowable(io.reactivex.BackpressureStrategy.ERROR);
     }
 
     /**
@@ -411,21 +411,21 @@ public final class EventPublisher {
      * Pairs the first event with the first response and so on, so the response order must match
      * the request order.
      */
-    private static final w_2 zipWithResponses(List events, EventPublisher publisher, List it) {
+    private static final ObservableSource zipWithResponses(List events, EventPublisher publisher, List it) {
         k_2.f(events, "$events");
         k_2.f(publisher, "this$0");
         k_2.f(it, "it");
         pg.b_2 zipper = pg.b_2.a_5;
 
-        r_2 trackedEvents = r_2.fromIterable(events);
+        Observable trackedEvents = Observable.fromIterable(events);
         k_2.e(trackedEvents, "fromIterable(events)");
 
-        r_2 receivedResponse = r_2.fromIterable(it);
+        Observable receivedResponse = Observable.fromIterable(it);
         k_2.e(receivedResponse, "fromIterable(it)");
 
-        r_2 zipped = zipper.c(trackedEvents, receivedResponse);
+        Observable zipped = zipper.c(trackedEvents, receivedResponse);
 
-        return zipped.doOnNext(pair -> handleZippedResponse(publisher, (n_2) pair));
+        return zipped.doOnNext(pair -> handleZippedResponse(publisher, (Pair) pair));
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.events;
 
-import io.reactivex.r_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -22,5 +22,5 @@ public interface EventStore {
      *
      * @return observable of events
      */
-    r_2<List<EventEntity>> observeUnprocessedEvents();
+    Observable<List<EventEntity>> observeUnprocessedEvents();
 }

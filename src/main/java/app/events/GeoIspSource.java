@@ -2,7 +2,7 @@ package app.events;
 
 import com.permutive.android.event.api.model.GeoIspInformation;
 
-import io.reactivex.a0_2;
+import io.reactivex.Single;
 
 /**
  * Abstracts the source of geo and ISP information so that callers do not depend on how it is
@@ -15,5 +15,5 @@ public interface GeoIspSource {
      *
      * @return geo and ISP information
      */
-    a0_2<GeoIspInformation> fetchGeoIspInformation();
+    Single<GeoIspInformation> fetchGeoIspInformation();
 }

@@ -9,7 +9,7 @@ import hh.l_2;
 
 import java.util.Date;
 
-import ug.n_2;
+import kotlin.Pair;
 
 /**
  * Holds only one (userId, time) pair. Storing a time for one user replaces whatever was stored for
@@ -17,9 +17,9 @@ import ug.n_2;
  */
 public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
 
-    private final Preference<n_2<String, Date>> repository;
+    private final Preference<Pair<String, Date>> repository;
 
-    public LatestEventTimeStoreImpl(Preference<n_2<String, Date>> latestFetchedEventTimeRepository) {
+    public LatestEventTimeStoreImpl(Preference<Pair<String, Date>> latestFetchedEventTimeRepository) {
         k_2.f(latestFetchedEventTimeRepository, "latestFetchedEventTimeRepository");
         this.repository = latestFetchedEventTimeRepository;
     }
@@ -32,7 +32,7 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
 
     public void setLatestFetchedTime(String userId, Date latestFetchedTime) {
         k_2.f(userId, "userId");
-        n_2 pair;
+        Pair pair;
         // A null time clears the stored pair completely, whichever user it belonged to, not only
         // this user's entry.
         if (latestFetchedTime == null) {
@@ -40,7 +40,7 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
         } else {
             // Example: set("a", t1) then set("b", t2) leaves only ("b", t2), so
             // getLatestFetchedTime("a") then finds no time.
-            pair = new n_2(userId, latestFetchedTime);
+            pair = new Pair(userId, latestFetchedTime);
         }
         repository.set(pair);
     }
@@ -53,14 +53,14 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
             this.userId = userId;
         }
 
-        public final Boolean invoke(n_2 it) {
+        public final Boolean invoke(Pair it) {
             k_2.f(it, "it");
-            return k_2.a(it.c(), userId);
+            return k_2.a(it.getFirst(), userId);
         }
 
         @Override
         public Object invoke(Object o) {
-            return invoke((n_2) o);
+            return invoke((Pair) o);
         }
     }
 
@@ -71,14 +71,14 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
             super(1);
         }
 
-        public final Date invoke(n_2 it) {
+        public final Date invoke(Pair it) {
             k_2.f(it, "it");
-            return (Date) it.d();
+            return (Date) it.getSecond();
         }
 
         @Override
         public Object invoke(Object o) {
-            return invoke((n_2) o);
+            return invoke((Pair) o);
         }
     }
 }

@@ -4,7 +4,7 @@ import internal.Intrinsics;
 
 import java.util.Collection;
 
-import rxfunctions.Predicate;
+import io.reactivex.functions.Predicate;
 
 /**
  * Keeps only non-empty batches; a null batch throws in the not-null check.

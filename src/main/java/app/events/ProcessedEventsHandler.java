@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import dao.EventDao;
+import database.EventDao;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import collections.CollectionsKt;
 

@@ -8,7 +8,7 @@ import com.permutive.android.event.api.model.WatsonInformation;
 
 import config.ConfigProvider;
 
-import core.Pair;
+import kotlin.Pair;
 import core.UnexpectedValueException;
 
 import functions.Function0;
@@ -18,7 +18,7 @@ import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
-import io.reactivex.r_2;
+import io.reactivex.Observable;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +70,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
      * the same source object passed in.
      */
     private final <T> Maybe<Pair<String, Object>> mapKeyedSource(String key, Maybe<T> source, Function1<? super T, ? extends Object> mapper) {
-        Maybe result = source.i(value -> toKeyedPair(mapper, key, value));
+        Maybe result = source.flatMap(value -> toKeyedPair(mapper, key, value));
         Intrinsics.checkNotNullExpressionValue(result, "source\n            .flat…          )\n            }");
         return result;
     }
@@ -84,7 +84,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         Maybe maybe;
         if (wrapped instanceof ResultEmpty) {
             // Extracting a null value isn't an error
-            maybe = Maybe.g();
+            maybe = Maybe.empty();
         } else if (wrapped instanceof ResultFailure) {
             // The value of a ResultFailure becomes the pair. Any other result kind throws
             // UnexpectedValueException.
@@ -121,7 +121,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
      */
     private final Single<Map<String, Object>> enrichProperties(EventProperties properties, Maybe<GeoIspInformation> geoIsp, Maybe<WatsonInformation> watson) {
         PropertyEnricher enricher = this;
-        Single result = r_2.fromIterable(properties.toMutableMap$core_productionRelease().entrySet())
+        Single result = Observable.fromIterable(properties.toMutableMap$core_productionRelease().entrySet())
         .flatMapMaybe(entry -> enrichEntry(enricher, geoIsp, watson, entry))
         .collectInto(new LinkedHashMap(), (map, pair) -> putPair(map, (Pair) pair));
         Intrinsics.checkNotNullExpressionValue(result, "fromIterable(properties.…pair.second\n            }");
@@ -172,7 +172,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                     nested = enricher.enrichProperties((EventProperties)value, geoIspInformation, watsonInformation);
                     mapper = (Mapper<Map, Pair>) map -> mapPair(key, map);
                 } else if (value instanceof List) {
-                    nested = r_2.fromIterable((Iterable)value)
+                    nested = Observable.fromIterable((Iterable)value)
                             .flatMapSingle(item -> enrichValue(enricher, geoIspInformation, watsonInformation, item))
                             .toList();
                     mapper = (Mapper<List, Pair>) list -> listPair(key, list);
@@ -180,7 +180,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                     //this is default case - treat value as a primitive
                     return Maybe.just(new Pair(key, value));
                 }
-                return nested.v(mapper).K();
+                return nested.map(mapper).toMaybe();
             } else {
                 watsonExtractor = WatsonTrExtractor.instance;
             }
@@ -236,9 +236,9 @@ public final class PropertyEnricher implements EventPropertiesMapper {
      */
     private final <T> Maybe<T> cachedSource(String name, Function0<? extends Single<T>> source, Function1<? super SdkConfiguration, Integer> timeout) {
         PropertyEnricher enricher = this;
-        Maybe result = Maybe.f(() -> fetchWithTimeout(enricher, timeout, source, name))
-        .m()
-        .d();
+        Maybe result = Maybe.defer(() -> fetchWithTimeout(enricher, timeout, source, name))
+        .onErrorComplete()
+        .cache();
         Intrinsics.checkNotNullExpressionValue(result, "defer {\n            conf…te()\n            .cache()");
         return result;
     }
@@ -252,8 +252,8 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         // without one, this fails instead of waiting.
         return enricher.configProvider.getConfiguration()
                 .firstOrError()
-                         .v(it -> invokeTimeout(timeout, it))
-                            .q(timeoutSeconds -> withTimeout(enricher, source, name, timeoutSeconds));
+                         .map(it -> invokeTimeout(timeout, it))
+                            .flatMapMaybe(timeoutSeconds -> withTimeout(enricher, source, name, timeoutSeconds));
     }
 
     private static final Integer invokeTimeout(Function1 tmp0, SdkConfiguration p0) {
@@ -281,7 +281,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                 return Intrinsics.stringPlus("Unable to enrich from source ", name);
             }
         }
-        return timeout.intValue() < 0 ? Maybe.g() : Single.g(() -> invokeSource(source)).e(NetworkErrorHandler.Defaults.errorTransformer(enricher.networkErrorHandler, false, new UnableToEnrichSource(), 1, null)).F(timeout.intValue(), TimeUnit.SECONDS).K();
+        return timeout.intValue() < 0 ? Maybe.empty() : Single.defer(() -> invokeSource(source)).compose(NetworkErrorHandler.Defaults.errorTransformer(enricher.networkErrorHandler, false, new UnableToEnrichSource(), 1, null)).timeout(timeout.intValue(), TimeUnit.SECONDS).toMaybe();
     }
 
     private static final SingleSource invokeSource(Function0 source) {
@@ -317,7 +317,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
             Maybe watson;
             // Watson data needs the page URL. Without one, the Watson fetch is never run.
             if (context.getUrl() == null) {
-                watson = Maybe.g();
+                watson = Maybe.empty();
             } else {
                 final class WatsonSourceProvider extends LambdaFunction<Single<WatsonInformation>> implements Function0<Single<WatsonInformation>> {
 
@@ -340,7 +340,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         }
 
         // Both paths end by adding the client entry, so the result always holds at least that key.
-        Single withClient = (enriched == null ? Single.just(new LinkedHashMap()) : enriched).E(SchedulerProvider.defaultScheduler()).v(map -> addClient(context, (Map) map));
+        Single withClient = (enriched == null ? Single.just(new LinkedHashMap()) : enriched).subscribeOn(SchedulerProvider.defaultScheduler()).map(map -> addClient(context, (Map) map));
         Intrinsics.checkNotNullExpressionValue(withClient, "properties?.let {\n      …         it\n            }");
         return withClient;
     }

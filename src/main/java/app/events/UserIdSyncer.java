@@ -8,7 +8,7 @@ import hh.k_2;
 
 import identity.alias.IdentityStreamSource;
 
-import ug.n_2;
+import kotlin.Pair;
 
 /**
  * Copies the current user id from the identity stream onto the stored events.
@@ -28,11 +28,11 @@ public final class UserIdSyncer {
      * Writes each emitted user id to the DAO. ignoreElements drops the values, so the result only
      * signals completion or error.
      */
-    public final io.reactivex.b_2 syncUserId() {
+    public final io.reactivex.Completable syncUserId() {
 
         UserIdSyncer syncer = this;
-        io.reactivex.b_2 completable = ObservableExtensionsKt.unwrap(userIdStorage.getUserIdObservable())
-                .map(pair -> extractUserId((n_2) pair))
+        io.reactivex.Completable completable = ObservableExtensionsKt.unwrap(userIdStorage.getUserIdObservable())
+                .map(pair -> extractUserId((Pair) pair))
                 .doOnNext(userId -> saveUserId(syncer, (String) userId))
                 .subscribeOn(qg.a_2.c())
                 .ignoreElements();
@@ -41,9 +41,9 @@ public final class UserIdSyncer {
         return completable;
     }
 
-    private static final String extractUserId(n_2 it) {
+    private static final String extractUserId(Pair it) {
         k_2.f(it, "it");
-        return (String) it.c();
+        return (String) it.getFirst();
     }
 
     private static final void saveUserId(UserIdSyncer syncer, String userId) {

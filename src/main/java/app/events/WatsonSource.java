@@ -2,7 +2,7 @@ package app.events;
 
 import com.permutive.android.event.api.model.WatsonInformation;
 
-import io.reactivex.a0_2;
+import io.reactivex.Single;
 
 /**
  * Looks up Watson information for one URL and returns a single result per call.
@@ -15,5 +15,5 @@ public interface WatsonSource {
      * @param urlBase url to request the information for.
      * @return Watson information
      */
-    a0_2<WatsonInformation> fetchWatsonInformation(String urlBase);
+    Single<WatsonInformation> fetchWatsonInformation(String urlBase);
 }

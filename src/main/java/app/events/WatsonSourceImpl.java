@@ -5,7 +5,7 @@ import com.permutive.android.event.api.model.WatsonInformation;
 
 import hh.k_2;
 
-import io.reactivex.a0_2;
+import io.reactivex.Single;
 
 public final class WatsonSourceImpl implements WatsonSource {
     private final WatsonApi watsonApi;
@@ -19,10 +19,10 @@ public final class WatsonSourceImpl implements WatsonSource {
      * The second argument is always true, and callers cannot change it. The request is subscribed
      * on the IO scheduler, off the caller's thread.
      */
-    public a0_2<WatsonInformation> fetchWatsonInformation(String url) {
+    public Single<WatsonInformation> fetchWatsonInformation(String url) {
         k_2.f(url, "url");
-        a0_2 result = watsonApi.getWatsonInformation(url, true)
-                .E(qg.a_2.c());
+        Single result = watsonApi.getWatsonInformation(url, true)
+                .subscribeOn(qg.a_2.c());
         k_2.e(result, "api.getWatsonInformation\u2026scribeOn(Schedulers.io())");
         return result;
     }

@@ -1,11 +1,11 @@
 package app.events2;
 
-import gh.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 import java.util.Map;
 
-import qd.Logger;
+import logging.Logger;
 
 import metrics.ApiName;
 

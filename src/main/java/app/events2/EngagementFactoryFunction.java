@@ -3,13 +3,13 @@ package app.events2;
 import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;
 
-import gh.Function0;
-import gh.Function10;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function10;
 
 import hh.Intrinsics;
 import hh.Lambda;
 
-import io.reactivex.a0_2;
+import io.reactivex.Single;
 
 final class EngagementFactoryFunction extends Lambda implements Function10 {
   public static final EngagementFactoryFunction INSTANCE = new EngagementFactoryFunction();
@@ -20,13 +20,13 @@ final class EngagementFactoryFunction extends Lambda implements Function10 {
   }
 
   public final ViewEngagementTracker create(
-      a0_2<Boolean> engagementEnabled,
+      Single<Boolean> engagementEnabled,
       String viewEventName,
       String engagementEventName,
       String completionEventName,
       ClientInfo clientInfo,
       EventTracker eventTracker,
-      a0_2<Long> engagementEventInterval,
+      Single<Long> engagementEventInterval,
       String viewId,
       EventProperties properties,
       Function0<Long> currentTimeFunc) {
@@ -60,7 +60,7 @@ final class EngagementFactoryFunction extends Lambda implements Function10 {
       Object p9, Object p10) {
     // Casts the untyped arguments in order. p8 must be a ViewId: a null p8 throws
     // NullPointerException at getValue(), and any other type throws ClassCastException.
-    return create((a0_2) p1, (String) p2, (String) p3, (String) p4, (ClientInfo) p5, (EventTracker) p6,
-        (a0_2) p7, ((ViewId) p8).getValue(), (EventProperties) p9, (Function0) p10);
+    return create((Single) p1, (String) p2, (String) p3, (String) p4, (ClientInfo) p5, (EventTracker) p6,
+        (Single) p7, ((ViewId) p8).getValue(), (EventProperties) p9, (Function0) p10);
   }
 }

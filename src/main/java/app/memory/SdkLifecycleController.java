@@ -4,7 +4,7 @@ import com.permutive.android.config.api.model.SdkConfiguration;
 
 import config.ConfigProvider;
 
-import gh.Function0;
+import kotlin.jvm.functions.Function0;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -116,7 +116,7 @@ public final class SdkLifecycleController implements AppStateTracker, Resumable 
             return Completable.mergeArray(
                 createConfigStream(),
                 createMemoryLevelStream())
-                .l(() -> closeResource())
+                .doOnTerminate(() -> closeResource())
                 .doOnDispose(() -> closeResource());
     }
 }

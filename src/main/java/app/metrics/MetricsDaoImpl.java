@@ -8,7 +8,7 @@ import android.database.Cursor;
 import bd.DateConverter;
 import bd.MapConverter;
 
-import c5.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -237,7 +237,7 @@ public final class MetricsDaoImpl extends MetricDao {
     }
 
     @Override
-    public io.reactivex.i_2<List<MetricEntry>> observeMetrics(long contextId) {
+    public io.reactivex.Flowable<List<MetricEntry>> observeMetrics(long contextId) {
         final String _sql = "\n" +
                 "        SELECT * from metrics\n" +
                 "        WHERE contextId = ?\n" +
@@ -367,7 +367,7 @@ public final class MetricsDaoImpl extends MetricDao {
     }
 
     @Override
-    public io.reactivex.i_2<List<MetricContext>> observeContexts() {
+    public io.reactivex.Flowable<List<MetricContext>> observeContexts() {
         final String _sql = "\n" +
                 "        SELECT * from metric_contexts\n" +
                 "        ORDER BY id ASC\n" +

@@ -2,7 +2,7 @@ package app.statesync;
 
 import hh.Lambda;
 
-import gh.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Fixed message given to the network error handler when a legacy state post fails.

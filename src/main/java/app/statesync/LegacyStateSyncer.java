@@ -18,8 +18,8 @@ import qg.a_2;
 
 import rg.b_2;
 
-import ug.Pair;
-import ug.Triple;
+import kotlin.Pair;
+import kotlin.Triple;
 
 /**
  * Persists the latest legacy state and posts every saved state to the state API. The stored copy
@@ -94,8 +94,8 @@ public final class LegacyStateSyncer implements LegacyStateStore {
                     p.component3(),
                     p.component1(),
                     p.component2())
-                    .e(networkErrorHandler.handleErrors(true, ErrorMessageSupplier.INSTANCE))
-                .h(() -> {
+                    .compose(networkErrorHandler.handleErrors(true, ErrorMessageSupplier.INSTANCE))
+                .doOnComplete(() -> {
                     // Clear the persisted state once it has been synced for the same user
                     synchronized (migratedLegacyStateRepository) {
                         Pair<String, String> pair = migratedLegacyStateRepository.get();

@@ -5,7 +5,7 @@ import tuples.f_2;
 import hh.Intrinsics;
 import hh.Lambda;
 
-import gh.Function1;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.ResponseBody;
 

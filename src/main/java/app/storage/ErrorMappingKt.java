@@ -9,8 +9,8 @@ import tuples.f_2;
 import hh.Intrinsics;
 import hh.Lambda;
 
-import gh.Function0;
-import gh.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.io.InputStream;
 

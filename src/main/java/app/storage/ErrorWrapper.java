@@ -6,7 +6,7 @@ import tuples.f_2;
 
 import hh.Lambda;
 
-import gh.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Wraps an already parsed RequestError so the chain can carry it on. It is stateless, so INSTANCE

@@ -2,21 +2,21 @@ package app.storage;
 
 import hh.Intrinsics;
 
-import io.reactivex.i_2;
-import io.reactivex.r_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import java.util.Iterator;
 import java.util.List;
 
 import ih.KMappedMarker;
 
-import gh.Function0;
-import gh.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import qd.Logger;
+import logging.Logger;
 
-import ug.Pair;
-import ug.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 public final class ObservableExtensionsKt {
     /**
@@ -24,11 +24,11 @@ public final class ObservableExtensionsKt {
      * The index restarts at 0 on each subscription because every call to iterator() begins a fresh
      * count.
      */
-    public static final <T> r_2<T> zipWithIndex(r_2<T> $this$zipWithIndex,
+    public static final <T> Observable<T> zipWithIndex(Observable<T> $this$zipWithIndex,
             final Function2<? super T, ? super Integer, Unit> func) {
         Intrinsics.checkNotNullParameter($this$zipWithIndex, "<this>");
         Intrinsics.checkNotNullParameter(func, "func");
-        r_2<T> using = $this$zipWithIndex.zipWith(naturalNumbers(), (T t, Integer index) -> {
+        Observable<T> using = $this$zipWithIndex.zipWith(naturalNumbers(), (T t, Integer index) -> {
             Intrinsics.checkNotNullParameter(index, "index");
             return new Pair<T, Integer>(t, index);
         }).doOnNext(pair -> {
@@ -45,16 +45,16 @@ public final class ObservableExtensionsKt {
      * Logs the header line, then one debug line per element; an empty list logs only the header.
      * Null elements print as "null".
      */
-    public static final <T> i_2<List<T>> logSingleList(i_2<List<T>> maybe, final Logger logger, final String header) {
-        return maybe.n(list -> {
-            Logger.DefaultImpls.d$default(logger, null, new Function0<String>() {
+    public static final <T> Flowable<List<T>> logSingleList(Flowable<List<T>> maybe, final Logger logger, final String header) {
+        return maybe.doOnNext(list -> {
+            Logger.DefaultImpls.debug$default(logger, null, new Function0<String>() {
                 @Override
                 public final String invoke() {
                     return header + ':';
                 }
             }, 1, null);
             for (T t : list) {
-                Logger.DefaultImpls.d$default(logger, null, new Function0<String>() {
+                Logger.DefaultImpls.debug$default(logger, null, new Function0<String>() {
                     @Override
                     public final String invoke() {
                         return String.valueOf(t);
@@ -68,16 +68,16 @@ public final class ObservableExtensionsKt {
      * Runs for each emitted list. It logs the header plus one line per element and passes the list
      * downstream untouched.
      */
-    public static final <T> r_2<List<T>> logObservableList(r_2<List<T>> observable, final Logger logger, final String header) {
+    public static final <T> Observable<List<T>> logObservableList(Observable<List<T>> observable, final Logger logger, final String header) {
         return observable.doOnNext(list -> {
-            Logger.DefaultImpls.d$default(logger, null, new Function0<String>() {
+            Logger.DefaultImpls.debug$default(logger, null, new Function0<String>() {
                 @Override
                 public final String invoke() {
                     return header + ':';
                 }
             }, 1, null);
             for (T t : list) {
-                Logger.DefaultImpls.d$default(logger, null, new Function0<String>() {
+                Logger.DefaultImpls.debug$default(logger, null, new Function0<String>() {
                     @Override
                     public final String invoke() {
                         return String.valueOf(t);
@@ -102,10 +102,10 @@ public final class ObservableExtensionsKt {
     }
 
     // Pairs every item with the one before it; the seed and the first item have no predecessor and are skipped.
-    public static final <T> r_2<Pair<T, T>> withPrevious(r_2<T> $this$withPrevious) {
+    public static final <T> Observable<Pair<T, T>> withPrevious(Observable<T> $this$withPrevious) {
         Intrinsics.checkNotNullParameter($this$withPrevious, "<this>");
 
-        r_2<Pair<T, T>> using = $this$withPrevious
+        Observable<Pair<T, T>> using = $this$withPrevious
                 .scan(new Pair<T, T>(null, null), (Pair<T, T> pair, T t) -> {
                     Intrinsics.checkNotNullParameter(pair, "pair");
                     return new Pair<T, T>(pair.getSecond(), t);

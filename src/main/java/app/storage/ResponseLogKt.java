@@ -2,14 +2,14 @@ package app.storage;
 
 import hh.Intrinsics;
 
-import io.reactivex.a0_2;
+import io.reactivex.Single;
 
 import java.io.IOException;
 
-import gh.Function0;
-import gh.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import qd.Logger;
+import logging.Logger;
 
 import retrofit2.HttpException;
 
@@ -29,22 +29,22 @@ public final class ResponseLogKt {
         return 500 <= $this$isServerError && $this$isServerError < 600;
     }
 
-    public static final <T> a0_2<T> logErrors(a0_2<T> $this$logErrors,
+    public static final <T> Single<T> logErrors(Single<T> $this$logErrors,
             final Logger logger,
             final String actionAndResource) {
         Intrinsics.checkNotNullParameter($this$logErrors, "<this>");
         Intrinsics.checkNotNullParameter(logger, "logger");
         Intrinsics.checkNotNullParameter(actionAndResource, "actionAndResource");
         // Only logs. The error is passed on unchanged, so the Single still fails afterwards.
-        a0_2<T> singleOrError = $this$logErrors.h(it -> {
+        Single<T> singleOrError = $this$logErrors.doOnError(it -> {
             // HTTP failures are logged at info level without the throwable. Any other failure is
-            // logged with its throwable through logger.e.
+            // logged with its throwable through logger.error.
             if (it instanceof HttpException) {
                 int httpCode = ((HttpException) it).code();
                 // 4xx codes point to the workspace id or API key. 5xx codes are reported as a
                 // server error. Any other code, such as 302, falls through to "unknown server
                 // error".
-                Logger.DefaultImpls.i$default(logger, null, isClientError(httpCode) ? (Function0<String>) new Function0<String>() {
+                Logger.DefaultImpls.info$default(logger, null, isClientError(httpCode) ? (Function0<String>) new Function0<String>() {
                     @Override
                     public final String invoke() {
                         return "Error " + actionAndResource + " - please check that your workspace id & API key is correct, or contact customer support (Http error: " + httpCode + ')';
@@ -66,7 +66,7 @@ public final class ResponseLogKt {
             }
             // IOException covers network failures such as an unreachable host. All other
             // throwables get the generic "unknown" message.
-            logger.e(it, it instanceof IOException ? (Function0<String>) new Function0<String>() {
+            logger.error(it, it instanceof IOException ? (Function0<String>) new Function0<String>() {
                 @Override
                 public final String invoke() {
                     return "Error " + actionAndResource + " - unable to reach servers";
@@ -82,7 +82,7 @@ public final class ResponseLogKt {
         return singleOrError;
     }
 
-    public static final <T> a0_2<T> logOnSuccess(a0_2<T> $this$logOnSuccess,
+    public static final <T> Single<T> logOnSuccess(Single<T> $this$logOnSuccess,
             final Logger logger,
             final Function1<? super T, String> func) {
         Intrinsics.checkNotNullParameter($this$logOnSuccess, "<this>");
@@ -90,8 +90,8 @@ public final class ResponseLogKt {
         Intrinsics.checkNotNullParameter(func, "func");
         // Runs func only when the logger evaluates the message, so func must tolerate never being
         // called.
-        a0_2<T> singleOrError = $this$logOnSuccess.j(t -> {
-            Logger.DefaultImpls.i$default(logger, null, new Function0<String>() {
+        Single<T> singleOrError = $this$logOnSuccess.doOnSuccess(t -> {
+            Logger.DefaultImpls.info$default(logger, null, new Function0<String>() {
                 @Override
                 public final String invoke() {
                     return func.invoke(t);

@@ -11,7 +11,7 @@ import com.squareup.moshi.JsonAdapter;
 import hh.k_2;
 import hh.l_2;
 
-import io.reactivex.a0_2;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,7 @@ import nd.ProfileDbStore;
 
 import od.AliasRecord;
 
-import qd.Logger;
+import logging.Logger;
 
 import ug.m_2;
 
@@ -65,19 +65,19 @@ public final class AliasIdentityPublisher {
         this.logger = logger;
     }
 
-    public final io.reactivex.b_2 publishAliases(List<AliasRecord> initial) {
+    public final io.reactivex.Completable publishAliases(List<AliasRecord> initial) {
         k_2.f(initial, "initial");
         // Skips the initial emission and only passes on non-empty alias lists.
-        io.reactivex.i_2<List<AliasRecord>> aliasesToPublish = dao.aliases().S(initial).i().R(1L).t(it -> {
+        io.reactivex.Flowable<List<AliasRecord>> aliasesToPublish = dao.aliases().startWith(initial).distinctUntilChanged().skip(1L).filter(it -> {
             k_2.f(it, "it");
             return !it.isEmpty();
         });
         k_2.e(aliasesToPublish, "dao.aliases()\n          \u2026ilter { it.isNotEmpty() }");
         // The user id is read again for every emitted list, so an id saved by an earlier identify
         // call is the one sent next time. Only completion or error reaches the caller.
-        io.reactivex.b_2 published = ObservableExtensionsKt.logOnNext(aliasesToPublish, logger, "Attempting to publish aliases").c0().flatMapSingle(aliases -> {
+        io.reactivex.Completable published = ObservableExtensionsKt.logOnNext(aliasesToPublish, logger, "Attempting to publish aliases").toObservable().flatMapSingle(aliases -> {
             k_2.f(aliases, "aliases");
-            return identifyUser(userIdStorage.getUserId(), aliases).e(networkErrorHandler.retryTransformer());
+            return identifyUser(userIdStorage.getUserId(), aliases).compose(networkErrorHandler.retryTransformer());
         }).ignoreElements();
         k_2.e(published, "dao.aliases()\n          \u2026        .ignoreElements()");
         return published;
@@ -87,14 +87,14 @@ public final class AliasIdentityPublisher {
      * Looks up the stored aliases once and identifies them. An empty store gives no network call
      * and returns o_2.k() directly.
      */
-    public final a0_2<List<AliasRecord>> fetchAliases() {
+    public final Single<List<AliasRecord>> fetchAliases() {
         // Any error from the store or the lookup is replaced by o_2.k(), the same value as for an
         // empty store. The caller never sees a failed single.
-        a0_2 result = dao.aliases().C(aliases -> {
+        Single result = dao.aliases().flatMapSingle(aliases -> {
             k_2.f(aliases, "aliases");
             // The aliases handed back are the ones that were sent, not anything taken from the
             // response.
-            return aliases.isEmpty() ? a0_2.u(o_2.k()) : identifyUser(userIdStorage.getUserId(), aliases).v(it -> {
+            return aliases.isEmpty() ? Single.just(o_2.k()) : identifyUser(userIdStorage.getUserId(), aliases).map(it -> {
                 k_2.f(it, "it");
                 final class AliasesOnSuccess extends l_2<List<? extends AliasRecord>> implements gh.l_2<String, List<? extends AliasRecord>> {
                     AliasesOnSuccess() {
@@ -111,7 +111,7 @@ public final class AliasIdentityPublisher {
                 // EmptyAliasesSupplier.
                 return g6.b_2.b(it.a(new AliasesOnSuccess()), EmptyAliasesSupplier.INSTANCE);
             });
-        }).u(o_2.k()).y(it -> {
+        }).first(o_2.k()).onErrorReturn(it -> {
             k_2.f(it, "it");
             return o_2.k();
         });
@@ -123,7 +123,7 @@ public final class AliasIdentityPublisher {
      * Thrown request errors are turned into failure outcomes through toPermutiveError. Callers
      * receive an outcome value instead of an error signal.
      */
-    private final a0_2<g6.a_2<Throwable, String>> identifyUser(final String str, final List<AliasRecord> list) {
+    private final Single<g6.a_2<Throwable, String>> identifyUser(final String str, final List<AliasRecord> list) {
         final class CannotIdentifyMessage extends l_2<String> implements gh.a_2<String> {
             CannotIdentifyMessage() {
                 super(0);
@@ -134,7 +134,7 @@ public final class AliasIdentityPublisher {
                 return "Cannot identify aliases (userId: " + str + ", aliases: " + list;
             }
         }
-        a0_2<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(str, toAliasIdentities(list))).e(NetworkErrorHandler.NetworkErrorHandlerDefaults.handle(networkErrorHandler, false, new CannotIdentifyMessage(), 1, null));
+        Single<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(str, toAliasIdentities(list))).compose(NetworkErrorHandler.NetworkErrorHandlerDefaults.handle(networkErrorHandler, false, new CannotIdentifyMessage(), 1, null));
         k_2.e(identifySingle, "userId: String,\n        \u2026Id, aliases: $aliases\" })");
         final class IdentifiedUserMessage extends l_2<String> implements gh.l_2<IdentifyResponse, String> {
             IdentifiedUserMessage() {
@@ -148,13 +148,13 @@ public final class AliasIdentityPublisher {
                 return "Identified user with aliases: " + o_2.O(list, ", ", null, null, 0, null, AliasTagSelector.INSTANCE, 30, null);
             }
         }
-        a0_2 identified = ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(identifySingle, this.logger, "setting identity"), this.logger, new IdentifiedUserMessage()).v(it -> {
+        Single identified = ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(identifySingle, this.logger, "setting identity"), this.logger, new IdentifiedUserMessage()).map(it -> {
             k_2.f(it, "it");
             return g6.a_2.a.b(it.getUserId());
-        }).y(it -> {
+        }).onErrorReturn(it -> {
             k_2.f(it, "it");
             return g6.a_2.a.a(ErrorMappingKt.toPermutiveError(it, errorAdapter));
-        }).j(outcome -> {
+        }).doOnSuccess(outcome -> {
             if (outcome instanceof g6.a_2.c_2) {
                 final String alias = (String) ((g6.a_2.c_2) outcome).d();
                 final class IdentifiedAliasMessage extends l_2<String> implements gh.a_2<String> {
@@ -167,7 +167,7 @@ public final class AliasIdentityPublisher {
                         return "Identified alias: " + alias;
                     }
                 }
-                Logger.LoggerDefaults.debug(logger, null, new IdentifiedAliasMessage(), 1, null);
+                Logger.DefaultImpls.debug$default(logger, null, new IdentifiedAliasMessage(), 1, null);
                 userIdStorage.setUserId(alias);
             } else if (outcome instanceof g6.a_2.b_2) {
                 Throwable error = (Throwable) ((g6.a_2.b_2) outcome).d();
@@ -176,7 +176,7 @@ public final class AliasIdentityPublisher {
                 // here.
                 throw new m_2();
             }
-        }).j(outcome -> {
+        }).doOnSuccess(outcome -> {
             // Both outcomes are logged here, and failures go to the error log with the error
             // attached.
             if (outcome instanceof g6.a_2.c_2) {
@@ -191,7 +191,7 @@ public final class AliasIdentityPublisher {
                         return "Alias published: " + alias;
                     }
                 }
-                Logger.LoggerDefaults.debug(logger, null, new AliasPublishedMessage(), 1, null);
+                Logger.DefaultImpls.debug$default(logger, null, new AliasPublishedMessage(), 1, null);
             } else if (outcome instanceof g6.a_2.b_2) {
                 Throwable error = (Throwable) ((g6.a_2.b_2) outcome).d();
                 logger.error(error, PublishErrorMessage.INSTANCE);
