@@ -36,7 +36,7 @@ import work.constraints.ConstraintTrackingKt;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Example.class);
+        Result result = JUnitCore.runClasses(Example.class, SdkHostExample.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }

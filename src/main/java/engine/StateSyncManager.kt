@@ -1,6 +1,6 @@
 package engine
 
-import alias.AliasEntity
+import od.AliasRecord as AliasEntity
 import arrow.core.Either
 import arrow.core.Tuple10
 import arrow.core.Tuple4
@@ -21,7 +21,7 @@ import config.ConfigProvider
 import database.EventDao
 import entities.EventEntity
 import entity.toEvent
-import errors.ErrorReporter
+import errorreport.AppInfoProvider as ErrorReporter
 import app.events.EngineStateStore
 import app.events.EventPipeline
 import app.events.SessionIdProvider
@@ -44,6 +44,10 @@ import app.statesync.LegacyStateStore
 import app.statesync.LegacyStateSyncFactory
 import thirdparty.ThirdPartyDataProcessor
 import soltavan.SoltaVanWriter
+import engine.CombinedEngine as StateSyncEngine
+import engine.StateEngine as StateSyncEngineOperations
+import engine.SchedulerHolder as EngineScheduler
+import engine.StateSource as QueryStateProvider
 
 internal class StateSyncManager(
     private val moshi: Moshi,
@@ -75,7 +79,7 @@ internal class StateSyncManager(
     /**
      * hide stops consumers from casting back to the subject and pushing values into it.
      */
-    override val queryStatesObservable: Observable<Pair<String, Map<String, QueryState>>> =
+    override fun getQueryStateStream(): Observable<Pair<String, Map<String, QueryState>>> =
         queryStatesSubject.hide()
 
     /**
@@ -86,7 +90,7 @@ internal class StateSyncManager(
         waitForIdentify()
             .flatMapCompletable { aliases ->
                 Observable.merge(
-                    createEngine().toObservable(),
+                    createEngine(),
                     soltaVanProcessor.process().toObservable(),
                     aliasPublisher.publishAliases(aliases).toObservable(),
                     aliasPropertiesPublisher.publish().toObservable()
@@ -107,17 +111,17 @@ internal class StateSyncManager(
                                 updateScript(engine, engine),
                                 updateUserAndSession(engine, engine),
                                 persistQueryStates(engine),
-                                stateSynchroniser.synchronise(engine, engine, engine),
-                                legacyStateSynchroniser.synchronise(),
+                                stateSynchroniser.createSyncCompletable(engine, engine, engine),
+                                legacyStateSynchroniser.observeLegacyState(),
                                 eventProcessor.process(engine, engine, engine),
-                                segmentEventProcessor.processEvents(object : QueryStatesSource {
+                                segmentEventProcessor.saveState(object : QueryStateSource {
                                     // Each emission is re-wrapped in a new Pair with the same user
                                     // id and states.
-                                    override val queryStatesObservable: Observable<Pair<String, Map<String, QueryState>>>
-                                        get() = engine.queryStatesObservable
+                                    override fun getQueryStateStream(): Observable<Pair<String, Map<String, QueryState>>> =
+                                        engine.stateStream
                                             .map { Pair(it.first, it.second) }
                                 }),
-                                soltaVanEventProcessor.process(
+                                soltaVanEventProcessor.syncQuerySegments(
                                     queryStateRepository.get()
                                         .toOption()
                                         .map { (userId, queryStates) -> Pair(userId, queryStates.toSegments()) }
@@ -136,19 +140,19 @@ internal class StateSyncManager(
             .flatMap {
                 // A timeout or failure gives an empty alias list, so startup never fails here. The
                 // longest wait is 1 s + 5 s = 6 s.
-                aliasPublisher.aliases()
+                aliasPublisher.fetchAliases()
                     .timeout(5000, TimeUnit.MILLISECONDS)
                     .onErrorReturnItem(emptyList())
             }
 
     /**
      * A new engine is built per subscription, with close registered as its disposer through
-     * Single.using.
+     * Observable.using; never() keeps it open until the subscription ends.
      */
-    private fun createEngine(): Single<StateSyncEngine> =
-        Single.using(
+    private fun createEngine(): Observable<StateSyncEngine> =
+        Observable.using(
             { RhinoStateSyncEngine(moshi, engineFactory, errorReporter, logger, cacheSizeLimit) },
-            { Single.just<StateSyncEngine>(it) },
+            { Observable.just<StateSyncEngine>(it).concatWith(Observable.never()) },
             RhinoStateSyncEngine::close
         )
 
@@ -160,11 +164,11 @@ internal class StateSyncManager(
     private fun initialiseEngine(): ObservableTransformer<StateSyncEngine, Tuple4<StateSyncEngine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>> =
         ObservableTransformer { upstream ->
             upstream.flatMapSingle { engine ->
-                sessionIdProvider.sessionIdObservable
+                sessionIdProvider.observeSessionIds()
                     .firstOrError()
                     .flatMap { userIdAndSessionId ->
                         Single.zip(
-                            scriptProvider.script
+                            scriptProvider.scriptStream
                                 .firstOrError()
                                 .logOnError(logger, "fetching script")
                                 .logOnSuccess(logger) { "Fetched segment information" },
@@ -174,14 +178,14 @@ internal class StateSyncManager(
                                     // the events. Both run before the flatMap below reads
                                     // segmentsObservable, so the segments read there follow from
                                     // this data.
-                                    segmentEventProcessor.setQueryStates(
+                                    segmentEventProcessor.updateQueryStates(
                                         userIdAndSessionId.userId,
                                         g6.g_2.a(it.first.fold({ legacy -> legacy }, { stateSync -> stateSync }))
                                     )
-                                    segmentEventProcessor.setEvents(userIdAndSessionId.userId, it.second.asSequence())
+                                    segmentEventProcessor.observeEvents(userIdAndSessionId.userId, it.second.asSequence())
                                 }
                                 .flatMap { (queryStates, userEvents, idsToDelete) ->
-                                    segmentEventProcessor.segmentsObservable()
+                                    segmentEventProcessor.observeSegments()
                                         .firstOrError()
                                         .map { Tuple4(queryStates, userEvents, idsToDelete, it) }
                                 },
@@ -207,14 +211,14 @@ internal class StateSyncManager(
                                 eventsCacheSizeLimit
                             )
                         }
-                            .observeOn(engine.scheduler())
+                            .observeOn(engine.scheduler)
                             .doOnSuccess { (script, userIdAndSession, queryStates, userEvents, idsToDelete, tpd, lookalikes, segments, isOnline, _) ->
                                 metricTracker.trackTime({
                                     // The script, events cache, query states and external state
                                     // are all loaded before start, and all on the engine's
                                     // scheduler.
-                                    engine.setScript(script)
-                                    engine.setEventsCache(userEvents.map { it.toEvent() })
+                                    engine.clearState(script)
+                                    engine.ingestEvents(userEvents.map { it.toEvent() })
                                     queryStates.fold(
                                         { legacyQueryStates ->
                                             // Migrate the legacy event sync states into the state sync engine
@@ -224,7 +228,7 @@ internal class StateSyncManager(
                                                     // conversion, a replay through the events cache with
                                                     // the current identity and data, then a merge of
                                                     // both results.
-                                                    engine.migrateDirect(
+                                                    engine.persistStates(
                                                         legacyQueryStates.mapValues { it.value.toMigratedQueryState() }
                                                     )
                                                 },
@@ -232,7 +236,7 @@ internal class StateSyncManager(
                                             )
                                             metricTracker.trackTime(
                                                 {
-                                                    engine.migrateViaEventsCache(
+                                                    engine.updateQueryWithLookalike(
                                                         userIdAndSession.userId,
                                                         userIdAndSession.sessionId,
                                                         tpd,
@@ -246,7 +250,7 @@ internal class StateSyncManager(
                                             // It goes to the legacy store, both repositories and
                                             // finally the engine.
                                             val (mergedQueryStates, mergedExternalState) = metricTracker.trackTime(
-                                                { engine.mergeMigratedStates() },
+                                                { engine.getStateSnapshot() },
                                                 Metric.Companion::mergeStatesMigrationTime
                                             )
                                             // Legacy states are cleared only after the merged
@@ -254,18 +258,18 @@ internal class StateSyncManager(
                                             // unrecognised events deleted. If any earlier step
                                             // throws, legacy states for this user stay stored, and
                                             // the next run takes the migration path again.
-                                            legacyStateSynchroniser.migrate(userIdAndSession.userId, mergedExternalState)
+                                            legacyStateSynchroniser.saveLegacyState(userIdAndSession.userId, mergedExternalState)
                                             externalStateRepository.set(Pair(userIdAndSession.userId, mergedExternalState))
                                             queryStateRepository.set(Pair(userIdAndSession.userId, mergedQueryStates))
                                             // idsToDelete is filled only on the legacy path, so
                                             // events are deleted only during migration.
                                             eventDao.deleteEvents(idsToDelete)
                                             legacyQueryStateRepository.set(null)
-                                            engine.setQueryStates(mergedQueryStates)
+                                            engine.syncStates(mergedQueryStates)
                                             engine.updateExternalState(mergedExternalState, false)
                                         },
                                         { stateSyncQueryStates ->
-                                            engine.setQueryStates(stateSyncQueryStates)
+                                            engine.syncStates(stateSyncQueryStates)
                                             // "{}" is used when no external state is stored, or
                                             // when it belongs to another user.
                                             engine.updateExternalState(externalStateFor(userIdAndSession.userId), false)
@@ -274,7 +278,7 @@ internal class StateSyncManager(
                                     // segments.second is the segment set. Its first element is a
                                     // user id, matched against the current user elsewhere in this
                                     // class.
-                                    engine.start(
+                                    engine.updateQuery(
                                         userIdAndSession.userId,
                                         userIdAndSession.sessionId,
                                         tpd,
@@ -284,7 +288,7 @@ internal class StateSyncManager(
                                 }, { Metric.engineOperationTime(it) })
                                 // The snapshot and online status are recorded outside the timed
                                 // block, so they do not count toward the engine operation time.
-                                metricTracker.recordSnapshot()
+                                metricTracker.flush()
                                 metricTracker.track(Metric.onlineStatus(isOnline))
                                 trackQueryStatesSize()
                             }
@@ -362,7 +366,7 @@ internal class StateSyncManager(
 
     private fun trackQueryStatesSize() {
         // Size is the length of the raw stored string, and 0 when nothing is stored.
-        metricTracker.track(Metric.queryStatesSize(queryStateRepository.getRaw()?.length ?: 0))
+        metricTracker.track(Metric.queryStatesSize(queryStateRepository.getKey()?.length ?: 0))
     }
 
     /**
@@ -370,13 +374,13 @@ internal class StateSyncManager(
      * only when the upstream completes.
      */
     private fun publishQueryStates(queryStateProvider: QueryStateProvider): Completable =
-        queryStateProvider.queryStatesObservable
+        queryStateProvider.stateStream
             .observeOn(qg.a_2.c())
             .doOnNext { queryStatesSubject.onNext(it) }
             .ignoreElements()
 
     private fun persistQueryStates(engine: QueryStateProvider): Completable =
-        engine.queryStatesObservable
+        engine.stateStream
             .observeOn(qg.a_2.c())
             .doOnNext {
                 // The metric is taken after the write so it reflects the value just stored.
@@ -387,11 +391,11 @@ internal class StateSyncManager(
 
     // Restarts the engine whenever a new script is published
     private fun updateScript(engine: StateSyncEngineOperations, engineScheduler: EngineScheduler): Completable =
-        scriptProvider.script
+        scriptProvider.scriptStream
             .skip(1)
             .switchMapSingle { script ->
                 Single.zip(
-                    sessionIdProvider.sessionIdObservable
+                    sessionIdProvider.observeSessionIds()
                         .firstOrError()
                         .flatMap { userIdAndSessionId ->
                             eventDao.processedEventsForUser(userIdAndSessionId.userId)
@@ -407,14 +411,14 @@ internal class StateSyncManager(
                     Tuple6(script, userIdAndSessionId, events, soltaVan, lookalikeData, isOnline)
                 }
             }
-            .observeOn(engineScheduler.scheduler())
+            .observeOn(engineScheduler.scheduler)
             .doOnNext { (script, userIdAndSessionId, events, soltaVan, lookalikeData, isOnline) ->
                 metricTracker.trackTime({
-                    engine.setScript(script)
-                    engine.setEventsCache(events)
+                    engine.clearState(script)
+                    engine.ingestEvents(events)
                     // Only the stored states of the current user are restored. A user mismatch
                     // starts the engine with no query states.
-                    engine.setQueryStates(
+                    engine.syncStates(
                         queryStateRepository.get()
                             .toOption()
                             .filter { userIdAndSessionId.userId == it.first }
@@ -424,11 +428,11 @@ internal class StateSyncManager(
                     engine.updateExternalState(externalStateFor(userIdAndSessionId.userId), false)
                     // blockingFirst holds the engine scheduler until segmentsObservable has a
                     // value. Segments kept for a different user are replaced by an empty set.
-                    engine.start(
+                    engine.updateQuery(
                         userIdAndSessionId.userId,
                         userIdAndSessionId.sessionId,
                         soltaVan,
-                        segmentEventProcessor.segmentsObservable()
+                        segmentEventProcessor.observeSegments()
                             .blockingFirst()
                             .toOption()
                             .filter { userIdAndSessionId.userId == it.first }
@@ -438,7 +442,7 @@ internal class StateSyncManager(
                     )
                 }, { Metric.engineOperationTime(it) })
                 metricTracker.track(Metric.onlineStatus(isOnline))
-                metricTracker.recordSnapshot()
+                metricTracker.flush()
             }
             .ignoreElements()
 
@@ -448,7 +452,7 @@ internal class StateSyncManager(
      * switchMap drops the data still being gathered for a superseded identity.
      */
     private fun updateUserAndSession(engine: StateSyncEngineOperations, engineScheduler: EngineScheduler): Completable =
-        sessionIdProvider.sessionIdObservable
+        sessionIdProvider.observeSessionIds()
             .pairwise()
             .map { (previous, current) -> Pair(current, current.userId != previous.userId) }
             .switchMap { (userIdAndSessionId, userHasChanged) ->
@@ -463,21 +467,21 @@ internal class StateSyncManager(
                 }
                     .toObservable()
                     .distinctUntilChanged()
-                    .observeOn(engineScheduler.scheduler())
+                    .observeOn(engineScheduler.scheduler)
                     .doOnNext { (ids, hasChanged, tpd, lookalikes, isOnline) ->
                         if (hasChanged) {
                             logger.info { "StateSyncManager - update user" }
                             // The events are cleared before the engine is switched to the new
                             // user.
-                            segmentEventProcessor.setEvents(ids.userId, emptySequence())
+                            segmentEventProcessor.observeEvents(ids.userId, emptySequence())
                             metricTracker.trackTime({
-                                engine.updateUser(ids.userId, ids.sessionId, "{}", tpd, emptySet(), lookalikes)
+                                engine.updateEventQuery(ids.userId, ids.sessionId, "{}", tpd, emptySet(), lookalikes)
                             }, { Metric.engineOperationTime(it) })
-                            metricTracker.recordSnapshot()
+                            metricTracker.flush()
                             metricTracker.track(Metric.onlineStatus(isOnline))
                         } else {
                             logger.info { "StateSyncManager - update session" }
-                            engine.updateSession(ids.userId, ids.sessionId)
+                            engine.setEnvironmentValue(ids.userId, ids.sessionId)
                         }
                     }
             }
@@ -498,15 +502,15 @@ internal class StateSyncManager(
         Observable.combineLatest(
             soltaVanProcessor.soltaVanObservable(),
             lookalikeProvider.lookalikeData(),
-            segmentEventProcessor.segmentsObservable()
+            segmentEventProcessor.observeSegments()
         ) { soltaVan, lookalikeData, userSegments -> Triple(soltaVan, lookalikeData, userSegments) }
             .startWith(Triple(tpd, lookalikes, segments))
             .distinctUntilChanged()
             // The first value is the data the engine was started with
             .skip(1)
-            .observeOn(engineScheduler.scheduler())
+            .observeOn(engineScheduler.scheduler)
             .doOnNext { (soltaVan, lookalikeData, userSegments) ->
-                engine.updateData(userSegments.first, soltaVan, lookalikeData, userSegments.second)
+                engine.updateLookalikeData(userSegments.first, soltaVan, lookalikeData, userSegments.second)
             }
             .ignoreElements()
 

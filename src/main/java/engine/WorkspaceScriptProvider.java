@@ -49,7 +49,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
     private final Single<String> fetchScript() {
         // Transforms the response, reports errors through the handler with DefaultErrorMessage,
         // then stores the script if it changed.
-        Single request = this.endpoint.invoke(this.workspaceId).map(script -> fetchScript$lambda$2(script)).compose(NetworkErrorHandler.Defaults.handle$default(this.networkErrorHandler, false, DefaultErrorMessage.INSTANCE, 1, null)).doOnSuccess(script -> fetchScript$lambda$3(this, script));
+        Single request = this.endpoint.invoke(this.workspaceId).map(script -> fetchScript$lambda$2(script)).compose(this.networkErrorHandler.applyCompletableErrorHandling(false, DefaultErrorMessage.INSTANCE)).doOnSuccess(script -> fetchScript$lambda$3(this, script));
         return request;
     }
 
@@ -131,7 +131,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
      * through handleNetworkErrors.
      */
     private static final MaybeSource pollingScript$lambda$8$lambda$6(Long it, WorkspaceScriptProvider provider) {
-        return provider.fetchScript().compose(provider.networkErrorHandler.handleNetworkErrors()).toMaybe().onErrorComplete();
+        return provider.fetchScript().compose(provider.networkErrorHandler.applyDefaultObservableErrorHandling()).toMaybe().onErrorComplete();
     }
 
     private static final void start$lambda$4(WorkspaceScriptProvider provider, String it) {

@@ -27,12 +27,12 @@ internal class ErrorReporter(
     private val appVersion: String,
     private val logger: Logger,
     private val currentTimeFunc: () -> Long,
-) : ErrorReporting {
+) : AppInfoProvider {
     private val loopGuard = AtomicBoolean()
 
     @Synchronized
     @SuppressLint("CheckResult")
-    override fun reportError(message: String, t: Throwable?) {
+    override fun report(message: String, t: Throwable?) {
         // HTTP errors are not reported
         if (t is HttpException) return
 
@@ -49,9 +49,9 @@ internal class ErrorReporter(
             // Only the first value of each source is used. A failed script lookup falls back to an
             // empty version, but a failed user id or config ends in the error callback.
             Singles.zip(
-                userIdProvider.userIdObservable().firstOrError(),
+                userIdProvider.observeIdentity().firstOrError(),
                 configProvider.configuration.firstOrError(),
-                scriptProvider.script.firstOrError().map(::extractScript).onErrorReturn(::fallbackScript),
+                scriptProvider.scriptStream.firstOrError().map(::extractScript).onErrorReturn(::fallbackScript),
             )
                 .flatMapCompletable { (userId, sdkConfig, script) ->
                     val beforeTime = Date(currentTimeFunc() - sdkConfig.errorReportWindowSeconds * 1000L)

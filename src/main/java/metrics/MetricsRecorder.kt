@@ -42,7 +42,7 @@ internal class MetricsRecorder(
 
     private val metricPublishSubject = PublishSubject.create<Metric>()
 
-    override fun recordMemoryUsage() {
+    override fun flush() {
         val rt = Runtime.getRuntime()
         // Measured against the currently allocated heap, e.g. total 64 MB and free 16 MB give 48
         // MB and ratio 0.75.
@@ -52,8 +52,10 @@ internal class MetricsRecorder(
         record(Metric.memoryRatio(usedMem.toDouble() / rt.totalMemory()))
     }
 
-    override fun record(metric: Metric) {
-        metricUpdater.update { applyMetric(metric, it) }
+    override fun track(metric: Metric) = record(metric)
+
+    fun record(metric: Metric) {
+        metricUpdater.updateMetrics { applyMetric(metric, it) }
 
         // Subjects are not serialized, and record may be called from several threads.
         synchronized(metricPublishSubject) {
@@ -62,10 +64,10 @@ internal class MetricsRecorder(
     }
 
     fun observeMetrics(): Completable {
-        val configObservable = configProvider.configuration()
+        val configObservable = configProvider.configuration
 
         val metricChanceObservable = userIdProvider
-            .userIdObservable()
+            .observeIdentity()
             .flatMapSingle(::getMetricChance)
 
         val eventCountObservable = eventDao.countEvents().toObservable()
@@ -85,7 +87,7 @@ internal class MetricsRecorder(
             .onErrorComplete()
     }
 
-    override fun <T : Any> measure(func: () -> T, create: (Long) -> Metric): T {
+    override fun <T> trackTime(func: () -> T, create: (Long) -> Metric): T {
         // If func throws, nothing is recorded and the exception propagates.
         val timeStart = SystemClock.elapsedRealtime()
         val obj = func()
@@ -141,10 +143,10 @@ internal class MetricsRecorder(
                     (stateSyncChanceRepository.get() ?: Int.MAX_VALUE) <= config.x())
             ) {
                 // Once stored rows reach config.r(), new metrics are discarded.
-                if (metricDao.countMetrics() < config.r()) {
-                    metricDao.insertMetric(
-                        eventCount,
+                if (metricDao.countAllMetrics() < config.r()) {
+                    metricDao.recordMetric(
                         segments,
+                        eventCount,
                         clientContext.contextId(),
                         metric.name,
                         metric.value,
@@ -162,7 +164,7 @@ internal class MetricsRecorder(
         if (metric.name == "sdk_initialisation_task_duration_seconds") {
             metrics.copy(
                 initialisationTaskDuration = metric.value.secondsToMillis(),
-                sdkState = SdkState.Running
+                state = SdkState.Running
             )
         } else if (metric.name == "sdk_events_querylanguage_seconds") {
             metrics.copy(queryLanguageDuration = metric.value.secondsToMillis())
@@ -198,7 +200,7 @@ internal class MetricsRecorder(
         with(metric) {
             // e is the active query count and d the event count, the same fields persisted with
             // the metric.
-            metricUpdater.update { it.copy(sdkSegments = e, eventsProcessed = d) }
+            metricUpdater.updateMetrics { it.copy(sdkSegments = e, eventsProcessed = d) }
         }
     }
 

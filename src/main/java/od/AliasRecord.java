@@ -31,6 +31,18 @@ public final class AliasRecord {
         return identity;
     }
 
+    /** Rows are equal by value, so a stream of the table can skip a repeat. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof AliasRecord && tag.equals(((AliasRecord) other).tag)
+                && identity.equals(((AliasRecord) other).identity);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * tag.hashCode() + identity.hashCode();
+    }
+
     @Override
     public String toString() {
         return "AliasRecord(tag=" + tag + ", identity=" + identity + ")";

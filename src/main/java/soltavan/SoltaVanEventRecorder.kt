@@ -36,7 +36,7 @@ internal class SoltaVanEventRecorder(
         // persists once with the limit read at that moment.
         Observables.zip(
             sessionIdProvider.observeSessionIds(),
-            configProvider.observeConfiguration().map { it.eventsCacheSizeLimit })
+            configProvider.configuration.map { it.eventsCacheSizeLimit })
             .firstOrError()
             .flatMap { (userIdAndSessionId, maxEvents) ->
                 segmentsSubject
@@ -58,7 +58,7 @@ internal class SoltaVanEventRecorder(
                                 attributes = mapOf(
                                     "data_provider" to it.key,
                                     "segments" to it.value,
-                                    "client" to clientContextProvider.clientContext()
+                                    "client" to clientContextProvider.info()
                                 ),
                                 status = "UNPUBLISHED"
                             )

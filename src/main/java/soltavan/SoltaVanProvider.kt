@@ -54,7 +54,7 @@ internal class SoltaVanProvider(
         aliases: Map<String, String>
     ): Single<Pair<Map<String, List<String>>, SoltaVanSource.Source>> {
         return fetchAndPersist(aliases)
-            .compose(networkErrorHandler.handleErrors())
+            .compose(networkErrorHandler.applyDefaultObservableErrorHandling())
             .onErrorResumeNext { _: Throwable ->
                 readFromCache(aliases)
             }

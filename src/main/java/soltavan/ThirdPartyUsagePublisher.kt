@@ -61,7 +61,7 @@ internal class ThirdPartyUsagePublisher(
         Single.fromCallable { usage.toUsageBody() }
             .flatMapCompletable(api::reportUsage)
             .toSingleDefault(true)
-            .compose(networkErrorHandler.handleErrors())
+            .compose(networkErrorHandler.applyDefaultObservableErrorHandling())
             .ignoreElement()
             .doOnError { throwable ->
                 if (throwable is HttpException && throwable.code().isClientError) {
@@ -71,7 +71,7 @@ internal class ThirdPartyUsagePublisher(
             .doOnComplete {
                 dao.delete(usage)
             }
-            .compose(networkErrorHandler.logErrors {
+            .compose(networkErrorHandler.applyObservableErrorHandling(false) {
                 "Error publishing tpd usage: $usage"
             })
             .onErrorComplete() // Ignores all errors
@@ -82,8 +82,8 @@ internal class ThirdPartyUsagePublisher(
      */
     fun publishOnConnectivity(): Completable =
         networkConnectivityProvider
-            .observeConnectivity()
-            .map { it != NetworkConnectivityProvider.ConnectionState.NOT_CONNECTED }
+            .networkStatus()
+            .map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED }
             .distinctUntilChanged()
             .switchMapCompletable { hasConnection ->
                 if (hasConnection) {

@@ -18,7 +18,7 @@ final class AliasesSetAction extends hh.l_2 implements gh.l_2 {
         this.identityTracking.flush();
         // After the flush, aliases go to the graph's alias provider, whereas identify writes to
         // the tracker's own AliasStore.
-        it.getAliasProvider().setAliases(aliases);
+        it.getApiRequestFactory().associateAliases(aliases);
     }
 
     @Override

@@ -5,7 +5,7 @@ import metrics.MetricSink;
 
 public interface ApiTracking {
 
-    <T> T trackApiCall(ApiName receiver, gh.a_2<? extends T> func);
+    default <T> T trackApiCall(ApiName receiver, gh.a_2<? extends T> func) { return ApiTrackingKt.callApi(this, receiver, func); }
 
     MetricSink getApiTracker();
 

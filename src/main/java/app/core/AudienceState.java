@@ -24,9 +24,9 @@ public interface AudienceState {
 
     g6.e_2<DependencyGraph> reactionsFlow();
 
-    void updateReactions(Map<String, ? extends List<Integer>> updatedReactions);
+    default void updateReactions(Map<String, ? extends List<Integer>> updatedReactions) { AudienceStateKt.publishReactions(this, updatedReactions); }
 
-    void updateSegments(List<Integer> updatedSegments);
+    default void updateSegments(List<Integer> updatedSegments) { AudienceStateKt.publishSegments(this, updatedSegments); }
 
     final class AudienceStateKt {
 
@@ -79,7 +79,7 @@ public interface AudienceState {
             hh.k_2.f(audienceState, "this");
             hh.k_2.f(reactions, "reactions");
             audienceState.setReactions(reactions);
-            audienceState.reactionsState().set(reactions);
+            audienceState.reactionsState().set((Map<String, List<Integer>>) reactions);
         }
 
         public static void publishSegments(final AudienceState audienceState, List<Integer> segments) {

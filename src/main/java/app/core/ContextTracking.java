@@ -1,16 +1,28 @@
 package app.core;
 
+import app.events2.DeliveryMode;
+import com.permutive.android.EventProperties;
+import com.permutive.android.event.api.model.ClientInfo;
 import events.ContextTracker;
 
 public interface ContextTracking extends ApiTracking, Dispatchable, Host {
     final class ContextTrackingKt {
         /**
-         * Returns a ContextTracker that overrides nothing, so only the interface's own members
-         * apply.
+         * Returns a ContextTracker whose track calls, like EventTrackerKt.createTracker's, are
+         * dispatched and reach the graph's event tracker after a flush.
          */
         public static ContextTracker createTracker(final ContextTracking contextTracking) {
             hh.k_2.f(contextTracking, "this");
             return new ContextTracker() {
+                @Override
+                public void track(final String eventName, final EventProperties properties, final ClientInfo clientInfo,
+                                  final String viewId, final DeliveryMode deliveryMode) {
+                    contextTracking.dispatch(graph -> {
+                        contextTracking.flush();
+                        graph.getEventTracker().track(eventName, properties, clientInfo, viewId, deliveryMode);
+                        return null;
+                    });
+                }
             };
         }
     }

@@ -32,10 +32,10 @@ import context.PlatformProvider;
 
 import engine.DeviceIdProvider;
 import engine.DeviceIdSource;
-import engine.Engine;
+import engine.SyncTask;
 import engine.EngineFactory;
 import engine.EventSyncEngine;
-import engine.StateSyncEngine;
+import engine.StateSyncManager;
 import engine.WorkspaceScriptProvider;
 
 import errorreport.AppInfoProvider;
@@ -49,7 +49,8 @@ import app.events.DefaultEventStore;
 import app.events.EventApiStore;
 import app.events.EventFetcher;
 import app.events.EventPipeline;
-import events.EventProcessor;
+import app.events.EngineStateStore;
+import app.events.EngineStateStoreImpl;
 import app.events.EventPublisher;
 import app.events.EventStore;
 import app.events.GeoIspSource;
@@ -136,7 +137,7 @@ public final class DependencyGraph {
 	 */
 	private final int sampleLimit;
 	/**
-	 * Passed only to StateSyncEngine; the event sync engine does not receive it.
+	 * Passed only to StateSyncManager; the event sync engine does not receive it.
 	 */
 	private final int retryCount;
 	private final ug.h_2 segmentIdsProvider;
@@ -254,7 +255,7 @@ public final class DependencyGraph {
 		this.triggersProvider = ug.i_2.a(() -> {
 			// Getting the triggers provider builds the whole engine, because the query states come
 			// from getEngine().
-			io.reactivex.Observable queryStates = getEngine().getQueryStatesObservable().map(pair -> pair.getSecond());
+			io.reactivex.Observable queryStates = getEngine().getQueryStateStream().map(pair -> pair.getSecond());
 			AppInfoProvider errorReporter = getAppInfoProvider();
 			return new TriggersProviderImpl(queryStates, this.configProvider, errorReporter, this.logger);
 		});
@@ -336,7 +337,7 @@ public final class DependencyGraph {
 			ClientInfo clientInfo = getClientInfoProvider();
 			ClientContext clientContext = getClientContextProvider();
 			// One pipeline instance is shared by the fetcher and whichever engine is built.
-			EventPipeline eventPipeline = new EventPipeline(eventDao, clientInfo, clientContext, this.configProvider, this.logger);
+			EngineStateStore eventPipeline = new EngineStateStoreImpl(eventDao, clientInfo, clientContext, this.configProvider, this.logger);
 			Preference<kotlin.Pair<String, Date>> latestFetchedEventTime = StateKeys.LatestFetchedEventTimeKey.instance.preference(accessStateStore(this).getValue());
 			// This store is shared by the fetcher and EventSyncEngine, so both see the same latest
 			// fetched event time.
@@ -354,11 +355,11 @@ public final class DependencyGraph {
 			JsonAdapter errorAdapter = this.moshi.adapter(RequestError.class);
 			IdentifyApi identifyApi = this.apiRetrofit.create(IdentifyApi.class);
 			AliasIdentityPublisher aliasIdentityPublisher = new AliasIdentityPublisher(identifyApi, this.aliasProviders, getSessionManager(), errorAdapter, this.database.aliasDao(), this.networkErrorHandler, this.logger);
-			EventProcessor eventProcessor = new EventProcessor(getClientInfoProvider(), getMetricTrackerProvider(), getEventDaoProvider().unprocessedEvents(), this.logger);
+			EventPipeline eventProcessor = new EventPipeline(getClientInfoProvider(), getMetricTrackerProvider(), getEventDaoProvider().observeUnprocessedEvents(), this.logger);
 			// process is called here, while the engine is being built, not from run().
-			getProcessedEventsHandler().process(eventProcessor.processedEvents(), eventDao);
+			getProcessedEventsHandler().startProcessing(eventProcessor.getEventStream(), eventDao);
 			AliasSyncer aliasSyncer = new AliasSyncer(identifyApi, errorAdapter, this.database.aliasDao(), getAppInfoProvider(), this.logger);
-			Engine engine;
+			SyncTask engine;
 			// a positive sampling decision selects the state sync engine
 			if (isEventSync()) {
 				Preference<PersistedState> persistedState = StateKeys.PersistedStateKey.instance.preference(accessStateStore(this).getValue());
@@ -377,7 +378,7 @@ public final class DependencyGraph {
 				LookalikeProvider engineLookalikes = getLookalikeProvider();
 				AppInfoProvider engineErrorReporter = getAppInfoProvider();
 				MetricsRecorder engineMetrics = getMetricTrackerProvider();
-				engine = new StateSyncEngine(this.moshi, this.queryStateSubject, engineClientInfo, scripts, this.configProvider, queryStateSynchronizer, legacyStateSyncer, eventProcessor, eventPipeline, engineLookalikes, engineEventQueue, eventRecorder, eventDao, aliasIdentityPublisher, aliasSyncer, stateSyncQueryStates, eventSyncQueryStates, engineLastSyncedState, this.networkConnectivityProvider, engineMetrics, engineErrorReporter, this.logger, this.engineFactory, this.retryCount);
+				engine = new StateSyncManager(this.moshi, this.queryStateSubject, engineClientInfo, scripts, this.configProvider, queryStateSynchronizer, legacyStateSyncer, eventProcessor, eventPipeline, engineLookalikes, engineEventQueue, eventRecorder, eventDao, aliasIdentityPublisher, aliasSyncer, stateSyncQueryStates, eventSyncQueryStates, engineLastSyncedState, this.networkConnectivityProvider, engineMetrics, engineErrorReporter, this.logger, this.engineFactory, this.retryCount);
 			} else {
 				ClientInfo engineClientInfo = getClientInfoProvider();
 				WorkspaceScriptProvider scripts = getScriptProvider();
@@ -430,8 +431,8 @@ public final class DependencyGraph {
 		return (DeviceIdSource) this.sessionIdProvider.getValue();
 	}
 
-	private final Engine getEngine() {
-		return (Engine) this.engineProvider.getValue();
+	private final SyncTask getEngine() {
+		return (SyncTask) this.engineProvider.getValue();
 	}
 
 	private final GeoIspSource getEventStoreProvider() {
@@ -568,12 +569,12 @@ public final class DependencyGraph {
 		});
 		// The first seven sources are not wrapped, and mergeArray ends the whole merge on the
 		// first error. Only the wrapped sources turn an error into a report plus completion.
-		Completable merged = Completable.mergeArray(getEngine().run(), getEventTracker().tracking$core_productionRelease(), eventPublisher.publish(), userIdSyncer.sync(),
-				getScriptProvider().updateScripts(), getLookalikeProvider().updateLookalikes(), getClientInfoProvider().sessionUpdates(),
+		Completable merged = Completable.mergeArray(getEngine().run(), getEventTracker().tracking$core_productionRelease(), eventPublisher.publishEvents(), userIdSyncer.syncUserId(),
+				getScriptProvider().start(), getLookalikeProvider().updateLookalikes(), getClientInfoProvider().sessionUpdates(),
 				logErrorsAndComplete(errorPublisher.publishErrors(), this, "Stop ErrorPublisher in main reactive loop"),
-				logErrorsAndComplete(getMetricTrackerProvider().trackMetrics(), this, "Stop MetricTracker in main reactive loop"),
+				logErrorsAndComplete(getMetricTrackerProvider().observeMetrics(), this, "Stop MetricTracker in main reactive loop"),
 				logErrorsAndComplete(metricPublisher.getValue().publishMetrics(), this, "Stop MetricPublisher in main reactive loop"),
-				logErrorsAndComplete(usagePublisher.getValue().publishUsage(), this, "Stop TpdUsagePublisher in main reactive loop"),
+				logErrorsAndComplete(usagePublisher.getValue().publishOnConnectivity(), this, "Stop TpdUsagePublisher in main reactive loop"),
 				logErrorsAndComplete(usageRecorder.getValue().recordUsage(), this, "Stop TpdUsageRecorder in main reactive loop"));
 		return merged;
 	}

@@ -3,7 +3,7 @@ package app.core;
 public interface Dispatchable {
     Dispatcher getDispatcher();
 
-    void dispatch(gh.l_2<? super DependencyGraph, ug.x_2> func);
+    default void dispatch(gh.l_2<? super DependencyGraph, ug.x_2> func) { DispatchableKt.dispatch(this, func); }
 
     final class DispatchableKt {
         /**

@@ -5,18 +5,17 @@ import com.permutive.android.event.api.model.ClientInfo;
 import context.ClientContext;
 import events.ClientContextTracker;
 import app.events2.DeliveryMode;
-import events.Tracker;
 
 public interface EventTracker extends Dispatchable, ApiTracking, Host {
-    Tracker getTracker();
+    default app.events2.EventTracker getTracker() { return EventTrackerKt.createTracker(this); }
 
     final class EventTrackerKt {
-        public static Tracker createTracker(final EventTracker eventTracker) {
+        public static app.events2.EventTracker createTracker(final EventTracker eventTracker) {
             hh.k_2.f(eventTracker, "this");
             // Track calls do no work at once. Each is wrapped in an EventTrackAction and handed to
             // the dispatcher, and it runs against the dependency graph only when the dispatcher
             // executes it.
-            return new Tracker() {
+            return new app.events2.EventTracker() {
                 /**
                  * Tracks an event.
                  *
@@ -42,12 +41,29 @@ public interface EventTracker extends Dispatchable, ApiTracking, Host {
 
 
         /**
-         * The returned tracker overrides nothing, so only the interface's own members apply.
+         * The returned tracker hands its events to the host's tracker, with the client context's
+         * info and view id where the caller gives none; once closed it tracks nothing more.
          */
         public static ClientContextTracker createClientContextTracker(final EventTracker eventTracker, final ClientContext clientContextProvider) {
             hh.k_2.f(eventTracker, "this");
             hh.k_2.f(clientContextProvider, "clientContextProvider");
             return new ClientContextTracker() {
+                private volatile boolean closed;
+
+                @Override
+                public void track(final String eventName, final EventProperties properties, final ClientInfo clientInfo,
+                                  final String viewId, final DeliveryMode deliveryMode) {
+                    if (!closed) {
+                        eventTracker.getTracker().track(eventName, properties,
+                                clientInfo != null ? clientInfo : clientContextProvider.info(),
+                                viewId != null ? viewId : clientContextProvider.contextId(), deliveryMode);
+                    }
+                }
+
+                @Override
+                public void close() {
+                    closed = true;
+                }
             };
         }
 

@@ -1,11 +1,11 @@
 package app.core;
 
-import memory.FlushDelegate;
+import app.memory.Resumable;
 
 public interface Host {
-    FlushDelegate getDelegate();
+    Resumable getDelegate();
 
-    void flush();
+    default void flush() { HostKt.flush(this); }
 
     final class HostKt {
         /**
@@ -13,7 +13,7 @@ public interface Host {
          */
         public static void flush(final Host host) {
             hh.k_2.f(host, "this");
-            host.getDelegate().flush();
+            host.getDelegate().resume();
         }
     }
 }

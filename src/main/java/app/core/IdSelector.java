@@ -15,6 +15,6 @@ final class IdSelector extends hh.l_2<String> implements gh.l_2<SessionDataProvi
     @Override
     public final String invoke(final SessionDataProvider it) {
         hh.k_2.f(it, "it");
-        return it.getSessionId();
+        return it.getUserId();
     }
 }

@@ -15,6 +15,6 @@ public final class IdentityStreamAdapter implements IdentityStreamSource {
 
 	@Override
 	public io.reactivex.Observable<String> observeIdentity() {
-		return graph.getSessionManager().observeUserId();
+		return graph.getSessionManager().observeIdentity();
 	}
 }

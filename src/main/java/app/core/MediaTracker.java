@@ -32,8 +32,6 @@ public final class MediaTracker implements TrackingSession {
             long duration) {
         // Clock for the PageTimer; it reads System.currentTimeMillis on every call.
         final class TimeProvider extends hh.i_2 implements gh.a_2<Long> {
-            public static final TimeProvider INSTANCE = new TimeProvider();
-
             TimeProvider() {
                 super(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
             }
@@ -54,7 +52,6 @@ public final class MediaTracker implements TrackingSession {
         final String uuid = UUID.randomUUID().toString();
         hh.k_2.e(uuid, "randomUUID().toString()");
         mediaId = ViewId.checkValue(uuid);
-        // the trailing mask marks the constructor arguments left at their defaults
         final PageTimer pageTimer = new PageTimer(this.mediaId,
                 this.mediaTracking.getClientInfoTracker(),
                 this.mediaTracking.getClientContextProvider(),
@@ -62,14 +59,14 @@ public final class MediaTracker implements TrackingSession {
                 this.uri, this.secondUri,
                 this.mediaTracking.getEventTracker().getTracker(),
                 this.mediaTracking.getRecorder(),
-                0L,
+                500L,
                 this.properties,
                 "CTVVideoview",
                 "CTVVideoEngagement",
                 "CTVVideoCompletion",
                 this.duration,
-                TimeProvider.INSTANCE,
-                null, 33024, null);
+                new TimeProvider(),
+                app.events2.EngagementFactory.getEngagementFactory());
         // The timer is registered with the sink before the view event is logged and the host is
         // flushed.
         mediaTracking.addEvent(pageTimer);

@@ -30,7 +30,7 @@ public interface MediaTracking extends Dispatchable, ApiTracking, Host, EventSin
          * The tracker is built by the factory passed to trackApiCall under CREATE_MEDIA_TRACKER,
          * so its constructor work (registration, logging, flush) runs as part of that call.
          */
-        public static TrackingSession createMediaTracker(final MediaTracking mediaTracking, final long duration,
+        public static MediaTracker createMediaTracker(final MediaTracking mediaTracking, final long duration,
                                                          final EventProperties properties,
                                                          final String name, final Uri uri,
                                                          final Uri secondUri) {

@@ -11,6 +11,11 @@ import metrics.ApiName;
 public interface PageTracking extends ClientContextRecorder, ApiTracking {
     WebTracking getWebTracking();
 
+    @Override default void setUrl(Uri url) { PageTrackingKt.setUrl(this, url); }
+    @Override default void setReferrer(Uri referrer) { PageTrackingKt.setReferrer(this, referrer); }
+    @Override default void setTitle(String title) { PageTrackingKt.setTitle(this, title); }
+    @Override default void setContentId(String contentId) { PageTrackingKt.setContentId(this, contentId); }
+
     final class PageTrackingKt {
         /**
          * Runs inside trackApiCall under SET_REFERRER, so the call is recorded against that API

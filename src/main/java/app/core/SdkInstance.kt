@@ -7,39 +7,38 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import app.config.ConfigFetcher
-import app.config.ConfigProvider
+import config.ConfigProvider
 import app.config.ConfigProviderImpl
 import app.config.isSdkEnabled
-import app.context.ClientContextProvider
-import app.context.ClientContextRecorder
+import context.ClientContext as ClientContextProvider
+import context.ClientContextRecorder
 import app.context.DefaultClientContextProvider
 import app.context.DeviceInfoProvider
 import app.events2.ClosableTrackingSession
 import app.events2.EngagementContext
 import app.events2.EventTracker
-import app.events2.MediaTracker
-import app.events2.PageTracker
-import app.events2.configureBuilder
+import app.events2.ClosableTrackingSession as PageTracker
+import app.events2.HttpClientExtensionsKt
 import app.identity.AliasListener
-import app.identity.AliasStore
+import identity.AliasStore
 import app.logging.DefaultLogger
 import logging.Logger
-import app.memory.AppStateTracker
-import app.memory.LifecycleProvider
+import app.memory.MemoryTrimObserver
+import app.memory.Resumable as LifecycleProvider
 import app.memory.SdkLifecycleController
 import metrics.ApiName
 import metrics.Metric
-import app.metrics.MetricTracker
+import metrics.MetricSink as MetricTracker
 import metrics.MetricUpdater
 import app.metrics.MetricsInterceptor
 import app.network.AuthInterceptor
-import app.network.NetworkConnectivity
+import network.NetworkConnectivityProvider as NetworkConnectivity
 import app.network.NetworkConnectivityProvider
 import app.network.NetworkErrorHandler
 import app.network.OverrideCacheInterceptor
-import app.storage.NamespacedRepository
+import storage.LocalRepository as NamespacedRepository
 import app.storage.Preference
-import app.storage.TypedStore
+import app.storage.UserAgentProvider
 import com.permutive.android.Alias
 import com.permutive.android.EventProperties
 import com.permutive.android.common.model.RequestError
@@ -50,7 +49,15 @@ import com.permutive.android.metrics.SdkMetrics
 import com.permutive.android.metrics.SdkState
 import com.squareup.moshi.Moshi
 import engine.EngineFactory
-import app.core.ErrorReporter
+import errorreport.AppInfoProvider as ErrorReporter
+import app.core.WebTracking as PageContextHost
+import app.core.PageTracking as PageTrackingHost
+import app.core.EventTracker as AdTrackerHost
+import app.core.MediaTracking as MediaTrackerHost
+import app.core.ContextTracking as PlayerTrackerHost
+import app.core.IdentityTracking as IdentityHost
+import app.core.Dispatcher as DependencyProvider
+import app.events2.TrackingSession
 import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -118,7 +125,7 @@ class SdkInstance(
 
     private val disposables = CompositeDisposable()
 
-    private val storage by lazy { TypedStore() }
+    private val storage by lazy { UserAgentProvider() }
     private val deviceInfo by lazy { DeviceInfoProvider(context) }
     private val clientContextProvider by lazy { DefaultClientContextProvider(storage, deviceInfo) }
 
@@ -130,7 +137,7 @@ class SdkInstance(
 
     // Forwards to the metric tracker of the current dependencies, or runs the call untracked without them.
     private val metricTrackerWrapper by lazy {
-        fun metricTracker(): Result<MetricTracker> = currentDependencies.map { it.metricTracker }
+        fun metricTracker(): Result<MetricTracker> = currentDependencies.map { it.metricTrackerProvider }
 
         object : MetricTracker {
             override fun <T> trackTime(func: () -> T, create: (Long) -> Metric): T =
@@ -146,10 +153,10 @@ class SdkInstance(
                 }
             }
 
-            override fun trackMetric(metric: Metric) {
+            override fun track(metric: Metric) {
                 when (val tracker = metricTracker()) {
                     is ResultEmpty -> Unit
-                    is ResultFailure -> tracker.value.trackMetric(metric)
+                    is ResultFailure -> tracker.value.track(metric)
                 }
             }
 
@@ -165,7 +172,7 @@ class SdkInstance(
         object : ErrorReporter {
             override fun report(message: String, throwable: Throwable?) {
                 // Reports made before a graph exists are silently dropped.
-                when (val reporter = currentDependencies.map { it.errorReporter }) {
+                when (val reporter = currentDependencies.map { it.appInfoProvider }) {
                     is ResultEmpty -> Unit
                     is ResultFailure -> reporter.value.report(message, throwable)
                 }
@@ -179,7 +186,7 @@ class SdkInstance(
      */
     private val cache by lazy { Cache(File(context.cacheDir, "permutive"), 1048576L) }
     private val internalLogger by lazy { DefaultLogger.apply { setLogLevel(Log.WARN) } }
-    private val moshi by lazy { createMoshi() }
+    private val moshi by lazy { TrackerModuleKt.provideMoshi() }
     private val cdnRetrofit by lazy {
         createRetrofitBuilder(EndpointType.CDN).addConverterFactory(MoshiConverterFactory.create(moshi)).build()
     }
@@ -189,7 +196,7 @@ class SdkInstance(
         NetworkErrorHandler(networkConnectivity, errorAdapter, internalLogger, errorReporter, syncIntervalMs)
     }
     private val configProvider by lazy {
-        val repository = createRepository(context, moshi, errorReporter)
+        val repository = TrackerModuleKt.provideConfigStore(context, moshi, errorReporter)
         val api = cdnRetrofit.create(ConfigApi::class.java)
         ConfigProviderImpl(workspaceId, ConfigFetcher(api, repository), internalLogger, networkErrorHandler)
     }
@@ -201,7 +208,7 @@ class SdkInstance(
      */
     val lifecycleController = SdkLifecycleController(configProvider) {
         metricsUpdater.updateMetrics { it.copy(state = SdkState.Running) }
-        val disposable = currentDependencies.map { it.start() }
+        val disposable = currentDependencies.map { it.lowercase() }
             .getOrElse { throw IllegalStateException("Dependencies is null") }
             .subscribeBy(onError = { throwable ->
                 disposables.dispose()
@@ -216,19 +223,19 @@ class SdkInstance(
     private val dependencyHolder = DependencyHolder()
 
     private val pageContextHost = object : PageContextHost {
-        override val lifecycle: LifecycleProvider = lifecycleController
-        override val dependencyProvider: DependencyProvider = dependencyHolder
+        override fun getDelegate(): LifecycleProvider = lifecycleController
+        override fun getDispatcher(): DependencyProvider = dependencyHolder
     }
 
     private val pageTrackingHost = object : PageTrackingHost {
-        override val pageContextHost: PageContextHost = this@SdkInstance.pageContextHost
-        override val metricTracker = metricTrackerWrapper
+        override fun getWebTracking(): PageContextHost = this@SdkInstance.pageContextHost
+        override fun getApiTracker(): MetricTracker = metricTrackerWrapper
     }
 
     private val adTrackerHost = object : AdTrackerHost {
-        override val lifecycle: LifecycleProvider = lifecycleController
-        override val dependencyProvider = dependencyHolder
-        override val metricTracker = metricTrackerWrapper
+        override fun getDelegate(): LifecycleProvider = lifecycleController
+        override fun getDispatcher(): DependencyProvider = dependencyHolder
+        override fun getApiTracker(): MetricTracker = metricTrackerWrapper
     }
 
     private val pageTrackerHost = object : PageTrackerHost {
@@ -269,24 +276,24 @@ class SdkInstance(
     }
 
     private val mediaTrackerHost = object : MediaTrackerHost {
-        var currentMediaTracker: MediaTracker? = null
-        override val adTrackerHost: AdTrackerHost = this@SdkInstance.adTrackerHost
-        override val configProvider: ConfigProvider = this@SdkInstance.configProvider
-        override val clientContextRecorder: ClientContextRecorder = pageContextHost
-        override val clientContextProvider: ClientContextProvider = this@SdkInstance.clientContextProvider
-        override val logger: Logger = internalLogger
-        override val dependencyProvider: DependencyProvider = dependencyHolder
-        override val metricTracker: MetricTracker = metricTrackerWrapper
-        override val lifecycle: LifecycleProvider = lifecycleController
+        var currentMediaTracker: TrackingSession? = null
+        override fun getEventTracker(): AdTrackerHost = this@SdkInstance.adTrackerHost
+        override fun getRecorder(): ConfigProvider = this@SdkInstance.configProvider
+        override fun getClientInfoTracker(): ClientContextRecorder = pageContextHost
+        override fun getClientContextProvider(): ClientContextProvider = this@SdkInstance.clientContextProvider
+        override fun getAnalytics(): Logger = internalLogger
+        override fun getDispatcher(): DependencyProvider = dependencyHolder
+        override fun getApiTracker(): MetricTracker = metricTrackerWrapper
+        override fun getDelegate(): LifecycleProvider = lifecycleController
 
         // Only one media tracker may be active; registering a new one stops the previous one.
-        override fun registerTracker(tracker: MediaTracker) {
+        override fun addEvent(tracker: TrackingSession) {
             // Same rule as the page host: the previous media tracker is stopped under the lock
             // before it is replaced.
             synchronized(this) {
                 currentMediaTracker?.stop()
                 if (currentMediaTracker != null) {
-                    logger.warn {
+                    internalLogger.warn {
                         "MediaTracker stopped due to creation of a new MediaTracker.\n                         Permutive currently only supports a single active tracker instance."
                     }
                 }
@@ -294,7 +301,7 @@ class SdkInstance(
             }
         }
 
-        override fun unregisterTracker(tracker: MediaTracker) {
+        override fun removeEvent(tracker: TrackingSession) {
             synchronized(this) {
                 // An older media tracker that unregisters after replacement leaves the current one
                 // in place.
@@ -306,29 +313,30 @@ class SdkInstance(
     }
 
     private val playerTrackerHost = object : PlayerTrackerHost {
-        override val lifecycle: LifecycleProvider = lifecycleController
-        override val dependencyProvider = dependencyHolder
-        override val metricTracker = metricTrackerWrapper
+        override fun getDelegate(): LifecycleProvider = lifecycleController
+        override fun getDispatcher(): DependencyProvider = dependencyHolder
+        override fun getApiTracker(): MetricTracker = metricTrackerWrapper
     }
 
     private val identityHost = object : IdentityHost {
-        override val lifecycle: LifecycleProvider = lifecycleController
-        override val dependencyProvider = dependencyHolder
-        override val metricTracker = metricTrackerWrapper
-        override val aliasStore = this@SdkInstance.aliasStore
+        override fun getDelegate(): LifecycleProvider = lifecycleController
+        override fun getDispatcher(): DependencyProvider = dependencyHolder
+        override fun getApiTracker(): MetricTracker = metricTrackerWrapper
+        override fun getAliasStore() = this@SdkInstance.aliasStore
     }
 
     private val audienceState = object : AudienceState {
-        override var segments: List<Int>? = null
-        override var reactions: Map<String, List<Int>>? = null
+        private var segments: List<Int>? = null; override fun getSegments() = segments; override fun setSegments(set: List<Int>?) { segments = set }
+        private var reactions: Map<String, List<Int>>? = null; override fun getReactions() = reactions; override fun setReactions(set: Map<String, List<Int>>?) { reactions = set }
         private val logger: Logger = internalLogger
-        override val segmentsPreference: Preference<List<Int>> =
-            createStateSlot("CurrentSegments") { currentDependencies.map { it.segmentsPreference } }
-        override val reactionsPreference: Preference<Map<String, List<Int>>> =
-            createStateSlot("CurrentReactions") { currentDependencies.map { it.reactionsPreference } }
+        private val segmentsPreference: Preference<List<Int>> =
+            createStateSlot("CurrentSegments") { currentDependencies.map { it.segmentIdsProvider } }
+        private val reactionsPreference: Preference<Map<String, List<Int>>> =
+            createStateSlot("CurrentReactions") { currentDependencies.map { it.segmentIdMapProvider } }
+        override fun segmentsState() = segmentsPreference
+        override fun reactionsState() = reactionsPreference
 
-        override val dependencies: Result<DependencyGraph>
-            get() = currentDependencies
+        override fun reactionsFlow(): g6.e_2<DependencyGraph> = g6.f_2.c(currentDependencies.orNull())
     }
 
     /**
@@ -345,7 +353,7 @@ class SdkInstance(
     }
 
     /** The current audience segments. */
-    val currentSegments: List<Int> get() = audienceState.currentSegments()
+    val currentSegments: List<Int> get() = AudienceState.AudienceStateKt.getSegmentsOrDefault(audienceState)
 
     /**
      * Switches the log level between info (enabled) and warning (disabled).
@@ -376,14 +384,14 @@ class SdkInstance(
     /**
      * Returns an empty string when no user id is known.
      */
-    override fun currentUserId(): String = audienceState.userId() ?: ""
+    override fun currentUserId(): String = AudienceState.AudienceStateKt.getId(audienceState) ?: ""
 
     fun identify(identity: String) {
-        identityHost.identify(identity)
+        IdentityHost.IdentityTrackingKt.identify(identityHost, identity)
     }
 
     fun setAliases(aliases: List<Alias>) {
-        identityHost.setAliases(aliases)
+        IdentityHost.IdentityTrackingKt.setAliases(identityHost, aliases)
     }
 
     fun trackPageNavigation(uri: Uri) {
@@ -395,8 +403,8 @@ class SdkInstance(
     }
 
     /** Gets the current reactions. */
-    override val currentReactions: Map<String, List<Int>>
-        get() = audienceState.currentReactions()
+    override fun getCurrentReactions(): Map<String, List<Int>> =
+        AudienceState.AudienceStateKt.getReactionsOrDefault(audienceState)
 
     fun trackMediaUri(uri: Uri) {
         pageTrackingHost.setUrl(uri)
@@ -413,7 +421,7 @@ class SdkInstance(
     ): PageTracker =
         pageTrackerHost.createPageTracker(properties, title, url, referrer)
 
-    fun createAdTracker(): ClosableTrackingSession = adTrackerHost.createAdTracker(clientContextProvider)
+    fun createAdTracker(): ClosableTrackingSession = app.core.EventTracker.EventTrackerKt.createClientContextTracker(adTrackerHost, clientContextProvider)
 
     override fun logger(): Logger = internalLogger
 
@@ -423,7 +431,7 @@ class SdkInstance(
      */
     override fun sessionId(): String? = when (val dependencies = currentDependencies) {
         is ResultEmpty -> null
-        is ResultFailure -> dependencies.value.sessionIdProvider.sessionIdObservable()
+        is ResultFailure -> dependencies.value.clientInfoProvider.observeSessionIds()
             .map<Result<String>> { userIdAndSessionId -> ResultFailure(userIdAndSessionId.sessionId) }
             .blockingMostRecent(ResultEmpty)
             .iterator()
@@ -436,7 +444,7 @@ class SdkInstance(
      */
     override fun viewId(): String? = when (val dependencies = currentDependencies) {
         is ResultEmpty -> null
-        is ResultFailure -> dependencies.value.viewIdProvider.viewId()
+        is ResultFailure -> dependencies.value.clientContextProvider.contextId()
     }
 
     override fun <T> trackApiCall(name: ApiName, func: () -> T): T {
@@ -453,9 +461,9 @@ class SdkInstance(
         url: Uri?,
         referrer: Uri?
     ): MediaTracker =
-        mediaTrackerHost.createMediaTracker(contentId, properties, title, url, referrer)
+        MediaTrackerHost.MediaTrackingKt.createMediaTracker(mediaTrackerHost, contentId, properties, title, url, referrer)
 
-    fun createPlayerTracker(): EventTracker = playerTrackerHost.createPlayerTracker()
+    fun createPlayerTracker(): EventTracker = PlayerTrackerHost.ContextTrackingKt.createTracker(playerTrackerHost)
 
     override fun workspaceId(): String = workspaceId
 
@@ -478,7 +486,7 @@ class SdkInstance(
             disposables.add(
                 Completable.mergeArray(
                     configProvider.sync(),
-                    configProvider.configuration()
+                    configProvider.configuration
                         .map { Pair(shouldEnable(it), it) }
                         .distinctUntilChanged { old, new -> old.first == new.first }
                         .switchMapCompletable { (enabled, config) ->
@@ -492,13 +500,13 @@ class SdkInstance(
                                 // This requires that the context passed in is the Application. Any
                                 // other Context throws ClassCastException inside the loop, which
                                 // ends in handleFatalError.
-                                val appStateTracker = AppStateTracker(context as Application, lifecycleController)
+                                val appStateTracker = MemoryTrimObserver(context as Application, lifecycleController)
                                 // Sources are subscribed in array order, so the alias listener is
                                 // registered first and dependencyHolder gets the graph last.
                                 Completable.mergeArray(
-                                    Completable.fromCallable { registerListener(dependencies.aliasListener) },
-                                    appStateTracker.track(),
-                                    lifecycleController.start(),
+                                    Completable.fromCallable { registerListener(dependencies.syncEventProvider) },
+                                    appStateTracker.observeTrimMemory(),
+                                    lifecycleController.createPipeline(),
                                     createReactionsTrigger(dependencies),
                                     createSegmentsTrigger(dependencies),
                                     Completable.fromCallable { dependencyHolder.graph = dependencies }
@@ -594,9 +602,9 @@ class SdkInstance(
                 }
             }
 
-            override fun rawValue(): String? = when (val preference = getter()) {
+            override fun getKey(): String? = when (val preference = getter()) {
                 is ResultEmpty -> null
-                is ResultFailure -> preference.value.rawValue()
+                is ResultFailure -> preference.value.getKey()
             }
 
             override fun get(): T? = when (val preference = getter()) {
@@ -606,10 +614,10 @@ class SdkInstance(
         }
 
     private fun createDependencies(configuration: SdkConfiguration): DependencyGraph {
-        val db = createDatabase(context, configuration.u())
+        val db = TrackerModuleKt.provideDatabase(context, configuration.u())
 
         if (configuration.m()) {
-            db.G().m(configuration.l())
+            db.thirdPartyUsageDao().trim(configuration.l())
         }
 
         val repository = NamespacedRepository(configuration.u(), context, moshi)
@@ -660,7 +668,7 @@ class SdkInstance(
             .applyIf(endpoint.overridesCache()) { it.addInterceptor(OverrideCacheInterceptor) }
             .addInterceptor(AuthInterceptor(storage, deviceInfo, apiKey, context.packageName ?: ""))
             .applyIf(endpoint.tracksMetrics()) { it.addNetworkInterceptor(MetricsInterceptor(metricTrackerWrapper)) }
-            .configureBuilder()
+            .let(HttpClientExtensionsKt::configureBuilder)
             .build()
 
         // API and CACHED_API use baseUrl, and only CDN uses cdnBaseUrl.

@@ -16,7 +16,7 @@ final class StopMediaTrackerAction extends hh.l_2 implements gh.l_2 {
         // graph is not used beyond its argument check.
         mediaTracking.flush();
         MediaTracker.getEvent(mediaTracker).stop();
-        mediaTracking.removeEvent(mediaTracker);
+        mediaTracking.removeEvent(MediaTracker.getEvent(mediaTracker));
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.room.RoomDatabase;
  * The public provide methods only forward to the private builders below.
  */
 public final class TrackerModuleKt {
-    public static final TypedStore provideConfigStore(Context context, Moshi moshi, AppInfoProvider appInfoProvider) {
+    public static final TypedStore<SdkConfiguration> provideConfigStore(Context context, Moshi moshi, AppInfoProvider appInfoProvider) {
         return createConfigStore(context, moshi, appInfoProvider);
     }
 

@@ -15,6 +15,6 @@ public final class UserIdSourceAdapter implements ScriptSource {
 
 	@Override
 	public io.reactivex.Observable<String> getScriptStream() {
-		return DependencyGraph.accessScriptProvider(graph).getScript();
+		return DependencyGraph.accessScriptProvider(graph).getScriptStream();
 	}
 }

@@ -9,16 +9,16 @@ import context.ClientContextRecorder;
  */
 public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
     @Override
-    void setUrl(Uri url);
+    default void setUrl(Uri url) { WebTrackingKt.setUrl(this, url); }
 
     @Override
-    void setReferrer(Uri referrer);
+    default void setReferrer(Uri referrer) { WebTrackingKt.setReferrer(this, referrer); }
 
     @Override
-    void setTitle(String title);
+    default void setTitle(String title) { WebTrackingKt.setTitle(this, title); }
 
     @Override
-    void setContentId(String contentId);
+    default void setContentId(String contentId) { WebTrackingKt.setContentId(this, contentId); }
 
     final class WebTrackingKt {
         /**

@@ -147,7 +147,7 @@ public final class EventPipeline {
         // Waits for the first segment emission whose user id matches the batch's user. If
         // querySegments completes before a match, firstOrError fails with NoSuchElementException
         // and the whole pipeline ends.
-        return querySegmentsProvider.querySegments()
+        return querySegmentsProvider.getSegmentIds()
                 .filter(userSegments -> matchesUser(userIdAndSession, userSegments))
                 .firstOrError()
                 .map(userSegments -> toQuadruple(events, userIdAndSession, userSegments));
@@ -188,7 +188,7 @@ public final class EventPipeline {
                 for (EventEntity event : (Iterable<EventEntity>) events) {
                     converted.add(pipeline.buildEvent(event, sessionId));
                 }
-                engineEventTracker.processEvents(converted);
+                engineEventTracker.onEvents(converted);
             }
         }
         // The conversion and the engine call are timed together; SessionMapper turns the measured

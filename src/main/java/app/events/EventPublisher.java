@@ -289,7 +289,7 @@ public final class EventPublisher {
         // Receives both the responses and the error. This releases the batch's claimed ids on
         // either path, so later flushes can pick the events up again.
         Single trackWithSignal = trackApi.doOnEvent((responses, error) -> onTrackingFinished(sendingEventIds, publisher, events, (List) responses, (Throwable) error));
-        Single errorHandled = trackWithSignal.compose(NetworkErrorHandler.Companion.handleError(publisher.networkErrorHandler, false, TrackErrorMessage.INSTANCE, 1, null));
+        Single errorHandled = trackWithSignal.compose(publisher.networkErrorHandler.applyCompletableErrorHandling(false, TrackErrorMessage.INSTANCE));
 
         k_2.e(errorHandled, "api.trackEvents(false, e\u2026Error tracking events\" })");
 

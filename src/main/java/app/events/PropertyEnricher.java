@@ -123,7 +123,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         PropertyEnricher enricher = this;
         Single result = Observable.fromIterable(properties.toMutableMap$core_productionRelease().entrySet())
         .flatMapMaybe(entry -> enrichEntry(enricher, geoIsp, watson, entry))
-        .collectInto(new LinkedHashMap(), (map, pair) -> putPair(map, (Pair) pair));
+        .collectInto(new LinkedHashMap(), (map, pair) -> putPair((Map) map, (Pair) pair));
         Intrinsics.checkNotNullExpressionValue(result, "fromIterable(properties.…pair.second\n            }");
         return result;
     }
@@ -173,7 +173,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                     mapper = (Mapper<Map, Pair>) map -> mapPair(key, map);
                 } else if (value instanceof List) {
                     nested = Observable.fromIterable((Iterable)value)
-                            .flatMapSingle(item -> enrichValue(enricher, geoIspInformation, watsonInformation, item))
+                            .concatMapSingle(item -> enrichValue(enricher, geoIspInformation, watsonInformation, item))
                             .toList();
                     mapper = (Mapper<List, Pair>) list -> listPair(key, list);
                 } else {
@@ -281,7 +281,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                 return Intrinsics.stringPlus("Unable to enrich from source ", name);
             }
         }
-        return timeout.intValue() < 0 ? Maybe.empty() : Single.defer(() -> invokeSource(source)).compose(NetworkErrorHandler.Defaults.errorTransformer(enricher.networkErrorHandler, false, new UnableToEnrichSource(), 1, null)).timeout(timeout.intValue(), TimeUnit.SECONDS).toMaybe();
+        return timeout.intValue() < 0 ? Maybe.empty() : Single.defer(() -> invokeSource(source)).compose(enricher.networkErrorHandler.applyCompletableErrorHandling(false, new UnableToEnrichSource()::invoke)).timeout(timeout.intValue(), TimeUnit.SECONDS).toMaybe();
     }
 
     private static final SingleSource invokeSource(Function0 source) {

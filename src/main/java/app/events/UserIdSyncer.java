@@ -31,8 +31,7 @@ public final class UserIdSyncer {
     public final io.reactivex.Completable syncUserId() {
 
         UserIdSyncer syncer = this;
-        io.reactivex.Completable completable = ObservableExtensionsKt.unwrap(userIdStorage.getUserIdObservable())
-                .map(pair -> extractUserId((Pair) pair))
+        io.reactivex.Completable completable = userIdStorage.observeIdentity()
                 .doOnNext(userId -> saveUserId(syncer, (String) userId))
                 .subscribeOn(qg.a_2.c())
                 .ignoreElements();

@@ -49,10 +49,9 @@ final class EngagementFactoryFunction extends Lambda implements Function10 {
         clientInfo,
         eventTracker,
         engagementEventInterval,
-        viewId,
+        ViewId.of(viewId),
         properties,
-        currentTimeFunc,
-        null);
+        currentTimeFunc);
   }
 
   @Override

@@ -8,7 +8,12 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
-internal class EngagementTracker(
+/**
+ * Marker for the tracking sessions handed out to callers (page, media and ad trackers).
+ */
+interface EngagementTracker
+
+internal class ViewEngagementTracker(
     private val engagementEnabled: Single<Boolean>,
     private val pageviewEvent: String,
     private val engagementEvent: String,
@@ -180,7 +185,7 @@ internal class EngagementTracker(
                 eventName,
                 properties,
                 clientInfo,
-                pageId,
+                pageId.value,
                 DeliveryMode.SERVER_SIDE
             )
         }
@@ -220,7 +225,7 @@ internal class EngagementTracker(
             engagementEvent,
             EventProperties.f(ENGAGED_TIME_PROPERTY to engagementEventInterval * totalIntervals),
             clientInfo,
-            pageId,
+            pageId.value,
             DeliveryMode.EDGE_ONLY
         )
         val currentState = state

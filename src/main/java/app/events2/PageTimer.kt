@@ -25,7 +25,7 @@ internal class PageTimer(
     completeEvent: String,
     duration: Long, // in milliseconds
     private val clock: () -> Long,
-    engagementFactory: EngagementFactory = ::engagementFactory
+    engagementFactory: (io.reactivex.Single<Boolean>, String, String, String, com.permutive.android.event.api.model.ClientInfo, EventTracker, io.reactivex.Single<Long>, ViewId, EventProperties?, () -> Long) -> ViewEngagementTracker = EngagementFactory.getEngagementFactory()
 ) : TrackingSession {
     /**
      * Negative durations become zero, and updateProgress then skips them instead of dividing.
@@ -39,16 +39,16 @@ internal class PageTimer(
      */
     init {
         with(dimensionRecorder) {
-            updateSdkKey(apiKey)
-            updatePageViewId(pageId)
-            updateDocumentUrl(url)
-            updateDocumentReferrer(referrerUrl)
+            setContentId(apiKey)
+            setTitle(pageId)
+            setUrl(url)
+            setReferrer(referrerUrl)
         }
     }
 
     private val engagementTracker = run {
         // Uses the first config value. On timeout, error or an empty stream, engagement is off.
-        val enabled = configProvider.live()
+        val enabled = configProvider.configuration
             .map { it.a() }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(false)
@@ -57,7 +57,7 @@ internal class PageTimer(
         val info = clientContext.info()
 
         // Falls back to 0 on timeout, error or an empty stream.
-        val intervalSource = configProvider.live()
+        val intervalSource = configProvider.configuration
             .map { it.b() }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(0L)

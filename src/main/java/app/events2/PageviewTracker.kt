@@ -20,19 +20,19 @@ internal class PageviewTracker(
     timeoutMillis: Long = 500L,
     properties: EventProperties?,
     clock: () -> Long,
-    engagementFactory: EngagementFactory = ::engagementFactory
+    engagementFactory: (io.reactivex.Single<Boolean>, String, String, String, com.permutive.android.event.api.model.ClientInfo, EventTracker, io.reactivex.Single<Long>, ViewId, EventProperties?, () -> Long) -> ViewEngagementTracker = EngagementFactory.getEngagementFactory()
 ) : ClosableTrackingSession {
     init {
         with(dimensionRecorder) {
-            updateSdkKey(apiKey)
-            updatePageViewId(pageId)
-            updateDocumentUrl(url)
-            updateDocumentReferrer(referrerUrl)
+            setContentId(apiKey)
+            setTitle(pageId)
+            setUrl(url)
+            setReferrer(referrerUrl)
         }
     }
 
     private val engagementTracker = run {
-        val enabled = configProvider.live()
+        val enabled = configProvider.configuration
             .map { it.f() }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(false)
@@ -40,7 +40,7 @@ internal class PageviewTracker(
 
         val info = clientContext.info()
 
-        val intervalSource = configProvider.live()
+        val intervalSource = configProvider.configuration
             .map { it.g() }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(0L)

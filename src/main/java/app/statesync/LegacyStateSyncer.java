@@ -88,13 +88,13 @@ public final class LegacyStateSyncer implements LegacyStateStore {
             .toObservable()
             .concatWith(legacyStateSubject)
             .subscribeOn(a_2.c())
-            .map(pair -> new Triple<>(pair.component1(), pair.component2(), deviceIdProvider.getDeviceId().getId()))
+            .map(pair -> new Triple<>(pair.component1(), pair.component2(), deviceIdProvider.getDeviceId().getValue()))
             .flatMapCompletable(p ->
                 postLegacyState(
                     p.component3(),
                     p.component1(),
                     p.component2())
-                    .compose(networkErrorHandler.handleErrors(true, ErrorMessageSupplier.INSTANCE))
+                    .compose(networkErrorHandler.applyObservableErrorHandling(true, ErrorMessageSupplier.INSTANCE::invoke))
                 .doOnComplete(() -> {
                     // Clear the persisted state once it has been synced for the same user
                     synchronized (migratedLegacyStateRepository) {

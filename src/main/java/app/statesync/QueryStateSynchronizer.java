@@ -107,7 +107,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
                     data
                 )
             )
-            .compose(networkErrorHandler.handleCompletable(true, SyncErrorMessage.INSTANCE))
+            .compose(networkErrorHandler.applyObservableErrorHandling(true, SyncErrorMessage.INSTANCE::invoke))
             .onErrorComplete();
     }
 
@@ -205,8 +205,8 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
         return Single
             .fromCallable(() ->
                 // Update the engine's external state with the response from the backend
-                metricTracker.track(
-                    () -> StateEngine.DefaultImpls.updateExternalState$default(stateSyncEngine, response.getState(), false, 2, null),
+                metricTracker.trackTime(
+                    () -> StateEngine.Defaults.updateExternalState(stateSyncEngine, response.getState(), false, 2, null),
                     time -> Metric.Companion.updateExternal(time)
                 )
             )
@@ -248,7 +248,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
             .getStateStream()
             .withLatestFrom(
                 // The latest config supplies the debounce interval
-                configProvider.getConfig(),
+                configProvider.getConfiguration(),
                 (userIdAndQueryStates, config) -> new Pair<>(userIdAndQueryStates, config)
             )
             .map(pair ->
@@ -306,7 +306,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
                 : queryStateApi.synchroniseState(
                     new StateBody(
                         lastSentState.getUserId(),
-                        deviceIdProvider.getDeviceId().getId(),
+                        deviceIdProvider.getDeviceId().getValue(),
                         deltaStates,
                         lastSentState.getLastSeen()
                     ),
@@ -334,9 +334,9 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
         // The delta is computed on the engine scheduler and the request is made on io.
         return
             Single.fromCallable(
-                () -> mMe.metricTracker.track(
+                () -> mMe.metricTracker.trackTime(
                     // Calculate the delta for the state that needs to be sent to the backend
-                    () -> stateSyncEngine.calculateDelta(queryState, lastSentState.getStates()),
+                    () -> stateSyncEngine.mergeStates(queryState, lastSentState.getStates()),
                     time -> Metric.Companion.calculateDelta(time)
                 )
             )

@@ -26,7 +26,7 @@ import logging.Logger;
 
 import ug.m_2;
 
-import vd.NetworkErrorHandler;
+import network.NetworkErrorHandler;
 
 import vg.o_2;
 
@@ -75,9 +75,9 @@ public final class AliasIdentityPublisher {
         k_2.e(aliasesToPublish, "dao.aliases()\n          \u2026ilter { it.isNotEmpty() }");
         // The user id is read again for every emitted list, so an id saved by an earlier identify
         // call is the one sent next time. Only completion or error reaches the caller.
-        io.reactivex.Completable published = ObservableExtensionsKt.logOnNext(aliasesToPublish, logger, "Attempting to publish aliases").toObservable().flatMapSingle(aliases -> {
+        io.reactivex.Completable published = ObservableExtensionsKt.logSingleList(aliasesToPublish, logger, "Attempting to publish aliases").toObservable().flatMapSingle(aliases -> {
             k_2.f(aliases, "aliases");
-            return identifyUser(userIdStorage.getUserId(), aliases).compose(networkErrorHandler.retryTransformer());
+            return identifyUser(userIdStorage.getUserId(), aliases).compose(networkErrorHandler.applyDefaultObservableErrorHandling());
         }).ignoreElements();
         k_2.e(published, "dao.aliases()\n          \u2026        .ignoreElements()");
         return published;
@@ -134,7 +134,7 @@ public final class AliasIdentityPublisher {
                 return "Cannot identify aliases (userId: " + str + ", aliases: " + list;
             }
         }
-        Single<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(str, toAliasIdentities(list))).compose(NetworkErrorHandler.NetworkErrorHandlerDefaults.handle(networkErrorHandler, false, new CannotIdentifyMessage(), 1, null));
+        Single<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(str, toAliasIdentities(list))).compose(networkErrorHandler.applyCompletableErrorHandling(false, new CannotIdentifyMessage()));
         k_2.e(identifySingle, "userId: String,\n        \u2026Id, aliases: $aliases\" })");
         final class IdentifiedUserMessage extends l_2<String> implements gh.l_2<IdentifyResponse, String> {
             IdentifiedUserMessage() {

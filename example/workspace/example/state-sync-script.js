@@ -1,0 +1,1 @@
+{"1001": "Pageview", "1002": "Purchase"}

@@ -1,0 +1,34 @@
+package com.permutive.android.rhinoengine
+
+import engine.EngineException
+import engine.OutOfMemoryException
+import errorreport.AppInfoProvider
+
+/**
+ * Runs a call of the script engine; its errors are reported with the call they came from, then
+ * thrown on.
+ */
+internal inline fun <T> AppInfoProvider.engineCall(context: String, block: () -> T): T =
+    try {
+        block()
+    } catch (oom: OutOfMemoryError) {
+        OutOfMemoryException(oom).let {
+            report("Engine out of memory in $context", it)
+            throw it
+        }
+    } catch (t: Throwable) {
+        EngineException(context, t).let {
+            report("Engine error in $context", it)
+            throw it
+        }
+    }
+
+/**
+ * A script engine callback: a function of the JSON text it hands over.
+ */
+internal class EngineCallback(private val block: (String) -> Unit) : gh.l_2<String, ug.x_2?> {
+    override fun invoke(p1: String): ug.x_2? {
+        block(p1)
+        return null
+    }
+}

@@ -1,0 +1,9 @@
+package events;
+
+import app.events2.ClosableTrackingSession;
+
+/**
+ * The ad tracker: an event tracker for the current client context, open until closed.
+ */
+public interface ClientContextTracker extends ClosableTrackingSession, app.events2.EventTracker {
+}

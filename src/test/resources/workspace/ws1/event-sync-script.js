@@ -1,0 +1,1 @@
+{"2001": "Pageview", "2002": "Purchase"}
