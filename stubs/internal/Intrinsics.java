@@ -3,8 +3,8 @@ package internal;
 /**
  * Adapter: Kotlin's Intrinsics under the name internal.Intrinsics.
  */
-public final class Intrinsics {
-    private Intrinsics() {
+public class Intrinsics {
+    protected Intrinsics() {
     }
 
     public static boolean areEqual(Object first, Object second) {

@@ -161,21 +161,7 @@ internal class EventSyncEngine(
                             .map { (script, states, events, segments, tpd, lookalikes, isOnline, eventsCacheSizeLimit) ->
                                 localSessionIds.add(ids.sessionId)
                                 latestEventId = events.maxOfOrNull { it.id } ?: 0L
-                                metricTracker.trackTime({
-                                    engine.updateEventState(
-                                        ids.userId,
-                                        ids.sessionId,
-                                        script,
-                                        states,
-                                        events.map { it.toEvent() },
-                                        emptyList(),
-                                        tpd,
-                                        segments.second,
-                                        lookalikes,
-                                        eventsCacheSizeLimit
-                                    )
-                                }, { Metric.engineOperationTime(it) })
-                                metricTracker.flush()
+                                updateEngine(engine, ids, script, states, events, tpd, segments.second, lookalikes, eventsCacheSizeLimit)
                                 metricTracker.track(Metric.onlineStatus(isOnline))
                                 Tuple4(engine, tpd, lookalikes, segments)
                             }
@@ -188,6 +174,35 @@ internal class EventSyncEngine(
      * The stored states of the user (none when they belong to another user) and the user's events,
      * handed to the state store, with the segments it then has.
      */
+    /** Hands the user's script, states and events to the engine, timed as one engine operation. */
+    private fun updateEngine(
+        engine: EventSyncEngineStore,
+        ids: UserIdAndSessionId,
+        script: String,
+        states: Map<String, QueryState.EventSyncQueryState>,
+        events: List<EventEntity>,
+        tpd: Map<String, List<String>>,
+        segments: Set<String>,
+        lookalikes: LookalikeData,
+        eventsCacheSizeLimit: Int
+    ) {
+        metricTracker.trackTime({
+            engine.updateEventState(
+                ids.userId,
+                ids.sessionId,
+                script,
+                states,
+                events.map { it.toEvent() },
+                emptyList(),
+                tpd,
+                segments,
+                lookalikes,
+                eventsCacheSizeLimit
+            )
+        }, { Metric.engineOperationTime(it) })
+        metricTracker.flush()
+    }
+
     private fun statesAndEventsFor(
         userId: String
     ): Single<Triple<Map<String, QueryState.EventSyncQueryState>, List<EventEntity>, Pair<String, Set<String>>>> =
@@ -247,21 +262,7 @@ internal class EventSyncEngine(
             .observeOn(engine.scheduler)
             .doOnNext { (script, ids, states, events, segments, tpd, lookalikes, eventsCacheSizeLimit) ->
                 latestEventId = maxOf(latestEventId, events.maxOfOrNull { it.id } ?: 0L)
-                metricTracker.trackTime({
-                    engine.updateEventState(
-                        ids.userId,
-                        ids.sessionId,
-                        script,
-                        states,
-                        events.map { it.toEvent() },
-                        emptyList(),
-                        tpd,
-                        segments.second,
-                        lookalikes,
-                        eventsCacheSizeLimit
-                    )
-                }, { Metric.engineOperationTime(it) })
-                metricTracker.flush()
+                updateEngine(engine, ids, script, states, events, tpd, segments.second, lookalikes, eventsCacheSizeLimit)
             }
             .ignoreElements()
 
