@@ -17,13 +17,20 @@ import java.util.Set;
 
 import kotlin.Pair;
 
+import soltavan.ThirdPartyRecorder;
+
 /**
  * Stand-in for the script engine the SDK's caller supplies, which can't be had here. Its script is
  * JSON text mapping query ids to event names ({"1001": "Pageview"}): a query holds once an event of
- * its name was seen, and its state counts those events. After each change it reports all query
- * states as JSON through the first callback; a script it can't read goes to the second.
+ * its name was seen, and its state counts those events. A query whose value is
+ * "tpd:<provider>/<segment>" holds while the environment's third-party data lists that segment under
+ * that provider, and its state carries that usage under ThirdPartyRecorder.USAGE_KEY as
+ * {"<provider>": ["<segment>"]}; these are evaluated whenever the environment is set or updated.
+ * After each change it reports all query states as JSON through the first callback; a script it
+ * can't read goes to the second.
  */
 public final class StandInEngine implements Engine {
+    private static final String THIRD_PARTY = "tpd:";
     private final JsonAdapter<Map<String, String>> scriptAdapter;
     private final JsonAdapter<Map<String, StateSyncQueryState>> statesAdapter;
     private Map<String, String> queries = Map.of();
@@ -46,7 +53,24 @@ public final class StandInEngine implements Engine {
     @Override
     public void setEnvironment(Environment environment) {
         this.environment = environment;
+        for (Map.Entry<String, String> query : queries.entrySet()) {
+            if (query.getValue().startsWith(THIRD_PARTY)) {
+                evaluateThirdParty(query.getKey(), query.getValue().substring(THIRD_PARTY.length()));
+            }
+        }
         report();
+    }
+
+    /** Holds the query with its usage while the environment lists "<provider>/<segment>"; else drops its state. */
+    private void evaluateThirdParty(String id, String providerAndSegment) {
+        String[] parts = providerAndSegment.split("/", 2);
+        List<String> segments = parts.length == 2 ? environment.getThirdPartyData().get(parts[0]) : null;
+        if (segments != null && segments.contains(parts[1])) {
+            Map<String, Object> usage = Map.of(parts[0], List.of(parts[1]));
+            states.put(id, new StateSyncQueryState(Map.of(ThirdPartyRecorder.USAGE_KEY, usage), true));
+        } else {
+            states.remove(id);
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import app.events2.ClosableTrackingSession;
 import app.events2.DeliveryMode;
 import backend.ApiServer;
 import backend.EventEndpoints;
+import backend.ReportingEndpoints;
 import com.permutive.android.Alias;
 import com.permutive.android.event.api.model.ClientInfo;
 import com.permutive.android.metrics.SdkState;
@@ -61,7 +62,8 @@ public class SdkInstanceTest {
         Path dir = Files.createDirectories(root.resolve(workspace));
         if (!workspace.startsWith("missing")) {
             Files.writeString(dir.resolve("config.json"), String.format(CONFIG, workspace, enabled));
-            Files.writeString(dir.resolve("state-sync-script.js"), "{\"1001\": \"Pageview\", \"1002\": \"Purchase\"}");
+            Files.writeString(dir.resolve("state-sync-script.js"),
+                    "{\"1001\": \"Pageview\", \"1002\": \"Purchase\", \"1003\": \"tpd:acme/sports\"}");
         }
         SdkInstance sdk = new SdkInstance(application, workspace, "test-key", List.of(), server.url(), server.url(),
                 StandInEngineFactory::new, 100L, false);
@@ -118,6 +120,17 @@ public class SdkInstanceTest {
         waitFor(() -> !published("Pageview").isEmpty());
         waitFor(() -> published("Pageview").get(0).get("viewId").equals(sdk.viewId()));
         assertTrue(server.requests().contains("GET /pages/config"));
+    }
+
+    @Test
+    public void thirdPartySegmentOfTheIdentityHoldsItsQueryAndItsUsageIsSent() throws Exception {
+        SdkInstance sdk = startRunning("third-party");
+        ReportingEndpoints reporting = server.endpoint(ReportingEndpoints.class);
+        reporting.addSegments("default", "reader@example.com", "acme", "sports");
+        sdk.identify("reader@example.com");
+        waitFor(() -> sdk.getCurrentSegments().contains(1003));
+        Map<String, Object> usage = Map.of("1003", Map.of("acme", List.of("sports")));
+        waitFor(() -> reporting.usages().stream().anyMatch(report -> usage.equals(report.get("usageData"))));
     }
 
     @Test
