@@ -17,7 +17,7 @@ import java.util.UUID
 /**
  * What a page tracker needs from the SDK, and where the active one is registered.
  */
-interface PageTrackerHost {
+interface PageTrackerHost : ViewSink {
     val lifecycle: Resumable
     val dependencyProvider: Dispatcher
     val metricTracker: MetricSink
@@ -26,10 +26,6 @@ interface PageTrackerHost {
     val clientContextRecorder: ClientContextRecorder
     val clientContextProvider: ClientContext
     val logger: Logger
-
-    fun registerTracker(tracker: PageTracker)
-
-    fun unregisterTracker(tracker: PageTracker)
 
     /**
      * Starts a page view under a fresh view id and registers its tracker; closing the tracker
@@ -52,8 +48,8 @@ interface PageTrackerHost {
             object : PageTracker {
                 override fun close() {
                     pageview.close()
-                    unregisterTracker(this)
+                    removeView(this)
                 }
-            }.also { registerTracker(it) }
+            }.also { addView(it) }
         }
 }

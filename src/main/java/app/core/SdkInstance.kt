@@ -250,7 +250,7 @@ class SdkInstance(
         override val logger: Logger = internalLogger
 
         // Only one page tracker may be active; registering a new one closes the previous one.
-        override fun registerTracker(tracker: PageTracker) {
+        override fun addView(tracker: PageTracker) {
             // Locked on the host so that concurrent registrations cannot both keep a tracker. The
             // old one is closed inside the lock, and the warning is logged only if one was active.
             synchronized(this) {
@@ -264,7 +264,7 @@ class SdkInstance(
             }
         }
 
-        override fun unregisterTracker(tracker: PageTracker) {
+        override fun removeView(tracker: PageTracker) {
             synchronized(this) {
                 // Cleared only when it is still the active tracker, so an older tracker that
                 // unregisters late does not drop its replacement.
