@@ -43,7 +43,7 @@ internal class SoltaVanEventRecorder(
                     .filter { (segmentId, _) -> segmentId == userIdAndSessionId.userId }
                     .map { (_, segments) -> segments }
                     .first(emptyList())
-                    .map {
+                    .map { segments ->
                         // One event per provider key. An empty map produces no events.
                         soltaVan.map {
                             // User, session and view ids are left null. The provider name and its
@@ -54,7 +54,7 @@ internal class SoltaVanEventRecorder(
                                 timestamp = Date(System.currentTimeMillis()),
                                 sessionId = null,
                                 viewId = null,
-                                segments = emptyList(),
+                                segments = segments,
                                 attributes = mapOf(
                                     "data_provider" to it.key,
                                     "segments" to it.value,

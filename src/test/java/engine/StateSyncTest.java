@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.statesync.LegacyStateSyncer;
+import app.storage.Preference;
 import app.storage.StateKeys;
 import backend.StateEndpoints;
 import com.permutive.android.engine.model.QueryState;
 import com.permutive.android.state.PersistedState;
+import com.permutive.android.state.api.QueryStateApi;
+import com.permutive.android.state.api.model.StateBody;
+import com.permutive.android.state.api.model.StateResponse;
 import database.EventDao;
 import entities.EventEntity;
 import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.subjects.SingleSubject;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,9 +27,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import kotlin.Pair;
+import kotlin.Unit;
 import metrics.Metric;
 import org.junit.After;
 import org.junit.Rule;
@@ -30,6 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import tuples.Result;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateSyncTest {
@@ -90,6 +100,39 @@ public class StateSyncTest {
         List<EventEntity> kept = rig.offMain(() -> eventDao.processedEventsForUser("user-1").blockingGet());
         assertEquals(List.of("e1"), kept.stream().map(EventEntity::getVisibility).collect(Collectors.toList()));
         assertTrue(rig.reports.isEmpty());
+    }
+
+    @Test
+    public void aLegacyStateSavedWhileAnEarlierOneIsPostedStaysStored() throws Exception {
+        rig = new EngineRig(Paths.get("src/test/resources/workspace"), CONFIG);
+        List<SingleSubject<Unit>> posts = new CopyOnWriteArrayList<>();
+        QueryStateApi api = new QueryStateApi() {
+            @Override
+            public Single<Result<StateResponse>> synchroniseState(StateBody body, boolean fetchUnseenEvents) {
+                return Single.never();
+            }
+
+            @Override
+            public Single<Unit> synchroniseLegacyState(StateBody body, boolean fetchUnseenEvents) {
+                SingleSubject<Unit> post = SingleSubject.create();
+                posts.add(post);
+                return post;
+            }
+        };
+        Preference<Pair<String, String>> stored = rig.preference(StateKeys.LegacyStateKey.instance);
+        LegacyStateSyncer syncer = new LegacyStateSyncer(stored,
+                new DeviceIdProvider(rig.preference(StateKeys.DeviceIdKey.instance), () -> "device-1"), api, rig.errorHandler);
+        syncer.observeLegacyState().subscribe();
+        syncer.saveLegacyState("user-1", "{\"1001\": 1}");
+        await(() -> posts.size() == 1);
+        syncer.saveLegacyState("user-1", "{\"1001\": 2}");
+        await(() -> posts.size() == 2);
+
+        posts.get(0).onSuccess(Unit.INSTANCE);
+        Thread.sleep(300);
+        assertEquals(new Pair<>("user-1", "{\"1001\": 2}"), stored.get());
+        posts.get(1).onSuccess(Unit.INSTANCE);
+        await(() -> stored.get() == null);
     }
 
     @Test

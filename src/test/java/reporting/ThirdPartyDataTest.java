@@ -80,6 +80,7 @@ public class ThirdPartyDataTest {
         List<EventEntity> events = io(() -> fixture.db.eventDao().unprocessedEvents().blockingGet());
         assertEquals(1, events.size());
         assertEquals("ThirdPartySegments", events.get(0).getName());
+        assertEquals(List.of(7), events.get(0).getSegments());
         assertEquals("acme", events.get(0).getProperties().get("data_provider"));
         assertEquals(List.of("sports", "travel"), events.get(0).getProperties().get("segments"));
         assertEquals("UNPUBLISHED", events.get(0).getVisibility());

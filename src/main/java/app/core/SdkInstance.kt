@@ -117,6 +117,7 @@ class SdkInstance(
     private val aliasStore = AliasStore()
 
     private val metricsUpdater = object : MetricUpdater {
+        @Synchronized
         override fun updateMetrics(func: (SdkMetrics) -> SdkMetrics) {
             // Applies func to the current snapshot and stores the result as the new metrics.
             func(metrics)?.let { metrics = it }

@@ -353,8 +353,8 @@ public final class EventPublisher {
     }
 
     /**
-     * Runs on success and on failure alike, so the published metric counts every batch that was
-     * attempted.
+     * Runs on success and on failure alike; the published metric counts only a batch that was
+     * sent without error.
      */
     private static final void onTrackingFinished(Set sendingEventIds, EventPublisher publisher, List events, List responses, Throwable error) {
         k_2.f(sendingEventIds, "$sendingEventIds");
@@ -374,7 +374,9 @@ public final class EventPublisher {
             sendingEventIds.removeAll(ids);
         }
 
-        publisher.metricTracker.track(Metric.Companion.eventsPublished(events.size()));
+        if (error == null) {
+            publisher.metricTracker.track(Metric.Companion.eventsPublished(events.size()));
+        }
     }
 
     private static final void onTrackingFailed(List events, EventPublisher publisher, Throwable error) {

@@ -76,6 +76,7 @@ internal class ViewEngagementTracker(
      * Percentage must be in 0..1 or check throws IllegalStateException. Only the highest value
      * seen is kept, so it never goes down.
      */
+    @Synchronized
     override fun setVolume(percentage: Float) {
         state = when (val sessionState = state) {
             is EngagementState.ActiveState -> {
@@ -94,6 +95,7 @@ internal class ViewEngagementTracker(
      * The aggregation uses the state captured before the switch to IdleState. A second close finds
      * IdleState and does nothing.
      */
+    @Synchronized
     override fun close() {
         state = when (val sessionState = state) {
             is EngagementState.ActiveState -> {
@@ -219,6 +221,7 @@ internal class ViewEngagementTracker(
     /**
      * This sends through eventTracker directly, so it does not check the state the way track does.
      */
+    @Synchronized
     private fun trackEngaged(msAccum: Pair<Long, Long>) {
         val (totalIntervals, engagementEventInterval) = msAccum
         eventTracker.track(

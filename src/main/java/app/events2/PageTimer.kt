@@ -116,8 +116,8 @@ internal class PageTimer(
      * Stops the timer and closes the engagement tracking.
      */
     override fun stop() {
-        // Uses the same ViewId.of(apiKey) lock as PageviewTracker.close.
-        synchronized(ViewId.of(apiKey)) {
+        // Locks this timer, so concurrent stops run one after the other.
+        synchronized(this) {
             when (val state = state) {
                 is TimerState.PositionState.Resumed -> {
                     // Position at stop, taking the larger of it and maxPosition so progress never

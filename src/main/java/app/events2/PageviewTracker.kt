@@ -63,8 +63,8 @@ internal class PageviewTracker(
     }
 
     override fun close() {
-        // Uses the same ViewId.of(apiKey) lock as PageTimer.stop.
-        synchronized(ViewId.of(apiKey)) {
+        // Locks this tracker, so concurrent closes run one after the other.
+        synchronized(this) {
             engagementTracker.close()
         }
     }

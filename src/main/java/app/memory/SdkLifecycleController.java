@@ -98,10 +98,11 @@ public final class SdkLifecycleController implements AppStateTracker, Resumable 
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         if (resource != null) {
             resource.close();
         }
+        resource = null;
     }
 
     @Override

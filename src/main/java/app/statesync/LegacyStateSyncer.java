@@ -23,7 +23,7 @@ import kotlin.Triple;
 
 /**
  * Persists the latest legacy state and posts every saved state to the state API. The stored copy
- * is cleared once it has been posted for the same user.
+ * is cleared once that same user and state have been posted.
  */
 public final class LegacyStateSyncer implements LegacyStateStore {
 
@@ -96,12 +96,11 @@ public final class LegacyStateSyncer implements LegacyStateStore {
                     p.component2())
                     .compose(networkErrorHandler.applyObservableErrorHandling(true, ErrorMessageSupplier.INSTANCE::invoke))
                 .doOnComplete(() -> {
-                    // Clear the persisted state once it has been synced for the same user
+                    // Clear the persisted state once this very state has been synced
                     synchronized (migratedLegacyStateRepository) {
                         Pair<String, String> pair = migratedLegacyStateRepository.get();
-                        String user = pair == null ? null : pair.getFirst();
-                        // A save for another user made during the post stays stored.
-                        if (Intrinsics.areEqual(user, p.component1())) {
+                        // A newer save made during the post, for any user, stays stored.
+                        if (Intrinsics.areEqual(pair, new Pair<>(p.component1(), p.component2()))) {
                             migratedLegacyStateRepository.set(null);
                         }
                     }
