@@ -18,6 +18,8 @@ import java.util.Set;
 import kotlin.Pair;
 
 import soltavan.ThirdPartyRecorder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Stand-in for the script engine the SDK's caller supplies, which can't be had here. Its script is
@@ -37,8 +39,8 @@ public final class StandInEngine implements Engine {
     private Map<String, StateSyncQueryState> states = new LinkedHashMap<>();
     private Environment environment;
     private String external = "{}";
-    private gh.l_2<? super String, ug.x_2> onStates;
-    private gh.l_2<? super String, ug.x_2> onError;
+    private Function1<? super String, Unit> onStates;
+    private Function1<? super String, Unit> onError;
 
     StandInEngine(Moshi moshi) {
         scriptAdapter = moshi.adapter(Types.newParameterizedType(Map.class, String.class, String.class));
@@ -85,7 +87,7 @@ public final class StandInEngine implements Engine {
     }
 
     @Override
-    public void setCallbacks(gh.l_2<? super String, ug.x_2> firstCallback, gh.l_2<? super String, ug.x_2> secondCallback) {
+    public void setCallbacks(Function1<? super String, Unit> firstCallback, Function1<? super String, Unit> secondCallback) {
         onStates = firstCallback;
         onError = secondCallback;
     }

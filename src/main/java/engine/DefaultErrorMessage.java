@@ -1,9 +1,12 @@
 package engine;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Supplies the fixed message passed to the error handler for script fetches.
  */
-final class DefaultErrorMessage extends hh.l_2<String> implements gh.a_2<String> {
+final class DefaultErrorMessage extends Lambda<String> implements Function0<String> {
     public static final DefaultErrorMessage INSTANCE = new DefaultErrorMessage();
 
     DefaultErrorMessage() {
@@ -11,7 +14,7 @@ final class DefaultErrorMessage extends hh.l_2<String> implements gh.a_2<String>
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "Error retrieving script";
     }
 }

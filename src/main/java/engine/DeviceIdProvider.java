@@ -1,16 +1,19 @@
 package engine;
 
 import app.storage.Preference;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
- * The id comes from DeviceIdInitializer, held in the ug.i_2.a holder. getDeviceId returns that
+ * The id comes from DeviceIdInitializer, held in the LazyKt.lazy holder. getDeviceId returns that
  * holder's value.
  */
 public final class DeviceIdProvider implements DeviceIdSource {
-    private final ug.h_2 lazyDeviceId;
+    private final Lazy lazyDeviceId;
 
-    public DeviceIdProvider(Preference<String> repository, gh.a_2<String> deviceIdGeneratorFunc) {
-        this.lazyDeviceId = ug.i_2.a(new DeviceIdInitializer(repository, deviceIdGeneratorFunc));
+    public DeviceIdProvider(Preference<String> repository, Function0<String> deviceIdGeneratorFunc) {
+        this.lazyDeviceId = LazyKt.lazy(new DeviceIdInitializer(repository, deviceIdGeneratorFunc));
     }
 
     @Override

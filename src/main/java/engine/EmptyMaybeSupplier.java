@@ -1,11 +1,13 @@
 package engine;
 
 import io.reactivex.Maybe;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies an empty Maybe for when no script is cached.
  */
-final class EmptyMaybeSupplier extends hh.l_2<Maybe<String>> implements gh.a_2<Maybe<String>> {
+final class EmptyMaybeSupplier extends Lambda<Maybe<String>> implements Function0<Maybe<String>> {
     public static final EmptyMaybeSupplier INSTANCE = new EmptyMaybeSupplier();
 
     EmptyMaybeSupplier() {
@@ -13,7 +15,7 @@ final class EmptyMaybeSupplier extends hh.l_2<Maybe<String>> implements gh.a_2<M
     }
 
     @Override
-    public final Maybe<String> a() {
+    public final Maybe<String> invoke() {
         return Maybe.empty();
     }
 }

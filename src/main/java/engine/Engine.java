@@ -8,6 +8,8 @@ import java.io.Closeable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Instances are created per id by EngineFactory.createEngine. They are Closeable, so whoever
@@ -25,7 +27,7 @@ public interface Engine extends Closeable {
     /**
      * Takes two separate callbacks, each receiving a String.
      */
-    void setCallbacks(gh.l_2<? super String, ug.x_2> firstCallback, gh.l_2<? super String, ug.x_2> secondCallback);
+    void setCallbacks(Function1<? super String, Unit> firstCallback, Function1<? super String, Unit> secondCallback);
 
     Object getQueryResult(String query);
 

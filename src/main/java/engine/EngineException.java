@@ -1,5 +1,7 @@
 package engine;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class EngineException extends Throwable {
     private final String context;
 
@@ -13,6 +15,6 @@ public final class EngineException extends Throwable {
 
     @Override
     public String getLocalizedMessage() {
-        return hh.k_2.n("Engine Execution error - context: ", this.context);
+        return Intrinsics.stringPlus("Engine Execution error - context: ", this.context);
     }
 }

@@ -1,11 +1,13 @@
 package engine;
 
 import io.reactivex.Maybe;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Wraps a cached script in a Maybe that emits it once.
  */
-final class ScriptFlowableMapper extends hh.l_2<Maybe<String>> implements gh.l_2<String, Maybe<String>> {
+final class ScriptFlowableMapper extends Lambda<Maybe<String>> implements Function1<String, Maybe<String>> {
     public static final ScriptFlowableMapper INSTANCE = new ScriptFlowableMapper();
 
     ScriptFlowableMapper() {

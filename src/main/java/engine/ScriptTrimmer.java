@@ -1,9 +1,13 @@
 package engine;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
- * Applies the same ph.m_2.x0 transform that fetched scripts get.
+ * Applies the same StringsKt.trim transform that fetched scripts get.
  */
-final class ScriptTrimmer extends hh.l_2<String> implements gh.l_2<String, String> {
+final class ScriptTrimmer extends Lambda<String> implements Function1<String, String> {
     public static final ScriptTrimmer INSTANCE = new ScriptTrimmer();
 
     ScriptTrimmer() {
@@ -12,6 +16,6 @@ final class ScriptTrimmer extends hh.l_2<String> implements gh.l_2<String, Strin
 
     @Override
     public final String invoke(String it) {
-        return ph.m_2.x0(it).toString();
+        return StringsKt.trim(it).toString();
     }
 }

@@ -16,6 +16,11 @@ import io.reactivex.Single;
 import java.util.concurrent.TimeUnit;
 
 import network.NetworkErrorHandler;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Supplies the workspace script: one fetch with cache fallback, then periodic polling. Scripts
@@ -24,20 +29,20 @@ import network.NetworkErrorHandler;
 public final class WorkspaceScriptProvider implements ScriptSource {
     private final ConfigProvider configProvider;
     private g6.e_2<String> cachedScript;
-    private final gh.l_2<String, Single<String>> endpoint;
+    private final Function1<String, Single<String>> endpoint;
     private final Observable<String> scriptFlowable;
     private final rg.a_2<String> scriptSubject;
     private final NetworkErrorHandler networkErrorHandler;
     private final Preference<String> repository;
     private final String workspaceId;
 
-    public WorkspaceScriptProvider(String workspaceId, Preference<String> repository, ConfigProvider configProvider, NetworkErrorHandler networkErrorHandler, gh.l_2<? super String, ? extends Single<String>> endpoint) {
+    public WorkspaceScriptProvider(String workspaceId, Preference<String> repository, ConfigProvider configProvider, NetworkErrorHandler networkErrorHandler, Function1<? super String, ? extends Single<String>> endpoint) {
         this.workspaceId = workspaceId;
         this.repository = repository;
         this.configProvider = configProvider;
         this.networkErrorHandler = networkErrorHandler;
-        this.endpoint = (gh.l_2<String, Single<String>>) endpoint;
-        // The stored script goes through the same ph.m_2.x0 transform as fetched scripts, so
+        this.endpoint = (Function1<String, Single<String>>) endpoint;
+        // The stored script goes through the same StringsKt.trim transform as fetched scripts, so
         // cached and fetched values compare alike.
         this.cachedScript = g6.f_2.c(repository.get()).c(ScriptTrimmer.INSTANCE);
         // scriptFlowable is this same subject. Nothing is emitted until start() is subscribed.
@@ -54,18 +59,18 @@ public final class WorkspaceScriptProvider implements ScriptSource {
     }
 
     private static final String fetchScript$lambda$2(String it) {
-        return ph.m_2.x0(it).toString();
+        return StringsKt.trim(it).toString();
     }
 
     private static final void fetchScript$lambda$3(WorkspaceScriptProvider provider, String script) {
-        final class MatchesScript extends hh.l_2<Boolean> implements gh.l_2<String, Boolean> {
+        final class MatchesScript extends Lambda<Boolean> implements Function1<String, Boolean> {
             MatchesScript() {
                 super(1);
             }
 
             @Override
             public final Boolean invoke(String it) {
-                return Boolean.valueOf(hh.k_2.a(it, script));
+                return Boolean.valueOf(Intrinsics.areEqual(it, script));
             }
         }
         // Stores the fetched script when nothing is cached or the cached script differs
@@ -75,7 +80,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
             provider.cachedScript = g6.f_2.c(script);
         } else {
             if (!(result instanceof g6.h_2)) {
-                throw new ug.m_2();
+                throw new NoWhenBranchMatchedException();
             }
             String existing = (String) ((g6.h_2) result).g();
         }
@@ -117,7 +122,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
             ticks = Observable.interval(0L, timeInSeconds.longValue(), TimeUnit.SECONDS);
         } else {
             if (!(result instanceof g6.h_2)) {
-                throw new ug.m_2();
+                throw new NoWhenBranchMatchedException();
             }
             String existing = (String) ((g6.h_2) result).g();
             // With a cached script, the first poll waits one full interval.

@@ -49,8 +49,8 @@ class LookalikeProvider(
         Single.defer { api.getLookalikeData(workspaceId) }
             .compose(networkErrorHandler.applyCompletableErrorHandling<LookalikeData>(false, ErrorMessage))
 
-    private object ErrorMessage : gh.a_2<String> {
-        override fun a(): String = "Error fetching lookalike data"
+    private object ErrorMessage : () -> String {
+        override fun invoke(): String = "Error fetching lookalike data"
     }
 
     companion object

@@ -2,8 +2,12 @@ package app.core;
 
 import com.permutive.android.Alias;
 import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class AliasesSetAction extends hh.l_2 implements gh.l_2 {
+final class AliasesSetAction extends Lambda implements Function1 {
     final IdentityTracking identityTracking;
     final List<Alias> aliases;
 
@@ -14,7 +18,7 @@ final class AliasesSetAction extends hh.l_2 implements gh.l_2 {
     }
 
     public final void setAliases(final DependencyGraph it) {
-        hh.k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         this.identityTracking.flush();
         // After the flush, aliases go to the graph's alias provider, whereas identify writes to
         // the tracker's own AliasStore.
@@ -24,6 +28,6 @@ final class AliasesSetAction extends hh.l_2 implements gh.l_2 {
     @Override
     public Object invoke(Object p1) {
         this.setAliases((DependencyGraph) p1);
-        return ug.x_2.a;
+        return Unit.INSTANCE;
     }
 }

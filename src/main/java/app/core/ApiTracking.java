@@ -2,10 +2,12 @@ package app.core;
 
 import metrics.ApiName;
 import metrics.MetricSink;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface ApiTracking {
 
-    default <T> T trackApiCall(ApiName receiver, gh.a_2<? extends T> func) { return ApiTrackingKt.callApi(this, receiver, func); }
+    default <T> T trackApiCall(ApiName receiver, Function0<? extends T> func) { return ApiTrackingKt.callApi(this, receiver, func); }
 
     MetricSink getApiTracker();
 
@@ -15,10 +17,10 @@ public interface ApiTracking {
          * Routes the call through the MetricSink from getApiTracker, which records it under the
          * given ApiName and returns the result of func.
          */
-        public static <T> T callApi(final ApiTracking apiTracking, final ApiName receiver, final gh.a_2<? extends T> func) {
-            hh.k_2.f(apiTracking, "this");
-            hh.k_2.f(receiver, "receiver");
-            hh.k_2.f(func, "func");
+        public static <T> T callApi(final ApiTracking apiTracking, final ApiName receiver, final Function0<? extends T> func) {
+            Intrinsics.checkNotNullParameter(apiTracking, "this");
+            Intrinsics.checkNotNullParameter(receiver, "receiver");
+            Intrinsics.checkNotNullParameter(func, "func");
             return apiTracking.getApiTracker().trackApiCall(receiver, func);
         }
     }

@@ -3,7 +3,9 @@ package app.core;
 import java.util.List;
 import java.util.Map;
 import app.storage.Preference;
-import vg.g0_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reactions and segments are held in memory and in persisted preferences; the helpers below keep
@@ -35,7 +37,7 @@ public interface AudienceState {
          * its session id.
          */
         public static String getId(final AudienceState audienceState) {
-            hh.k_2.f(audienceState, "this");
+            Intrinsics.checkNotNullParameter(audienceState, "this");
             return audienceState.reactionsFlow()
                     .c(SessionSelector.INSTANCE)
                     .c(IdSelector.INSTANCE)
@@ -48,13 +50,13 @@ public interface AudienceState {
          * there; if both are null, the fallback map is returned instead.
          */
         public static Map<String, List<Integer>> getReactionsOrDefault(final AudienceState audienceState) {
-            hh.k_2.f(audienceState, "this");
+            Intrinsics.checkNotNullParameter(audienceState, "this");
             if (audienceState.getReactions() == null) {
                 audienceState.setReactions(audienceState.reactionsState().get());
             }
 
             final Map<String, List<Integer>> reactions = audienceState.getReactions();
-            return reactions == null ? g0_2.g() : reactions;
+            return reactions == null ? MapsKt.emptyMap() : reactions;
         }
 
         /**
@@ -62,13 +64,13 @@ public interface AudienceState {
          * null.
          */
         public static List<Integer> getSegmentsOrDefault(final AudienceState audienceState) {
-            hh.k_2.f(audienceState, "this");
+            Intrinsics.checkNotNullParameter(audienceState, "this");
             if (audienceState.getSegments() == null) {
                 audienceState.setSegments(audienceState.segmentsState().get());
             }
 
             final List<Integer> segments = audienceState.getSegments();
-            return segments != null ? segments : vg.o_2.k();
+            return segments != null ? segments : CollectionsKt.emptyList();
         }
 
         /**
@@ -76,15 +78,15 @@ public interface AudienceState {
          * rereads the preference once memory holds a value, so a stale cache would win.
          */
         public static void publishReactions(final AudienceState audienceState, Map<String, ? extends List<Integer>> reactions) {
-            hh.k_2.f(audienceState, "this");
-            hh.k_2.f(reactions, "reactions");
+            Intrinsics.checkNotNullParameter(audienceState, "this");
+            Intrinsics.checkNotNullParameter(reactions, "reactions");
             audienceState.setReactions(reactions);
             audienceState.reactionsState().set((Map<String, List<Integer>>) reactions);
         }
 
         public static void publishSegments(final AudienceState audienceState, List<Integer> segments) {
-            hh.k_2.f(audienceState, "this");
-            hh.k_2.f(segments, "segments");
+            Intrinsics.checkNotNullParameter(audienceState, "this");
+            Intrinsics.checkNotNullParameter(segments, "segments");
             audienceState.setSegments(segments);
             audienceState.segmentsState().set(segments);
         }

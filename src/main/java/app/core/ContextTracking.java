@@ -4,6 +4,7 @@ import app.events2.DeliveryMode;
 import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;
 import events.ContextTracker;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface ContextTracking extends ApiTracking, Dispatchable, Host {
     final class ContextTrackingKt {
@@ -12,7 +13,7 @@ public interface ContextTracking extends ApiTracking, Dispatchable, Host {
          * dispatched and reach the graph's event tracker after a flush.
          */
         public static ContextTracker createTracker(final ContextTracking contextTracking) {
-            hh.k_2.f(contextTracking, "this");
+            Intrinsics.checkNotNullParameter(contextTracking, "this");
             return new ContextTracker() {
                 @Override
                 public void track(final String eventName, final EventProperties properties, final ClientInfo clientInfo,

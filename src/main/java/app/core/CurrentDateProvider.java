@@ -1,11 +1,13 @@
 package app.core;
 
 import java.util.Date;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns a new Date at each call, so each value reflects the current clock.
  */
-final class CurrentDateProvider extends hh.l_2<Date> implements gh.a_2<Date> {
+final class CurrentDateProvider extends Lambda<Date> implements Function0<Date> {
 	public static final CurrentDateProvider INSTANCE;
 
 	static {
@@ -18,7 +20,7 @@ final class CurrentDateProvider extends hh.l_2<Date> implements gh.a_2<Date> {
 	}
 
 	@Override
-	public final Date a() {
+	public final Date invoke() {
 		return new Date();
 	}
 }

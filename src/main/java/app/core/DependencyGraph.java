@@ -105,6 +105,11 @@ import soltavan.ThirdPartyUsagePublisher;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
 
 /**
  * Wires the SDK's components together. Most slots are filled by a factory lambda that reaches
@@ -140,35 +145,35 @@ public final class DependencyGraph {
 	 * Passed only to StateSyncManager; the event sync engine does not receive it.
 	 */
 	private final int retryCount;
-	private final ug.h_2 segmentIdsProvider;
-	private final ug.h_2 segmentIdMapProvider;
-	private final ug.h_2 apiRequestFactory;
-	private final ug.h_2 sessionManager;
-	private final ug.h_2 clientInfoProvider;
-	private final ug.h_2 eventDaoProvider;
-	private final ug.h_2 appInfoProvider;
-	private final ug.h_2 metricTrackerProvider;
-	private final ug.h_2 eventTracker;
-	private final ug.h_2 triggersProvider;
-	private final ug.h_2 syncEventProvider;
-	private final ug.h_2 sampleDecision;
+	private final Lazy segmentIdsProvider;
+	private final Lazy segmentIdMapProvider;
+	private final Lazy apiRequestFactory;
+	private final Lazy sessionManager;
+	private final Lazy clientInfoProvider;
+	private final Lazy eventDaoProvider;
+	private final Lazy appInfoProvider;
+	private final Lazy metricTrackerProvider;
+	private final Lazy eventTracker;
+	private final Lazy triggersProvider;
+	private final Lazy syncEventProvider;
+	private final Lazy sampleDecision;
 	/**
 	 * One subject instance is handed to both engines, the metrics recorder and the usage recorder,
 	 * so they all share the same stream.
 	 */
 	private final rg.a_2<kotlin.Pair<String, Map<String, QueryState>>> queryStateSubject;
-	private final ug.h_2 scriptProvider;
-	private final ug.h_2 sessionIdProvider;
-	private final ug.h_2 lookalikeProvider;
-	private final ug.h_2 eventStoreProvider;
-	private final ug.h_2 watsonTracker;
-	private final ug.h_2 identityProvider;
-	private final ug.h_2<StoreFactory> stateStore;
-	private final ug.h_2 thirdPartyProvider;
-	private final ug.h_2 pendingEventsProvider;
-	private final ug.h_2 eventQueueProvider;
-	private final ug.h_2 errorReporterProvider;
-	private final ug.h_2 engineProvider;
+	private final Lazy scriptProvider;
+	private final Lazy sessionIdProvider;
+	private final Lazy lookalikeProvider;
+	private final Lazy eventStoreProvider;
+	private final Lazy watsonTracker;
+	private final Lazy identityProvider;
+	private final Lazy<StoreFactory> stateStore;
+	private final Lazy thirdPartyProvider;
+	private final Lazy pendingEventsProvider;
+	private final Lazy eventQueueProvider;
+	private final Lazy errorReporterProvider;
+	private final Lazy engineProvider;
 
 	public DependencyGraph(String workspaceId, Context context, Retrofit apiRetrofit, Retrofit cachedApiRetrofit, Retrofit cdnRetrofit, Retrofit.Builder cdnRetrofitBuilder, Moshi moshi, ConfigProvider configProvider, UserAgentProvider userAgentProvider, PlatformProvider platformProvider, NetworkConnectivityProvider networkConnectivityProvider, KeyValueStore repository, PermutiveDb database, MetricUpdater metricUpdater, List<? extends AliasProvider> aliasProviders, Logger logger, EngineFactory engineFactory, NetworkErrorHandler networkErrorHandler, ClientContext clientContextProvider, ClientContextRecorder clientContextRecorder, boolean enableMetrics, int metricSampleLimit, int maxPublishTries) {
 		super();
@@ -199,14 +204,14 @@ public final class DependencyGraph {
 		this.retryCount = maxPublishTries;
 		// Both segment preferences are read from the same state store as every other StateKeys
 		// preference.
-		this.segmentIdsProvider = ug.i_2.a(() -> StateKeys.SegmentsKey.instance.preference(accessStateStore(this).getValue()));
-		this.segmentIdMapProvider = ug.i_2.a(() -> StateKeys.SegmentIdMapKey.instance.preference(accessStateStore(this).getValue()));
-		this.apiRequestFactory = ug.i_2.a(() -> new AliasAssociator(getIdentityProvider()));
-		this.sessionManager = ug.i_2.a(() -> new SessionProvider(StateKeys.UserIdKey.instance.preference(accessStateStore(this).getValue()), this.logger, UuidGenerator::randomUUIDString));
-		this.clientInfoProvider = ug.i_2.a(() -> new ClientInfo(StateKeys.SessionIdKey.instance.preference(accessStateStore(this).getValue()), StateKeys.SessionTimeKey.instance.preference(accessStateStore(this).getValue()), getSessionManager(), this.configProvider, this.logger, UuidGenerator::randomUUIDString, System::currentTimeMillis));
-		this.eventDaoProvider = ug.i_2.a(() -> new DefaultEventStore(this.database.eventDao()));
+		this.segmentIdsProvider = LazyKt.lazy(() -> StateKeys.SegmentsKey.instance.preference(accessStateStore(this).getValue()));
+		this.segmentIdMapProvider = LazyKt.lazy(() -> StateKeys.SegmentIdMapKey.instance.preference(accessStateStore(this).getValue()));
+		this.apiRequestFactory = LazyKt.lazy(() -> new AliasAssociator(getIdentityProvider()));
+		this.sessionManager = LazyKt.lazy(() -> new SessionProvider(StateKeys.UserIdKey.instance.preference(accessStateStore(this).getValue()), this.logger, UuidGenerator::randomUUIDString));
+		this.clientInfoProvider = LazyKt.lazy(() -> new ClientInfo(StateKeys.SessionIdKey.instance.preference(accessStateStore(this).getValue()), StateKeys.SessionTimeKey.instance.preference(accessStateStore(this).getValue()), getSessionManager(), this.configProvider, this.logger, UuidGenerator::randomUUIDString, System::currentTimeMillis));
+		this.eventDaoProvider = LazyKt.lazy(() -> new DefaultEventStore(this.database.eventDao()));
 		// Builds the ErrorReporter that every getAppInfoProvider() caller reports through.
-		this.appInfoProvider = ug.i_2.a(() -> {
+		this.appInfoProvider = LazyKt.lazy(() -> {
 			String versionName = null;
 			try {
 				versionName = this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), 0).versionName;
@@ -229,7 +234,7 @@ public final class DependencyGraph {
 		});
 		// Reads query states from the subject rather than from the engine, so building the metrics
 		// recorder does not build the engine.
-		this.metricTrackerProvider = ug.i_2.a(() -> {
+		this.metricTrackerProvider = LazyKt.lazy(() -> {
 			io.reactivex.Observable queryStates = accessQueryStateSubject(this).map(pair -> pair.getSecond());
 			ClientContext clientContext = getClientContextProvider();
 			EventDao eventDao = this.database.eventDao();
@@ -244,7 +249,7 @@ public final class DependencyGraph {
 			RandomNumberFunction randomNumberFunction = new RandomNumberFunction(this);
 			return new MetricsRecorder(queryStates, this.configProvider, sessions, metricChance, randomNumber, eventDao, metricDao, clientContext, errorReporter, this.logger, this.metricUpdater, randomNumberFunction, TimestampProvider.INSTANCE);
 		});
-		this.eventTracker = ug.i_2.a(() -> {
+		this.eventTracker = LazyKt.lazy(() -> {
 			ClientInfo clientInfo = getClientInfoProvider();
 			PropertyEnricher propertyEnricher = new PropertyEnricher(getEventStoreProvider(), getWatsonTracker(), this.configProvider, this.networkErrorHandler, this.logger);
 			EventDao eventDao = this.database.eventDao();
@@ -252,16 +257,16 @@ public final class DependencyGraph {
 			AppInfoProvider errorReporter = getAppInfoProvider();
 			return new EventTrackerImpl(clientInfo, propertyEnricher, eventDao, eventStore, this.configProvider, errorReporter, this.logger);
 		});
-		this.triggersProvider = ug.i_2.a(() -> {
+		this.triggersProvider = LazyKt.lazy(() -> {
 			// Getting the triggers provider builds the whole engine, because the query states come
 			// from getEngine().
 			io.reactivex.Observable queryStates = getEngine().getQueryStateStream().map(pair -> pair.getSecond());
 			AppInfoProvider errorReporter = getAppInfoProvider();
 			return new TriggersProviderImpl(queryStates, this.configProvider, errorReporter, this.logger);
 		});
-		this.syncEventProvider = ug.i_2.a(() -> new SyncEventProvider(getIdentityProvider(), getAppInfoProvider()));
+		this.syncEventProvider = LazyKt.lazy(() -> new SyncEventProvider(getIdentityProvider(), getAppInfoProvider()));
 		// a random number from 1 to 100 is stored once and compared with the sample limit
-		this.sampleDecision = ug.i_2.a(() -> {
+		this.sampleDecision = LazyKt.lazy(() -> {
 			Preference<Integer> randomNumber = StateKeys.RandomNumberKey.instance.preference(accessStateStore(this).getValue());
 			// A g6.d_2 value draws a new number and writes it back through the preference. A
 			// g6.h_2 value is reused as the stored number.
@@ -271,10 +276,10 @@ public final class DependencyGraph {
 				number = randomNumberFrom1To100Generator();
 				randomNumber.set(number);
 			} else {
-				// Any other value ends in ug.m_2 being thrown, so the engine choice fails instead
+				// Any other value ends in NoWhenBranchMatchedException being thrown, so the engine choice fails instead
 				// of picking a default.
 				if (!(stored instanceof g6.h_2)) {
-					throw new ug.m_2();
+					throw new NoWhenBranchMatchedException();
 				}
 				number = ((Number) ((g6.h_2) stored).g()).intValue();
 			}
@@ -282,14 +287,14 @@ public final class DependencyGraph {
 			return number <= this.sampleLimit;
 		});
 		this.queryStateSubject = rg.a_2.e();
-		this.scriptProvider = ug.i_2.a(() -> {
+		this.scriptProvider = LazyKt.lazy(() -> {
 			// This adds the scalars converter to the shared builder itself, so script responses
 			// can be returned as plain String bodies.
 			Retrofit retrofit = this.cdnRetrofitBuilder.addConverterFactory(ScalarsConverterFactory.create()).build();
 			ScriptSettingRef scriptPreference = new ScriptSettingRef(this);
 			ErrorHandlingDelegate errorHandler = new ErrorHandlingDelegate(this);
 			ScriptApi api = retrofit.create(ScriptApi.class);
-			gh.l_2 fetchScript;
+			Function1 fetchScript;
 			// A true decision selects the state sync script endpoint, and ScriptSettingRef stores
 			// the script under the matching key.
 			if (isEventSync()) {
@@ -300,8 +305,8 @@ public final class DependencyGraph {
 			return new WorkspaceScriptProvider(this.workspaceId, scriptPreference, this.configProvider, errorHandler, fetchScript);
 		});
 		// This backs getIsDeviceUser(), which both state syncers receive.
-		this.sessionIdProvider = ug.i_2.a(() -> new DeviceIdProvider(StateKeys.DeviceIdKey.instance.preference(accessStateStore(this).getValue()), UuidGenerator::randomUUIDString));
-		this.lookalikeProvider = ug.i_2.a(() -> {
+		this.sessionIdProvider = LazyKt.lazy(() -> new DeviceIdProvider(StateKeys.DeviceIdKey.instance.preference(accessStateStore(this).getValue()), UuidGenerator::randomUUIDString));
+		this.lookalikeProvider = LazyKt.lazy(() -> {
 			String workspace = this.workspaceId;
 			LookalikeDataApi api = this.cdnRetrofit.create(LookalikeDataApi.class);
 			Preference<LookalikeData> lookalikeData = StateKeys.LookalikeDataKey.instance.preference(accessStateStore(this).getValue());
@@ -310,29 +315,29 @@ public final class DependencyGraph {
 			Object companion = LookalikeProvider.Companion;
 			return new LookalikeProvider(workspace, api, clientInfo, lookalikeData, errorHandler);
 		});
-		this.eventStoreProvider = ug.i_2.a(() -> {
+		this.eventStoreProvider = LazyKt.lazy(() -> {
 			Object companion = EventApiStore.Companion;
 			EventApi api = this.apiRetrofit.create(EventApi.class);
 			return new EventApiStore(api, System::currentTimeMillis);
 		});
-		this.watsonTracker = ug.i_2.a(() -> {
+		this.watsonTracker = LazyKt.lazy(() -> {
 			// Watson requests go through the cached Retrofit instance, while event and third-party
 			// calls use apiRetrofit.
 			WatsonApi api = this.cachedApiRetrofit.create(WatsonApi.class);
 			return new WatsonSourceImpl(api);
 		});
-		this.identityProvider = ug.i_2.a(() -> new IdentityProvider(this.database.aliasDao(), getAppInfoProvider(), this.logger));
-		this.stateStore = ug.i_2.a(() -> new StoreFactory(this.repository, this.moshi, getAppInfoProvider()));
-		this.thirdPartyProvider = ug.i_2.a(() -> {
+		this.identityProvider = LazyKt.lazy(() -> new IdentityProvider(this.database.aliasDao(), getAppInfoProvider(), this.logger));
+		this.stateStore = LazyKt.lazy(() -> new StoreFactory(this.repository, this.moshi, getAppInfoProvider()));
+		this.thirdPartyProvider = LazyKt.lazy(() -> {
 			SoltaVanApi api = this.apiRetrofit.create(SoltaVanApi.class);
 			Preference<kotlin.Pair<Map<String, String>, Map<String, List<String>>>> soltaVan = StateKeys.SoltaVanKey.instance.preference(accessStateStore(this).getValue());
 			ClientInfo clientInfo = getClientInfoProvider();
 			return new SoltaVanProvider(api, clientInfo, soltaVan, this.networkErrorHandler);
 		});
-		this.pendingEventsProvider = ug.i_2.a(() -> new SoltaVanEventRecorder(this.database.eventDao(), getClientInfoProvider(), getClientContextProvider(), this.configProvider, getAppInfoProvider()));
-		this.eventQueueProvider = ug.i_2.a(() -> new EventQueueProvider(this.configProvider, getThirdPartyProvider(), getEventRecorderFactory(), this.database.aliasDao(), this.logger));
-		this.errorReporterProvider = ug.i_2.a(() -> new ProcessedEventsHandler(this.logger));
-		this.engineProvider = ug.i_2.a(() -> {
+		this.pendingEventsProvider = LazyKt.lazy(() -> new SoltaVanEventRecorder(this.database.eventDao(), getClientInfoProvider(), getClientContextProvider(), this.configProvider, getAppInfoProvider()));
+		this.eventQueueProvider = LazyKt.lazy(() -> new EventQueueProvider(this.configProvider, getThirdPartyProvider(), getEventRecorderFactory(), this.database.aliasDao(), this.logger));
+		this.errorReporterProvider = LazyKt.lazy(() -> new ProcessedEventsHandler(this.logger));
+		this.engineProvider = LazyKt.lazy(() -> {
 			EventDao eventDao = this.database.eventDao();
 			ClientInfo clientInfo = getClientInfoProvider();
 			ClientContext clientContext = getClientContextProvider();
@@ -399,7 +404,7 @@ public final class DependencyGraph {
 	 * These static accessors let the adapter and delegate classes in this package reach private
 	 * members of the graph.
 	 */
-	public static final ug.h_2<StoreFactory> accessStateStore(DependencyGraph graph) {
+	public static final Lazy<StoreFactory> accessStateStore(DependencyGraph graph) {
 		return graph.stateStore;
 	}
 
@@ -485,7 +490,7 @@ public final class DependencyGraph {
 	 * Draws a new number at every call. Only sampleDecision saves one.
 	 */
 	private final int randomNumberFrom1To100Generator() {
-		return kh.c_2.b.d(100) + 1;
+		return Random.Default.nextInt(100) + 1;
 	}
 
 	public final SyncEventProvider getSyncEventProvider() {
@@ -557,12 +562,12 @@ public final class DependencyGraph {
 		UserIdSyncer userIdSyncer = new UserIdSyncer(sessions, userIdEventDao);
 		ErrorApi errorApi = this.apiRetrofit.create(ErrorApi.class);
 		ErrorPublisher errorPublisher = new ErrorPublisher(errorApi, this.database.errorDao(), this.networkConnectivityProvider, this.networkErrorHandler, this.logger);
-		ug.h_2<ThirdPartyUsagePublisher> usagePublisher = ug.i_2.a(() -> {
+		Lazy<ThirdPartyUsagePublisher> usagePublisher = LazyKt.lazy(() -> {
 			SoltaVanApi api = this.apiRetrofit.create(SoltaVanApi.class);
 			return new ThirdPartyUsagePublisher(api, this.database.thirdPartyUsageDao(), this.networkConnectivityProvider, this.networkErrorHandler, this.logger);
 		});
-		ug.h_2<ThirdPartyRecorder> usageRecorder = ug.i_2.a(() -> new ThirdPartyRecorder(this.queryStateSubject, this.configProvider, getAppInfoProvider(), this.database.thirdPartyUsageDao(), this.logger, CurrentDateProvider.INSTANCE));
-		ug.h_2<MetricPublisher> metricPublisher = ug.i_2.a(() -> {
+		Lazy<ThirdPartyRecorder> usageRecorder = LazyKt.lazy(() -> new ThirdPartyRecorder(this.queryStateSubject, this.configProvider, getAppInfoProvider(), this.database.thirdPartyUsageDao(), this.logger, CurrentDateProvider.INSTANCE));
+		Lazy<MetricPublisher> metricPublisher = LazyKt.lazy(() -> {
 			MetricApi api = this.apiRetrofit.create(MetricApi.class);
 			MetricDao metricDao = this.database.metricDao();
 			return new MetricPublisher(api, metricDao, this.networkErrorHandler, this.logger, this.configProvider, this.metricsEnabled, this.platformProvider);

@@ -5,8 +5,7 @@ package app.core
  * waiting actions run in order once a graph is set.
  */
 class DependencyHolder : Dispatcher {
-    // Star-projected, as the actions' Java bodies return kotlin.Unit rather than the phantom result type.
-    private val pending = mutableListOf<gh.l_2<in DependencyGraph, *>>()
+    private val pending = mutableListOf<(DependencyGraph) -> Unit>()
 
     var graph: DependencyGraph? = null
         set(value) {
@@ -17,11 +16,10 @@ class DependencyHolder : Dispatcher {
             value?.let { graph -> ready.forEach { it.invoke(graph) } }
         }
 
-    override fun dispatch(action: gh.l_2<in DependencyGraph, ug.x_2>) {
-        val waiting: gh.l_2<in DependencyGraph, *> = action
+    override fun dispatch(action: (DependencyGraph) -> Unit) {
         val current = synchronized(this) {
-            graph.also { if (it == null) pending.add(waiting) }
+            graph.also { if (it == null) pending.add(action) }
         }
-        current?.let { waiting.invoke(it) }
+        current?.let { action.invoke(it) }
     }
 }

@@ -1,8 +1,11 @@
 package app.core;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Accepts actions that take the dependency graph; when they run is left to the implementation.
  */
 public interface Dispatcher {
-    void dispatch(gh.l_2<? super DependencyGraph, ug.x_2> action);
+    void dispatch(Function1<? super DependencyGraph, Unit> action);
 }

@@ -1,6 +1,7 @@
 package app.core;
 
 import network.NetworkErrorHandler;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Forwards every call to the graph's NetworkErrorHandler. The handler is looked up at each call
@@ -15,7 +16,7 @@ public final class ErrorHandlingDelegate implements NetworkErrorHandler {
 	}
 
 	@Override
-	public <T> io.reactivex.SingleTransformer<T, T> applyCompletableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
+	public <T> io.reactivex.SingleTransformer<T, T> applyCompletableErrorHandling(boolean retryAndBackoff, Function0<String> errorMessageFunc) {
 		return DependencyGraph.accessNetworkErrorHandler(graph).applyCompletableErrorHandling(retryAndBackoff, errorMessageFunc);
 	}
 
@@ -25,7 +26,7 @@ public final class ErrorHandlingDelegate implements NetworkErrorHandler {
 	}
 
 	@Override
-	public io.reactivex.CompletableTransformer applyObservableErrorHandling(boolean retryAndBackoff, gh.a_2<String> errorMessageFunc) {
+	public io.reactivex.CompletableTransformer applyObservableErrorHandling(boolean retryAndBackoff, Function0<String> errorMessageFunc) {
 		return DependencyGraph.accessNetworkErrorHandler(graph).applyObservableErrorHandling(retryAndBackoff, errorMessageFunc);
 	}
 }

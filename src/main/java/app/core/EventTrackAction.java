@@ -3,12 +3,16 @@ package app.core;
 import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;
 import app.events2.DeliveryMode;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A deferred track call that captures all its arguments; the dispatcher later invokes it with the
  * dependency graph.
  */
-final class EventTrackAction extends hh.l_2 implements gh.l_2 {
+final class EventTrackAction extends Lambda implements Function1 {
     final EventTracker eventTracker;
     final String eventName;
     final EventProperties properties;
@@ -33,7 +37,7 @@ final class EventTrackAction extends hh.l_2 implements gh.l_2 {
     }
 
     public final void trackEvent(final DependencyGraph it) {
-        hh.k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // The flush comes first, so whatever is pending in the host delegate is handled before
         // this event is tracked.
         this.eventTracker.flush();
@@ -43,6 +47,6 @@ final class EventTrackAction extends hh.l_2 implements gh.l_2 {
     @Override
     public Object invoke(Object p1) {
         this.trackEvent((DependencyGraph) p1);
-        return ug.x_2.a;
+        return Unit.INSTANCE;
     }
 }

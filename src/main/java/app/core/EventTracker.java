@@ -5,13 +5,16 @@ import com.permutive.android.event.api.model.ClientInfo;
 import context.ClientContext;
 import events.ClientContextTracker;
 import app.events2.DeliveryMode;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface EventTracker extends Dispatchable, ApiTracking, Host {
     default app.events2.EventTracker getTracker() { return EventTrackerKt.createTracker(this); }
 
     final class EventTrackerKt {
         public static app.events2.EventTracker createTracker(final EventTracker eventTracker) {
-            hh.k_2.f(eventTracker, "this");
+            Intrinsics.checkNotNullParameter(eventTracker, "this");
             // Track calls do no work at once. Each is wrapped in an EventTrackAction and handed to
             // the dispatcher, and it runs against the dependency graph only when the dispatcher
             // executes it.
@@ -31,9 +34,9 @@ public interface EventTracker extends Dispatchable, ApiTracking, Host {
                         final String sessionId,
                         final DeliveryMode eventType
                 ) {
-                    hh.k_2.f(eventName, "eventName");
-                    hh.k_2.f(clientInfo, "clientInfo");
-                    hh.k_2.f(eventType, "eventType");
+                    Intrinsics.checkNotNullParameter(eventName, "eventName");
+                    Intrinsics.checkNotNullParameter(clientInfo, "clientInfo");
+                    Intrinsics.checkNotNullParameter(eventType, "eventType");
                     eventTracker.dispatch(new EventTrackAction(eventTracker, eventName, properties, clientInfo, sessionId, eventType));
                 }
             };
@@ -45,8 +48,8 @@ public interface EventTracker extends Dispatchable, ApiTracking, Host {
          * info and view id where the caller gives none; once closed it tracks nothing more.
          */
         public static ClientContextTracker createClientContextTracker(final EventTracker eventTracker, final ClientContext clientContextProvider) {
-            hh.k_2.f(eventTracker, "this");
-            hh.k_2.f(clientContextProvider, "clientContextProvider");
+            Intrinsics.checkNotNullParameter(eventTracker, "this");
+            Intrinsics.checkNotNullParameter(clientContextProvider, "clientContextProvider");
             return new ClientContextTracker() {
                 private volatile boolean closed;
 
@@ -71,9 +74,9 @@ public interface EventTracker extends Dispatchable, ApiTracking, Host {
          * Goes through the shared Dispatchable path, so actions from here are routed the same way
          * as from every other Dispatchable.
          */
-        public static void dispatch(final EventTracker eventTracker, final gh.l_2<? super DependencyGraph, ug.x_2> func) {
-            hh.k_2.f(eventTracker, "this");
-            hh.k_2.f(func, "func");
+        public static void dispatch(final EventTracker eventTracker, final Function1<? super DependencyGraph, Unit> func) {
+            Intrinsics.checkNotNullParameter(eventTracker, "this");
+            Intrinsics.checkNotNullParameter(func, "func");
             Dispatchable.DispatchableKt.dispatch(eventTracker, func);
         }
 
@@ -81,7 +84,7 @@ public interface EventTracker extends Dispatchable, ApiTracking, Host {
          * Flushes through the host delegate, with the same effect as Host.HostKt.flush.
          */
         public static void flushPending(final EventTracker eventTracker) {
-            hh.k_2.f(eventTracker, "this");
+            Intrinsics.checkNotNullParameter(eventTracker, "this");
             Host.HostKt.flush(eventTracker);
         }
     }

@@ -1,6 +1,7 @@
 package app.core;
 
 import app.memory.Resumable;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface Host {
     Resumable getDelegate();
@@ -12,7 +13,7 @@ public interface Host {
          * Forwards to the delegate, so every Host flushes exactly as its delegate does.
          */
         public static void flush(final Host host) {
-            hh.k_2.f(host, "this");
+            Intrinsics.checkNotNullParameter(host, "this");
             host.getDelegate().resume();
         }
     }

@@ -1,11 +1,14 @@
 package app.core;
 
 import identity.alias.SessionDataProvider;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless singleton that reads the session id from a session data provider.
  */
-final class IdSelector extends hh.l_2<String> implements gh.l_2<SessionDataProvider, String> {
+final class IdSelector extends Lambda<String> implements Function1<SessionDataProvider, String> {
     public static final IdSelector INSTANCE = new IdSelector();
 
     IdSelector() {
@@ -14,7 +17,7 @@ final class IdSelector extends hh.l_2<String> implements gh.l_2<SessionDataProvi
 
     @Override
     public final String invoke(final SessionDataProvider it) {
-        hh.k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.getUserId();
     }
 }

@@ -1,6 +1,11 @@
 package app.core;
 
-final class IdentitySetAction extends hh.l_2 implements gh.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class IdentitySetAction extends Lambda implements Function1 {
     final IdentityTracking identityTracking;
     final String identity;
 
@@ -11,7 +16,7 @@ final class IdentitySetAction extends hh.l_2 implements gh.l_2 {
     }
 
     public final void setIdentity(final DependencyGraph it) {
-        hh.k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // Pending work is flushed first; the identity is then written to this tracker's
         // AliasStore, not to anything taken from the graph.
         this.identityTracking.flush();
@@ -21,6 +26,6 @@ final class IdentitySetAction extends hh.l_2 implements gh.l_2 {
     @Override
     public Object invoke(Object p1) {
         this.setIdentity((DependencyGraph) p1);
-        return ug.x_2.a;
+        return Unit.INSTANCE;
     }
 }

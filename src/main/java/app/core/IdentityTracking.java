@@ -4,14 +4,19 @@ import com.permutive.android.Alias;
 import identity.AliasStore;
 import java.util.List;
 import metrics.ApiName;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public interface IdentityTracking extends Dispatchable, ApiTracking, Host {
     AliasStore getAliasStore();
 
     final class IdentityTrackingKt {
-        public static void dispatch(final IdentityTracking identityTracking, final gh.l_2<? super DependencyGraph, ug.x_2> func) {
-            hh.k_2.f(identityTracking, "this");
-            hh.k_2.f(func, "func");
+        public static void dispatch(final IdentityTracking identityTracking, final Function1<? super DependencyGraph, Unit> func) {
+            Intrinsics.checkNotNullParameter(identityTracking, "this");
+            Intrinsics.checkNotNullParameter(func, "func");
             Dispatchable.DispatchableKt.dispatch(identityTracking, func);
         }
 
@@ -20,17 +25,17 @@ public interface IdentityTracking extends Dispatchable, ApiTracking, Host {
          * and reaches the alias store only when the dispatcher runs it.
          */
         public static void identify(final IdentityTracking tracker, final String identity) {
-            hh.k_2.f(tracker, "this");
-            hh.k_2.f(identity, "identity");
-            final class IdentifyCall extends hh.l_2 implements gh.a_2 {
+            Intrinsics.checkNotNullParameter(tracker, "this");
+            Intrinsics.checkNotNullParameter(identity, "identity");
+            final class IdentifyCall extends Lambda implements Function0 {
                 IdentifyCall() {
                     super(0);
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     this.setIdentity();
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void setIdentity() {
@@ -46,17 +51,17 @@ public interface IdentityTracking extends Dispatchable, ApiTracking, Host {
          * so changes the caller makes to it before then are what get applied.
          */
         public static void setAliases(final IdentityTracking tracker, final List<Alias> aliases) {
-            hh.k_2.f(tracker, "this");
-            hh.k_2.f(aliases, "aliases");
-            final class SetAliasesCall extends hh.l_2 implements gh.a_2 {
+            Intrinsics.checkNotNullParameter(tracker, "this");
+            Intrinsics.checkNotNullParameter(aliases, "aliases");
+            final class SetAliasesCall extends Lambda implements Function0 {
                 SetAliasesCall() {
                     super(0);
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     this.setAliases();
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void setAliases() {
@@ -71,7 +76,7 @@ public interface IdentityTracking extends Dispatchable, ApiTracking, Host {
          * Flushes through the host delegate.
          */
         public static void flush(final IdentityTracking identityTracking) {
-            hh.k_2.f(identityTracking, "this");
+            Intrinsics.checkNotNullParameter(identityTracking, "this");
             Host.HostKt.flush(identityTracking);
         }
 
@@ -79,10 +84,10 @@ public interface IdentityTracking extends Dispatchable, ApiTracking, Host {
         /**
          * Forwards to the shared ApiTracking helper.
          */
-        public static <T> T callApi(final IdentityTracking identityTracking, final ApiName receiver, final gh.a_2<? extends T> func) {
-            hh.k_2.f(identityTracking, "this");
-            hh.k_2.f(receiver, "receiver");
-            hh.k_2.f(func, "func");
+        public static <T> T callApi(final IdentityTracking identityTracking, final ApiName receiver, final Function0<? extends T> func) {
+            Intrinsics.checkNotNullParameter(identityTracking, "this");
+            Intrinsics.checkNotNullParameter(receiver, "receiver");
+            Intrinsics.checkNotNullParameter(func, "func");
             return ApiTracking.ApiTrackingKt.callApi(identityTracking, receiver, func);
         }
 

@@ -8,6 +8,9 @@ import app.events2.ViewId;
 import java.util.UUID;
 import logging.Logger;
 import metrics.ApiName;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One video session. It builds a PageTimer with the CTV video event names, registers that timer
@@ -31,13 +34,13 @@ public final class MediaTracker implements TrackingSession {
             EventProperties properties,
             long duration) {
         // Clock for the PageTimer; it reads System.currentTimeMillis on every call.
-        final class TimeProvider extends hh.i_2 implements gh.a_2<Long> {
+        final class TimeProvider extends FunctionReferenceImpl implements Function0 {
             TimeProvider() {
                 super(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
             }
 
             @Override
-            public final Long a() {
+            public final Long invoke() {
                 return System.currentTimeMillis();
             }
         }
@@ -50,7 +53,7 @@ public final class MediaTracker implements TrackingSession {
         // Each tracker gets a fresh random UUID, so two trackers for the same media still have
         // distinct ids.
         final String uuid = UUID.randomUUID().toString();
-        hh.k_2.e(uuid, "randomUUID().toString()");
+        Intrinsics.checkNotNullExpressionValue(uuid, "randomUUID().toString()");
         mediaId = ViewId.checkValue(uuid);
         final PageTimer pageTimer = new PageTimer(this.mediaId,
                 this.mediaTracking.getClientInfoTracker(),
@@ -71,7 +74,6 @@ public final class MediaTracker implements TrackingSession {
         // flushed.
         mediaTracking.addEvent(pageTimer);
         this.logEvent(mediaId, "CTVVideoview", properties);
-        final kotlin.Unit unit = ug.x_2.a;
         // The field is assigned only at the end; code above this line must use the local pageTimer
         // instead.
         event = pageTimer;

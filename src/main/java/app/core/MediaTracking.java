@@ -8,6 +8,11 @@ import context.ClientContextRecorder;
 import app.events2.TrackingSession;
 import logging.Logger;
 import metrics.ApiName;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies what MediaTracker needs: the event tracker, client context, logger and config, plus the
@@ -34,14 +39,14 @@ public interface MediaTracking extends Dispatchable, ApiTracking, Host, EventSin
                                                          final EventProperties properties,
                                                          final String name, final Uri uri,
                                                          final Uri secondUri) {
-            hh.k_2.f(mediaTracking, "this");
-            final class MediaTrackerFactory extends hh.l_2<MediaTracker> implements gh.a_2<MediaTracker> {
+            Intrinsics.checkNotNullParameter(mediaTracking, "this");
+            final class MediaTrackerFactory extends Lambda<MediaTracker> implements Function0<MediaTracker> {
                 MediaTrackerFactory() {
                     super(0);
                 }
 
                 @Override
-                public final MediaTracker a() {
+                public final MediaTracker invoke() {
                     return new MediaTracker(mediaTracking, name, uri, secondUri, properties, duration);
                 }
             }
@@ -51,9 +56,9 @@ public interface MediaTracking extends Dispatchable, ApiTracking, Host, EventSin
         /**
          * Goes through the shared Dispatchable path.
          */
-        public static void dispatch(final MediaTracking mediaTracking, final gh.l_2<? super DependencyGraph, ug.x_2> func) {
-            hh.k_2.f(mediaTracking, "this");
-            hh.k_2.f(func, "func");
+        public static void dispatch(final MediaTracking mediaTracking, final Function1<? super DependencyGraph, Unit> func) {
+            Intrinsics.checkNotNullParameter(mediaTracking, "this");
+            Intrinsics.checkNotNullParameter(func, "func");
             Dispatchable.DispatchableKt.dispatch(mediaTracking, func);
         }
 
@@ -61,7 +66,7 @@ public interface MediaTracking extends Dispatchable, ApiTracking, Host, EventSin
          * Flushes through the host delegate.
          */
         public static void flush(final MediaTracking mediaTracking) {
-            hh.k_2.f(mediaTracking, "this");
+            Intrinsics.checkNotNullParameter(mediaTracking, "this");
             Host.HostKt.flush(mediaTracking);
         }
 
@@ -69,10 +74,10 @@ public interface MediaTracking extends Dispatchable, ApiTracking, Host, EventSin
         /**
          * Forwards to the shared ApiTracking helper.
          */
-        public static <T> T callApi(final MediaTracking mediaTracking, final ApiName receiver, final gh.a_2<? extends T> func) {
-            hh.k_2.f(mediaTracking, "this");
-            hh.k_2.f(receiver, "receiver");
-            hh.k_2.f(func, "func");
+        public static <T> T callApi(final MediaTracking mediaTracking, final ApiName receiver, final Function0<? extends T> func) {
+            Intrinsics.checkNotNullParameter(mediaTracking, "this");
+            Intrinsics.checkNotNullParameter(receiver, "receiver");
+            Intrinsics.checkNotNullParameter(func, "func");
             return ApiTracking.ApiTrackingKt.callApi(mediaTracking, receiver, func);
         }
     }

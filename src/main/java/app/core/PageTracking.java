@@ -3,6 +3,10 @@ package app.core;
 import android.net.Uri;
 import context.ClientContextRecorder;
 import metrics.ApiName;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Page calls are recorded with the API tracker and then forwarded to the web tracking object,
@@ -22,16 +26,16 @@ public interface PageTracking extends ClientContextRecorder, ApiTracking {
          * name. The referrer is applied later, when WebTracking's dispatched action runs.
          */
         public static void setReferrer(final PageTracking pageTracking, final Uri referrer) {
-            hh.k_2.f(pageTracking, "this");
-            final class SetReferrerCall extends hh.l_2 implements gh.a_2 {
+            Intrinsics.checkNotNullParameter(pageTracking, "this");
+            final class SetReferrerCall extends Lambda implements Function0 {
                 SetReferrerCall() {
                     super(0);
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     this.call();
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void call() {
@@ -46,16 +50,16 @@ public interface PageTracking extends ClientContextRecorder, ApiTracking {
          * WebTracking.
          */
         public static void setTitle(final PageTracking pageTracking, final String title) {
-            hh.k_2.f(pageTracking, "this");
-            final class SetTitleCall extends hh.l_2 implements gh.a_2 {
+            Intrinsics.checkNotNullParameter(pageTracking, "this");
+            final class SetTitleCall extends Lambda implements Function0 {
                 SetTitleCall() {
                     super(0);
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     this.call();
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void call() {
@@ -69,16 +73,16 @@ public interface PageTracking extends ClientContextRecorder, ApiTracking {
          * Same pattern under SET_URL.
          */
         public static void setUrl(final PageTracking pageTracking, final Uri url) {
-            hh.k_2.f(pageTracking, "this");
-            final class SetUrlCall extends hh.l_2 implements gh.a_2 {
+            Intrinsics.checkNotNullParameter(pageTracking, "this");
+            final class SetUrlCall extends Lambda implements Function0 {
                 SetUrlCall() {
                     super(0);
                 }
 
                 @Override
-                public Object a() {
+                public Object invoke() {
                     this.call();
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void call() {
@@ -92,7 +96,7 @@ public interface PageTracking extends ClientContextRecorder, ApiTracking {
          * Unlike the setters above, this one calls WebTracking directly and records no API call.
          */
         public static void setContentId(final PageTracking pageTracking, final String contentId) {
-            hh.k_2.f(pageTracking, "this");
+            Intrinsics.checkNotNullParameter(pageTracking, "this");
             pageTracking.getWebTracking().setContentId(contentId);
         }
 
@@ -101,10 +105,10 @@ public interface PageTracking extends ClientContextRecorder, ApiTracking {
          * Forwards to the ApiTracking helper, which goes through getApiTracker rather than this
          * object's own trackApiCall.
          */
-        public static <T> T callApi(final PageTracking pageTracking, final ApiName receiver, final gh.a_2<? extends T> func) {
-            hh.k_2.f(pageTracking, "this");
-            hh.k_2.f(receiver, "receiver");
-            hh.k_2.f(func, "func");
+        public static <T> T callApi(final PageTracking pageTracking, final ApiName receiver, final Function0<? extends T> func) {
+            Intrinsics.checkNotNullParameter(pageTracking, "this");
+            Intrinsics.checkNotNullParameter(receiver, "receiver");
+            Intrinsics.checkNotNullParameter(func, "func");
             return ApiTracking.ApiTrackingKt.callApi(pageTracking, receiver, func);
         }
     }

@@ -1,11 +1,14 @@
 package app.core;
 
 import identity.alias.SessionDataProvider;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless singleton that picks the session manager out of the dependency graph.
  */
-final class SessionSelector extends hh.l_2<SessionDataProvider> implements gh.l_2<DependencyGraph, SessionDataProvider> {
+final class SessionSelector extends Lambda<SessionDataProvider> implements Function1<DependencyGraph, SessionDataProvider> {
     public static final SessionSelector INSTANCE = new SessionSelector();
 
     SessionSelector() {
@@ -14,7 +17,7 @@ final class SessionSelector extends hh.l_2<SessionDataProvider> implements gh.l_
 
     @Override
     public final SessionDataProvider invoke(final DependencyGraph it) {
-        hh.k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.getSessionManager();
     }
 }

@@ -3,17 +3,19 @@ package app.core;
 import com.permutive.android.engine.api.ScriptApi;
 
 import io.reactivex.Single;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Fetches from getStateSyncScript. The graph uses this fetcher when isEventSync() returns true.
  */
-final class StateSyncScriptFetcher extends hh.i_2 implements gh.l_2<String, Single<String>> {
+final class StateSyncScriptFetcher extends FunctionReferenceImpl implements Function1 {
 	StateSyncScriptFetcher(Object receiver) {
 		super(1, receiver, ScriptApi.class, "getStateSyncScript", "getStateSyncScript(Ljava/lang/String;)Lio/reactivex/Single;", 0);
 	}
 
 	@Override
-	public final Single<String> invoke(String identity) {
-		return ((ScriptApi) l).getStateSyncScript(identity);
+	public final Single<String> invoke(Object identity) {
+		return ((ScriptApi) receiver).getStateSyncScript((String) identity);
 	}
 }

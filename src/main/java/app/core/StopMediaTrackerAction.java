@@ -1,6 +1,11 @@
 package app.core;
 
-final class StopMediaTrackerAction extends hh.l_2 implements gh.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class StopMediaTrackerAction extends Lambda implements Function1 {
     final MediaTracking mediaTracking;
     final MediaTracker mediaTracker;
 
@@ -11,7 +16,7 @@ final class StopMediaTrackerAction extends hh.l_2 implements gh.l_2 {
     }
 
     public final void stopMedia(DependencyGraph it) {
-        hh.k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // Order is flush, then stop the PageTimer, then remove the tracker from the sink. The
         // graph is not used beyond its argument check.
         mediaTracking.flush();
@@ -22,6 +27,6 @@ final class StopMediaTrackerAction extends hh.l_2 implements gh.l_2 {
     @Override
     public Object invoke(Object p1) {
         stopMedia((DependencyGraph) p1);
-        return ug.x_2.a;
+        return Unit.INSTANCE;
     }
 }

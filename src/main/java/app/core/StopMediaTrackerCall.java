@@ -1,8 +1,11 @@
 package app.core;
 
 import logging.Logger;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class StopMediaTrackerCall extends hh.l_2 implements gh.a_2 {
+final class StopMediaTrackerCall extends Lambda implements Function0 {
     final MediaTracking mediaTracking;
     final MediaTracker mediaTracker;
 
@@ -13,9 +16,9 @@ final class StopMediaTrackerCall extends hh.l_2 implements gh.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         this.stopTracker();
-        return ug.x_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

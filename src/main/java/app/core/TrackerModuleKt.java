@@ -14,6 +14,7 @@ import storage.LocalRepository;
 import app.storage.StoreFactory;
 import app.storage.TypedStore;
 import androidx.room.RoomDatabase;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The public provide methods only forward to the private builders below.
@@ -43,8 +44,8 @@ public final class TrackerModuleKt {
     private static final PermutiveDb createDatabase(final Context context, final String databaseName) {
         // The builder is given PermutiveDb.Companion.migration(), so schema changes to PermutiveDb
         // must be reflected there.
-        final RoomDatabase database = androidx.room.Room.databaseBuilder(context, PermutiveDb.class, hh.k_2.n(databaseName, ".db")).fallbackToDestructiveMigrationFrom(1).addMigrations(PermutiveDb.Companion.migration()).fallbackToDestructiveMigrationOnDowngrade().build();
-        hh.k_2.e(database, "databaseBuilder(context,\u2026ngrade()\n        .build()");
+        final RoomDatabase database = androidx.room.Room.databaseBuilder(context, PermutiveDb.class, Intrinsics.stringPlus(databaseName, ".db")).fallbackToDestructiveMigrationFrom(1).addMigrations(PermutiveDb.Companion.migration()).fallbackToDestructiveMigrationOnDowngrade().build();
+        Intrinsics.checkNotNullExpressionValue(database, "databaseBuilder(context,\u2026ngrade()\n        .build()");
         return (PermutiveDb) database;
     }
 
@@ -52,7 +53,7 @@ public final class TrackerModuleKt {
         // Moshi consults adapter factories in the order they were added, so the model, event,
         // config and collection factories are tried before the date adapter.
         final Moshi moshi = (new Moshi.Builder()).add(ModelAdapterFactory.INSTANCE).add(EventAdapterFactory.INSTANCE).add(ConfigAdapterFactory.INSTANCE).add(CollectionAdapterFactory.INSTANCE).add(DateAdapter.INSTANCE).build();
-        hh.k_2.e(moshi, "Builder()\n        .add(O\u2026Adapter)\n        .build()");
+        Intrinsics.checkNotNullExpressionValue(moshi, "Builder()\n        .add(O\u2026Adapter)\n        .build()");
         return moshi;
     }
 }

@@ -1,8 +1,12 @@
 package app.core;
 
 import com.permutive.android.EventProperties;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-final class VideoEventMessage extends hh.l_2<String> implements gh.a_2<String> {
+final class VideoEventMessage extends Lambda<String> implements Function0<String> {
     final String id;
     final String name;
     final EventProperties properties;
@@ -15,16 +19,16 @@ final class VideoEventMessage extends hh.l_2<String> implements gh.a_2<String> {
     }
 
     /**
-     * The text is built only when a() is called. With null properties, string concatenation puts
+     * The text is built only when invoke() is called. With null properties, string concatenation puts
      * the text "null" where the properties entry would be.
      */
     @Override
-    public final String a() {
-        return ph.m_2.h("Video event tracked (id: "
+    public final String invoke() {
+        return StringsKt.trimMargin("Video event tracked (id: "
                         + id + ")\n                           |"
                         + "name: " + name + "\n                           |"
                         + (this.properties
-                        == null ? null : hh.k_2.n("properties: ", this.properties)),
-                null, 1, null);
+                        == null ? null : Intrinsics.stringPlus("properties: ", this.properties)),
+                "|");
     }
 }

@@ -1,6 +1,9 @@
 package app.core;
 
-final class VideoStoppedMessage extends hh.l_2<String> implements gh.a_2<String> {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class VideoStoppedMessage extends Lambda<String> implements Function0<String> {
     final MediaTracker mediaTracker;
 
     VideoStoppedMessage(MediaTracker mediaTracker) {
@@ -12,7 +15,7 @@ final class VideoStoppedMessage extends hh.l_2<String> implements gh.a_2<String>
      * Uses MediaTracker.getMediaId, so the id matches the one in the logged view event.
      */
     @Override
-    public final String a() {
+    public final String invoke() {
         return "Video stopped (id: " + MediaTracker.getMediaId(mediaTracker) + ")";
     }
 }

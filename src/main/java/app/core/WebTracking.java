@@ -2,6 +2,10 @@ package app.core;
 
 import android.net.Uri;
 import context.ClientContextRecorder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Each setter becomes an action that is dispatched, so the graph's client context recorder changes
@@ -24,9 +28,9 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
         /**
          * Goes through the shared Dispatchable path.
          */
-        public static void dispatch(final WebTracking webTracking, final gh.l_2<? super DependencyGraph, ug.x_2> func) {
-            hh.k_2.f(webTracking, "this");
-            hh.k_2.f(func, "func");
+        public static void dispatch(final WebTracking webTracking, final Function1<? super DependencyGraph, Unit> func) {
+            Intrinsics.checkNotNullParameter(webTracking, "this");
+            Intrinsics.checkNotNullParameter(func, "func");
             Dispatchable.DispatchableKt.dispatch(webTracking, func);
         }
 
@@ -35,15 +39,15 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
          * pending work is handled before the context changes.
          */
         public static void setReferrer(final WebTracking b, final Uri referrer) {
-            hh.k_2.f(b, "this");
-            final class ReferrerAction extends hh.l_2 implements gh.l_2 {
+            Intrinsics.checkNotNullParameter(b, "this");
+            final class ReferrerAction extends Lambda implements Function1 {
                 ReferrerAction() {
                     super(1);
                 }
 
                 
                 public final void setReferrer(final DependencyGraph it) {
-                    hh.k_2.f(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     b.flush();
                     it.getClientContextRecorder().setReferrer(referrer);
                 }
@@ -51,7 +55,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
                 @Override
                 public Object invoke(Object p1) {
                     this.setReferrer((DependencyGraph) p1);
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
             }
             b.dispatch(new ReferrerAction());
@@ -61,14 +65,14 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
          * Same flush-then-write order as the referrer.
          */
         public static void setTitle(final WebTracking b, final String title) {
-            hh.k_2.f(b, "this");
-            final class TitleAction extends hh.l_2 implements gh.l_2 {
+            Intrinsics.checkNotNullParameter(b, "this");
+            final class TitleAction extends Lambda implements Function1 {
                 TitleAction() {
                     super(1);
                 }
 
                 public final void setTitle(final DependencyGraph it) {
-                    hh.k_2.f(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     b.flush();
                     it.getClientContextRecorder().setTitle(title);
                 }
@@ -76,7 +80,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
                 @Override
                 public Object invoke(Object p1) {
                     this.setTitle((DependencyGraph) p1);
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
             }
             b.dispatch(new TitleAction());
@@ -86,14 +90,14 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
          * Same flush-then-write order as the referrer.
          */
         public static void setUrl(final WebTracking b, final Uri url) {
-            hh.k_2.f(b, "this");
-            final class UrlAction extends hh.l_2 implements gh.l_2 {
+            Intrinsics.checkNotNullParameter(b, "this");
+            final class UrlAction extends Lambda implements Function1 {
                 UrlAction() {
                     super(1);
                 }
 
                 public final void setUrl(final DependencyGraph it) {
-                    hh.k_2.f(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     b.flush();
                     it.getClientContextRecorder().setUrl(url);
                 }
@@ -101,7 +105,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
                 @Override
                 public Object invoke(Object p1) {
                     this.setUrl((DependencyGraph) p1);
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
             }
             b.dispatch(new UrlAction());
@@ -111,21 +115,21 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
          * The content id is dispatched like the others but written without a flush beforehand.
          */
         public static void setContentId(final WebTracking webTracking, final String contentId) {
-            hh.k_2.f(webTracking, "this");
-            final class ContentIdAction extends hh.l_2 implements gh.l_2 {
+            Intrinsics.checkNotNullParameter(webTracking, "this");
+            final class ContentIdAction extends Lambda implements Function1 {
                 ContentIdAction() {
                     super(1);
                 }
                 
                 public final void setContentId(final DependencyGraph it) {
-                    hh.k_2.f(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     it.getClientContextRecorder().setContentId(contentId);
                 }
 
                 @Override
                 public Object invoke(Object p1) {
                     this.setContentId((DependencyGraph) p1);
-                    return ug.x_2.a;
+                    return Unit.INSTANCE;
                 }
             }
             webTracking.dispatch(new ContentIdAction());
@@ -135,7 +139,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
          * Flushes through the host delegate.
          */
         public static void flush(final WebTracking webTracking) {
-            hh.k_2.f(webTracking, "this");
+            Intrinsics.checkNotNullParameter(webTracking, "this");
             Host.HostKt.flush(webTracking);
         }
     }

@@ -1,8 +1,8 @@
 package app.events;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Fixed text, supplied on demand, logged when the processed event stream fails.

@@ -7,10 +7,10 @@ import engine.EventReceiver;
 import engine.SchedulerHolder;
 import engine.SegmentSource;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -26,7 +26,7 @@ import metrics.MetricSink;
 import kotlin.Pair;
 import kotlin.Unit;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import entities.EventEntity;
 

@@ -16,8 +16,8 @@ import database.EventDao;
 
 import entities.EventEntity;
 
-import hh.k_2;
-import hh.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import io.reactivex.Single;
 import io.reactivex.CompletableSource;
@@ -45,10 +45,12 @@ import network.NetworkErrorHandler;
 
 import retrofit2.HttpException;
 
-import ug.m_2;
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 
-import vg.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Sends unpublished events from the DAO in batches and writes each event's outcome back to the
@@ -65,12 +67,12 @@ public final class EventPublisher {
     private final ConfigProvider configProvider;
 
     public EventPublisher(EventApi api, EventDao dao, NetworkErrorHandler networkErrorHandler, MetricSink metricTracker, Logger logger, ConfigProvider configProvider) {
-        k_2.f(api, "api");
-        k_2.f(dao, "dao");
-        k_2.f(networkErrorHandler, "networkErrorHandler");
-        k_2.f(metricTracker, "metricTracker");
-        k_2.f(logger, "logger");
-        k_2.f(configProvider, "configProvider");
+        Intrinsics.checkNotNullParameter(api, "api");
+        Intrinsics.checkNotNullParameter(dao, "dao");
+        Intrinsics.checkNotNullParameter(networkErrorHandler, "networkErrorHandler");
+        Intrinsics.checkNotNullParameter(metricTracker, "metricTracker");
+        Intrinsics.checkNotNullParameter(logger, "logger");
+        Intrinsics.checkNotNullParameter(configProvider, "configProvider");
         this.api = api;
         this.eventDao = dao;
         this.networkErrorHandler = networkErrorHandler;
@@ -88,7 +90,7 @@ public final class EventPublisher {
         Set<Long> sendingEventIds = new LinkedHashSet();
         Flowable eventCountFlowable = eventDao.countUnpublishedEvents();
         Flowable configFlowable = configProvider.getConfiguration().toFlowable(io.reactivex.BackpressureStrategy.LATEST);
-        k_2.e(configFlowable, "configProvider.configura\u2026kpressureStrategy.LATEST)");
+        Intrinsics.checkNotNullExpressionValue(configFlowable, "configProvider.configura\u2026kpressureStrategy.LATEST)");
 
         EventPublisher publisher = this;
         io.reactivex.Completable completable = pg.a_2.a(eventCountFlowable, configFlowable)
@@ -96,13 +98,13 @@ public final class EventPublisher {
                 .debounce(countAndConfig -> computeFlushDelay((Pair<Integer, SdkConfiguration>) countAndConfig))
                 .filter(pair -> hasPendingEvents((Pair<Integer, SdkConfiguration>) pair))
                 .flatMapCompletable(pair -> flushWhenPending(publisher, sendingEventIds, (Pair<Integer, SdkConfiguration>) pair));
-        k_2.e(completable, "dao.countUnpublishedEven\u2026          }\n            }");
+        Intrinsics.checkNotNullExpressionValue(completable, "dao.countUnpublishedEven\u2026          }\n            }");
         return completable;
     }
 
     // Publish at once when a full batch is waiting, otherwise wait for the configured delay
     private static final org.reactivestreams.Publisher computeFlushDelay(Pair<Integer, SdkConfiguration> countAndConfig) {
-        k_2.f(countAndConfig, "$dstr$count$config");
+        Intrinsics.checkNotNullParameter(countAndConfig, "$dstr$count$config");
         int count = ((Number) countAndConfig.component1()).intValue();
         SdkConfiguration config = (SdkConfiguration) countAndConfig.component2();
         // Example: with batch size 20, 25 pending events publish after 0 seconds, while 5 pending
@@ -113,15 +115,15 @@ public final class EventPublisher {
     }
 
     private static final boolean hasPendingEvents(Pair<Integer, SdkConfiguration> it) {
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return ((Number) it.getFirst()).intValue() > 0;
     }
 
     private static final CompletableSource flushWhenPending(EventPublisher publisher, Set sendingEventIds, Pair<Integer, SdkConfiguration> countAndConfig) {
-        k_2.f(publisher, "this$0");
-        k_2.f(sendingEventIds, "$sendingEventIds");
+        Intrinsics.checkNotNullParameter(publisher, "this$0");
+        Intrinsics.checkNotNullParameter(sendingEventIds, "$sendingEventIds");
 
-        k_2.f(countAndConfig, "$dstr$_u24__u24$config");
+        Intrinsics.checkNotNullParameter(countAndConfig, "$dstr$_u24__u24$config");
         SdkConfiguration config = (SdkConfiguration) countAndConfig.component2();
         EventDao eventDao = publisher.eventDao;
 
@@ -134,8 +136,8 @@ public final class EventPublisher {
     }
 
     private static final List filterAndMarkSending(Set sendingEventIds, List allEvents) {
-        k_2.f(sendingEventIds, "$sendingEventIds");
-        k_2.f(allEvents, "allEvents");
+        Intrinsics.checkNotNullParameter(sendingEventIds, "$sendingEventIds");
+        Intrinsics.checkNotNullParameter(allEvents, "allEvents");
 
         // Lock on the shared set, because a new flush can claim ids while an earlier batch's
         // callback is releasing them.
@@ -151,7 +153,7 @@ public final class EventPublisher {
                 }
             }
 
-            Collection ids = new ArrayList(o_2.t(allEvents, 10));
+            Collection ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(allEvents, 10));
 
             for (Object obj : allEvents) {
                 EventEntity entity = (EventEntity) obj;
@@ -170,13 +172,13 @@ public final class EventPublisher {
     }
 
     private static final Pair pairWithConfiguration(SdkConfiguration configuration, List it) {
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return new Pair<>(it, configuration);
     }
 
     private final List<TrackEventBody> toTrackEventBodies(List events) {
 
-        List<TrackEventBody> list = new ArrayList<>(o_2.t(events, 10));
+        List<TrackEventBody> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(events, 10));
 
         for (Object item : events) {
             EventEntity event = (EventEntity) item;
@@ -204,17 +206,17 @@ public final class EventPublisher {
     }
 
     private static final MaybeSource completeOnError(Throwable ignored) {
-        k_2.f(ignored, "$noName_0");
+        Intrinsics.checkNotNullParameter(ignored, "$noName_0");
         return io.reactivex.n_2.g();
     }
 
     private static final void handleZippedResponse(EventPublisher publisher, Pair pair) {
-        k_2.f(publisher, "this$0");
+        Intrinsics.checkNotNullParameter(publisher, "this$0");
         EventEntity event = (EventEntity) pair.component1();
         TrackBatchEventResponse response = (TrackBatchEventResponse) pair.component2();
 
-        k_2.e(event, "event");
-        k_2.e(response, "response");
+        Intrinsics.checkNotNullExpressionValue(event, "event");
+        Intrinsics.checkNotNullExpressionValue(response, "response");
 
         publisher.handleTrackResponse(event, response);
     }
@@ -247,30 +249,30 @@ public final class EventPublisher {
             dao.updateEvent(event.getId(), event.getTime(), "INVALID");
 
         } else {
-            throw new m_2();
+            throw new NoWhenBranchMatchedException();
         }
     }
 
     private static final CompletableSource publishUnsentEvents(EventPublisher publisher, Set sendingEventIds, Pair unsentAndConfig) {
-        k_2.f(publisher, "this$0");
-        k_2.f(sendingEventIds, "$sendingEventIds");
-        k_2.f(unsentAndConfig, "$dstr$unsentEvents$config");
+        Intrinsics.checkNotNullParameter(publisher, "this$0");
+        Intrinsics.checkNotNullParameter(sendingEventIds, "$sendingEventIds");
+        Intrinsics.checkNotNullParameter(unsentAndConfig, "$dstr$unsentEvents$config");
         List unsentEvents = (List) unsentAndConfig.component1();
         SdkConfiguration config = (SdkConfiguration) unsentAndConfig.component2();
 
-        k_2.e(unsentEvents, "unsentEvents");
+        Intrinsics.checkNotNullExpressionValue(unsentEvents, "unsentEvents");
 
-        List batches = o_2.D(unsentEvents, config.getBatchSize());
+        List batches = CollectionsKt.chunked(unsentEvents, config.getBatchSize());
 
         // Empty batches are dropped, so no request is ever sent without events.
         Flowable eventsObservable = Flowable
                 .fromIterable(batches)
                 .filter(batch -> {
-                    k_2.f(batch, "it");
+                    Intrinsics.checkNotNullParameter(batch, "it");
                     return !((List) batch).isEmpty();
                 });
 
-        k_2.e(eventsObservable, "fromIterable(unsentEvent\u2026ilter { it.isNotEmpty() }");
+        Intrinsics.checkNotNullExpressionValue(eventsObservable, "fromIterable(unsentEvent\u2026ilter { it.isNotEmpty() }");
 
         return ObservableExtensionsKt.logSingleList(eventsObservable, publisher.logger, "Attempting to publish events")
                 .flatMap(batch -> publishBatch(publisher, sendingEventIds, (List) batch))
@@ -278,9 +280,9 @@ public final class EventPublisher {
     }
 
     private static final org.reactivestreams.Publisher publishBatch(EventPublisher publisher, Set sendingEventIds, List events) {
-        k_2.f(publisher, "this$0");
-        k_2.f(sendingEventIds, "$sendingEventIds");
-        k_2.f(events, "events");
+        Intrinsics.checkNotNullParameter(publisher, "this$0");
+        Intrinsics.checkNotNullParameter(sendingEventIds, "$sendingEventIds");
+        Intrinsics.checkNotNullParameter(events, "events");
 
         // Bodies keep the order of events, and zipWithResponses pairs responses back to events by
         // that position.
@@ -291,9 +293,9 @@ public final class EventPublisher {
         Single trackWithSignal = trackApi.doOnEvent((responses, error) -> onTrackingFinished(sendingEventIds, publisher, events, (List) responses, (Throwable) error));
         Single errorHandled = trackWithSignal.compose(publisher.networkErrorHandler.applyCompletableErrorHandling(false, TrackErrorMessage.INSTANCE));
 
-        k_2.e(errorHandled, "api.trackEvents(false, e\u2026Error tracking events\" })");
+        Intrinsics.checkNotNullExpressionValue(errorHandled, "api.trackEvents(false, e\u2026Error tracking events\" })");
 
-        final class PublishedEventsMessage extends l_2 implements gh.l_2 {
+        final class PublishedEventsMessage extends Lambda implements Function1 {
             PublishedEventsMessage() {
                 super(1);
             }
@@ -301,8 +303,8 @@ public final class EventPublisher {
             public final String invoke(List<TrackBatchEventResponse> responses) {
                 StringBuilder append = new StringBuilder().append("Published events with names (");
                 Iterable eventNames = events;
-                k_2.e(eventNames, "events");
-                Collection list = new ArrayList(o_2.t(eventNames, 10));
+                Intrinsics.checkNotNullExpressionValue(eventNames, "events");
+                Collection list = new ArrayList(CollectionsKt.collectionSizeOrDefault(eventNames, 10));
 
                 for (Object eventName : eventNames) {
                     EventEntity event = (EventEntity) eventName;
@@ -310,9 +312,9 @@ public final class EventPublisher {
                     list.add(event.getName());
                 }
 
-                StringBuilder append2 = append.append(o_2.O(o_2.e0(list), ", ", null, null, 0, null, null, 62, null)).append(") (Accepted: ");
+                StringBuilder append2 = append.append(CollectionsKt.joinToString(CollectionsKt.toSet(list), ", ", "", "", -1, "...", null)).append(") (Accepted: ");
 
-                k_2.e(responses, "it");
+                Intrinsics.checkNotNullExpressionValue(responses, "it");
 
                 int acceptedEvents = 0;
 
@@ -327,7 +329,7 @@ public final class EventPublisher {
                         boolean isAccepted = response.getCode() == 200;
 
                         if (isAccepted && ++i < 0) {
-                            o_2.r();
+                            CollectionsKt.throwCountOverflow();
                         }
                     }
                     acceptedEvents = i;
@@ -357,12 +359,12 @@ public final class EventPublisher {
      * sent without error.
      */
     private static final void onTrackingFinished(Set sendingEventIds, EventPublisher publisher, List events, List responses, Throwable error) {
-        k_2.f(sendingEventIds, "$sendingEventIds");
-        k_2.f(publisher, "this$0");
-        k_2.f(events, "$events");
+        Intrinsics.checkNotNullParameter(sendingEventIds, "$sendingEventIds");
+        Intrinsics.checkNotNullParameter(publisher, "this$0");
+        Intrinsics.checkNotNullParameter(events, "$events");
 
         synchronized (sendingEventIds) {
-            Collection ids = new ArrayList(o_2.t(events, 10));
+            Collection ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
 
             for (Object obj : events) {
                 EventEntity entity = (EventEntity) obj;
@@ -380,8 +382,8 @@ public final class EventPublisher {
     }
 
     private static final void onTrackingFailed(List events, EventPublisher publisher, Throwable error) {
-        k_2.f(events, "$events");
-        k_2.f(publisher, "this$0");
+        Intrinsics.checkNotNullParameter(events, "$events");
+        Intrinsics.checkNotNullParameter(publisher, "this$0");
 
         // A client-error HTTP code marks the whole batch INVALID and tracks no failure metric.
         boolean isInvalid = (error instanceof HttpException) && ResponseLogKt.isClientError(((HttpException) error).code());
@@ -414,16 +416,16 @@ public final class EventPublisher {
      * the request order.
      */
     private static final ObservableSource zipWithResponses(List events, EventPublisher publisher, List it) {
-        k_2.f(events, "$events");
-        k_2.f(publisher, "this$0");
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(events, "$events");
+        Intrinsics.checkNotNullParameter(publisher, "this$0");
+        Intrinsics.checkNotNullParameter(it, "it");
         pg.b_2 zipper = pg.b_2.a_5;
 
         Observable trackedEvents = Observable.fromIterable(events);
-        k_2.e(trackedEvents, "fromIterable(events)");
+        Intrinsics.checkNotNullExpressionValue(trackedEvents, "fromIterable(events)");
 
         Observable receivedResponse = Observable.fromIterable(it);
-        k_2.e(receivedResponse, "fromIterable(it)");
+        Intrinsics.checkNotNullExpressionValue(receivedResponse, "fromIterable(it)");
 
         Observable zipped = zipper.c(trackedEvents, receivedResponse);
 
@@ -433,7 +435,7 @@ public final class EventPublisher {
     /**
      * Log text that names the failed event and includes the request error's message.
      */
-    private static final class ErrorPublishMessage extends l_2 implements gh.a_2 {
+    private static final class ErrorPublishMessage extends Lambda implements Function0 {
         final EventEntity event;
         final RequestError error;
 
@@ -443,19 +445,19 @@ public final class EventPublisher {
             this.error = error;
         }
 
-        public final String a() {
+        public final String invoke() {
             return "Error publishing event with name \"" + event.getName() + "\":\n" + error.getMessage();
         }
     }
 
-    private static final class TrackErrorMessage extends l_2 implements gh.a_2 {
+    private static final class TrackErrorMessage extends Lambda implements Function0 {
         public static final TrackErrorMessage INSTANCE = new TrackErrorMessage();
 
         TrackErrorMessage() {
             super(0);
         }
 
-        public final String a() {
+        public final String invoke() {
             return "Error tracking events";
         }
     }

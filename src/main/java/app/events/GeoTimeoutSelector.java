@@ -2,16 +2,16 @@ package app.events;
 
 import com.permutive.android.config.api.model.SdkConfiguration;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Picks the Geo/ISP timeout, in seconds, from the SDK configuration. A negative value disables
  * that source.
  */
-final class GeoTimeoutSelector extends LambdaFunction<Integer> implements Function1<SdkConfiguration, Integer> {
+final class GeoTimeoutSelector extends Lambda<Integer> implements Function1<SdkConfiguration, Integer> {
     public static final GeoTimeoutSelector instance = new GeoTimeoutSelector();
 
     GeoTimeoutSelector() {

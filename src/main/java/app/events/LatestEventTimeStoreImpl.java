@@ -4,12 +4,13 @@ import app.storage.Preference;
 
 import tuples.f_2;
 
-import hh.k_2;
-import hh.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Date;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds only one (userId, time) pair. Storing a time for one user replaces whatever was stored for
@@ -20,18 +21,18 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
     private final Preference<Pair<String, Date>> repository;
 
     public LatestEventTimeStoreImpl(Preference<Pair<String, Date>> latestFetchedEventTimeRepository) {
-        k_2.f(latestFetchedEventTimeRepository, "latestFetchedEventTimeRepository");
+        Intrinsics.checkNotNullParameter(latestFetchedEventTimeRepository, "latestFetchedEventTimeRepository");
         this.repository = latestFetchedEventTimeRepository;
     }
 
     public Date getLatestFetchedTime(String userId) {
-        k_2.f(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         // only the stored time of the same user counts
         return (Date) f_2.c(repository.get()).a(new UserIdMatcher(userId)).c(EventTimeExtractor.INSTANCE).e();
     }
 
     public void setLatestFetchedTime(String userId, Date latestFetchedTime) {
-        k_2.f(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         Pair pair;
         // A null time clears the stored pair completely, whichever user it belonged to, not only
         // this user's entry.
@@ -45,7 +46,7 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
         repository.set(pair);
     }
 
-    static final class UserIdMatcher extends l_2 implements gh.l_2 {
+    static final class UserIdMatcher extends Lambda implements Function1 {
         final String userId;
 
         UserIdMatcher(String userId) {
@@ -54,8 +55,8 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
         }
 
         public final Boolean invoke(Pair it) {
-            k_2.f(it, "it");
-            return k_2.a(it.getFirst(), userId);
+            Intrinsics.checkNotNullParameter(it, "it");
+            return Intrinsics.areEqual(it.getFirst(), userId);
         }
 
         @Override
@@ -64,7 +65,7 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
         }
     }
 
-    static final class EventTimeExtractor extends l_2 implements gh.l_2 {
+    static final class EventTimeExtractor extends Lambda implements Function1 {
         public static final EventTimeExtractor INSTANCE = new EventTimeExtractor();
 
         EventTimeExtractor() {
@@ -72,7 +73,7 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
         }
 
         public final Date invoke(Pair it) {
-            k_2.f(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return (Date) it.getSecond();
         }
 

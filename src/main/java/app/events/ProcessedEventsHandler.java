@@ -1,9 +1,9 @@
 package app.events;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import io.reactivex.Observable;
 
@@ -15,7 +15,7 @@ import database.EventDao;
 
 import io.reactivex.disposables.Disposable;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import entities.EventEntity;
 
@@ -53,7 +53,7 @@ public final class ProcessedEventsHandler {
             public final String invoke() {
                 List<EventEntity> events = processedEvents;
                 return Intrinsics.stringPlus("Processed events - ",
-                        CollectionsKt.joinToString$default(events, null, null, null, 0, null, EventNameMapper.INSTANCE, 31, null));
+                        CollectionsKt.joinToString(events, ", ", "", "", -1, "...", EventNameMapper.INSTANCE));
             }
         }
         // The message names every processed event, EDGE_ONLY ones included. The join happens only

@@ -9,10 +9,10 @@ import com.permutive.android.event.api.model.WatsonInformation;
 import config.ConfigProvider;
 
 import kotlin.Pair;
-import core.UnexpectedValueException;
+import kotlin.NoWhenBranchMatchedException;
 
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
@@ -31,8 +31,8 @@ import mapping.Mapper;
 
 import network.NetworkErrorHandler;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import schedulers.SchedulerProvider;
 
@@ -87,11 +87,11 @@ public final class PropertyEnricher implements EventPropertiesMapper {
             maybe = Maybe.empty();
         } else if (wrapped instanceof ResultFailure) {
             // The value of a ResultFailure becomes the pair. Any other result kind throws
-            // UnexpectedValueException.
+            // NoWhenBranchMatchedException.
             Object failureValue = ((ResultFailure)wrapped).getValue();
             maybe = Maybe.just(new Pair(key, failureValue));
         } else {
-            throw new UnexpectedValueException();
+            throw new NoWhenBranchMatchedException();
         }
         return maybe;
     }
@@ -270,7 +270,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         Intrinsics.checkNotNullParameter(source, "$source");
         Intrinsics.checkNotNullParameter(name, "$name");
         Intrinsics.checkNotNullParameter(timeout, "timeout");
-        final class UnableToEnrichSource extends LambdaFunction<String> implements Function0<String> {
+        final class UnableToEnrichSource extends Lambda<String> implements Function0<String> {
 
             UnableToEnrichSource() {
                 super(0);
@@ -299,7 +299,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         if (properties == null) {
             enriched = null;
         } else {
-            final class GeoIspSourceProvider extends LambdaFunction<Single<GeoIspInformation>> implements Function0<Single<GeoIspInformation>> {
+            final class GeoIspSourceProvider extends Lambda<Single<GeoIspInformation>> implements Function0<Single<GeoIspInformation>> {
 
                 GeoIspSourceProvider() {
                     super(0);
@@ -319,7 +319,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
             if (context.getUrl() == null) {
                 watson = Maybe.empty();
             } else {
-                final class WatsonSourceProvider extends LambdaFunction<Single<WatsonInformation>> implements Function0<Single<WatsonInformation>> {
+                final class WatsonSourceProvider extends Lambda<Single<WatsonInformation>> implements Function0<Single<WatsonInformation>> {
 
                     WatsonSourceProvider() {
                         super(0);

@@ -1,6 +1,6 @@
 package app.events;
 
-import hh.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type whose equals and hashCode both use the user id and the session id, so it can act as a
@@ -11,8 +11,8 @@ public final class UserIdAndSessionId {
     private final String sessionId;
 
     public UserIdAndSessionId(String userId, String sessionId) {
-        k_2.f(userId, "userId");
-        k_2.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         this.userId = userId;
         this.sessionId = sessionId;
     }
@@ -35,9 +35,9 @@ public final class UserIdAndSessionId {
         }
 
         UserIdAndSessionId other = (UserIdAndSessionId) obj;
-        if (!k_2.a(userId, other.userId)) {
+        if (!Intrinsics.areEqual(userId, other.userId)) {
             return false;
-        } else if (!k_2.a(sessionId, other.sessionId)) {
+        } else if (!Intrinsics.areEqual(sessionId, other.sessionId)) {
             return false;
         } else {
             return true;

@@ -4,7 +4,7 @@ import app.storage.ObservableExtensionsKt;
 
 import database.EventDao;
 
-import hh.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import identity.alias.IdentityStreamSource;
 
@@ -18,8 +18,8 @@ public final class UserIdSyncer {
     private final EventDao eventDao;
 
     public UserIdSyncer(IdentityStreamSource userIdStorage, EventDao eventDao) {
-        k_2.f(userIdStorage, "userIdStorage");
-        k_2.f(eventDao, "eventDao");
+        Intrinsics.checkNotNullParameter(userIdStorage, "userIdStorage");
+        Intrinsics.checkNotNullParameter(eventDao, "eventDao");
         this.userIdStorage = userIdStorage;
         this.eventDao = eventDao;
     }
@@ -35,21 +35,21 @@ public final class UserIdSyncer {
                 .doOnNext(userId -> saveUserId(syncer, (String) userId))
                 .subscribeOn(qg.a_2.c())
                 .ignoreElements();
-        k_2.e(completable, "userIdStorage.userIdObse\u2026        .ignoreElements()");
+        Intrinsics.checkNotNullExpressionValue(completable, "userIdStorage.userIdObse\u2026        .ignoreElements()");
 
         return completable;
     }
 
     private static final String extractUserId(Pair it) {
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return (String) it.getFirst();
     }
 
     private static final void saveUserId(UserIdSyncer syncer, String userId) {
-        k_2.f(syncer, "this$0");
+        Intrinsics.checkNotNullParameter(syncer, "this$0");
 
         EventDao eventDao = syncer.eventDao;
-        k_2.e(userId, "it");
+        Intrinsics.checkNotNullExpressionValue(userId, "it");
 
         eventDao.updateUserId(userId);
     }

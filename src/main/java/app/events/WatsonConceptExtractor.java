@@ -2,15 +2,15 @@ package app.events;
 
 import com.permutive.android.event.api.model.WatsonInformation;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the concepts unchanged. A null concept list drops the marked entry from the event.
  */
-final class WatsonConceptExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+final class WatsonConceptExtractor extends Lambda<Object> implements Function1<WatsonInformation, Object> {
     public static final WatsonConceptExtractor instance = new WatsonConceptExtractor();
 
     WatsonConceptExtractor() {

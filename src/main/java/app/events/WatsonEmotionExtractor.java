@@ -3,16 +3,16 @@ package app.events;
 import com.permutive.android.event.api.model.WatsonEmotion;
 import com.permutive.android.event.api.model.WatsonInformation;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the document-level emotion. A missing emotion or document yields null, which drops the
  * marked entry instead of failing.
  */
-final class WatsonEmotionExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+final class WatsonEmotionExtractor extends Lambda<Object> implements Function1<WatsonInformation, Object> {
     public static final WatsonEmotionExtractor instance = new WatsonEmotionExtractor();
 
     WatsonEmotionExtractor() {

@@ -2,15 +2,15 @@ package app.events;
 
 import com.permutive.android.event.api.model.WatsonInformation;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the entities unchanged. A null entity list drops the marked entry from the event.
  */
-final class WatsonEntityExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+final class WatsonEntityExtractor extends Lambda<Object> implements Function1<WatsonInformation, Object> {
     public static final WatsonEntityExtractor instance = new WatsonEntityExtractor();
 
     WatsonEntityExtractor() {

@@ -2,15 +2,15 @@ package app.events;
 
 import com.permutive.android.event.api.model.WatsonInformation;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the keywords unchanged. A null keyword list drops the marked entry from the event.
  */
-final class WatsonKeywordExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+final class WatsonKeywordExtractor extends Lambda<Object> implements Function1<WatsonInformation, Object> {
     public static final WatsonKeywordExtractor instance = new WatsonKeywordExtractor();
 
     WatsonKeywordExtractor() {

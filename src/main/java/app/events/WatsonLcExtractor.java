@@ -3,10 +3,10 @@ package app.events;
 import com.permutive.android.event.api.model.WatsonInformation;
 import com.permutive.android.event.api.model.WatsonLC;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Collects entity labels. When there are no entities it returns null, which drops the marked entry
  * from the event.
  */
-final class WatsonLcExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+final class WatsonLcExtractor extends Lambda<Object> implements Function1<WatsonInformation, Object> {
     public static final WatsonLcExtractor instance = new WatsonLcExtractor();
 
     WatsonLcExtractor() {

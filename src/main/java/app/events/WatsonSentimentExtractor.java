@@ -3,16 +3,16 @@ package app.events;
 import com.permutive.android.event.api.model.WatsonInformation;
 import com.permutive.android.event.api.model.WatsonSentiment;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
-import runtime.LambdaFunction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Returns the document-level sentiment, or null when there is no sentiment. A null result drops
  * the marked entry from the event.
  */
-final class WatsonSentimentExtractor extends LambdaFunction<Object> implements Function1<WatsonInformation, Object> {
+final class WatsonSentimentExtractor extends Lambda<Object> implements Function1<WatsonInformation, Object> {
     public static final WatsonSentimentExtractor instance = new WatsonSentimentExtractor();
 
     WatsonSentimentExtractor() {

@@ -3,7 +3,7 @@ package app.events;
 import com.permutive.android.event.api.WatsonApi;
 import com.permutive.android.event.api.model.WatsonInformation;
 
-import hh.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.Single;
 
@@ -11,7 +11,7 @@ public final class WatsonSourceImpl implements WatsonSource {
     private final WatsonApi watsonApi;
 
     public WatsonSourceImpl(WatsonApi api) {
-        k_2.f(api, "api");
+        Intrinsics.checkNotNullParameter(api, "api");
         watsonApi = api;
     }
 
@@ -20,10 +20,10 @@ public final class WatsonSourceImpl implements WatsonSource {
      * on the IO scheduler, off the caller's thread.
      */
     public Single<WatsonInformation> fetchWatsonInformation(String url) {
-        k_2.f(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         Single result = watsonApi.getWatsonInformation(url, true)
                 .subscribeOn(qg.a_2.c());
-        k_2.e(result, "api.getWatsonInformation\u2026scribeOn(Schedulers.io())");
+        Intrinsics.checkNotNullExpressionValue(result, "api.getWatsonInformation\u2026scribeOn(Schedulers.io())");
         return result;
     }
 }

@@ -6,8 +6,8 @@ import com.permutive.android.event.api.model.ClientInfo;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function10;
 
-import hh.Intrinsics;
-import hh.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import io.reactivex.Single;
 
@@ -30,17 +30,17 @@ final class EngagementFactoryFunction extends Lambda implements Function10 {
       String viewId,
       EventProperties properties,
       Function0<Long> currentTimeFunc) {
-    // Every argument except properties goes through Intrinsics.f with its parameter name;
+    // Every argument except properties goes through Intrinsics.checkNotNullParameter with its parameter name;
     // properties is forwarded unchecked and may be null.
-    Intrinsics.f(engagementEnabled, "engagementEnabled");
-    Intrinsics.f(viewEventName, "viewEventName");
-    Intrinsics.f(engagementEventName, "engagementEventName");
-    Intrinsics.f(completionEventName, "completionEventName");
-    Intrinsics.f(clientInfo, "clientInfo");
-    Intrinsics.f(eventTracker, "eventTracker");
-    Intrinsics.f(engagementEventInterval, "engagementEventInterval");
-    Intrinsics.f(viewId, "viewId");
-    Intrinsics.f(currentTimeFunc, "currentTimeFunc");
+    Intrinsics.checkNotNullParameter(engagementEnabled, "engagementEnabled");
+    Intrinsics.checkNotNullParameter(viewEventName, "viewEventName");
+    Intrinsics.checkNotNullParameter(engagementEventName, "engagementEventName");
+    Intrinsics.checkNotNullParameter(completionEventName, "completionEventName");
+    Intrinsics.checkNotNullParameter(clientInfo, "clientInfo");
+    Intrinsics.checkNotNullParameter(eventTracker, "eventTracker");
+    Intrinsics.checkNotNullParameter(engagementEventInterval, "engagementEventInterval");
+    Intrinsics.checkNotNullParameter(viewId, "viewId");
+    Intrinsics.checkNotNullParameter(currentTimeFunc, "currentTimeFunc");
     return new ViewEngagementTracker(
         engagementEnabled,
         viewEventName,

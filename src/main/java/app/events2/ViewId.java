@@ -1,6 +1,6 @@
 package app.events2;
 
-import hh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wrapper for a view id string; equals and hashCode depend only on that string.
@@ -17,7 +17,7 @@ public final class ViewId {
      * NullPointerException.
      */
     public static String checkValue(String s) {
-        Intrinsics.f(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         return s;
     }
 
@@ -56,7 +56,7 @@ public final class ViewId {
         if (!(object instanceof ViewId)) {
             return false;
         }
-        if (!Intrinsics.a(s, ((ViewId) object).getValue())) {
+        if (!Intrinsics.areEqual(s, ((ViewId) object).getValue())) {
             return false;
         }
         return true;

@@ -35,7 +35,7 @@ class NetworkErrorHandler(
 
     override fun <T> applyCompletableErrorHandling(
         retryAndBackoff: Boolean,
-        errorMessageFunc: gh.a_2<String>
+        errorMessageFunc: () -> String
     ): SingleTransformer<T, T> = SingleTransformer { upstream ->
         val handled = upstream.doOnError { handleError(it, errorMessageFunc) }
         if (retryAndBackoff) handled.retryWhen(::retryWhenConnected) else handled
@@ -46,13 +46,13 @@ class NetworkErrorHandler(
 
     override fun applyObservableErrorHandling(
         retryAndBackoff: Boolean,
-        errorMessageFunc: gh.a_2<String>
+        errorMessageFunc: () -> String
     ): CompletableTransformer = CompletableTransformer { upstream ->
         val handled = upstream.doOnError { handleError(it, errorMessageFunc) }
         if (retryAndBackoff) handled.retryWhen(::retryWhenConnected) else handled
     }
 
-    private fun handleError(throwable: Throwable, errorMessageFunc: gh.a_2<String>) {
+    private fun handleError(throwable: Throwable, errorMessageFunc: () -> String) {
         when (throwable) {
             is HttpException -> logger.warn(throwable.toRequestError(), errorMessageFunc)
             is IOException -> logger.warn(throwable, errorMessageFunc)
@@ -98,8 +98,8 @@ class NetworkErrorHandler(
     private fun Throwable.isRetryable(): Boolean =
         this is IOException || (this is HttpException && !ResponseLogKt.isClientError(code()))
 
-    private object DefaultErrorMessage : gh.a_2<String> {
-        override fun a(): String = "Error in network request"
+    private object DefaultErrorMessage : () -> String {
+        override fun invoke(): String = "Error in network request"
     }
 
     private companion object {

@@ -1,6 +1,6 @@
 package app.statesync;
 
-import hh.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.functions.Function0;
 

@@ -5,7 +5,7 @@ import com.permutive.android.state.api.model.StateBody;
 
 import engine.DeviceIdSource;
 
-import hh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;

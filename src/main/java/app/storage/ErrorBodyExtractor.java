@@ -2,8 +2,8 @@ package app.storage;
 
 import tuples.f_2;
 
-import hh.Intrinsics;
-import hh.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.functions.Function1;
 

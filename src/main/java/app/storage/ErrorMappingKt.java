@@ -6,8 +6,8 @@ import com.squareup.moshi.JsonAdapter;
 import tuples.c_2;
 import tuples.f_2;
 
-import hh.Intrinsics;
-import hh.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;

@@ -4,7 +4,7 @@ import com.permutive.android.common.model.RequestError;
 
 import tuples.f_2;
 
-import hh.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.functions.Function1;
 

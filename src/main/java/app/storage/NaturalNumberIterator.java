@@ -2,7 +2,7 @@ package app.storage;
 
 import java.util.Iterator;
 
-import ih.KMappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Never ends: it yields 0, 1, 2, … and wraps to Integer.MIN_VALUE after Integer.MAX_VALUE items.

@@ -1,6 +1,6 @@
 package app.storage;
 
-import hh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
@@ -8,7 +8,7 @@ import io.reactivex.Observable;
 import java.util.Iterator;
 import java.util.List;
 
-import ih.KMappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;

@@ -2,7 +2,7 @@ package app.storage;
 
 import com.permutive.android.common.model.RequestError;
 
-import hh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Extends Throwable rather than Exception, so catch (Exception) blocks do not catch it.

@@ -1,6 +1,6 @@
 package app.storage;
 
-import hh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.Single;
 

@@ -4,7 +4,7 @@ import errorreport.AppInfoProvider;
 
 import com.squareup.moshi.Moshi;
 
-import hh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Type;
 

@@ -1,6 +1,6 @@
 package app.storage;
 
-import hh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds one key to a TypedStore. Nothing is cached, so every read and write goes straight to the

@@ -4,7 +4,7 @@ import com.permutive.android.Alias;
 
 import tuples.f_2;
 
-import hh.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public final class AliasAssociator {
     private final AliasStorage storage;
 
     public AliasAssociator(AliasStorage aliasStorage) {
-        k_2.f(aliasStorage, "aliasStorage");
+        Intrinsics.checkNotNullParameter(aliasStorage, "aliasStorage");
         this.storage = aliasStorage;
     }
 
@@ -21,7 +21,7 @@ public final class AliasAssociator {
      * Each alias is associated in list order, one storage call per alias.
      */
     public final void associateAliases(List<Alias> list) {
-        k_2.f(list, "aliases");
+        Intrinsics.checkNotNullParameter(list, "aliases");
         for (Alias alias : list) {
             // Mask 4 with a null map makes the defaults helper put in its own metadata, so storage
             // never gets a null map from here.

@@ -8,8 +8,8 @@ import com.permutive.android.identify.api.model.IdentifyResponse;
 import com.permutive.android.identity.AliasProvider;
 import com.squareup.moshi.JsonAdapter;
 
-import hh.k_2;
-import hh.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import io.reactivex.Single;
 
@@ -24,15 +24,18 @@ import od.AliasRecord;
 
 import logging.Logger;
 
-import ug.m_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import network.NetworkErrorHandler;
 
-import vg.o_2;
+import kotlin.collections.CollectionsKt;
 
 import app.storage.ErrorMappingKt;
 import app.storage.ObservableExtensionsKt;
 import app.storage.ResponseLogKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Sends the stored aliases plus those from alias providers to IdentifyApi, and saves the user id
@@ -49,13 +52,13 @@ public final class AliasIdentityPublisher {
     private final Logger logger;
 
     public AliasIdentityPublisher(IdentifyApi api, List<? extends AliasProvider> aliasProviders, SessionDataProvider userIdStorage, JsonAdapter<RequestError> errorAdapter, ProfileDbStore dao, NetworkErrorHandler networkErrorHandler, Logger logger) {
-        k_2.f(api, "api");
-        k_2.f(aliasProviders, "aliasProviders");
-        k_2.f(userIdStorage, "userIdStorage");
-        k_2.f(errorAdapter, "errorAdapter");
-        k_2.f(dao, "dao");
-        k_2.f(networkErrorHandler, "networkErrorHandler");
-        k_2.f(logger, "logger");
+        Intrinsics.checkNotNullParameter(api, "api");
+        Intrinsics.checkNotNullParameter(aliasProviders, "aliasProviders");
+        Intrinsics.checkNotNullParameter(userIdStorage, "userIdStorage");
+        Intrinsics.checkNotNullParameter(errorAdapter, "errorAdapter");
+        Intrinsics.checkNotNullParameter(dao, "dao");
+        Intrinsics.checkNotNullParameter(networkErrorHandler, "networkErrorHandler");
+        Intrinsics.checkNotNullParameter(logger, "logger");
         this.api = api;
         this.aliasProviders = (List<AliasProvider>) aliasProviders;
         this.userIdStorage = userIdStorage;
@@ -66,44 +69,44 @@ public final class AliasIdentityPublisher {
     }
 
     public final io.reactivex.Completable publishAliases(List<AliasRecord> initial) {
-        k_2.f(initial, "initial");
+        Intrinsics.checkNotNullParameter(initial, "initial");
         // Skips the initial emission and only passes on non-empty alias lists.
         io.reactivex.Flowable<List<AliasRecord>> aliasesToPublish = dao.aliases().startWith(initial).distinctUntilChanged().skip(1L).filter(it -> {
-            k_2.f(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return !it.isEmpty();
         });
-        k_2.e(aliasesToPublish, "dao.aliases()\n          \u2026ilter { it.isNotEmpty() }");
+        Intrinsics.checkNotNullExpressionValue(aliasesToPublish, "dao.aliases()\n          \u2026ilter { it.isNotEmpty() }");
         // The user id is read again for every emitted list, so an id saved by an earlier identify
         // call is the one sent next time. Only completion or error reaches the caller.
         io.reactivex.Completable published = ObservableExtensionsKt.logSingleList(aliasesToPublish, logger, "Attempting to publish aliases").toObservable().flatMapSingle(aliases -> {
-            k_2.f(aliases, "aliases");
+            Intrinsics.checkNotNullParameter(aliases, "aliases");
             return identifyUser(userIdStorage.getUserId(), aliases).compose(networkErrorHandler.applyDefaultObservableErrorHandling());
         }).ignoreElements();
-        k_2.e(published, "dao.aliases()\n          \u2026        .ignoreElements()");
+        Intrinsics.checkNotNullExpressionValue(published, "dao.aliases()\n          \u2026        .ignoreElements()");
         return published;
     }
 
     /**
      * Looks up the stored aliases once and identifies them. An empty store gives no network call
-     * and returns o_2.k() directly.
+     * and returns CollectionsKt.emptyList() directly.
      */
     public final Single<List<AliasRecord>> fetchAliases() {
-        // Any error from the store or the lookup is replaced by o_2.k(), the same value as for an
+        // Any error from the store or the lookup is replaced by CollectionsKt.emptyList(), the same value as for an
         // empty store. The caller never sees a failed single.
         Single result = dao.aliases().flatMapSingle(aliases -> {
-            k_2.f(aliases, "aliases");
+            Intrinsics.checkNotNullParameter(aliases, "aliases");
             // The aliases handed back are the ones that were sent, not anything taken from the
             // response.
-            return aliases.isEmpty() ? Single.just(o_2.k()) : identifyUser(userIdStorage.getUserId(), aliases).map(it -> {
-                k_2.f(it, "it");
-                final class AliasesOnSuccess extends l_2<List<? extends AliasRecord>> implements gh.l_2<String, List<? extends AliasRecord>> {
+            return aliases.isEmpty() ? Single.just(CollectionsKt.emptyList()) : identifyUser(userIdStorage.getUserId(), aliases).map(it -> {
+                Intrinsics.checkNotNullParameter(it, "it");
+                final class AliasesOnSuccess extends Lambda<List<? extends AliasRecord>> implements Function1<String, List<? extends AliasRecord>> {
                     AliasesOnSuccess() {
                         super(1);
                     }
 
                     @Override
                     public final List<AliasRecord> invoke(String userId) {
-                        k_2.f(userId, "it");
+                        Intrinsics.checkNotNullParameter(userId, "it");
                         return aliases;
                     }
                 }
@@ -111,11 +114,11 @@ public final class AliasIdentityPublisher {
                 // EmptyAliasesSupplier.
                 return g6.b_2.b(it.a(new AliasesOnSuccess()), EmptyAliasesSupplier.INSTANCE);
             });
-        }).first(o_2.k()).onErrorReturn(it -> {
-            k_2.f(it, "it");
-            return o_2.k();
+        }).first(CollectionsKt.emptyList()).onErrorReturn(it -> {
+            Intrinsics.checkNotNullParameter(it, "it");
+            return CollectionsKt.emptyList();
         });
-        k_2.e(result, "dao.aliases()\n          \u2026rorReturn { emptyList() }");
+        Intrinsics.checkNotNullExpressionValue(result, "dao.aliases()\n          \u2026rorReturn { emptyList() }");
         return result;
     }
 
@@ -124,19 +127,19 @@ public final class AliasIdentityPublisher {
      * receive an outcome value instead of an error signal.
      */
     private final Single<g6.a_2<Throwable, String>> identifyUser(final String str, final List<AliasRecord> list) {
-        final class CannotIdentifyMessage extends l_2<String> implements gh.a_2<String> {
+        final class CannotIdentifyMessage extends Lambda<String> implements Function0<String> {
             CannotIdentifyMessage() {
                 super(0);
             }
 
             @Override
-            public final String a() {
+            public final String invoke() {
                 return "Cannot identify aliases (userId: " + str + ", aliases: " + list;
             }
         }
         Single<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(str, toAliasIdentities(list))).compose(networkErrorHandler.applyCompletableErrorHandling(false, new CannotIdentifyMessage()));
-        k_2.e(identifySingle, "userId: String,\n        \u2026Id, aliases: $aliases\" })");
-        final class IdentifiedUserMessage extends l_2<String> implements gh.l_2<IdentifyResponse, String> {
+        Intrinsics.checkNotNullExpressionValue(identifySingle, "userId: String,\n        \u2026Id, aliases: $aliases\" })");
+        final class IdentifiedUserMessage extends Lambda<String> implements Function1<IdentifyResponse, String> {
             IdentifiedUserMessage() {
                 super(1);
             }
@@ -145,25 +148,25 @@ public final class AliasIdentityPublisher {
             public final String invoke(IdentifyResponse response) {
                 // The success log names only the tags of the sent records, joined with ", ".
                 // Identities are left out.
-                return "Identified user with aliases: " + o_2.O(list, ", ", null, null, 0, null, AliasTagSelector.INSTANCE, 30, null);
+                return "Identified user with aliases: " + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", AliasTagSelector.INSTANCE);
             }
         }
         Single identified = ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(identifySingle, this.logger, "setting identity"), this.logger, new IdentifiedUserMessage()).map(it -> {
-            k_2.f(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return g6.a_2.a.b(it.getUserId());
         }).onErrorReturn(it -> {
-            k_2.f(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return g6.a_2.a.a(ErrorMappingKt.toPermutiveError(it, errorAdapter));
         }).doOnSuccess(outcome -> {
             if (outcome instanceof g6.a_2.c_2) {
                 final String alias = (String) ((g6.a_2.c_2) outcome).d();
-                final class IdentifiedAliasMessage extends l_2<String> implements gh.a_2<String> {
+                final class IdentifiedAliasMessage extends Lambda<String> implements Function0<String> {
                     IdentifiedAliasMessage() {
                         super(0);
                     }
 
                     @Override
-                    public final String a() {
+                    public final String invoke() {
                         return "Identified alias: " + alias;
                     }
                 }
@@ -174,20 +177,20 @@ public final class AliasIdentityPublisher {
             } else {
                 // Outcomes are either the success type or the failure type. Any other type throws
                 // here.
-                throw new m_2();
+                throw new NoWhenBranchMatchedException();
             }
         }).doOnSuccess(outcome -> {
             // Both outcomes are logged here, and failures go to the error log with the error
             // attached.
             if (outcome instanceof g6.a_2.c_2) {
                 final String alias = (String) ((g6.a_2.c_2) outcome).d();
-                final class AliasPublishedMessage extends l_2<String> implements gh.a_2<String> {
+                final class AliasPublishedMessage extends Lambda<String> implements Function0<String> {
                     AliasPublishedMessage() {
                         super(0);
                     }
 
                     @Override
-                    public final String a() {
+                    public final String invoke() {
                         return "Alias published: " + alias;
                     }
                 }
@@ -196,10 +199,10 @@ public final class AliasIdentityPublisher {
                 Throwable error = (Throwable) ((g6.a_2.b_2) outcome).d();
                 logger.error(error, PublishErrorMessage.INSTANCE);
             } else {
-                throw new m_2();
+                throw new NoWhenBranchMatchedException();
             }
         });
-        k_2.e(identified, "userId: String,\n        \u2026          )\n            }");
+        Intrinsics.checkNotNullExpressionValue(identified, "userId: String,\n        \u2026          )\n            }");
         return identified;
     }
 
@@ -208,7 +211,7 @@ public final class AliasIdentityPublisher {
      */
     private final List<AliasEntry> toEntries(List<AliasRecord> list) {
         List<AliasRecord> records = list;
-        Collection entries = new ArrayList(o_2.t(records, 10));
+        Collection entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(records, 10));
         for (AliasRecord item : records) {
             entries.add(new AliasEntry(item.getTag(), item.getIdentity()));
         }
@@ -220,15 +223,15 @@ public final class AliasIdentityPublisher {
      */
     private final List<AliasIdentity> toAliasIdentities(List<AliasRecord> list) {
         // Stored aliases first, followed by the entries from the providers; the position becomes the priority.
-        Iterable allEntries = o_2.R(toEntries(list), providerEntries(list));
-        Collection identities = new ArrayList(o_2.t(allEntries, 10));
+        Iterable allEntries = CollectionsKt.plus(toEntries(list), providerEntries(list));
+        Collection identities = new ArrayList(CollectionsKt.collectionSizeOrDefault(allEntries, 10));
         Iterator iterator = allEntries.iterator();
         int index = 0;
         while (iterator.hasNext()) {
             int i = index++;
             // index only turns negative after int overflow.
             if (i < 0) {
-                o_2.s();
+                CollectionsKt.throwIndexOverflow();
             }
             AliasEntry entry = (AliasEntry) iterator.next();
             AliasIdentity identity = new AliasIdentity(entry.getIdentity(), entry.getTag(), i);
@@ -241,14 +244,14 @@ public final class AliasIdentityPublisher {
      * Provider entries are built from aliasProviders in their list order, using ProviderToEntry.
      */
     private final List<AliasEntry> providerEntries(final List<AliasRecord> list) {
-        final class TagAmongRecords extends l_2<Boolean> implements gh.l_2<AliasProvider, Boolean> {
+        final class TagAmongRecords extends Lambda<Boolean> implements Function1<AliasProvider, Boolean> {
             TagAmongRecords() {
                 super(1);
             }
 
             @Override
             public final Boolean invoke(AliasProvider provider) {
-                k_2.f(provider, "provider");
+                Intrinsics.checkNotNullParameter(provider, "provider");
                 List<AliasRecord> records = list;
                 boolean matched = false;
                 // Stops at the first record whose tag matches the provider's tag. An empty record
@@ -259,13 +262,13 @@ public final class AliasIdentityPublisher {
                         if (!iterator.hasNext()) {
                             return matched;
                         }
-                    } while (!k_2.a(iterator.next().getTag(), provider.getTag()));
+                    } while (!Intrinsics.areEqual(iterator.next().getTag(), provider.getTag()));
                     matched = true;
                 }
                 return matched;
             }
         }
-        return oh.h_2.q(oh.h_2.n(oh.h_2.j(o_2.C(this.aliasProviders), new TagAmongRecords()), ProviderToEntry.INSTANCE));
+        return SequencesKt.toList(SequencesKt.mapNotNull(SequencesKt.filterNot(CollectionsKt.asSequence(this.aliasProviders), new TagAmongRecords()), ProviderToEntry.INSTANCE));
     }
 
     /**
@@ -277,8 +280,8 @@ public final class AliasIdentityPublisher {
         private final String identity;
 
         public AliasEntry(String tag, String identity) {
-            k_2.f(tag, "tag");
-            k_2.f(identity, "identity");
+            Intrinsics.checkNotNullParameter(tag, "tag");
+            Intrinsics.checkNotNullParameter(identity, "identity");
             this.tag = tag;
             this.identity = identity;
         }
@@ -299,10 +302,10 @@ public final class AliasIdentityPublisher {
                 return false;
             }
             AliasEntry aliasEntry = (AliasEntry)obj;
-            if (!k_2.a(tag, aliasEntry.tag)) {
+            if (!Intrinsics.areEqual(tag, aliasEntry.tag)) {
                 return false;
             }
-            if (!k_2.a(identity, aliasEntry.identity)) {
+            if (!Intrinsics.areEqual(identity, aliasEntry.identity)) {
                 return false;
             }
             return true;

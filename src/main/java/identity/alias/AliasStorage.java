@@ -4,7 +4,7 @@ import tuples.e_2;
 
 import java.util.Map;
 
-import vg.g0_2;
+import kotlin.collections.MapsKt;
 
 public interface AliasStorage {
 
@@ -21,7 +21,7 @@ public interface AliasStorage {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: associateIdentity");
             } else {
                 if ((i & 4) != 0) {
-                    metaData = g0_2.g();
+                    metaData = MapsKt.emptyMap();
                 }
                 storage.associateIdentity(result, str, metaData);
             }

@@ -1,14 +1,15 @@
 package identity.alias;
 
-import hh.k_2;
-import hh.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import od.AliasRecord;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Gives the tag of a record. It is used to join the tags for the success log.
  */
-final class AliasTagSelector extends l_2<CharSequence> implements gh.l_2<AliasRecord, CharSequence> {
+final class AliasTagSelector extends Lambda<CharSequence> implements Function1<AliasRecord, CharSequence> {
     public static final AliasTagSelector INSTANCE = new AliasTagSelector();
 
     AliasTagSelector() {
@@ -17,7 +18,7 @@ final class AliasTagSelector extends l_2<CharSequence> implements gh.l_2<AliasRe
 
     @Override
     public final CharSequence invoke(AliasRecord it) {
-        k_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.getTag();
     }
 }

@@ -1,19 +1,19 @@
 package identity.alias;
 
-import gh.a_2;
+import kotlin.jvm.functions.Function0;
 
-import hh.l_2;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
 import od.AliasRecord;
 
-import vg.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Supplies the fallback that fetchAliases gives to g6.b_2.b beside the success mapping.
  */
-final class EmptyAliasesSupplier extends l_2<List<? extends AliasRecord>> implements a_2<List<? extends AliasRecord>> {
+final class EmptyAliasesSupplier extends Lambda<List<? extends AliasRecord>> implements Function0<List<? extends AliasRecord>> {
     public static final EmptyAliasesSupplier INSTANCE = new EmptyAliasesSupplier();
 
     EmptyAliasesSupplier() {
@@ -21,7 +21,7 @@ final class EmptyAliasesSupplier extends l_2<List<? extends AliasRecord>> implem
     }
 
     @Override
-    public final List<AliasRecord> a() {
-        return o_2.k();
+    public final List<AliasRecord> invoke() {
+        return CollectionsKt.emptyList();
     }
 }

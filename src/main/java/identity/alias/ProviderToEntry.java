@@ -4,13 +4,14 @@ import com.permutive.android.identity.AliasProvider;
 
 import tuples.f_2;
 
-import hh.k_2;
-import hh.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Turns a provider into an entry. The tag always comes from the provider.
  */
-final class ProviderToEntry extends l_2<AliasIdentityPublisher.AliasEntry> implements gh.l_2<AliasProvider, AliasIdentityPublisher.AliasEntry> {
+final class ProviderToEntry extends Lambda<AliasIdentityPublisher.AliasEntry> implements Function1<AliasProvider, AliasIdentityPublisher.AliasEntry> {
     public static final ProviderToEntry INSTANCE = new ProviderToEntry();
 
     ProviderToEntry() {
@@ -19,15 +20,15 @@ final class ProviderToEntry extends l_2<AliasIdentityPublisher.AliasEntry> imple
 
     @Override
     public final AliasIdentityPublisher.AliasEntry invoke(final AliasProvider aliasProvider) {
-        k_2.f(aliasProvider, "provider");
-        final class EntryForIdentity extends l_2<AliasIdentityPublisher.AliasEntry> implements gh.l_2<String, AliasIdentityPublisher.AliasEntry> {
+        Intrinsics.checkNotNullParameter(aliasProvider, "provider");
+        final class EntryForIdentity extends Lambda<AliasIdentityPublisher.AliasEntry> implements Function1<String, AliasIdentityPublisher.AliasEntry> {
             EntryForIdentity() {
                 super(1);
             }
 
             @Override
             public final AliasIdentityPublisher.AliasEntry invoke(String it) {
-                k_2.f(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 return new AliasIdentityPublisher.AliasEntry(aliasProvider.getTag(), it);
             }
         }

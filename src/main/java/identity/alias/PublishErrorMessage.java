@@ -1,13 +1,13 @@
 package identity.alias;
 
-import gh.a_2;
+import kotlin.jvm.functions.Function0;
 
-import hh.l_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fixed message logged with the error when identify gives a failure outcome.
  */
-final class PublishErrorMessage extends l_2<String> implements a_2<String> {
+final class PublishErrorMessage extends Lambda<String> implements Function0<String> {
     public static final PublishErrorMessage INSTANCE = new PublishErrorMessage();
 
     PublishErrorMessage() {
@@ -15,7 +15,7 @@ final class PublishErrorMessage extends l_2<String> implements a_2<String> {
     }
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return "Error publishing alias";
     }
 }

@@ -22,13 +22,3 @@ internal inline fun <T> AppInfoProvider.engineCall(context: String, block: () ->
             throw it
         }
     }
-
-/**
- * A script engine callback: a function of the JSON text it hands over.
- */
-internal class EngineCallback(private val block: (String) -> Unit) : gh.l_2<String, ug.x_2?> {
-    override fun invoke(p1: String): ug.x_2? {
-        block(p1)
-        return null
-    }
-}

@@ -45,7 +45,7 @@ internal class RhinoEventSyncEngine(
 
     // The batches bring their events, so the script engine keeps no events cache of its own
     private val engine: Engine = engineFactory.createEngine(0).apply {
-        setCallbacks(EngineCallback { onStates(it) }, EngineCallback { onError(it) })
+        setCallbacks({ onStates(it) }, { onError(it) })
     }
 
     override fun getScheduler(): Scheduler = engineFactory.scheduler

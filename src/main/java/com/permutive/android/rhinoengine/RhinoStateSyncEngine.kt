@@ -45,7 +45,7 @@ internal class RhinoStateSyncEngine(
     private var cachedEvents: List<Event> = emptyList()
 
     private val engine: Engine = engineFactory.createEngine(maxCachedEvents).apply {
-        setCallbacks(EngineCallback { onStates(it) }, EngineCallback { onError(it) })
+        setCallbacks({ onStates(it) }, { onError(it) })
     }
 
     override fun getScheduler(): Scheduler = engineFactory.scheduler

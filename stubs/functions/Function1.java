@@ -1,7 +1,0 @@
-package functions;
-
-/**
- * Adapter: Kotlin's Function1 under the name functions.Function1.
- */
-public interface Function1<P1, R> extends kotlin.jvm.functions.Function1<P1, R> {
-}
