@@ -27,6 +27,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import logging.Logger
@@ -47,7 +48,7 @@ import engine.EngineStore as EventSyncEngineStore
  */
 internal class EventSyncEngine(
     private val moshi: Moshi,
-    private val queryStatesSubject: rg.a_2<Pair<String, Map<String, QueryState>>>,
+    private val queryStatesSubject: BehaviorSubject<Pair<String, Map<String, QueryState>>>,
     private val sessionIdProvider: SessionIdProvider,
     private val scriptProvider: ScriptSource,
     private val configProvider: ConfigProvider,
@@ -166,7 +167,7 @@ internal class EventSyncEngine(
                                 Tuple4(engine, tpd, lookalikes, segments)
                             }
                     }
-                    .observeOn(qg.a_2.c())
+                    .observeOn(Schedulers.io())
             }
         }
 
@@ -231,13 +232,13 @@ internal class EventSyncEngine(
 
     private fun publishQueryStates(engine: EventStateSource): Completable =
         engine.eventStates
-            .observeOn(qg.a_2.c())
+            .observeOn(Schedulers.io())
             .doOnNext { queryStatesSubject.onNext(Pair(it.first, it.second)) }
             .ignoreElements()
 
     private fun persistQueryStates(engine: EventStateSource): Completable =
         engine.eventStates
-            .observeOn(qg.a_2.c())
+            .observeOn(Schedulers.io())
             .doOnNext { queryStateRepository.set(it) }
             .ignoreElements()
 

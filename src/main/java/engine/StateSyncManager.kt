@@ -32,6 +32,8 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 import logging.Logger
 import lookalike.LookalikeProvider
@@ -51,7 +53,7 @@ import engine.StateSource as QueryStateProvider
 
 internal class StateSyncManager(
     private val moshi: Moshi,
-    private val queryStatesSubject: rg.a_2<Pair<String, Map<String, QueryState>>>,
+    private val queryStatesSubject: BehaviorSubject<Pair<String, Map<String, QueryState>>>,
     private val sessionIdProvider: SessionIdProvider,
     private val scriptProvider: ScriptSource,
     private val configProvider: ConfigProvider,
@@ -293,7 +295,7 @@ internal class StateSyncManager(
                                 trackQueryStatesSize()
                             }
                     }
-                    .observeOn(qg.a_2.c())
+                    .observeOn(Schedulers.io())
                     .map { (_, _, _, _, _, tpd, lookalikes, segments, _, _) ->
                         Tuple4(engine, tpd, lookalikes, segments)
                     }
@@ -375,13 +377,13 @@ internal class StateSyncManager(
      */
     private fun publishQueryStates(queryStateProvider: QueryStateProvider): Completable =
         queryStateProvider.stateStream
-            .observeOn(qg.a_2.c())
+            .observeOn(Schedulers.io())
             .doOnNext { queryStatesSubject.onNext(it) }
             .ignoreElements()
 
     private fun persistQueryStates(engine: QueryStateProvider): Completable =
         engine.stateStream
-            .observeOn(qg.a_2.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // The metric is taken after the write so it reflects the value just stored.
                 queryStateRepository.set(it)

@@ -21,6 +21,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Supplies the workspace script: one fetch with cache fallback, then periodic polling. Scripts
@@ -31,7 +33,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
     private g6.e_2<String> cachedScript;
     private final Function1<String, Single<String>> endpoint;
     private final Observable<String> scriptFlowable;
-    private final rg.a_2<String> scriptSubject;
+    private final BehaviorSubject<String> scriptSubject;
     private final NetworkErrorHandler networkErrorHandler;
     private final Preference<String> repository;
     private final String workspaceId;
@@ -46,7 +48,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
         // cached and fetched values compare alike.
         this.cachedScript = g6.f_2.c(repository.get()).c(ScriptTrimmer.INSTANCE);
         // scriptFlowable is this same subject. Nothing is emitted until start() is subscribed.
-        rg.a_2<String> subject = rg.a_2.e();
+        BehaviorSubject<String> subject = BehaviorSubject.create();
         this.scriptSubject = subject;
         this.scriptFlowable = subject;
     }
@@ -155,7 +157,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
      * complete.
      */
     public Completable start() {
-        Completable completable = Observable.concatArray(getScriptWithFallback().toObservable(), pollingScript()).subscribeOn(qg.a_2.c()).distinctUntilChanged().doOnNext(script -> start$lambda$4(this, script)).ignoreElements();
+        Completable completable = Observable.concatArray(getScriptWithFallback().toObservable(), pollingScript()).subscribeOn(Schedulers.io()).distinctUntilChanged().doOnNext(script -> start$lambda$4(this, script)).ignoreElements();
         return completable;
     }
 }

@@ -12,6 +12,8 @@ import io.reactivex.Single
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import model.Event
 import java.util.Date
 
@@ -27,8 +29,8 @@ internal class SoltaVanEventRecorder(
     private val errorReporter: AppInfoProvider
 ) : SoltaVanWriter, SegmentQuerySource {
 
-    private val soltaVanSubject = rg.b_2.e<Map<String, List<String>>>()
-    private val segmentsSubject = rg.a_2.e<Pair<String, List<Int>>>()
+    private val soltaVanSubject = PublishSubject.create<Map<String, List<String>>>()
+    private val segmentsSubject = BehaviorSubject.create<Pair<String, List<Int>>>()
 
     @SuppressLint("CheckResult")
     override fun recordSoltaVan(soltaVan: Map<String, List<String>>) {

@@ -74,6 +74,7 @@ import scriptengine.StandInEngineFactory;
 import soltavan.EventQueueProvider;
 import soltavan.SoltaVanEventRecorder;
 import soltavan.SoltaVanProvider;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * One device of the SDK cut down to its engine, joined as DependencyGraph joins it (state sync or
@@ -162,7 +163,7 @@ final class EngineRig {
         AliasSyncer aliasSyncer = new AliasSyncer(identifyApi, errorAdapter, db.aliasDao(), this::report, DefaultLogger.INSTANCE);
         Preference<kotlin.Pair<String, Map<String, QueryState.EventSyncQueryState>>> eventSyncQueryStates =
                 preference(StateKeys.EventSyncQueryStatesKey.instance);
-        rg.a_2<kotlin.Pair<String, Map<String, QueryState>>> queryStateSubject = rg.a_2.e();
+        BehaviorSubject<kotlin.Pair<String, Map<String, QueryState>>> queryStateSubject = BehaviorSubject.create();
         StandInEngineFactory engineFactory = new StandInEngineFactory(moshi);
         if (stateSync) {
             QueryStateApi stateApi = api.create(QueryStateApi.class);

@@ -110,6 +110,7 @@ import kotlin.LazyKt;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function1;
 import kotlin.random.Random;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Wires the SDK's components together. Most slots are filled by a factory lambda that reaches
@@ -161,7 +162,7 @@ public final class DependencyGraph {
 	 * One subject instance is handed to both engines, the metrics recorder and the usage recorder,
 	 * so they all share the same stream.
 	 */
-	private final rg.a_2<kotlin.Pair<String, Map<String, QueryState>>> queryStateSubject;
+	private final BehaviorSubject<kotlin.Pair<String, Map<String, QueryState>>> queryStateSubject;
 	private final Lazy scriptProvider;
 	private final Lazy sessionIdProvider;
 	private final Lazy lookalikeProvider;
@@ -286,7 +287,7 @@ public final class DependencyGraph {
 			// With a sample limit of 25, a stored 25 gives true and a stored 26 gives false.
 			return number <= this.sampleLimit;
 		});
-		this.queryStateSubject = rg.a_2.e();
+		this.queryStateSubject = BehaviorSubject.create();
 		this.scriptProvider = LazyKt.lazy(() -> {
 			// This adds the scalars converter to the shared builder itself, so script responses
 			// can be returned as plain String bodies.
@@ -408,7 +409,7 @@ public final class DependencyGraph {
 		return graph.stateStore;
 	}
 
-	public static final rg.a_2<kotlin.Pair<String, Map<String, QueryState>>> accessQueryStateSubject(DependencyGraph graph) {
+	public static final BehaviorSubject<kotlin.Pair<String, Map<String, QueryState>>> accessQueryStateSubject(DependencyGraph graph) {
 		return graph.queryStateSubject;
 	}
 

@@ -11,9 +11,10 @@ import database.EventDao;
 
 import entities.EventEntity;
 
-import rg.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import kotlin.collections.CollectionsKt;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Merges the events added in memory with the unprocessed events that are read back from the DAO.
@@ -21,20 +22,20 @@ import kotlin.collections.CollectionsKt;
 public final class DefaultEventStore implements EventStore {
 
     private final EventDao eventDao;
-    private final b_2<List<EventEntity>> eventSubject;
+    private final PublishSubject<List<EventEntity>> eventSubject;
     private final Observable<List<EventEntity>> unprocessedEvents;
 
     public DefaultEventStore(EventDao eventDao) {
         Intrinsics.checkNotNullParameter(eventDao, "eventDao");
         this.eventDao = eventDao;
-        b_2<List<EventEntity>> e = b_2.e();
+        PublishSubject<List<EventEntity>> e = PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(e, "create()");
         this.eventSubject = e;
         DefaultEventStore store = this;
         // The DAO's unprocessed events reach the stream only after it reports some exist. Events
         // from addEvent join the same stream.
         Observable<List<EventEntity>> mergeWith = eventDao.hasUnprocessedEvents()
-                .debounce(500L, TimeUnit.MILLISECONDS, qg.a_2.a())
+                .debounce(500L, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .filter(hasUnprocessedEvents -> {
                     Intrinsics.checkNotNullParameter(hasUnprocessedEvents, "hasUnprocessedEvents");
                     return hasUnprocessedEvents.booleanValue();

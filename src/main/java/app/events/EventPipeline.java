@@ -33,6 +33,9 @@ import entities.EventEntity;
 import logging.Logger;
 
 import app.storage.ObservableExtensionsKt;
+import io.reactivex.rxkotlin.ObservablesKt;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Runs each stored event batch through the engine, then republishes the batch, with user, session
@@ -43,7 +46,7 @@ public final class EventPipeline {
     private final MetricSink metricTracker;
     private final Observable<List<EventEntity>> eventSource;
     private final Logger logger;
-    private final rg.b_2<List<EventEntity>> eventSubject;
+    private final PublishSubject<List<EventEntity>> eventSubject;
     private final Observable<List<EventEntity>> eventStream;
 
     public EventPipeline(
@@ -62,7 +65,7 @@ public final class EventPipeline {
 
         // eventStream is the same instance as eventSubject, typed as an Observable so callers get
         // only the read side.
-        rg.b_2<List<EventEntity>> subject = rg.b_2.create();
+        PublishSubject<List<EventEntity>> subject = PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create()");
         eventSubject = subject;
         eventStream = eventSubject;
@@ -130,11 +133,11 @@ public final class EventPipeline {
         Intrinsics.checkNotNullExpressionValue(logged, "this.filter(Collection<E…pting to process events\")");
         // Each batch is paired with the user and session from observeSessionIds before segments
         // are fetched.
-        final Observable processed = pg.c_2.a(logged, sessionIdProvider.observeSessionIds())
+        final Observable processed = ObservablesKt.withLatestFrom(logged, sessionIdProvider.observeSessionIds())
                 .flatMapSingle(pair -> fetchSegments(querySegmentsProvider, (Pair) pair))
                 .observeOn(engineScheduler.getScheduler())
                 .doOnNext(quadruple -> trackEvents(EventPipeline.this, engineEventTracker, (g6.k_2) quadruple))
-                .observeOn(qg.a_2.c())
+                .observeOn(Schedulers.io())
                 .map(quadruple -> addSegments((g6.k_2) quadruple));
         Intrinsics.checkNotNullExpressionValue(processed, "this.filter(Collection<E…          }\n            }");
         return processed;

@@ -51,6 +51,9 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import io.reactivex.Maybe;
+import io.reactivex.rxkotlin.Flowables;
+import io.reactivex.rxkotlin.Observables;
 
 /**
  * Sends unpublished events from the DAO in batches and writes each event's outcome back to the
@@ -93,7 +96,7 @@ public final class EventPublisher {
         Intrinsics.checkNotNullExpressionValue(configFlowable, "configProvider.configura\u2026kpressureStrategy.LATEST)");
 
         EventPublisher publisher = this;
-        io.reactivex.Completable completable = pg.a_2.a(eventCountFlowable, configFlowable)
+        io.reactivex.Completable completable = Flowables.INSTANCE.combineLatest(eventCountFlowable, configFlowable)
                 .distinctUntilChanged()
                 .debounce(countAndConfig -> computeFlushDelay((Pair<Integer, SdkConfiguration>) countAndConfig))
                 .filter(pair -> hasPendingEvents((Pair<Integer, SdkConfiguration>) pair))
@@ -207,7 +210,7 @@ public final class EventPublisher {
 
     private static final MaybeSource completeOnError(Throwable ignored) {
         Intrinsics.checkNotNullParameter(ignored, "$noName_0");
-        return io.reactivex.n_2.g();
+        return Maybe.empty();
     }
 
     private static final void handleZippedResponse(EventPublisher publisher, Pair pair) {
@@ -419,7 +422,6 @@ public final class EventPublisher {
         Intrinsics.checkNotNullParameter(events, "$events");
         Intrinsics.checkNotNullParameter(publisher, "this$0");
         Intrinsics.checkNotNullParameter(it, "it");
-        pg.b_2 zipper = pg.b_2.a_5;
 
         Observable trackedEvents = Observable.fromIterable(events);
         Intrinsics.checkNotNullExpressionValue(trackedEvents, "fromIterable(events)");
@@ -427,7 +429,7 @@ public final class EventPublisher {
         Observable receivedResponse = Observable.fromIterable(it);
         Intrinsics.checkNotNullExpressionValue(receivedResponse, "fromIterable(it)");
 
-        Observable zipped = zipper.c(trackedEvents, receivedResponse);
+        Observable zipped = Observables.INSTANCE.zip(trackedEvents, receivedResponse);
 
         return zipped.doOnNext(pair -> handleZippedResponse(publisher, (Pair) pair));
     }

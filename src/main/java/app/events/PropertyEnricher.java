@@ -27,14 +27,14 @@ import java.util.concurrent.TimeUnit;
 
 import logging.Logger;
 
-import mapping.Mapper;
+import io.reactivex.functions.Function;
 
 import network.NetworkErrorHandler;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.schedulers.Schedulers;
 
 import tuples.Result;
 import tuples.ResultEmpty;
@@ -165,17 +165,17 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                 watsonExtractor = WatsonLcExtractor.instance;
             } else if (!Intrinsics.areEqual(value, companion.getWatsonTr())) {
                 Single nested;
-                Mapper mapper;
+                Function mapper;
                 // Nested properties are enriched recursively, with the same two sources passed
                 // down unchanged.
                 if (value instanceof EventProperties) {
                     nested = enricher.enrichProperties((EventProperties)value, geoIspInformation, watsonInformation);
-                    mapper = (Mapper<Map, Pair>) map -> mapPair(key, map);
+                    mapper = (Function<Map, Pair>) map -> mapPair(key, map);
                 } else if (value instanceof List) {
                     nested = Observable.fromIterable((Iterable)value)
                             .concatMapSingle(item -> enrichValue(enricher, geoIspInformation, watsonInformation, item))
                             .toList();
-                    mapper = (Mapper<List, Pair>) list -> listPair(key, list);
+                    mapper = (Function<List, Pair>) list -> listPair(key, list);
                 } else {
                     //this is default case - treat value as a primitive
                     return Maybe.just(new Pair(key, value));
@@ -340,7 +340,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         }
 
         // Both paths end by adding the client entry, so the result always holds at least that key.
-        Single withClient = (enriched == null ? Single.just(new LinkedHashMap()) : enriched).subscribeOn(SchedulerProvider.defaultScheduler()).map(map -> addClient(context, (Map) map));
+        Single withClient = (enriched == null ? Single.just(new LinkedHashMap()) : enriched).subscribeOn(Schedulers.io()).map(map -> addClient(context, (Map) map));
         Intrinsics.checkNotNullExpressionValue(withClient, "properties?.let {\n      …         it\n            }");
         return withClient;
     }

@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import identity.alias.IdentityStreamSource;
 
 import kotlin.Pair;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Copies the current user id from the identity stream onto the stored events.
@@ -33,7 +34,7 @@ public final class UserIdSyncer {
         UserIdSyncer syncer = this;
         io.reactivex.Completable completable = userIdStorage.observeIdentity()
                 .doOnNext(userId -> saveUserId(syncer, (String) userId))
-                .subscribeOn(qg.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .ignoreElements();
         Intrinsics.checkNotNullExpressionValue(completable, "userIdStorage.userIdObse\u2026        .ignoreElements()");
 

@@ -6,6 +6,7 @@ import com.permutive.android.event.api.model.WatsonInformation;
 import kotlin.jvm.internal.Intrinsics;
 
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 public final class WatsonSourceImpl implements WatsonSource {
     private final WatsonApi watsonApi;
@@ -22,7 +23,7 @@ public final class WatsonSourceImpl implements WatsonSource {
     public Single<WatsonInformation> fetchWatsonInformation(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
         Single result = watsonApi.getWatsonInformation(url, true)
-                .subscribeOn(qg.a_2.c());
+                .subscribeOn(Schedulers.io());
         Intrinsics.checkNotNullExpressionValue(result, "api.getWatsonInformation\u2026scribeOn(Schedulers.io())");
         return result;
     }

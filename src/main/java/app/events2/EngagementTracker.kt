@@ -5,6 +5,7 @@ import com.permutive.android.event.api.model.ClientInfo
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.withLatestFrom
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
@@ -197,15 +198,12 @@ internal class ViewEngagementTracker(
     private fun engagementIntervals(it: Boolean) = intervalSource.toMaybe()
     private fun isPositive(engagementEventInterval: Long) = engagementEventInterval > 0
     private fun createTicker(engagementEventInterval: Long) =
-        pg.c_2.a(
-            Observable.interval(
-                engagementEventInterval,
-                engagementEventInterval,
-                TimeUnit.SECONDS,
-                Schedulers.computation()
-            ),
-            Observable.just(engagementEventInterval)
-        )
+        Observable.interval(
+            engagementEventInterval,
+            engagementEventInterval,
+            TimeUnit.SECONDS,
+            Schedulers.computation()
+        ).withLatestFrom(Observable.just(engagementEventInterval))
 
     /**
      * The first tick has index 0, so adding 1 counts it as one interval. Example: index 2 with 3

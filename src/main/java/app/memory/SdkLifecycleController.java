@@ -12,9 +12,9 @@ import io.reactivex.Observable;
 import java.io.Closeable;
 import java.io.IOException;
 
-import pg.c_2;
+import io.reactivex.rxkotlin.ObservablesKt;
 
-import rg.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Holds at most one started resource. It is started when the configuration enables the SDK or
@@ -25,9 +25,9 @@ public final class SdkLifecycleController implements AppStateTracker, Resumable 
 
     private final Function0<Closeable> startFunction;
 
-    private final b_2<Integer> memoryLevelSubject = b_2.e();
+    private final PublishSubject<Integer> memoryLevelSubject = PublishSubject.create();
 
-    private final b_2<Object> resumeSubject = b_2.e();
+    private final PublishSubject<Object> resumeSubject = PublishSubject.create();
 
     private Closeable resource = null;
 
@@ -61,8 +61,7 @@ public final class SdkLifecycleController implements AppStateTracker, Resumable 
 
     private Completable createMemoryLevelStream() {
         // Closes the resource when the reported trim level is one of the configured levels
-        return c_2
-            .a(
+        return ObservablesKt.withLatestFrom(
                 memoryLevelSubject,
                 configProvider
                     .getConfiguration()

@@ -14,9 +14,9 @@ import network.NetworkErrorHandler;
 
 import app.storage.Preference;
 
-import qg.a_2;
+import io.reactivex.schedulers.Schedulers;
 
-import rg.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import kotlin.Pair;
 import kotlin.Triple;
@@ -35,7 +35,7 @@ public final class LegacyStateSyncer implements LegacyStateStore {
 
     private final NetworkErrorHandler networkErrorHandler;
 
-    private final b_2<Pair<String, String>> legacyStateSubject = b_2.e();
+    private final PublishSubject<Pair<String, String>> legacyStateSubject = PublishSubject.create();
 
     public LegacyStateSyncer(
         Preference<Pair<String, String>> migratedLegacyStateRepository,
@@ -87,7 +87,7 @@ public final class LegacyStateSyncer implements LegacyStateStore {
         return getPersistedLegacyState()
             .toObservable()
             .concatWith(legacyStateSubject)
-            .subscribeOn(a_2.c())
+            .subscribeOn(Schedulers.io())
             .map(pair -> new Triple<>(pair.component1(), pair.component2(), deviceIdProvider.getDeviceId().getValue()))
             .flatMapCompletable(p ->
                 postLegacyState(
