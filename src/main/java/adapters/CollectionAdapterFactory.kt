@@ -7,13 +7,13 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
-import tuples.Result
-import tuples.ResultEmpty
-import tuples.ResultFailure
+import arrow.core.Option
+import arrow.core.None
+import arrow.core.Some
 
 /**
  * Moshi adapters for the generic holders: kotlin.Pair as {"first": …, "second": …}, and
- * tuples.Result as its value, with JSON null for ResultEmpty.
+ * Option as its value, with JSON null for None.
  */
 object CollectionAdapterFactory : JsonAdapter.Factory {
 
@@ -26,7 +26,7 @@ object CollectionAdapterFactory : JsonAdapter.Factory {
                 moshi.adapter(type.actualTypeArguments[0]),
                 moshi.adapter(type.actualTypeArguments[1])
             ).nullSafe()
-            Result::class.java -> ResultAdapter<Any?>(moshi.adapter(type.actualTypeArguments[0]))
+            Option::class.java -> OptionAdapter<Any?>(moshi.adapter(type.actualTypeArguments[0]))
             else -> null
         }
     }
@@ -62,22 +62,22 @@ object CollectionAdapterFactory : JsonAdapter.Factory {
         }
     }
 
-    private class ResultAdapter<T>(
+    private class OptionAdapter<T>(
         private val valueAdapter: JsonAdapter<T>
-    ) : JsonAdapter<Result<T>>() {
+    ) : JsonAdapter<Option<T>>() {
 
-        override fun fromJson(reader: JsonReader): Result<T> =
+        override fun fromJson(reader: JsonReader): Option<T> =
             if (reader.peek() == JsonReader.Token.NULL) {
                 reader.nextNull<Unit>()
-                ResultEmpty
+                None
             } else {
                 @Suppress("UNCHECKED_CAST")
-                ResultFailure(valueAdapter.fromJson(reader) as T)
+                Some(valueAdapter.fromJson(reader) as T)
             }
 
-        override fun toJson(writer: JsonWriter, value: Result<T>?) {
+        override fun toJson(writer: JsonWriter, value: Option<T>?) {
             when (value) {
-                is ResultFailure -> valueAdapter.toJson(writer, value.value)
+                is Some -> valueAdapter.toJson(writer, value.t)
                 else -> writer.nullValue()
             }
         }

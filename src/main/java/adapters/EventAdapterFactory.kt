@@ -1,5 +1,6 @@
 package adapters
 
+import arrow.core.Either
 import com.permutive.android.common.model.RequestError
 import com.permutive.android.event.api.model.TrackBatchEventResponse
 import com.permutive.android.event.api.model.TrackEventResponse
@@ -48,11 +49,13 @@ object EventAdapterFactory : JsonAdapter.Factory {
             val json = reader.readJsonValue() as Map<*, *>
             val code = (json["code"] as Number).toInt()
             val body = if (code < 300) {
-                g6.a_2.a.b<RequestError, TrackEventResponse>(responseAdapter.fromJsonValue(json["body"]))
+                Either.right(responseAdapter.fromJsonValue(json["body"]))
             } else {
-                g6.a_2.a.a<RequestError, TrackEventResponse>(errorAdapter.fromJsonValue(json["body"]))
+                Either.left(errorAdapter.fromJsonValue(json["body"]))
             }
-            return TrackBatchEventResponse(code, body)
+            // A JSON null body stays a null value inside the Either, as the adapters read it.
+            @Suppress("UNCHECKED_CAST")
+            return TrackBatchEventResponse(code, body as Either<RequestError, TrackEventResponse>)
         }
 
         override fun toJson(writer: JsonWriter, value: TrackBatchEventResponse?) {
@@ -64,8 +67,8 @@ object EventAdapterFactory : JsonAdapter.Factory {
             writer.name("code").value(value.code)
             writer.name("body")
             when (val body = value.body) {
-                is g6.a_2.c_2 -> responseAdapter.toJson(writer, body.d())
-                is g6.a_2.b_2 -> errorAdapter.toJson(writer, body.d())
+                is Either.Right -> responseAdapter.toJson(writer, body.b)
+                is Either.Left -> errorAdapter.toJson(writer, body.a)
             }
             writer.endObject()
         }

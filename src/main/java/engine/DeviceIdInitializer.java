@@ -4,6 +4,10 @@ import app.storage.Preference;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import arrow.core.None;
+import arrow.core.Option;
+import arrow.core.OptionKt;
+import arrow.core.Some;
 
 /**
  * Resolves the device id from the preference and falls back to the generator.
@@ -21,22 +25,22 @@ final class DeviceIdInitializer extends Lambda<DeviceId> implements Function0<De
     // Reuses the stored id, or generates and stores a new one when none is saved
     @Override
     public final DeviceId invoke() {
-        g6.e_2 storedId = g6.f_2.c(this.$repository.get());
+        Option storedId = OptionKt.toOption(this.$repository.get());
         Function0<String> generator = this.$deviceIdGeneratorFunc;
         Preference<String> preference = this.$repository;
         DeviceId deviceId;
-        // A g6.d_2 result means nothing is stored. The generated id is saved before returning so
+        // A None result means nothing is stored. The generated id is saved before returning so
         // later reads reuse it.
-        if (storedId instanceof g6.d_2) {
+        if (storedId instanceof None) {
             String generatedId = generator.invoke();
             preference.set(generatedId);
             deviceId = new DeviceId(generatedId);
         } else {
-            // Any subtype other than g6.d_2 or g6.h_2 throws NoWhenBranchMatchedException.
-            if (!(storedId instanceof g6.h_2)) {
+            // Any subtype other than None or Some throws NoWhenBranchMatchedException.
+            if (!(storedId instanceof Some)) {
                 throw new NoWhenBranchMatchedException();
             }
-            String existingId = (String) ((g6.h_2) storedId).g();
+            String existingId = (String) ((Some) storedId).getT();
             deviceId = new DeviceId(existingId);
         }
         return deviceId;

@@ -4,9 +4,10 @@ import od.AliasRecord as AliasEntity
 import arrow.core.Either
 import arrow.core.Tuple10
 import arrow.core.Tuple4
-import tuples.Tuple5
+import arrow.core.Tuple5
 import arrow.core.Tuple6
 import arrow.core.getOrElse
+import arrow.core.identity
 import arrow.core.toOption
 import client.ClientEventType
 import com.permutive.android.engine.model.LookalikeData
@@ -182,7 +183,7 @@ internal class StateSyncManager(
                                     // this data.
                                     segmentEventProcessor.updateQueryStates(
                                         userIdAndSessionId.userId,
-                                        g6.g_2.a(it.first.fold({ legacy -> legacy }, { stateSync -> stateSync }))
+                                        identity(it.first.fold({ legacy -> legacy }, { stateSync -> stateSync }))
                                     )
                                     segmentEventProcessor.observeEvents(userIdAndSessionId.userId, it.second.asSequence())
                                 }

@@ -23,6 +23,10 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
+import arrow.core.None;
+import arrow.core.Option;
+import arrow.core.OptionKt;
+import arrow.core.Some;
 
 /**
  * Supplies the workspace script: one fetch with cache fallback, then periodic polling. Scripts
@@ -30,7 +34,7 @@ import io.reactivex.subjects.BehaviorSubject;
  */
 public final class WorkspaceScriptProvider implements ScriptSource {
     private final ConfigProvider configProvider;
-    private g6.e_2<String> cachedScript;
+    private Option<String> cachedScript;
     private final Function1<String, Single<String>> endpoint;
     private final Observable<String> scriptFlowable;
     private final BehaviorSubject<String> scriptSubject;
@@ -46,7 +50,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
         this.endpoint = (Function1<String, Single<String>>) endpoint;
         // The stored script goes through the same StringsKt.trim transform as fetched scripts, so
         // cached and fetched values compare alike.
-        this.cachedScript = g6.f_2.c(repository.get()).c(ScriptTrimmer.INSTANCE);
+        this.cachedScript = OptionKt.toOption(repository.get()).map(ScriptTrimmer.INSTANCE);
         // scriptFlowable is this same subject. Nothing is emitted until start() is subscribed.
         BehaviorSubject<String> subject = BehaviorSubject.create();
         this.scriptSubject = subject;
@@ -76,21 +80,21 @@ public final class WorkspaceScriptProvider implements ScriptSource {
             }
         }
         // Stores the fetched script when nothing is cached or the cached script differs
-        g6.e_2<String> result = provider.cachedScript.a(new MatchesScript());
-        if (result instanceof g6.d_2) {
+        Option<String> result = provider.cachedScript.filter(new MatchesScript());
+        if (result instanceof None) {
             provider.repository.set(script);
-            provider.cachedScript = g6.f_2.c(script);
+            provider.cachedScript = OptionKt.toOption(script);
         } else {
-            if (!(result instanceof g6.h_2)) {
+            if (!(result instanceof Some)) {
                 throw new NoWhenBranchMatchedException();
             }
-            String existing = (String) ((g6.h_2) result).g();
+            String existing = (String) ((Some) result).getT();
         }
     }
 
     private final Maybe<String> getScriptFromCache() {
         // Yields an empty Maybe when nothing is cached, so a failed first fetch emits nothing.
-        Object fallback = g6.f_2.a(this.cachedScript.c(ScriptFlowableMapper.INSTANCE), EmptyMaybeSupplier.INSTANCE);
+        Object fallback = OptionKt.getOrElse(this.cachedScript.map(ScriptFlowableMapper.INSTANCE), EmptyMaybeSupplier.INSTANCE);
         return (Maybe) fallback;
     }
 
@@ -117,16 +121,16 @@ public final class WorkspaceScriptProvider implements ScriptSource {
 
     private static final ObservableSource pollingScript$lambda$8(WorkspaceScriptProvider provider, Long timeInSeconds) {
         // cachedScript is read when the configuration emits, not when start() is subscribed.
-        g6.e_2<String> result = provider.cachedScript;
+        Option<String> result = provider.cachedScript;
         Observable<Long> ticks;
         // Without a cached script the first poll happens immediately
-        if (result instanceof g6.d_2) {
+        if (result instanceof None) {
             ticks = Observable.interval(0L, timeInSeconds.longValue(), TimeUnit.SECONDS);
         } else {
-            if (!(result instanceof g6.h_2)) {
+            if (!(result instanceof Some)) {
                 throw new NoWhenBranchMatchedException();
             }
-            String existing = (String) ((g6.h_2) result).g();
+            String existing = (String) ((Some) result).getT();
             // With a cached script, the first poll waits one full interval.
             ticks = Observable.interval(timeInSeconds.longValue(), TimeUnit.SECONDS);
         }

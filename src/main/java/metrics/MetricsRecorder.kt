@@ -18,10 +18,10 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import logging.Logger
-import tuples.ResultEmpty
-import tuples.ResultFailure
-import tuples.Tuple5
-import tuples.toResult
+import arrow.core.None
+import arrow.core.Some
+import arrow.core.Tuple5
+import arrow.core.toOption
 import java.util.Date
 
 internal class MetricsRecorder(
@@ -185,13 +185,13 @@ internal class MetricsRecorder(
      * overwrites it.
      */
     private fun getMetricChanceForUser(userId: String): Int =
-        when (val existing = metricChanceRepository.get().toResult().filter { it.first == userId }.map { it.second }) {
-            is ResultEmpty -> {
+        when (val existing = metricChanceRepository.get().toOption().filter { it.first == userId }.map { it.second }) {
+            is None -> {
                 val generatedChance = randomNumberFrom1To100GeneratorFunc()
                 metricChanceRepository.set(userId to generatedChance)
                 generatedChance
             }
-            is ResultFailure -> existing.value
+            is Some -> existing.t
         }
 
     private fun Map<String, QueryState>.countActiveQueries(): Int = values.filter { it.a() }.size

@@ -1,9 +1,9 @@
 package tuples
 
-import f6.a_2
+import arrow.Kind
 
 /**
- * Nine values; the supertype nests a_2 once per type parameter, A innermost.
+ * Nine values; the supertype nests Kind once per type parameter, A innermost.
  */
 data class Tuple9<out A, out B, out C, out D, out E, out F, out G, out H, out I>(
     val a: A,
@@ -15,6 +15,6 @@ data class Tuple9<out A, out B, out C, out D, out E, out F, out G, out H, out I>
     val g: G,
     val h: H,
     val i: I,
-) : a_2<a_2<a_2<a_2<a_2<a_2<a_2<a_2<a_2<Any?, A>, B>, C>, D>, E>, F>, G>, H>, I> {
+) : Kind<Kind<Kind<Kind<Kind<Kind<Kind<Kind<Kind<Any?, A>, B>, C>, D>, E>, F>, G>, H>, I> {
     companion object
 }

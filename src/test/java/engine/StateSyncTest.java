@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import tuples.Result;
+import arrow.core.Option;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateSyncTest {
@@ -108,7 +108,7 @@ public class StateSyncTest {
         List<SingleSubject<Unit>> posts = new CopyOnWriteArrayList<>();
         QueryStateApi api = new QueryStateApi() {
             @Override
-            public Single<Result<StateResponse>> synchroniseState(StateBody body, boolean fetchUnseenEvents) {
+            public Single<Option<StateResponse>> synchroniseState(StateBody body, boolean fetchUnseenEvents) {
                 return Single.never();
             }
 

@@ -6,6 +6,7 @@ import app.storage.Preference;
 import kotlin.collections.MapsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import arrow.core.Option;
 
 /**
  * Reactions and segments are held in memory and in persisted preferences; the helpers below keep
@@ -24,7 +25,7 @@ public interface AudienceState {
 
     Preference<List<Integer>> segmentsState();
 
-    g6.e_2<DependencyGraph> reactionsFlow();
+    Option<DependencyGraph> reactionsFlow();
 
     default void updateReactions(Map<String, ? extends List<Integer>> updatedReactions) { AudienceStateKt.publishReactions(this, updatedReactions); }
 
@@ -39,9 +40,9 @@ public interface AudienceState {
         public static String getId(final AudienceState audienceState) {
             Intrinsics.checkNotNullParameter(audienceState, "this");
             return audienceState.reactionsFlow()
-                    .c(SessionSelector.INSTANCE)
-                    .c(IdSelector.INSTANCE)
-                    .e();
+                    .map(SessionSelector.INSTANCE)
+                    .map(IdSelector.INSTANCE)
+                    .orNull();
         }
 
 

@@ -111,6 +111,10 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function1;
 import kotlin.random.Random;
 import io.reactivex.subjects.BehaviorSubject;
+import arrow.core.None;
+import arrow.core.Option;
+import arrow.core.OptionKt;
+import arrow.core.Some;
 
 /**
  * Wires the SDK's components together. Most slots are filled by a factory lambda that reaches
@@ -269,20 +273,20 @@ public final class DependencyGraph {
 		// a random number from 1 to 100 is stored once and compared with the sample limit
 		this.sampleDecision = LazyKt.lazy(() -> {
 			Preference<Integer> randomNumber = StateKeys.RandomNumberKey.instance.preference(accessStateStore(this).getValue());
-			// A g6.d_2 value draws a new number and writes it back through the preference. A
-			// g6.h_2 value is reused as the stored number.
-			g6.e_2 stored = g6.f_2.c(randomNumber.get());
+			// A None value draws a new number and writes it back through the preference. A
+			// Some value is reused as the stored number.
+			Option stored = OptionKt.toOption(randomNumber.get());
 			int number;
-			if (stored instanceof g6.d_2) {
+			if (stored instanceof None) {
 				number = randomNumberFrom1To100Generator();
 				randomNumber.set(number);
 			} else {
 				// Any other value ends in NoWhenBranchMatchedException being thrown, so the engine choice fails instead
 				// of picking a default.
-				if (!(stored instanceof g6.h_2)) {
+				if (!(stored instanceof Some)) {
 					throw new NoWhenBranchMatchedException();
 				}
-				number = ((Number) ((g6.h_2) stored).g()).intValue();
+				number = ((Number) ((Some) stored).getT()).intValue();
 			}
 			// With a sample limit of 25, a stored 25 gives true and a stored 26 gives false.
 			return number <= this.sampleLimit;

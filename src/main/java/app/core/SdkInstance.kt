@@ -69,11 +69,11 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
-import tuples.Result
-import tuples.ResultEmpty
-import tuples.ResultFailure
-import tuples.getOrElse
-import tuples.toResult
+import arrow.core.Option
+import arrow.core.None
+import arrow.core.Some
+import arrow.core.getOrElse
+import arrow.core.toOption
 
 /**
  * SDK instance that wires configuration, networking, identity and trackers together.
@@ -131,40 +131,40 @@ class SdkInstance(
     private val clientContextProvider by lazy { DefaultClientContextProvider(storage, deviceInfo) }
 
     /**
-     * Stays ResultEmpty until the config enables the SDK. Until then the wrappers run calls
+     * Stays None until the config enables the SDK. Until then the wrappers run calls
      * untracked and drop reports.
      */
-    private var currentDependencies: Result<DependencyGraph> = ResultEmpty
+    private var currentDependencies: Option<DependencyGraph> = None
 
     // Forwards to the metric tracker of the current dependencies, or runs the call untracked without them.
     private val metricTrackerWrapper by lazy {
-        fun metricTracker(): Result<MetricTracker> = currentDependencies.map { it.metricTrackerProvider }
+        fun metricTracker(): Option<MetricTracker> = currentDependencies.map { it.metricTrackerProvider }
 
         object : MetricTracker {
             override fun <T> trackTime(func: () -> T, create: (Long) -> Metric): T =
                 when (val tracker = metricTracker()) {
-                    is ResultEmpty -> func()
-                    is ResultFailure -> tracker.value.trackTime(func, create)
+                    is None -> func()
+                    is Some -> tracker.t.trackTime(func, create)
                 }
 
             override fun flush() {
                 when (val tracker = metricTracker()) {
-                    is ResultEmpty -> Unit
-                    is ResultFailure -> tracker.value.flush()
+                    is None -> Unit
+                    is Some -> tracker.t.flush()
                 }
             }
 
             override fun track(metric: Metric) {
                 when (val tracker = metricTracker()) {
-                    is ResultEmpty -> Unit
-                    is ResultFailure -> tracker.value.track(metric)
+                    is None -> Unit
+                    is Some -> tracker.t.track(metric)
                 }
             }
 
             override fun <T> trackApiCall(name: ApiName, func: () -> T): T =
                 when (val tracker = metricTracker()) {
-                    is ResultEmpty -> func()
-                    is ResultFailure -> tracker.value.trackApiCall(name, func)
+                    is None -> func()
+                    is Some -> tracker.t.trackApiCall(name, func)
                 }
         }
     }
@@ -174,8 +174,8 @@ class SdkInstance(
             override fun report(message: String, throwable: Throwable?) {
                 // Reports made before a graph exists are silently dropped.
                 when (val reporter = currentDependencies.map { it.appInfoProvider }) {
-                    is ResultEmpty -> Unit
-                    is ResultFailure -> reporter.value.report(message, throwable)
+                    is None -> Unit
+                    is Some -> reporter.t.report(message, throwable)
                 }
             }
         }
@@ -337,7 +337,7 @@ class SdkInstance(
         override fun segmentsState() = segmentsPreference
         override fun reactionsState() = reactionsPreference
 
-        override fun reactionsFlow(): g6.e_2<DependencyGraph> = g6.f_2.c(currentDependencies.orNull())
+        override fun reactionsFlow(): Option<DependencyGraph> = currentDependencies
     }
 
     /**
@@ -428,13 +428,13 @@ class SdkInstance(
 
     /**
      * blockingMostRecent does not wait. The first next() gives the latest session id, or
-     * ResultEmpty if none has been emitted yet, which becomes null.
+     * None if none has been emitted yet, which becomes null.
      */
     override fun sessionId(): String? = when (val dependencies = currentDependencies) {
-        is ResultEmpty -> null
-        is ResultFailure -> dependencies.value.clientInfoProvider.observeSessionIds()
-            .map<Result<String>> { userIdAndSessionId -> ResultFailure(userIdAndSessionId.sessionId) }
-            .blockingMostRecent(ResultEmpty)
+        is None -> null
+        is Some -> dependencies.t.clientInfoProvider.observeSessionIds()
+            .map<Option<String>> { userIdAndSessionId -> Some(userIdAndSessionId.sessionId) }
+            .blockingMostRecent(None)
             .iterator()
             .next()
             .orNull()
@@ -444,8 +444,8 @@ class SdkInstance(
      * Returns null until a dependency graph exists.
      */
     override fun viewId(): String? = when (val dependencies = currentDependencies) {
-        is ResultEmpty -> null
-        is ResultFailure -> dependencies.value.clientContextProvider.contextId()
+        is None -> null
+        is Some -> dependencies.t.clientContextProvider.contextId()
     }
 
     override fun <T> trackApiCall(name: ApiName, func: () -> T): T {
@@ -496,7 +496,7 @@ class SdkInstance(
                                 // This is set before the merged work subscribes, so the metric
                                 // tracker, error reporter and audience state wrappers already see
                                 // the new graph.
-                                currentDependencies = dependencies.toResult()
+                                currentDependencies = dependencies.toOption()
                                 metricsUpdater.updateMetrics { it.copy(state = SdkState.Idle) }
                                 // This requires that the context passed in is the Application. Any
                                 // other Context throws ClassCastException inside the loop, which
@@ -560,7 +560,7 @@ class SdkInstance(
      * completable or the main loop.
      */
     private fun createReactionsTrigger(dependencies: DependencyGraph): Completable = dependencies.triggersProvider
-        .queryReactionsObservable(Result.empty())
+        .queryReactionsObservable(Option.empty())
         .doOnNext { audienceState.updateReactions(it) }
         .doOnError { errorReporter.report("Error listening for reaction changes", it) }
         .ignoreElements()
@@ -593,24 +593,24 @@ class SdkInstance(
     }
 
     // Reads and writes go to the preference of the current dependencies, if there are any.
-    private fun <T> createStateSlot(name: String, getter: () -> Result<Preference<T>>): Preference<T> =
+    private fun <T> createStateSlot(name: String, getter: () -> Option<Preference<T>>): Preference<T> =
         object : Preference<T> {
             // Writing before a graph exists throws. Reads return null instead.
             override fun set(value: T) {
                 when (val preference = getter()) {
-                    is ResultEmpty -> throw IllegalStateException("$name not initialised - cannot write")
-                    is ResultFailure -> preference.value.set(value)
+                    is None -> throw IllegalStateException("$name not initialised - cannot write")
+                    is Some -> preference.t.set(value)
                 }
             }
 
             override fun getKey(): String? = when (val preference = getter()) {
-                is ResultEmpty -> null
-                is ResultFailure -> preference.value.getKey()
+                is None -> null
+                is Some -> preference.t.getKey()
             }
 
             override fun get(): T? = when (val preference = getter()) {
-                is ResultEmpty -> null
-                is ResultFailure -> preference.value.get()
+                is None -> null
+                is Some -> preference.t.get()
             }
         }
 

@@ -36,6 +36,7 @@ import app.storage.ObservableExtensionsKt;
 import io.reactivex.rxkotlin.ObservablesKt;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import arrow.core.Tuple4;
 
 /**
  * Runs each stored event batch through the engine, then republishes the batch, with user, session
@@ -136,9 +137,9 @@ public final class EventPipeline {
         final Observable processed = ObservablesKt.withLatestFrom(logged, sessionIdProvider.observeSessionIds())
                 .flatMapSingle(pair -> fetchSegments(querySegmentsProvider, (Pair) pair))
                 .observeOn(engineScheduler.getScheduler())
-                .doOnNext(quadruple -> trackEvents(EventPipeline.this, engineEventTracker, (g6.k_2) quadruple))
+                .doOnNext(quadruple -> trackEvents(EventPipeline.this, engineEventTracker, (Tuple4) quadruple))
                 .observeOn(Schedulers.io())
-                .map(quadruple -> addSegments((g6.k_2) quadruple));
+                .map(quadruple -> addSegments((Tuple4) quadruple));
         Intrinsics.checkNotNullExpressionValue(processed, "this.filter(Collection<E…          }\n            }");
         return processed;
     }
@@ -161,16 +162,16 @@ public final class EventPipeline {
         return Intrinsics.areEqual((String) userSegments.component1(), userIdAndSession.getUserId());
     }
 
-    private static g6.k_2 toQuadruple(List events, UserIdAndSessionId userIdAndSession, Pair userSegments) {
+    private static Tuple4 toQuadruple(List events, UserIdAndSessionId userIdAndSession, Pair userSegments) {
         List segments = (List) userSegments.component2();
-        return new g6.k_2<>(events, userIdAndSession.getUserId(), userIdAndSession.getSessionId(), segments);
+        return new Tuple4<>(events, userIdAndSession.getUserId(), userIdAndSession.getSessionId(), segments);
     }
 
     /**
      * Converts the batch to engine Events tagged with the session id and hands them to the engine
      * in one call. The metric is flushed after every batch.
      */
-    private static void trackEvents(EventPipeline pipeline, EventReceiver engineEventTracker, g6.k_2 processed) {
+    private static void trackEvents(EventPipeline pipeline, EventReceiver engineEventTracker, Tuple4 processed) {
         List events = (List) processed.component1();
         String sessionId = (String) processed.component3();
         final class TrackEventsBlock extends Lambda implements Function0 {
@@ -201,7 +202,7 @@ public final class EventPipeline {
     }
 
     // Copies each event with the user id, session id and segments filled in.
-    private static List addSegments(g6.k_2 processed) {
+    private static List addSegments(Tuple4 processed) {
         Iterable events = (List) processed.component1();
         String userId = (String) processed.component2();
         String sessionId = (String) processed.component3();

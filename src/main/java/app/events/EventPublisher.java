@@ -54,6 +54,7 @@ import kotlin.jvm.functions.Function1;
 import io.reactivex.Maybe;
 import io.reactivex.rxkotlin.Flowables;
 import io.reactivex.rxkotlin.Observables;
+import arrow.core.Either;
 
 /**
  * Sends unpublished events from the DAO in batches and writes each event's outcome back to the
@@ -231,20 +232,20 @@ public final class EventPublisher {
      */
     private final void handleTrackResponse(EventEntity event, TrackBatchEventResponse response) {
 
-        g6.a_2<RequestError, TrackEventResponse> trackResult = response.getBody();
+        Either<RequestError, TrackEventResponse> trackResult = response.getBody();
 
-        if (trackResult instanceof g6.a_2.c_2) {
-            TrackEventResponse trackEventResponse = (TrackEventResponse) ((g6.a_2.c_2) trackResult).d();
+        if (trackResult instanceof Either.Right) {
+            TrackEventResponse trackEventResponse = (TrackEventResponse) ((Either.Right) trackResult).getB();
             EventDao dao = eventDao;
             long id = event.getId();
             Date updatedAt = trackEventResponse.getTime();
             String uploadStatus = ResponseLogKt.isSuccessCode(response.getCode()) ? trackEventResponse.getId() : ResponseLogKt.isClientError(response.getCode()) ? "INVALID" : "UNPUBLISHED";
             dao.updateEvent(id, updatedAt, uploadStatus);
-        } else if (trackResult instanceof g6.a_2.b_2) {
+        } else if (trackResult instanceof Either.Left) {
 
             // A request error for this event is logged, and the event is marked INVALID at its own
             // original time.
-            RequestError error = (RequestError) ((g6.a_2.b_2) trackResult).d();
+            RequestError error = (RequestError) ((Either.Left) trackResult).getA();
 
             Logger.DefaultImpls.error$default(logger, null, new ErrorPublishMessage(event, error), 1, null);
 

@@ -2,7 +2,6 @@ package app.events;
 
 import app.storage.Preference;
 
-import tuples.f_2;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -11,6 +10,7 @@ import java.util.Date;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
+import arrow.core.OptionKt;
 
 /**
  * Holds only one (userId, time) pair. Storing a time for one user replaces whatever was stored for
@@ -28,7 +28,7 @@ public final class LatestEventTimeStoreImpl implements LatestEventTimeStore {
     public Date getLatestFetchedTime(String userId) {
         Intrinsics.checkNotNullParameter(userId, "userId");
         // only the stored time of the same user counts
-        return (Date) f_2.c(repository.get()).a(new UserIdMatcher(userId)).c(EventTimeExtractor.INSTANCE).e();
+        return (Date) OptionKt.toOption(repository.get()).filter(new UserIdMatcher(userId)).map(EventTimeExtractor.INSTANCE).orNull();
     }
 
     public void setLatestFetchedTime(String userId, Date latestFetchedTime) {

@@ -36,10 +36,10 @@ import kotlin.jvm.internal.Lambda;
 
 import io.reactivex.schedulers.Schedulers;
 
-import tuples.Result;
-import tuples.ResultEmpty;
-import tuples.ResultFailure;
-import tuples.ResultKt;
+import arrow.core.Option;
+import arrow.core.None;
+import arrow.core.Some;
+import arrow.core.OptionKt;
 
 /**
  * Builds the outgoing event map. Marker values in the properties are replaced by Geo/ISP or Watson
@@ -80,16 +80,16 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         Intrinsics.checkNotNullParameter(key, "$key");
         // A null extractor result is not an error. The entry is left out of the map instead of
         // being written as null.
-        Result wrapped = ResultKt.fromNullable(mapper.invoke(value));
+        Option wrapped = Option.Companion.fromNullable(mapper.invoke(value));
         Maybe maybe;
-        if (wrapped instanceof ResultEmpty) {
+        if (wrapped instanceof None) {
             // Extracting a null value isn't an error
             maybe = Maybe.empty();
-        } else if (wrapped instanceof ResultFailure) {
-            // The value of a ResultFailure becomes the pair. Any other result kind throws
+        } else if (wrapped instanceof Some) {
+            // The value of a Some becomes the pair. Any other result kind throws
             // NoWhenBranchMatchedException.
-            Object failureValue = ((ResultFailure)wrapped).getValue();
-            maybe = Maybe.just(new Pair(key, failureValue));
+            Object extractedValue = ((Some) wrapped).getT();
+            maybe = Maybe.just(new Pair(key, extractedValue));
         } else {
             throw new NoWhenBranchMatchedException();
         }

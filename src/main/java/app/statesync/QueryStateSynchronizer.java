@@ -15,10 +15,10 @@ import engine.StateEngine;
 import engine.StateSource;
 
 import tuples.Quadruple;
-import tuples.Result;
-import tuples.ResultEmpty;
-import tuples.ResultFailure;
-import tuples.ResultKt;
+import arrow.core.Option;
+import arrow.core.None;
+import arrow.core.Some;
+import arrow.core.OptionKt;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -128,25 +128,25 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
         Map<String, QueryState.StateSyncQueryState> queryState,
         StateEngine stateSyncEngine,
         SchedulerHolder stateSyncEngineScheduler,
-        Pair<Result<StateResponse>, Long> pair
+        Pair<Option<StateResponse>, Long> pair
     )
     {
         // The time is stored before branching, so an empty result updates it as well.
-        Result<StateResponse> response = pair.component1();
+        Option<StateResponse> response = pair.component1();
         lastFetchedUnseenEventsTime.element = pair.component2();
 
         CompletableSource completable;
 
         // The persisted user id and lastSeen are kept, so the next delta is computed against this
         // query state.
-        if(response instanceof ResultEmpty)
+        if(response instanceof None)
         {
             // Nothing was sent, only persist the new query state
             completable = mMe.persistLastSentState(lastSentState, queryState);
         }
-        else if(response instanceof ResultFailure)
+        else if(response instanceof Some)
         {
-            StateResponse stateResponse = ((ResultFailure<StateResponse>) response).getValue();
+            StateResponse stateResponse = ((Some<StateResponse>) response).getT();
 
             // The user id always matches the query state's user, because queryStateWithLastSent
             // keeps a cached state only for that user or builds a fresh one for it.
@@ -160,7 +160,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
         }
         else
         {
-            // Any other Result type throws, which ends the sync flow through the error handling in
+            // Any other Option type throws, which ends the sync flow through the error handling in
             // createSyncCompletable.
             throw new NoWhenBranchMatchedException();
         }
@@ -260,8 +260,8 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
 
                 // A stored state is reused only if it belongs to this user. Otherwise the fallback
                 // has lastSeen 0 and no states, so the delta covers the whole query state.
-                Result<PersistedState> cachedState = ResultKt
-                    .toResult(lastSentStateRepository.get())
+                Option<PersistedState> cachedState = OptionKt
+                    .toOption(lastSentStateRepository.get())
                     .filter(it -> Intrinsics.areEqual(it.getUserId(), queryStateUserId));
 
                 // This compares against the previous emission's user id, before debouncing.
@@ -273,7 +273,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
                 // window replaces this one.
                 return new Quadruple<>(
                     queryState,
-                    ResultKt.getOrElse(
+                    OptionKt.getOrElse(
                         cachedState,
                         () -> new PersistedState(queryStateUserId, 0L, MapsKt.emptyMap())
                     ),
@@ -292,7 +292,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
      * Synchronises the [deltaStates] with the server and identifies the current user using the
      * provided [lastSentState]. Emits an empty result without a request when there is nothing to send.
      */
-    private Single<Result<StateResponse>> synchroniseState(
+    private Single<Option<StateResponse>> synchroniseState(
         String deltaStates,
         PersistedState lastSentState,
         boolean fetchUnseenEvents
@@ -302,7 +302,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
         // "{}". A user change always sends a request, even with an empty delta.
         return (
             !fetchUnseenEvents && Intrinsics.areEqual(deltaStates, "{}")
-                ? Single.<Result<StateResponse>>just(Result.Companion.empty())
+                ? Single.<Option<StateResponse>>just(Option.Companion.empty())
                 : queryStateApi.synchroniseState(
                     new StateBody(
                         lastSentState.getUserId(),

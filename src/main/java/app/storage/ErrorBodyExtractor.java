@@ -1,6 +1,5 @@
 package app.storage;
 
-import tuples.f_2;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -10,13 +9,16 @@ import kotlin.jvm.functions.Function1;
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
+import arrow.Kind;
+import arrow.core.ForOption;
+import arrow.core.OptionKt;
 
 /**
  * First step of the HTTP-error chain. errorBody() is wrapped as is, so the wrapped value may be
  * null.
  */
-final class ErrorBodyExtractor extends Lambda<f6.a_2<Object, ? extends ResponseBody>> implements
-        Function1<Response<?>, f6.a_2<Object, ? extends ResponseBody>> {
+final class ErrorBodyExtractor extends Lambda<Kind<ForOption, ? extends ResponseBody>> implements
+        Function1<Response<?>, Kind<ForOption, ? extends ResponseBody>> {
 
     /**
      * Stateless, so one shared instance serves every call.
@@ -28,8 +30,8 @@ final class ErrorBodyExtractor extends Lambda<f6.a_2<Object, ? extends ResponseB
     }
 
     @Override
-    public final f6.a_2<Object, ResponseBody> invoke(Response<?> it) {
+    public final Kind<ForOption, ResponseBody> invoke(Response<?> it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        return f_2.c(it.errorBody());
+        return OptionKt.toOption(it.errorBody());
     }
 }

@@ -3,8 +3,6 @@ package app.storage;
 import com.permutive.android.common.model.RequestError;
 import com.squareup.moshi.JsonAdapter;
 
-import tuples.c_2;
-import tuples.f_2;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -19,6 +17,11 @@ import okhttp3.ResponseBody;
 import okio.Okio;
 
 import retrofit2.HttpException;
+import arrow.Kind;
+import arrow.core.Either;
+import arrow.core.ForOption;
+import arrow.core.NonFatalKt;
+import arrow.core.OptionKt;
 
 public final class ErrorMappingKt {
 
@@ -32,32 +35,31 @@ public final class ErrorMappingKt {
 
         // Parses an error body with errorAdapter, turning non-fatal parse failures into a failed
         // result instead of an exception.
-        class BodyParser extends Lambda<f6.a_2<Object, ? extends RequestError>>
-                implements Function1<ResponseBody, f6.a_2<Object, ? extends RequestError>> {
+        class BodyParser extends Lambda<Kind<ForOption, ? extends RequestError>>
+                implements Function1<ResponseBody, Kind<ForOption, ? extends RequestError>> {
             BodyParser() {
                 super(1);
             }
 
             @Override
-            public final f6.a_2<Object, RequestError> invoke(ResponseBody it) {
+            public final Kind<ForOption, RequestError> invoke(ResponseBody it) {
                 Intrinsics.checkNotNullParameter(it, "it");
                 JsonAdapter jsonAdapter = errorAdapter;
-                g6.a_2 result;
+                Either result;
                 try {
-                    g6.a_2.a_3 companion = g6.a_2.a;
                     InputStream inputStreamByteStream = it.byteStream();
                     Intrinsics.checkNotNullExpressionValue(inputStreamByteStream, "it.byteStream()");
                     // The body is read as a stream. Malformed JSON or read errors are caught
                     // below.
-                    result = companion.b(jsonAdapter.fromJson(Okio.buffer(Okio.source(inputStreamByteStream))));
+                    result = Either.Companion.right(jsonAdapter.fromJson(Okio.buffer(Okio.source(inputStreamByteStream))));
                 } catch (Throwable e) {
                     // Only non-fatal errors become a failed result; the rest propagate.
-                    if (!c_2.a(e)) {
+                    if (!NonFatalKt.NonFatal(e)) {
                         throw rethrow(e);
                     }
-                    result = g6.a_2.a.a(e);
+                    result = Either.Companion.left(e);
                 }
-                return result.c();
+                return result.toOption();
             }
 
             // Rethrows any throwable without having to declare it.
@@ -68,11 +70,11 @@ public final class ErrorMappingKt {
         }
 
         return $this$toPermutiveError instanceof HttpException
-                ? f_2.a(f_2.c(((HttpException) $this$toPermutiveError).response())
-                .b(ErrorBodyExtractor.INSTANCE)
-                .b(new BodyParser())
-                .b(ErrorWrapper.INSTANCE)
-                .c(new Function1<RequestError, RequestException>() {
+                ? OptionKt.getOrElse(OptionKt.toOption(((HttpException) $this$toPermutiveError).response())
+                .flatMap(ErrorBodyExtractor.INSTANCE)
+                .flatMap(new BodyParser())
+                .flatMap(ErrorWrapper.INSTANCE)
+                .map(new Function1<RequestError, RequestException>() {
                     @Override
                     public final RequestException invoke(RequestError it) {
                         Intrinsics.checkNotNullParameter(it, "it");

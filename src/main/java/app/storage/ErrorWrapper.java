@@ -2,18 +2,20 @@ package app.storage;
 
 import com.permutive.android.common.model.RequestError;
 
-import tuples.f_2;
 
 import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.functions.Function1;
+import arrow.Kind;
+import arrow.core.ForOption;
+import arrow.core.OptionKt;
 
 /**
  * Wraps an already parsed RequestError so the chain can carry it on. It is stateless, so INSTANCE
  * is shared.
  */
-final class ErrorWrapper extends Lambda<f6.a_2<Object, ? extends RequestError>> implements
-        Function1<RequestError, f6.a_2<Object, ? extends RequestError>> {
+final class ErrorWrapper extends Lambda<Kind<ForOption, ? extends RequestError>> implements
+        Function1<RequestError, Kind<ForOption, ? extends RequestError>> {
 
     public static final ErrorWrapper INSTANCE = new ErrorWrapper();
 
@@ -22,7 +24,7 @@ final class ErrorWrapper extends Lambda<f6.a_2<Object, ? extends RequestError>> 
     }
 
     @Override
-    public final f6.a_2<Object, RequestError> invoke(RequestError it) {
-        return f_2.c(it);
+    public final Kind<ForOption, RequestError> invoke(RequestError it) {
+        return OptionKt.toOption(it);
     }
 }

@@ -2,11 +2,11 @@ package identity.alias;
 
 import com.permutive.android.Alias;
 
-import tuples.f_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
+import arrow.core.OptionKt;
 
 public final class AliasAssociator {
 
@@ -25,7 +25,7 @@ public final class AliasAssociator {
         for (Alias alias : list) {
             // Mask 4 with a null map makes the defaults helper put in its own metadata, so storage
             // never gets a null map from here.
-            AliasStorage.AliasStorageDefaults.associateIdentity(this.storage, f_2.c(alias.getIdentity()), alias.getTag(), null, 4, null);
+            AliasStorage.AliasStorageDefaults.associateIdentity(this.storage, OptionKt.toOption(alias.getIdentity()), alias.getTag(), null, 4, null);
         }
     }
 }

@@ -36,6 +36,8 @@ import app.storage.ResponseLogKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.sequences.SequencesKt;
+import arrow.core.Either;
+import arrow.core.EitherKt;
 
 /**
  * Sends the stored aliases plus those from alias providers to IdentifyApi, and saves the user id
@@ -111,8 +113,9 @@ public final class AliasIdentityPublisher {
                     }
                 }
                 // A success outcome is mapped to the sent aliases. Any other outcome falls back to
-                // EmptyAliasesSupplier.
-                return g6.b_2.b(it.a(new AliasesOnSuccess()), EmptyAliasesSupplier.INSTANCE);
+                // EmptyAliasesSupplier. The Either is passed raw, as Java does not see the variance
+                // that Kotlin declares on its Kind supertype.
+                return EitherKt.getOrElse((Either) it.map(new AliasesOnSuccess()), EmptyAliasesSupplier.INSTANCE);
             });
         }).first(CollectionsKt.emptyList()).onErrorReturn(it -> {
             Intrinsics.checkNotNullParameter(it, "it");
@@ -126,7 +129,7 @@ public final class AliasIdentityPublisher {
      * Thrown request errors are turned into failure outcomes through toPermutiveError. Callers
      * receive an outcome value instead of an error signal.
      */
-    private final Single<g6.a_2<Throwable, String>> identifyUser(final String str, final List<AliasRecord> list) {
+    private final Single<Either<Throwable, String>> identifyUser(final String str, final List<AliasRecord> list) {
         final class CannotIdentifyMessage extends Lambda<String> implements Function0<String> {
             CannotIdentifyMessage() {
                 super(0);
@@ -153,13 +156,13 @@ public final class AliasIdentityPublisher {
         }
         Single identified = ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(identifySingle, this.logger, "setting identity"), this.logger, new IdentifiedUserMessage()).map(it -> {
             Intrinsics.checkNotNullParameter(it, "it");
-            return g6.a_2.a.b(it.getUserId());
+            return Either.Companion.right(it.getUserId());
         }).onErrorReturn(it -> {
             Intrinsics.checkNotNullParameter(it, "it");
-            return g6.a_2.a.a(ErrorMappingKt.toPermutiveError(it, errorAdapter));
+            return Either.Companion.left(ErrorMappingKt.toPermutiveError(it, errorAdapter));
         }).doOnSuccess(outcome -> {
-            if (outcome instanceof g6.a_2.c_2) {
-                final String alias = (String) ((g6.a_2.c_2) outcome).d();
+            if (outcome instanceof Either.Right) {
+                final String alias = (String) ((Either.Right) outcome).getB();
                 final class IdentifiedAliasMessage extends Lambda<String> implements Function0<String> {
                     IdentifiedAliasMessage() {
                         super(0);
@@ -172,8 +175,8 @@ public final class AliasIdentityPublisher {
                 }
                 Logger.DefaultImpls.debug$default(logger, null, new IdentifiedAliasMessage(), 1, null);
                 userIdStorage.setUserId(alias);
-            } else if (outcome instanceof g6.a_2.b_2) {
-                Throwable error = (Throwable) ((g6.a_2.b_2) outcome).d();
+            } else if (outcome instanceof Either.Left) {
+                Throwable error = (Throwable) ((Either.Left) outcome).getA();
             } else {
                 // Outcomes are either the success type or the failure type. Any other type throws
                 // here.
@@ -182,8 +185,8 @@ public final class AliasIdentityPublisher {
         }).doOnSuccess(outcome -> {
             // Both outcomes are logged here, and failures go to the error log with the error
             // attached.
-            if (outcome instanceof g6.a_2.c_2) {
-                final String alias = (String) ((g6.a_2.c_2) outcome).d();
+            if (outcome instanceof Either.Right) {
+                final String alias = (String) ((Either.Right) outcome).getB();
                 final class AliasPublishedMessage extends Lambda<String> implements Function0<String> {
                     AliasPublishedMessage() {
                         super(0);
@@ -195,8 +198,8 @@ public final class AliasIdentityPublisher {
                     }
                 }
                 Logger.DefaultImpls.debug$default(logger, null, new AliasPublishedMessage(), 1, null);
-            } else if (outcome instanceof g6.a_2.b_2) {
-                Throwable error = (Throwable) ((g6.a_2.b_2) outcome).d();
+            } else if (outcome instanceof Either.Left) {
+                Throwable error = (Throwable) ((Either.Left) outcome).getA();
                 logger.error(error, PublishErrorMessage.INSTANCE);
             } else {
                 throw new NoWhenBranchMatchedException();

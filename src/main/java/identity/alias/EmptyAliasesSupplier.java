@@ -11,7 +11,7 @@ import od.AliasRecord;
 import kotlin.collections.CollectionsKt;
 
 /**
- * Supplies the fallback that fetchAliases gives to g6.b_2.b beside the success mapping.
+ * Supplies the fallback that fetchAliases gives to getOrElse beside the success mapping.
  */
 final class EmptyAliasesSupplier extends Lambda<List<? extends AliasRecord>> implements Function0<List<? extends AliasRecord>> {
     public static final EmptyAliasesSupplier INSTANCE = new EmptyAliasesSupplier();

@@ -12,8 +12,8 @@ import logging.Logger;
 import nd.ProfileDbStore;
 
 import od.AliasRecord;
+import arrow.core.Option;
 
-import tuples.e_2;
 
 /**
  * Keeps the user's aliases in the alias table: an identity is stored under its tag, replacing the
@@ -35,8 +35,8 @@ public final class IdentityProvider implements AliasStorage {
      * The metadata is not stored: the alias table keeps only tag and identity.
      */
     @Override
-    public void associateIdentity(e_2<String> identity, String tag, Map<String, ?> metadata) {
-        String value = identity.e();
+    public void associateIdentity(Option<String> identity, String tag, Map<String, ?> metadata) {
+        String value = identity.orNull();
         Completable.fromAction(() -> {
                     if (value == null) {
                         aliasDao.deleteByTag(tag);

@@ -2,11 +2,11 @@ package identity.alias;
 
 import com.permutive.android.identity.AliasProvider;
 
-import tuples.f_2;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function1;
+import arrow.core.OptionKt;
 
 /**
  * Turns a provider into an entry. The tag always comes from the provider.
@@ -33,6 +33,6 @@ final class ProviderToEntry extends Lambda<AliasIdentityPublisher.AliasEntry> im
             }
         }
         // The entry is built only through the provider's identity value.
-        return (AliasIdentityPublisher.AliasEntry) f_2.c(aliasProvider.getIdentity()).c(new EntryForIdentity()).e();
+        return (AliasIdentityPublisher.AliasEntry) OptionKt.toOption(aliasProvider.getIdentity()).map(new EntryForIdentity()).orNull();
     }
 }

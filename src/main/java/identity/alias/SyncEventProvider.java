@@ -5,8 +5,8 @@ import app.identity.AliasListener;
 import errorreport.AppInfoProvider;
 
 import java.util.Collections;
+import arrow.core.OptionKt;
 
-import tuples.f_2;
 
 /**
  * The listener the SDK registers with the alias store and the host's alias providers: each change
@@ -22,6 +22,6 @@ public final class SyncEventProvider implements AliasListener {
 
     @Override
     public void onAliasChanged(String tag, String identity) {
-        identityProvider.associateIdentity(f_2.c(identity), tag, Collections.emptyMap());
+        identityProvider.associateIdentity(OptionKt.toOption(identity), tag, Collections.emptyMap());
     }
 }

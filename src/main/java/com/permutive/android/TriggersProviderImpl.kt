@@ -5,8 +5,8 @@ import config.ConfigProvider
 import errorreport.AppInfoProvider
 import io.reactivex.Observable
 import logging.Logger
-import tuples.Result
-import tuples.getOrElse
+import arrow.core.Option
+import arrow.core.getOrElse
 
 /**
  * Turns the engine's query states into the user's segments (the ids of the queries that hold) and
@@ -27,9 +27,9 @@ class TriggersProviderImpl(
             .doOnNext { logger.debug { "Segments: $it" } }
 
     /**
-     * ResultEmpty gives every reaction, a reaction name only that one.
+     * None gives every reaction, a reaction name only that one.
      */
-    fun queryReactionsObservable(reaction: Result<String>): Observable<Map<String, List<Int>>> =
+    fun queryReactionsObservable(reaction: Option<String>): Observable<Map<String, List<Int>>> =
         Observable.combineLatest(
             segments,
             configProvider.configuration.map { it.reactions }

@@ -6,18 +6,18 @@ import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.POST
 import retrofit2.http.Query
-import tuples.Result
+import arrow.core.Option
 
 interface QueryStateApi {
     /**
-     * A JSON null answer reads as ResultEmpty, any other answer as ResultFailure holding the
+     * A JSON null answer reads as None, any other answer as Some holding the
      * response (see adapters.CollectionAdapterFactory).
      */
     @POST("state")
     fun synchroniseState(
         @Body body: StateBody,
         @Query("fetchUnseenEvents") fetchUnseenEvents: Boolean
-    ): Single<Result<StateResponse>>
+    ): Single<Option<StateResponse>>
 
     @POST("state/legacy")
     fun synchroniseLegacyState(

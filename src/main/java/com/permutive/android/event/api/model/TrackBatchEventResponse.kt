@@ -1,5 +1,6 @@
 package com.permutive.android.event.api.model
 
+import arrow.core.Either
 import com.permutive.android.common.model.RequestError
 
 /**
@@ -8,5 +9,5 @@ import com.permutive.android.common.model.RequestError
  */
 data class TrackBatchEventResponse(
     val code: Int,
-    val body: g6.a_2<RequestError, TrackEventResponse>
+    val body: Either<RequestError, TrackEventResponse>
 )
