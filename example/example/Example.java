@@ -15,7 +15,6 @@ import app.rewarded.AdLoadCallback;
 import app.rewarded.RewardedInterstitialAdLoadTask;
 import app.rewarded.a_2;
 import empty.NoOpResult;
-import i3.s_2;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 import messages.Message;
@@ -73,7 +72,7 @@ public class Example {
             int read = stream.read(buffer, offset, length);
             return read == -1 ? C.RESULT_END_OF_INPUT : read;
         };
-        System.out.println("png sniffed: " + new PngExtractor().d(new s_2(new DefaultExtractorInput(reader, 0, png.length))));
+        System.out.println("png sniffed: " + new PngExtractor().sniff(new DefaultExtractorInput(reader, 0, png.length)));
 
         SettableFuture<ListenableWorker.Result> future = SettableFuture.create();
         ConstraintTrackingKt.markNotMet(future);

@@ -1,51 +1,51 @@
 package png;
 
-import i3.l0_2;
-import i3.o0_2;
-import i3.q_2;
-import i3.r_2;
-import i3.s_2;
-import i3.t_2;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 import java.io.IOException;
 import java.util.List;
 
 /**
- * Forwards parsing to a delegate set up for a two-byte signature and "image/png". f() and j() are
- * answered by q_2 helpers, not the delegate.
+ * Forwards parsing to a delegate set up for a two-byte signature and "image/png".
+ * getUnderlyingImplementation() and getSniffFailureDetails() are answered by Extractor's defaults,
+ * not the delegate.
  */
-public final class PngExtractor implements r_2 {
+public final class PngExtractor implements Extractor {
     // 35152 == 0x8950, the first two bytes of the PNG file signature
-    private final o0_2 delegate = new o0_2(35152, 2, "image/png");
+    private final SingleSampleExtractor delegate = new SingleSampleExtractor(35152, 2, "image/png");
 
     @Override
-    public void a(long position, long timeUs) {
-        this.delegate.a(position, timeUs);
+    public void seek(long position, long timeUs) {
+        this.delegate.seek(position, timeUs);
     }
 
     @Override
-    public void b(t_2 output) {
-        this.delegate.b(output);
+    public void init(ExtractorOutput output) {
+        this.delegate.init(output);
     }
 
     @Override
-    public boolean d(s_2 input) throws IOException {
-        return this.delegate.d(input);
+    public boolean sniff(ExtractorInput input) throws IOException {
+        return this.delegate.sniff(input);
     }
 
     @Override
-    public r_2 f() {
-        return q_2.b(this);
+    public Extractor getUnderlyingImplementation() {
+        return Extractor.super.getUnderlyingImplementation();
     }
 
     @Override
-    public int g(s_2 input, l0_2 seekPosition) throws IOException {
-        return this.delegate.g(input, seekPosition);
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+        return this.delegate.read(input, seekPosition);
     }
 
     @Override
-    public List j() {
-        return q_2.a(this);
+    public List getSniffFailureDetails() {
+        return Extractor.super.getSniffFailureDetails();
     }
 
     /**

@@ -13,6 +13,10 @@ import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.extractor.DefaultExtractorInput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.TrackOutput;
 import androidx.work.ListenableWorker;
@@ -28,10 +32,6 @@ import com.google.android.gms.internal.ads.pd0;
 import empty.Awaitable;
 import empty.NoOpResult;
 import empty.ResultFactory;
-import i3.l0_2;
-import i3.r_2;
-import i3.s_2;
-import i3.t_2;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -167,16 +167,16 @@ public class LibraryPiecesTest {
         assertSame(data, logged.get(logged.size() - 1));
     }
 
-    private static s_2 input(byte[] bytes) {
+    private static ExtractorInput input(byte[] bytes) {
         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
         DataReader reader = (buffer, offset, length) -> {
             int read = stream.read(buffer, offset, length);
             return read == -1 ? androidx.media3.common.C.RESULT_END_OF_INPUT : read;
         };
-        return new s_2(new DefaultExtractorInput(reader, 0, bytes.length));
+        return new DefaultExtractorInput(reader, 0, bytes.length);
     }
 
-    private static final class RecordingOutput implements t_2, TrackOutput {
+    private static final class RecordingOutput implements ExtractorOutput, TrackOutput {
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         final List<String> calls = new ArrayList<>();
 
@@ -228,22 +228,22 @@ public class LibraryPiecesTest {
         png[1] = 'P';
         png[2999] = 7;
         PngExtractor extractor = new PngExtractor();
-        assertTrue(extractor.d(input(png)));
+        assertTrue(extractor.sniff(input(png)));
         RecordingOutput output = new RecordingOutput();
-        extractor.b(output);
-        s_2 in = input(png);
+        extractor.init(output);
+        ExtractorInput in = input(png);
         int result;
-        while ((result = extractor.g(in, new l0_2())) != r_2.RESULT_END_OF_INPUT) {
-            assertEquals(r_2.RESULT_CONTINUE, result);
+        while ((result = extractor.read(in, new PositionHolder())) != Extractor.RESULT_END_OF_INPUT) {
+            assertEquals(Extractor.RESULT_CONTINUE, result);
         }
         assertEquals(List.of("track 1024 4", "image/png", "endTracks", "sample 1 3000"), output.calls);
         assertEquals(7, output.data.toByteArray()[2999]);
-        assertSame(extractor, extractor.f());
+        assertSame(extractor, extractor.getUnderlyingImplementation());
     }
 
     @Test
     public void nonPngInputIsNotSniffed() throws IOException {
-        assertFalse(new PngExtractor().d(input(new byte[] {(byte) 0xFF, (byte) 0xD8, 0})));
+        assertFalse(new PngExtractor().sniff(input(new byte[] {(byte) 0xFF, (byte) 0xD8, 0})));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package app.metrics;
 
-import a5.CursorUtil;
-import a5.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
@@ -19,16 +19,17 @@ import java.util.concurrent.Callable;
 import ud.MetricContext;
 import ud.MetricEntry;
 
-import y4.EntityDeletionOrUpdateAdapter;
-import y4.EntityInsertionAdapter;
-import y4.RoomDatabase;
-import y4.RoomSQLiteQuery;
-import y4.RxRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
 
 /**
- * DAO for the metrics and metric_contexts tables. Writes follow one order: e() before the try, B()
- * as the last step inside it, and i() in finally, so i() runs even when the work throws and B() is
- * then skipped. Direct queries and writes call d() first.
+ * DAO for the metrics and metric_contexts tables. Writes follow one order: beginTransaction() before
+ * the try, setTransactionSuccessful() as the last step inside it, and endTransaction() in finally, so
+ * endTransaction() runs even when the work throws and setTransactionSuccessful() is then skipped.
+ * Direct queries and writes call assertNotSuspendingTransaction() first.
  */
 public final class MetricsDaoImpl extends MetricDao {
     private final RoomDatabase database;
@@ -45,7 +46,7 @@ public final class MetricsDaoImpl extends MetricDao {
         this.database = database;
         this.metricInsertAdapter = new EntityInsertionAdapter<MetricEntry>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif(?, 0) binds NULL for an id of 0 so the database assigns the id. For
                 // example, id 0 is stored as NULL and id 42 as 42. OR ABORT makes an insert that
                 // conflicts with an existing row fail.
@@ -77,7 +78,7 @@ public final class MetricsDaoImpl extends MetricDao {
         };
         this.contextInsertAdapter = new EntityInsertionAdapter<MetricContext>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // OR IGNORE skips a conflicting context without raising an error, unlike the
                 // metrics insert, which aborts.
                 return "INSERT OR IGNORE INTO `metric_contexts` (`id`,`eventCount`,`segmentCount`,`referrer`) VALUES (nullif(?, 0),?,?,?)";
@@ -97,7 +98,7 @@ public final class MetricsDaoImpl extends MetricDao {
         };
         this.metricDeleteAdapter = new EntityDeletionOrUpdateAdapter<MetricEntry>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Matches on id only; the entity's other fields are not compared.
                 return "DELETE FROM `metrics` WHERE `id` = ?";
             }
@@ -109,7 +110,7 @@ public final class MetricsDaoImpl extends MetricDao {
         };
         this.contextDeleteAdapter = new EntityDeletionOrUpdateAdapter<MetricContext>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `metric_contexts` WHERE `id` = ?";
             }
 
@@ -127,7 +128,7 @@ public final class MetricsDaoImpl extends MetricDao {
                 "        SELECT count(*) from metrics\n" +
                 "        ";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.d();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _result;
@@ -141,33 +142,33 @@ public final class MetricsDaoImpl extends MetricDao {
             _cursor.close();
             // Called in finally after the cursor closes, so it runs on every path, including when
             // reading throws.
-            _statement.s();
+            _statement.release();
         }
     }
 
     @Override
     public void insertMetrics( MetricContext context,  List<MetricEntry> entries) {
-        database.e();
+        database.beginTransaction();
         try {
-            // Everything the MetricDao version writes happens between e() and i() here; if it
-            // throws, B() is not reached.
+            // Everything the MetricDao version writes happens between beginTransaction() and
+            // endTransaction() here; if it throws, setTransactionSuccessful() is not reached.
             super.insertMetrics(context, entries);
-            database.B();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     protected int deleteContext(MetricContext context) {
         int _total = 0;
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             _total += contextDeleteAdapter.handle(context);
-            database.B();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
         return _total;
     }
@@ -175,15 +176,15 @@ public final class MetricsDaoImpl extends MetricDao {
     @Override
     protected int deleteMetrics(MetricEntry... metrics) {
         int _total = 0;
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             // handleMultiple returns the total number of rows deleted; an id with no matching row
             // adds 0.
             _total += metricDeleteAdapter.handleMultiple(metrics);
-            database.B();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
         return _total;
     }
@@ -208,13 +209,13 @@ public final class MetricsDaoImpl extends MetricDao {
         } else {
             _statement.bindString(3, referrer);
         }
-        database.d();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _columnIndexOfId = CursorUtil.e(_cursor, "id");
-            final int _columnIndexOfEventCount = CursorUtil.e(_cursor, "eventCount");
-            final int _columnIndexOfSegmentCount = CursorUtil.e(_cursor, "segmentCount");
-            final int _columnIndexOfReferrer = CursorUtil.e(_cursor, "referrer");
+            final int _columnIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _columnIndexOfEventCount = CursorUtil.getColumnIndexOrThrow(_cursor, "eventCount");
+            final int _columnIndexOfSegmentCount = CursorUtil.getColumnIndexOrThrow(_cursor, "segmentCount");
+            final int _columnIndexOfReferrer = CursorUtil.getColumnIndexOrThrow(_cursor, "referrer");
             final List<MetricContext> _result = new ArrayList<MetricContext>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final MetricContext _item;
@@ -232,7 +233,7 @@ public final class MetricsDaoImpl extends MetricDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
@@ -244,28 +245,29 @@ public final class MetricsDaoImpl extends MetricDao {
                 "    ";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         _statement.bindLong(1, contextId);
-        // call() runs the same statement every time it is invoked, so s() is deferred to
+        // call() runs the same statement every time it is invoked, so release() is deferred to
         // finalize() rather than called after each read.
-        return RxRoom.a(database, true, new String[]{"metrics"}, new Callable<List<MetricEntry>>() {
+        return RxRoom.createFlowable(database, true, new String[]{"metrics"}, new Callable<List<MetricEntry>>() {
             @Override
             protected void finalize() {
-                _statement.s();
+                _statement.release();
             }
 
             @Override
             public List<MetricEntry> call() throws Exception {
-                // Unlike the direct queries, this read is wrapped in e(), B() and i() and does not
-                // call d().
-                database.e();
+                // Unlike the direct queries, this read is wrapped in beginTransaction(),
+                // setTransactionSuccessful() and endTransaction() and does not call
+                // assertNotSuspendingTransaction().
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                     try {
-                        final int _columnIndexOfId = CursorUtil.e(_cursor, "id");
-                        final int _columnIndexOfName = CursorUtil.e(_cursor, "name");
-                        final int _columnIndexOfValue = CursorUtil.e(_cursor, "value");
-                        final int _columnIndexOfTime = CursorUtil.e(_cursor, "time");
-                        final int _columnIndexOfContextId = CursorUtil.e(_cursor, "contextId");
-                        final int _columnIndexOfDimensions = CursorUtil.e(_cursor, "dimensions");
+                        final int _columnIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                        final int _columnIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                        final int _columnIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+                        final int _columnIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+                        final int _columnIndexOfContextId = CursorUtil.getColumnIndexOrThrow(_cursor, "contextId");
+                        final int _columnIndexOfDimensions = CursorUtil.getColumnIndexOrThrow(_cursor, "dimensions");
                         final List<MetricEntry> _result = new ArrayList<MetricEntry>(_cursor.getCount());
                         while (_cursor.moveToNext()) {
                             final MetricEntry _item;
@@ -290,13 +292,13 @@ public final class MetricsDaoImpl extends MetricDao {
                             _item = new MetricEntry(_tmpId, _tmpName, _tmpValue, _tmpTime, _tmpContextId, _tmpDimensions);
                             _result.add(_item);
                         }
-                        database.B();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         });
@@ -310,7 +312,7 @@ public final class MetricsDaoImpl extends MetricDao {
                 "    ";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         _statement.bindLong(1, contextId);
-        database.d();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _result;
@@ -322,47 +324,47 @@ public final class MetricsDaoImpl extends MetricDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
     @Override
     public void recordMetric( int segmentCount,  int eventCount, String referrer,
                               String name, double value, Map<String, ?> dimensions, Date time) {
-        // Same wrapping as insertMetrics: the MetricDao version runs between e() and i(), with B()
-        // skipped if it throws.
-        database.e();
+        // Same wrapping as insertMetrics: the MetricDao version runs between beginTransaction() and
+        // endTransaction(), with setTransactionSuccessful() skipped if it throws.
+        database.beginTransaction();
         try {
             super.recordMetric(segmentCount, eventCount, referrer, name, value, dimensions, time);
-            database.B();
+            database.setTransactionSuccessful();
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     protected long insertContext(MetricContext context) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            final long _result = contextInsertAdapter.k(context);
-            database.B();
+            final long _result = contextInsertAdapter.insertAndReturnId(context);
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
     @Override
     protected long insertMetric(MetricEntry entry) {
-        database.d();
-        database.e();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            final long _result = metricInsertAdapter.k(entry);
-            database.B();
+            final long _result = metricInsertAdapter.insertAndReturnId(entry);
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.i();
+            database.endTransaction();
         }
     }
 
@@ -373,24 +375,24 @@ public final class MetricsDaoImpl extends MetricDao {
                 "        ORDER BY id ASC\n" +
                 "        ";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        // Like observeMetrics, the statement is reused by every call() and passed to s() only from
+        // Like observeMetrics, the statement is reused by every call() and passed to release() only from
         // finalize().
-        return RxRoom.a(database, true, new String[]{"metric_contexts"}, new Callable<List<MetricContext>>() {
+        return RxRoom.createFlowable(database, true, new String[]{"metric_contexts"}, new Callable<List<MetricContext>>() {
             @Override
             protected void finalize() {
-                _statement.s();
+                _statement.release();
             }
 
             @Override
             public List<MetricContext> call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                     try {
-                        final int _columnIndexOfId = CursorUtil.e(_cursor, "id");
-                        final int _columnIndexOfEventCount = CursorUtil.e(_cursor, "eventCount");
-                        final int _columnIndexOfSegmentCount = CursorUtil.e(_cursor, "segmentCount");
-                        final int _columnIndexOfReferrer = CursorUtil.e(_cursor, "referrer");
+                        final int _columnIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                        final int _columnIndexOfEventCount = CursorUtil.getColumnIndexOrThrow(_cursor, "eventCount");
+                        final int _columnIndexOfSegmentCount = CursorUtil.getColumnIndexOrThrow(_cursor, "segmentCount");
+                        final int _columnIndexOfReferrer = CursorUtil.getColumnIndexOrThrow(_cursor, "referrer");
                         final List<MetricContext> _result = new ArrayList<MetricContext>(_cursor.getCount());
                         while (_cursor.moveToNext()) {
                             final MetricContext _item;
@@ -405,13 +407,13 @@ public final class MetricsDaoImpl extends MetricDao {
                             _item = new MetricContext(_tmpId, _tmpEventCount, _tmpSegmentCount, _tmpReferrer);
                             _result.add(_item);
                         }
-                        database.B();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         });

@@ -3,13 +3,13 @@ package work.constraints;
 import androidx.work.ListenableWorker;
 import androidx.work.impl.utils.futures.SettableFuture;
 
-import w5.h_2;
+import androidx.work.Logger;
 
 public final class ConstraintTrackingKt {
     private static final String tag;
 
     static {
-        String prefixedTag = h_2.i("ConstraintTrkngWrkr");
+        String prefixedTag = Logger.tagWithPrefix("ConstraintTrkngWrkr");
         tag = prefixedTag;
     }
 

@@ -29,7 +29,7 @@ import od.AliasRecord;
 import ud.MetricContext;
 import ud.MetricEntry;
 
-import y4.RoomDatabase;
+import androidx.room.RoomDatabase;
 
 /**
  * The SDK's database. Room generates the implementation and the DAOs except the metrics DAO,
