@@ -14,6 +14,7 @@ import app.measurement.MeasurementClient;
 import app.rewarded.AdLoadCallback;
 import app.rewarded.RewardedInterstitialAdLoadTask;
 import app.rewarded.a_2;
+import com.bumptech.glide.load.DataSource;
 import empty.NoOpResult;
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -79,6 +80,6 @@ public class Example {
         System.out.println(ConstraintTrackingKt.getTag() + ": " + future.get());
 
         System.out.println("no-op result handles itself: "
-                + NoOpResult.emptyFactory().create(j6.a_2.REMOTE, true).handleResult("image", null));
+                + NoOpResult.emptyFactory().create(DataSource.REMOTE, true).handleResult("image", null));
     }
 }

@@ -1,5 +1,7 @@
 package empty;
 
+import com.bumptech.glide.load.DataSource;
+
 /**
  * Result that takes no action: handleResult always returns false and never invokes the callback.
  */
@@ -12,7 +14,7 @@ public class NoOpResult<R> implements Awaitable<R> {
      */
     public static class EmptyFactory<R> implements ResultFactory<R> {
         @Override
-        public Awaitable<R> create(j6.a_2 kind, boolean flag) {
+        public Awaitable<R> create(DataSource kind, boolean flag) {
             return (Awaitable<R>) NoOpResult.EMPTY;
         }
     }

@@ -1,8 +1,10 @@
 package empty;
 
+import com.bumptech.glide.load.DataSource;
+
 /**
  * Makes the result for a data-source kind, the flag telling whether it is the first one.
  */
 public interface ResultFactory<R> {
-    Awaitable<R> create(j6.a_2 kind, boolean flag);
+    Awaitable<R> create(DataSource kind, boolean flag);
 }

@@ -28,6 +28,7 @@ import app.rewarded.AdLoadCallback;
 import app.rewarded.RewardedInterstitialAdLoadTask;
 import app.rewarded.RewardedInterstitialManagerLoadTask;
 import app.rewarded.a_2;
+import com.bumptech.glide.load.DataSource;
 import com.google.android.gms.internal.ads.pd0;
 import empty.Awaitable;
 import empty.NoOpResult;
@@ -261,8 +262,8 @@ public class LibraryPiecesTest {
     @Test
     public void emptyFactoryGivesSharedNoOpResult() {
         ResultFactory<Object> factory = NoOpResult.emptyFactory();
-        Awaitable<Object> result = factory.create(j6.a_2.REMOTE, true);
-        assertSame(result, factory.create(j6.a_2.LOCAL, false));
+        Awaitable<Object> result = factory.create(DataSource.REMOTE, true);
+        assertSame(result, factory.create(DataSource.LOCAL, false));
         List<Object> touched = new ArrayList<>();
         Awaitable.Callback callback = new Awaitable.Callback() {
             @Override
