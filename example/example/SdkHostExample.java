@@ -4,8 +4,8 @@ import android.app.Application;
 import android.net.Uri;
 
 import app.core.SdkInstance;
-import app.events2.ClosableTrackingSession;
-import app.events2.DeliveryMode;
+import app.events.ClosableTrackingSession;
+import app.events.DeliveryMode;
 import backend.ApiServer;
 import com.permutive.android.event.api.model.ClientInfo;
 import java.io.Closeable;

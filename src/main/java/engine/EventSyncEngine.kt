@@ -35,7 +35,7 @@ import lookalike.LookalikeProvider
 import metrics.Metric
 import metrics.MetricSink
 import network.NetworkConnectivityProvider
-import od.AliasRecord
+import entities.AliasRecord
 import soltavan.SoltaVanWriter
 import thirdparty.ThirdPartyDataProcessor
 import errorreport.AppInfoProvider as ErrorReporter

@@ -1,6 +1,6 @@
 package engine
 
-import od.AliasRecord as AliasEntity
+import entities.AliasRecord as AliasEntity
 import arrow.core.Either
 import arrow.core.Tuple10
 import arrow.core.Tuple4

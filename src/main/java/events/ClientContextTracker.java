@@ -1,9 +1,9 @@
 package events;
 
-import app.events2.ClosableTrackingSession;
+import app.events.ClosableTrackingSession;
 
 /**
  * The ad tracker: an event tracker for the current client context, open until closed.
  */
-public interface ClientContextTracker extends ClosableTrackingSession, app.events2.EventTracker {
+public interface ClientContextTracker extends ClosableTrackingSession, app.events.EventTracker {
 }

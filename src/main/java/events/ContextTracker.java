@@ -3,5 +3,5 @@ package events;
 /**
  * The player tracker: an event tracker whose events go to the SDK's event tracker.
  */
-public interface ContextTracker extends app.events2.EventTracker {
+public interface ContextTracker extends app.events.EventTracker {
 }

@@ -15,9 +15,9 @@ import java.util.List;
 
 import logging.Logger;
 
-import nd.ProfileDbStore;
+import dao.ProfileDbStore;
 
-import od.AliasRecord;
+import entities.AliasRecord;
 
 /**
  * Follows the stored aliases while the engine runs and logs each change of their tags. Publishing

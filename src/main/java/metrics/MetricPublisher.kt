@@ -10,8 +10,8 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import logging.Logger
 import network.NetworkErrorHandler
-import ud.MetricContext
-import ud.MetricEntry
+import entities.MetricContext
+import entities.MetricEntry
 
 /**
  * Sends the stored metrics, one request per context, and deletes what was sent. Does nothing when

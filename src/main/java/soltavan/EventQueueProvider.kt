@@ -5,7 +5,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import logging.Logger
-import nd.ProfileDbStore
+import dao.ProfileDbStore
 import thirdparty.ThirdPartyDataProcessor
 
 /**

@@ -8,8 +8,8 @@ import android.app.Application;
 import android.net.Uri;
 
 import app.core.SdkInstance;
-import app.events2.ClosableTrackingSession;
-import app.events2.DeliveryMode;
+import app.events.ClosableTrackingSession;
+import app.events.DeliveryMode;
 import backend.ApiServer;
 import backend.EventEndpoints;
 import backend.ReportingEndpoints;
@@ -166,14 +166,14 @@ public class SdkInstanceTest {
 
     @Test
     public void pageContextReachesTheAdTrackersEvents() throws Exception {
-        SdkInstance sdk = startRunning("ads");
+        SdkInstance sdk = startPublishing("ads");
         sdk.trackScreen("Settings");
         sdk.trackMediaUri(Uri.parse("https://example.com/settings"));
         sdk.trackPageNavigation(Uri.parse("https://example.com/home"));
         ClosableTrackingSession ads = sdk.createAdTracker();
-        ((app.events2.EventTracker) ads).track("AdClick", null, null, null, DeliveryMode.SERVER_SIDE);
+        ((app.events.EventTracker) ads).track("AdClick", null, null, null, DeliveryMode.SERVER_SIDE);
         ads.close();
-        ((app.events2.EventTracker) ads).track("AdClosed", null, null, null, DeliveryMode.SERVER_SIDE);
+        ((app.events.EventTracker) ads).track("AdClosed", null, null, null, DeliveryMode.SERVER_SIDE);
         waitFor(() -> !published("AdClick").isEmpty());
         Map<String, Object> client = client(published("AdClick").get(0));
         assertEquals("Settings", client.get("title"));

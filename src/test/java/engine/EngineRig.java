@@ -14,7 +14,7 @@ import app.events.LatestEventTimeStoreImpl;
 import app.events.ProcessedEventsHandler;
 import app.events.PropertyEnricher;
 import app.events.WatsonSourceImpl;
-import app.events2.DeliveryMode;
+import app.events.DeliveryMode;
 import app.logging.DefaultLogger;
 import app.network.AuthInterceptor;
 import app.network.NetworkErrorHandler;

@@ -11,7 +11,7 @@ import app.events.EventPublisher;
 import app.events.ProcessedEventsHandler;
 import app.events.PropertyEnricher;
 import app.events.WatsonSourceImpl;
-import app.events2.DeliveryMode;
+import app.events.DeliveryMode;
 import app.storage.StateKeys;
 import com.permutive.android.EventProperties;
 import com.permutive.android.EventTrackerImpl;

@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import ud.MetricContext;
-import ud.MetricEntry;
+import entities.MetricContext;
+import entities.MetricEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsDaoTest {

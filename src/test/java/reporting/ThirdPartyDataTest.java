@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import kotlin.Pair;
 import network.NetworkConnectivityProvider.Status;
-import od.AliasRecord;
+import entities.AliasRecord;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

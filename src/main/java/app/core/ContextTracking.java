@@ -1,6 +1,6 @@
 package app.core;
 
-import app.events2.DeliveryMode;
+import app.events.DeliveryMode;
 import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;
 import events.ContextTracker;

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.events2.TrackingSession;
+import app.events.TrackingSession;
 
 /**
  * Takes tracking sessions to add and remove; how they are held is up to the implementation.

@@ -2,7 +2,7 @@ package app.core;
 
 import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;
-import app.events2.DeliveryMode;
+import app.events.DeliveryMode;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;

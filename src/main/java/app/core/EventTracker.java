@@ -4,21 +4,21 @@ import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;
 import context.ClientContext;
 import events.ClientContextTracker;
-import app.events2.DeliveryMode;
+import app.events.DeliveryMode;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 public interface EventTracker extends Dispatchable, ApiTracking, Host {
-    default app.events2.EventTracker getTracker() { return EventTrackerKt.createTracker(this); }
+    default app.events.EventTracker getTracker() { return EventTrackerKt.createTracker(this); }
 
     final class EventTrackerKt {
-        public static app.events2.EventTracker createTracker(final EventTracker eventTracker) {
+        public static app.events.EventTracker createTracker(final EventTracker eventTracker) {
             Intrinsics.checkNotNullParameter(eventTracker, "this");
             // Track calls do no work at once. Each is wrapped in an EventTrackAction and handed to
             // the dispatcher, and it runs against the dependency graph only when the dispatcher
             // executes it.
-            return new app.events2.EventTracker() {
+            return new app.events.EventTracker() {
                 /**
                  * Tracks an event.
                  *

@@ -2,9 +2,9 @@ package app.core;
 
 import android.net.Uri;
 import com.permutive.android.EventProperties;
-import app.events2.PageTimer;
-import app.events2.TrackingSession;
-import app.events2.ViewId;
+import app.events.PageTimer;
+import app.events.TrackingSession;
+import app.events.ViewId;
 import java.util.UUID;
 import logging.Logger;
 import metrics.ApiName;
@@ -69,7 +69,7 @@ public final class MediaTracker implements TrackingSession {
                 "CTVVideoCompletion",
                 this.duration,
                 new TimeProvider(),
-                app.events2.EngagementFactory.getEngagementFactory());
+                app.events.EngagementFactory.getEngagementFactory());
         // The timer is registered with the sink before the view event is logged and the host is
         // flushed.
         mediaTracking.addEvent(pageTimer);

@@ -5,7 +5,7 @@ import com.permutive.android.EventProperties;
 import config.ConfigProvider;
 import context.ClientContext;
 import context.ClientContextRecorder;
-import app.events2.TrackingSession;
+import app.events.TrackingSession;
 import logging.Logger;
 import metrics.ApiName;
 import kotlin.Unit;

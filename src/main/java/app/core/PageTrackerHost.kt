@@ -1,9 +1,9 @@
 package app.core
 
 import android.net.Uri
-import app.events2.ClosableTrackingSession as PageTracker
-import app.events2.PageviewTracker
-import app.events2.ViewId
+import app.events.ClosableTrackingSession as PageTracker
+import app.events.PageviewTracker
+import app.events.ViewId
 import app.memory.Resumable
 import com.permutive.android.EventProperties
 import config.ConfigProvider

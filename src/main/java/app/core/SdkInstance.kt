@@ -14,11 +14,11 @@ import context.ClientContext as ClientContextProvider
 import context.ClientContextRecorder
 import app.context.DefaultClientContextProvider
 import app.context.DeviceInfoProvider
-import app.events2.ClosableTrackingSession
-import app.events2.EngagementContext
-import app.events2.EventTracker
-import app.events2.ClosableTrackingSession as PageTracker
-import app.events2.HttpClientExtensionsKt
+import app.events.ClosableTrackingSession
+import app.events.EngagementContext
+import app.events.EventTracker
+import app.events.ClosableTrackingSession as PageTracker
+import app.events.HttpClientExtensionsKt
 import app.identity.AliasListener
 import identity.AliasStore
 import app.logging.DefaultLogger
@@ -57,7 +57,7 @@ import app.core.MediaTracking as MediaTrackerHost
 import app.core.ContextTracking as PlayerTrackerHost
 import app.core.IdentityTracking as IdentityHost
 import app.core.Dispatcher as DependencyProvider
-import app.events2.TrackingSession
+import app.events.TrackingSession
 import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy

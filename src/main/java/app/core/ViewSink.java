@@ -1,6 +1,6 @@
 package app.core;
 
-import app.events2.ClosableTrackingSession;
+import app.events.ClosableTrackingSession;
 
 /**
  * Counterpart of EventSink for closable sessions tracked as views.

@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import ud.MetricContext;
-import ud.MetricEntry;
+import entities.MetricContext;
+import entities.MetricEntry;
 
 /**
  * DAO for the metrics and metric_contexts tables. Each metric belongs to one context, which holds

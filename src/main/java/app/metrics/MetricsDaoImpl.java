@@ -5,8 +5,8 @@ import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 
-import bd.DateConverter;
-import bd.MapConverter;
+import com.permutive.android.common.room.DateConverter;
+import com.permutive.android.common.room.MapConverter;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import ud.MetricContext;
-import ud.MetricEntry;
+import entities.MetricContext;
+import entities.MetricEntry;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;

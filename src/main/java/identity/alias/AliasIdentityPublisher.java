@@ -18,9 +18,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import nd.ProfileDbStore;
+import dao.ProfileDbStore;
 
-import od.AliasRecord;
+import entities.AliasRecord;
 
 import logging.Logger;
 

@@ -3,7 +3,7 @@ package identity.alias;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import od.AliasRecord;
+import entities.AliasRecord;
 import kotlin.jvm.functions.Function1;
 
 /**

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
-import od.AliasRecord;
+import entities.AliasRecord;
 
 import kotlin.collections.CollectionsKt;
 

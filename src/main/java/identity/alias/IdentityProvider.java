@@ -9,9 +9,9 @@ import java.util.Map;
 
 import logging.Logger;
 
-import nd.ProfileDbStore;
+import dao.ProfileDbStore;
 
-import od.AliasRecord;
+import entities.AliasRecord;
 import arrow.core.Option;
 
 

@@ -2,8 +2,8 @@ package com.permutive.android
 
 import app.events.EventPropertiesMapper
 import app.events.EventStore
-import app.events2.DeliveryMode
-import app.events2.EventTracker
+import app.events.DeliveryMode
+import app.events.EventTracker
 import config.ConfigProvider
 import database.EventDao
 import entities.EventEntity

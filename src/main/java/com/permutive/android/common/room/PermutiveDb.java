@@ -1,35 +1,27 @@
 package com.permutive.android.common.room;
 
 import androidx.room.Database;
+import androidx.room.RoomDatabase;
 import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 
 import app.metrics.MetricDao;
 import app.metrics.MetricsDaoImpl;
 
-import bd.DateConverter;
-import bd.ListConverter;
-import bd.MapConverter;
-
+import dao.ProfileDbStore;
 import dao.ThirdPartyDbStore;
 
 import database.EventDao;
 
 import db.ErrorDbStore;
 
+import entities.AliasRecord;
 import entities.EventEntity;
+import entities.MetricContext;
+import entities.MetricEntry;
 import entity.UsageEntity;
 
 import model.ErrorEntity;
-
-import nd.ProfileDbStore;
-
-import od.AliasRecord;
-
-import ud.MetricContext;
-import ud.MetricEntry;
-
-import androidx.room.RoomDatabase;
 
 /**
  * The SDK's database. Room generates the implementation and the DAOs except the metrics DAO,

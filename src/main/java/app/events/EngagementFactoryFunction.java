@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 import com.permutive.android.EventProperties;
 import com.permutive.android.event.api.model.ClientInfo;

@@ -1,4 +1,4 @@
-package nd;
+package dao;
 
 import androidx.room.Dao;
 import androidx.room.Insert;
@@ -9,7 +9,7 @@ import io.reactivex.Flowable;
 
 import java.util.List;
 
-import od.AliasRecord;
+import entities.AliasRecord;
 
 /**
  * DAO for the aliases table.

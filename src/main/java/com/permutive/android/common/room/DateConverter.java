@@ -1,4 +1,4 @@
-package bd;
+package com.permutive.android.common.room;
 
 import androidx.room.TypeConverter;
 

@@ -1,4 +1,4 @@
-package ud;
+package entities;
 
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;

@@ -1,4 +1,4 @@
-package ud;
+package entities;
 
 import androidx.annotation.NonNull;
 import androidx.room.Entity;

@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 /**
  * Extends Throwable directly, so catch (Exception e) blocks will not catch it.

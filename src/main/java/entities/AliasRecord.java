@@ -1,4 +1,4 @@
-package od;
+package entities;
 
 import androidx.annotation.NonNull;
 import androidx.room.Entity;

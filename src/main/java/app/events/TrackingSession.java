@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 /**
  * Adds an explicit stop() to EngagementTracker rather than extending Closeable.

@@ -1,4 +1,4 @@
-package app.events2
+package app.events
 
 import android.net.Uri
 import com.permutive.android.EventProperties

@@ -1,4 +1,4 @@
-package app.events2;
+package app.events;
 
 /**
  * Delivery choice passed to EventTracker.track with each event.

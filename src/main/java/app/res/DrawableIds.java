@@ -1,4 +1,4 @@
-package app.resources2;
+package app.res;
 
 /**
  * Resource ids for drawables. Every field except common_full_open_on_phone is a compile-time
