@@ -13,27 +13,25 @@ import arrow.core.Some;
  * Resolves the device id from the preference and falls back to the generator.
  */
 final class DeviceIdInitializer extends Lambda<DeviceId> implements Function0<DeviceId> {
-    final Function0<String> $deviceIdGeneratorFunc;
-    final Preference<String> $repository;
+    final Function0<String> deviceIdGeneratorFunc;
+    final Preference<String> repository;
 
     DeviceIdInitializer(Preference<String> repository, Function0<String> generator) {
         super(0);
-        this.$repository = repository;
-        this.$deviceIdGeneratorFunc = generator;
+        this.repository = repository;
+        this.deviceIdGeneratorFunc = generator;
     }
 
     // Reuses the stored id, or generates and stores a new one when none is saved
     @Override
     public final DeviceId invoke() {
-        Option storedId = OptionKt.toOption(this.$repository.get());
-        Function0<String> generator = this.$deviceIdGeneratorFunc;
-        Preference<String> preference = this.$repository;
+        Option storedId = OptionKt.toOption(this.repository.get());
         DeviceId deviceId;
         // A None result means nothing is stored. The generated id is saved before returning so
         // later reads reuse it.
         if (storedId instanceof None) {
-            String generatedId = generator.invoke();
-            preference.set(generatedId);
+            String generatedId = this.deviceIdGeneratorFunc.invoke();
+            this.repository.set(generatedId);
             deviceId = new DeviceId(generatedId);
         } else {
             // Any subtype other than None or Some throws NoWhenBranchMatchedException.

@@ -227,7 +227,7 @@ internal class EventSyncEngine(
     private fun storedSegments(): Pair<String, List<Int>> =
         queryStateRepository.get()
             .toOption()
-            .map { (userId, states) -> Pair(userId, states.filterValues { it.a() }.keys.mapNotNull { it.toIntOrNull() }) }
+            .map { (userId, states) -> Pair(userId, states.filterValues { it.isActive() }.keys.mapNotNull { it.toIntOrNull() }) }
             .getOrElse { Pair("", emptyList()) }
 
     private fun publishQueryStates(engine: EventStateSource): Completable =

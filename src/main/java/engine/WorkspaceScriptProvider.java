@@ -60,15 +60,15 @@ public final class WorkspaceScriptProvider implements ScriptSource {
     private final Single<String> fetchScript() {
         // Transforms the response, reports errors through the handler with DefaultErrorMessage,
         // then stores the script if it changed.
-        Single request = this.endpoint.invoke(this.workspaceId).map(script -> fetchScript$lambda$2(script)).compose(this.networkErrorHandler.applyCompletableErrorHandling(false, DefaultErrorMessage.INSTANCE)).doOnSuccess(script -> fetchScript$lambda$3(this, script));
+        Single request = this.endpoint.invoke(this.workspaceId).map(script -> trimScript(script)).compose(this.networkErrorHandler.applyCompletableErrorHandling(false, DefaultErrorMessage.INSTANCE)).doOnSuccess(script -> storeIfChanged(this, script));
         return request;
     }
 
-    private static final String fetchScript$lambda$2(String it) {
+    private static final String trimScript(String it) {
         return StringsKt.trim(it).toString();
     }
 
-    private static final void fetchScript$lambda$3(WorkspaceScriptProvider provider, String script) {
+    private static final void storeIfChanged(WorkspaceScriptProvider provider, String script) {
         final class MatchesScript extends Lambda<Boolean> implements Function1<String, Boolean> {
             MatchesScript() {
                 super(1);
@@ -100,26 +100,26 @@ public final class WorkspaceScriptProvider implements ScriptSource {
 
     private final Maybe<String> getScriptWithFallback() {
         // Any fetch error, network or otherwise, falls back to the cached script.
-        Maybe<String> script = fetchScript().toMaybe().onErrorResumeNext((Throwable error) -> getScriptWithFallback$lambda$0(this, error));
+        Maybe<String> script = fetchScript().toMaybe().onErrorResumeNext((Throwable error) -> scriptFromCacheOnError(this, error));
         return script;
     }
 
-    private static final MaybeSource getScriptWithFallback$lambda$0(WorkspaceScriptProvider provider, Throwable it) {
+    private static final MaybeSource scriptFromCacheOnError(WorkspaceScriptProvider provider, Throwable it) {
         return provider.getScriptFromCache();
     }
 
     private final Observable<String> pollingScript() {
         // switchMap restarts the timer whenever the configuration emits. The previous interval is
         // dropped, so a new polling period applies at once.
-        Observable<String> polling = this.configProvider.getConfiguration().map(configuration -> pollingScript$lambda$1(configuration)).switchMap(timeInSeconds -> pollingScript$lambda$8(this, timeInSeconds));
+        Observable<String> polling = this.configProvider.getConfiguration().map(configuration -> pollingInterval(configuration)).switchMap(timeInSeconds -> pollEvery(this, timeInSeconds));
         return polling;
     }
 
-    private static final Long pollingScript$lambda$1(SdkConfiguration it) {
+    private static final Long pollingInterval(SdkConfiguration it) {
         return it.getScriptPollingIntervalSeconds();
     }
 
-    private static final ObservableSource pollingScript$lambda$8(WorkspaceScriptProvider provider, Long timeInSeconds) {
+    private static final ObservableSource pollEvery(WorkspaceScriptProvider provider, Long timeInSeconds) {
         // cachedScript is read when the configuration emits, not when start() is subscribed.
         Option<String> result = provider.cachedScript;
         Observable<Long> ticks;
@@ -134,18 +134,18 @@ public final class WorkspaceScriptProvider implements ScriptSource {
             // With a cached script, the first poll waits one full interval.
             ticks = Observable.interval(timeInSeconds.longValue(), TimeUnit.SECONDS);
         }
-        return ticks.switchMapMaybe(tick -> pollingScript$lambda$8$lambda$6(tick, provider));
+        return ticks.switchMapMaybe(tick -> fetchOnTick(tick, provider));
     }
 
     /**
      * switchMapMaybe drops a fetch still running when the next tick arrives. Errors first pass
      * through handleNetworkErrors.
      */
-    private static final MaybeSource pollingScript$lambda$8$lambda$6(Long it, WorkspaceScriptProvider provider) {
+    private static final MaybeSource fetchOnTick(Long it, WorkspaceScriptProvider provider) {
         return provider.fetchScript().compose(provider.networkErrorHandler.applyDefaultObservableErrorHandling()).toMaybe().onErrorComplete();
     }
 
-    private static final void start$lambda$4(WorkspaceScriptProvider provider, String it) {
+    private static final void publishScript(WorkspaceScriptProvider provider, String it) {
         provider.scriptSubject.onNext(it);
     }
 
@@ -161,7 +161,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
      * complete.
      */
     public Completable start() {
-        Completable completable = Observable.concatArray(getScriptWithFallback().toObservable(), pollingScript()).subscribeOn(Schedulers.io()).distinctUntilChanged().doOnNext(script -> start$lambda$4(this, script)).ignoreElements();
+        Completable completable = Observable.concatArray(getScriptWithFallback().toObservable(), pollingScript()).subscribeOn(Schedulers.io()).distinctUntilChanged().doOnNext(script -> publishScript(this, script)).ignoreElements();
         return completable;
     }
 }

@@ -29,7 +29,7 @@ public final class EventEntity {
     private final String sessionId;
 
     @ColumnInfo(name = "viewId")
-    private final String originEventId;
+    private final String viewId;
 
     private final List<Integer> segments;
 
@@ -37,20 +37,20 @@ public final class EventEntity {
 
     @NonNull
     @ColumnInfo(name = "status")
-    private final String visibility;
+    private final String status;
 
     public EventEntity(long id, String userId, @NonNull String name, @NonNull Date time, String sessionId,
-                       String originEventId, List<Integer> segments, Map<String, Object> properties,
-                       @NonNull String visibility) {
+                       String viewId, List<Integer> segments, Map<String, Object> properties,
+                       @NonNull String status) {
         this.id = id;
         this.userId = userId;
         this.name = name;
         this.time = time;
         this.sessionId = sessionId;
-        this.originEventId = originEventId;
+        this.viewId = viewId;
         this.segments = segments;
         this.properties = properties;
-        this.visibility = visibility;
+        this.status = status;
     }
 
     /**
@@ -69,10 +69,10 @@ public final class EventEntity {
                 (mask & 4) != 0 ? self.name : name,
                 (mask & 8) != 0 ? self.time : time,
                 (mask & 16) != 0 ? self.sessionId : sessionId,
-                (mask & 32) != 0 ? self.originEventId : viewId,
+                (mask & 32) != 0 ? self.viewId : viewId,
                 (mask & 64) != 0 ? self.segments : segments,
                 (mask & 128) != 0 ? self.properties : properties,
-                (mask & 256) != 0 ? self.visibility : status);
+                (mask & 256) != 0 ? self.status : status);
     }
 
     public long getId() {
@@ -100,8 +100,8 @@ public final class EventEntity {
     /**
      * The id of the view the event was tracked in.
      */
-    public String getOriginEventId() {
-        return originEventId;
+    public String getViewId() {
+        return viewId;
     }
 
     public List<Integer> getSegments() {
@@ -116,7 +116,7 @@ public final class EventEntity {
      * The status (see the class comment).
      */
     @NonNull
-    public String getVisibility() {
-        return visibility;
+    public String getStatus() {
+        return status;
     }
 }

@@ -8,4 +8,4 @@ import entities.EventEntity
  * The stored event as the engine receives it, with its own session and view ids.
  */
 fun EventEntity.toEvent(): Event =
-    Event(name, properties, DateAdapter.toDateString(time), sessionId, originEventId)
+    Event(name, properties, DateAdapter.toDateString(time), sessionId, viewId)

@@ -89,8 +89,8 @@ internal class ErrorReporter(
                     { },
                     { logger.error(it, CouldNotReportMessage) },
                 )
-        } catch (t2: Throwable) {
-            logger.error(t2, UnhandledStartMessage)
+        } catch (error: Throwable) {
+            logger.error(error, UnhandledStartMessage)
         } finally {
             // Cleared right after subscribing, so only the synchronous setup is guarded.
             loopGuard.set(false)

@@ -138,12 +138,12 @@ internal class MetricsRecorder(
         // metrics stream.
         try {
             // Sampled in directly by chance, or by the wider chance when the state sync chance also qualifies
-            if (metricChance <= config.F() ||
-                (metricChance <= config.A() &&
-                    (stateSyncChanceRepository.get() ?: Int.MAX_VALUE) <= config.x())
+            if (metricChance <= config.metricChance ||
+                (metricChance <= config.stateSyncMetricChance &&
+                    (stateSyncChanceRepository.get() ?: Int.MAX_VALUE) <= config.stateSyncChance)
             ) {
-                // Once stored rows reach config.r(), new metrics are discarded.
-                if (metricDao.countAllMetrics() < config.r()) {
+                // Once stored rows reach config.maxStoredMetrics, new metrics are discarded.
+                if (metricDao.countAllMetrics() < config.maxStoredMetrics) {
                     metricDao.recordMetric(
                         segments,
                         eventCount,
@@ -194,7 +194,7 @@ internal class MetricsRecorder(
             is Some -> existing.t
         }
 
-    private fun Map<String, QueryState>.countActiveQueries(): Int = values.filter { it.a() }.size
+    private fun Map<String, QueryState>.countActiveQueries(): Int = values.filter { it.isActive() }.size
 
     private fun applySegmentCounts(metric: Tuple5<Metric, SdkConfiguration, Int, Int, Int>) {
         with(metric) {

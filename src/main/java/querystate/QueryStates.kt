@@ -12,4 +12,4 @@ fun QueryState.EventSyncQueryState.toMigratedQueryState(): QueryState.StateSyncQ
  * The ids of the queries that hold; keys that are not integers are no segments.
  */
 fun Map<String, QueryState.StateSyncQueryState>.toSegments(): List<Int> =
-    filterValues { it.a() }.keys.mapNotNull { it.toIntOrNull() }
+    filterValues { it.isActive() }.keys.mapNotNull { it.toIntOrNull() }

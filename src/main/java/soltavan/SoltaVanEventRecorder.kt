@@ -42,7 +42,7 @@ internal class SoltaVanEventRecorder(
             .firstOrError()
             .flatMap { (userIdAndSessionId, maxEvents) ->
                 segmentsSubject
-                    .filter { (segmentId, _) -> segmentId == userIdAndSessionId.userId }
+                    .filter { (userId, _) -> userId == userIdAndSessionId.userId }
                     .map { (_, segments) -> segments }
                     .first(emptyList())
                     .map { segments ->

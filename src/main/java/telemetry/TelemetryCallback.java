@@ -24,7 +24,7 @@ public final class TelemetryCallback implements h_2 {
         TelemetryServiceClient telemetryServiceClient = (TelemetryServiceClient) client;
         k_2 completionSource = (k_2) completion;
         int apiVersion = TelemetryClient.API_VERSION;
-        ((TelemetryService) telemetryServiceClient.I()).logTelemetry(data);
+        telemetryServiceClient.getService().logTelemetry(data);
         // Reached only after logTelemetry returns, so a RemoteException leaves the source
         // uncompleted here.
         completionSource.c(null);

@@ -16,7 +16,7 @@ public class TelemetryServiceClient implements a9.a_2.f_2 {
     }
 
     /** The connected service. */
-    public TelemetryService I() {
+    public TelemetryService getService() {
         return SERVICE;
     }
 }

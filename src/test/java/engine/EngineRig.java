@@ -174,7 +174,7 @@ final class EngineRig {
                     eventProcessor, engineStateStore, lookalikes, eventQueue, soltaVanRecorder, eventDao, aliasPublisher, aliasSyncer,
                     preference(StateKeys.StateSyncQueryStatesKey.instance), eventSyncQueryStates,
                     preference(StateKeys.LastSyncedStateKey.instance), connected, metricSink, this::report, DefaultLogger.INSTANCE,
-                    engineFactory, configuration.t());
+                    engineFactory, configuration.getEngineEventsCacheSize());
         } else {
             LatestEventTimeStoreImpl latestEventTimeStore = new LatestEventTimeStoreImpl(preference(StateKeys.LatestFetchedEventTimeKey.instance));
             EventFetcher eventFetcher = new EventFetcher(sessions, eventDao, eventApi, preference(StateKeys.LastEventFetchKey.instance),

@@ -47,11 +47,11 @@ public class SamplingTest {
 
         // with no number stored one is drawn, stored and kept
         randomNumber.set(null);
-        boolean stateSync = DependencyGraph.accessIsEventSync(graph(50));
+        boolean stateSync = DependencyGraph.accessIsStateSync(graph(50));
         int drawn = randomNumber.get();
         assertTrue(drawn >= 1 && drawn <= 100);
         assertEquals(drawn <= 50, stateSync);
-        assertEquals(stateSync, DependencyGraph.accessIsEventSync(graph(50)));
+        assertEquals(stateSync, DependencyGraph.accessIsStateSync(graph(50)));
         assertEquals(drawn, (int) randomNumber.get());
     }
 
@@ -67,7 +67,7 @@ public class SamplingTest {
 
     /** Checks the decision, fetches the script it picks and returns it as stored under its key. */
     private String scriptOf(DependencyGraph graph, boolean stateSync) {
-        assertEquals(stateSync, DependencyGraph.accessIsEventSync(graph));
+        assertEquals(stateSync, DependencyGraph.accessIsStateSync(graph));
         WorkspaceScriptProvider scripts = DependencyGraph.accessScriptProvider(graph);
         Disposable fetching = scripts.start().subscribe();
         String script = scripts.getScriptStream().timeout(20, TimeUnit.SECONDS).blockingFirst();

@@ -98,7 +98,7 @@ public class StateSyncTest {
         Map<String, QueryState.StateSyncQueryState> migrated = rig.preference(StateKeys.StateSyncQueryStatesKey.instance).get().getSecond();
         assertEquals(Boolean.TRUE, migrated.get("1002").getResult());
         List<EventEntity> kept = rig.offMain(() -> eventDao.processedEventsForUser("user-1").blockingGet());
-        assertEquals(List.of("e1"), kept.stream().map(EventEntity::getVisibility).collect(Collectors.toList()));
+        assertEquals(List.of("e1"), kept.stream().map(EventEntity::getStatus).collect(Collectors.toList()));
         assertTrue(rig.reports.isEmpty());
     }
 

@@ -96,12 +96,12 @@ public class EventFlowTest {
     @Test
     public void trackedEventIsPublishedWithEnrichedProperties() throws Exception {
         start(f.config(CONFIG), "key");
-        EventProperties nested = EventProperties.Companion.f(new Pair<>("keywords", EventProperties.Companion.getWatsonKeywords()));
+        EventProperties nested = EventProperties.Companion.from(new Pair<>("keywords", EventProperties.Companion.getWatsonKeywords()));
         track("Purchase", new EventProperties.Builder()
                 .with("country", EventProperties.Companion.getGeoCountry())
                 .with("asn", EventProperties.Companion.getGeoAsn())
                 .with("page", nested)
-                .with("items", List.of(EventProperties.Companion.f(new Pair<>("isp", EventProperties.Companion.getGeoIsp())), "plain"))
+                .with("items", List.of(EventProperties.Companion.from(new Pair<>("isp", EventProperties.Companion.getGeoIsp())), "plain"))
                 .build(), DeliveryMode.SERVER_SIDE);
         f.await(() -> f.endpoint().events().size() == 1);
 
@@ -119,7 +119,7 @@ public class EventFlowTest {
         assertEquals(List.of(Map.of("isp", "Loopback"), "plain"), properties.get("items"));
         assertEquals("https://news.example/sport/football-final", ((Map<?, ?>) properties.get("client")).get("url"));
         assertEquals("Purchase", engineEvents.get(0).getName());
-        f.await(() -> sent.get("id").equals(stored().get(0).getVisibility()));
+        f.await(() -> sent.get("id").equals(stored().get(0).getStatus()));
         assertTrue(f.reports.isEmpty());
     }
 
@@ -157,7 +157,7 @@ public class EventFlowTest {
     public void rejectedBatchIsMarkedInvalid() throws Exception {
         start(f.config(CONFIG), "");
         track("Pageview", null, DeliveryMode.SERVER_SIDE);
-        f.await(() -> !stored().isEmpty() && stored().get(0).getVisibility().equals("INVALID"));
+        f.await(() -> !stored().isEmpty() && stored().get(0).getStatus().equals("INVALID"));
         assertTrue(f.endpoint().events().isEmpty());
     }
 
@@ -167,7 +167,7 @@ public class EventFlowTest {
         f.server.stop();
         track("Pageview", null, DeliveryMode.SERVER_SIDE);
         f.await(() -> f.metricNames().contains("sdk_events_publish_failed_count"));
-        assertEquals("UNPUBLISHED", stored().get(0).getVisibility());
+        assertEquals("UNPUBLISHED", stored().get(0).getStatus());
     }
 
     @Test
@@ -189,7 +189,7 @@ public class EventFlowTest {
         f.await(() -> f.endpoint().events().size() == 1);
         assertEquals("Second", f.endpoint().events().get(0).get("name"));
         release.countDown();
-        f.await(() -> stored().stream().noneMatch(event -> event.getVisibility().equals("UNPUBLISHED")));
+        f.await(() -> stored().stream().noneMatch(event -> event.getStatus().equals("UNPUBLISHED")));
         assertEquals(2, f.endpoint().events().size());
         assertEquals("First", f.endpoint().events().get(1).get("name"));
     }

@@ -112,7 +112,7 @@ public class IdentityAndSessionTest {
         f.await(() -> new Date(1000).equals(latest.getLatestFetchedTime("user-1")));
         List<EventEntity> stored = f.io(() -> f.db.eventDao().processedEventsForUser("user-1").blockingGet());
         assertEquals("Purchase", stored.get(0).getName());
-        assertEquals(f.endpoint().events().get(0).get("id"), stored.get(0).getVisibility());
+        assertEquals(f.endpoint().events().get(0).get("id"), stored.get(0).getStatus());
         assertEquals(new Pair<>("user-1", Set.of("3")), engineState.observeSegments().blockingFirst());
 
         api.trackEvents(false, List.of(new TrackEventBody("user-1", "Share", new Date(2000), "s-other", null,

@@ -50,7 +50,7 @@ public class TrackersTest {
     public void pageviewIsFollowedByEngagementAndCompletionOnClose() throws Exception {
         PageviewTracker tracker = new PageviewTracker("view-1", clientContext, clientContext, "Final",
                 Uri.parse("https://news.example/final"), null, eventTracker, f.config("{\"pageEngagementIntervalSeconds\": 1}"),
-                500L, EventProperties.Companion.f(new Pair<>("section", "sport")), System::currentTimeMillis,
+                500L, EventProperties.Companion.from(new Pair<>("section", "sport")), System::currentTimeMillis,
                 EngagementFactory.getEngagementFactory());
         assertEquals("view-1", clientContext.contextId());
         assertEquals("Final", clientContext.info().getTitle());

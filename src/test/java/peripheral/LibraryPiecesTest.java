@@ -164,7 +164,7 @@ public class LibraryPiecesTest {
         c9.s_2 data = new c9.s_2(1, List.of("call"));
         y9.j_2<Void> task = new TelemetryClient(context, new c9.v_2("api")).a(data);
         assertTrue(task.isComplete() && task.isSuccessful());
-        List<c9.s_2> logged = new TelemetryServiceClient(context, null, null, null, null, null).I().getLogged();
+        List<c9.s_2> logged = new TelemetryServiceClient(context, null, null, null, null, null).getService().getLogged();
         assertSame(data, logged.get(logged.size() - 1));
     }
 

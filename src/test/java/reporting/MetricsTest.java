@@ -39,7 +39,7 @@ import entities.MetricEntry;
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
     private Fixture fixture;
-    private final AtomicReference<SdkMetrics> snapshot = new AtomicReference<>(SdkMetrics.Companion.a());
+    private final AtomicReference<SdkMetrics> snapshot = new AtomicReference<>(SdkMetrics.Companion.initial());
 
     @Before
     public void setUp() throws Exception {

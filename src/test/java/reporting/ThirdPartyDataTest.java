@@ -83,7 +83,7 @@ public class ThirdPartyDataTest {
         assertEquals(List.of(7), events.get(0).getSegments());
         assertEquals("acme", events.get(0).getProperties().get("data_provider"));
         assertEquals(List.of("sports", "travel"), events.get(0).getProperties().get("segments"));
-        assertEquals("UNPUBLISHED", events.get(0).getVisibility());
+        assertEquals("UNPUBLISHED", events.get(0).getStatus());
 
         fixture.server.stop();
         assertEquals(expected, queue(api).soltaVanObservable().timeout(10, TimeUnit.SECONDS).blockingFirst());

@@ -22,7 +22,7 @@ final class AliasesSetAction extends Lambda implements Function1 {
         this.identityTracking.flush();
         // After the flush, aliases go to the graph's alias provider, whereas identify writes to
         // the tracker's own AliasStore.
-        it.getApiRequestFactory().associateAliases(aliases);
+        it.getAliasAssociator().associateAliases(aliases);
     }
 
     @Override

@@ -145,17 +145,17 @@ public final class DependencyGraph {
 	/**
 	 * Upper bound that the stored random number is compared against in sampleDecision.
 	 */
-	private final int sampleLimit;
+	private final int stateSyncChance;
 	/**
 	 * Passed only to StateSyncManager; the event sync engine does not receive it.
 	 */
-	private final int retryCount;
+	private final int engineEventsCacheSize;
 	private final Lazy segmentIdsProvider;
 	private final Lazy segmentIdMapProvider;
-	private final Lazy apiRequestFactory;
+	private final Lazy aliasAssociator;
 	private final Lazy sessionManager;
 	private final Lazy clientInfoProvider;
-	private final Lazy eventDaoProvider;
+	private final Lazy eventStore;
 	private final Lazy appInfoProvider;
 	private final Lazy metricTrackerProvider;
 	private final Lazy eventTracker;
@@ -168,19 +168,19 @@ public final class DependencyGraph {
 	 */
 	private final BehaviorSubject<kotlin.Pair<String, Map<String, QueryState>>> queryStateSubject;
 	private final Lazy scriptProvider;
-	private final Lazy sessionIdProvider;
+	private final Lazy deviceIdProvider;
 	private final Lazy lookalikeProvider;
 	private final Lazy eventStoreProvider;
-	private final Lazy watsonTracker;
+	private final Lazy watsonSource;
 	private final Lazy identityProvider;
 	private final Lazy<StoreFactory> stateStore;
 	private final Lazy thirdPartyProvider;
-	private final Lazy pendingEventsProvider;
+	private final Lazy soltaVanEventRecorder;
 	private final Lazy eventQueueProvider;
-	private final Lazy errorReporterProvider;
+	private final Lazy processedEventsHandler;
 	private final Lazy engineProvider;
 
-	public DependencyGraph(String workspaceId, Context context, Retrofit apiRetrofit, Retrofit cachedApiRetrofit, Retrofit cdnRetrofit, Retrofit.Builder cdnRetrofitBuilder, Moshi moshi, ConfigProvider configProvider, UserAgentProvider userAgentProvider, PlatformProvider platformProvider, NetworkConnectivityProvider networkConnectivityProvider, KeyValueStore repository, PermutiveDb database, MetricUpdater metricUpdater, List<? extends AliasProvider> aliasProviders, Logger logger, EngineFactory engineFactory, NetworkErrorHandler networkErrorHandler, ClientContext clientContextProvider, ClientContextRecorder clientContextRecorder, boolean enableMetrics, int metricSampleLimit, int maxPublishTries) {
+	public DependencyGraph(String workspaceId, Context context, Retrofit apiRetrofit, Retrofit cachedApiRetrofit, Retrofit cdnRetrofit, Retrofit.Builder cdnRetrofitBuilder, Moshi moshi, ConfigProvider configProvider, UserAgentProvider userAgentProvider, PlatformProvider platformProvider, NetworkConnectivityProvider networkConnectivityProvider, KeyValueStore repository, PermutiveDb database, MetricUpdater metricUpdater, List<? extends AliasProvider> aliasProviders, Logger logger, EngineFactory engineFactory, NetworkErrorHandler networkErrorHandler, ClientContext clientContextProvider, ClientContextRecorder clientContextRecorder, boolean enableMetrics, int stateSyncChance, int engineEventsCacheSize) {
 		super();
 		this.workspaceId = workspaceId;
 		this.appContext = context;
@@ -205,16 +205,16 @@ public final class DependencyGraph {
 		this.clientContextProvider = clientContextProvider;
 		this.clientContextRecorder = clientContextRecorder;
 		this.metricsEnabled = enableMetrics;
-		this.sampleLimit = metricSampleLimit;
-		this.retryCount = maxPublishTries;
+		this.stateSyncChance = stateSyncChance;
+		this.engineEventsCacheSize = engineEventsCacheSize;
 		// Both segment preferences are read from the same state store as every other StateKeys
 		// preference.
 		this.segmentIdsProvider = LazyKt.lazy(() -> StateKeys.SegmentsKey.instance.preference(accessStateStore(this).getValue()));
 		this.segmentIdMapProvider = LazyKt.lazy(() -> StateKeys.SegmentIdMapKey.instance.preference(accessStateStore(this).getValue()));
-		this.apiRequestFactory = LazyKt.lazy(() -> new AliasAssociator(getIdentityProvider()));
+		this.aliasAssociator = LazyKt.lazy(() -> new AliasAssociator(getIdentityProvider()));
 		this.sessionManager = LazyKt.lazy(() -> new SessionProvider(StateKeys.UserIdKey.instance.preference(accessStateStore(this).getValue()), this.logger, UuidGenerator::randomUUIDString));
 		this.clientInfoProvider = LazyKt.lazy(() -> new ClientInfo(StateKeys.SessionIdKey.instance.preference(accessStateStore(this).getValue()), StateKeys.SessionTimeKey.instance.preference(accessStateStore(this).getValue()), getSessionManager(), this.configProvider, this.logger, UuidGenerator::randomUUIDString, System::currentTimeMillis));
-		this.eventDaoProvider = LazyKt.lazy(() -> new DefaultEventStore(this.database.eventDao()));
+		this.eventStore = LazyKt.lazy(() -> new DefaultEventStore(this.database.eventDao()));
 		// Builds the ErrorReporter that every getAppInfoProvider() caller reports through.
 		this.appInfoProvider = LazyKt.lazy(() -> {
 			String versionName = null;
@@ -256,9 +256,9 @@ public final class DependencyGraph {
 		});
 		this.eventTracker = LazyKt.lazy(() -> {
 			ClientInfo clientInfo = getClientInfoProvider();
-			PropertyEnricher propertyEnricher = new PropertyEnricher(getEventStoreProvider(), getWatsonTracker(), this.configProvider, this.networkErrorHandler, this.logger);
+			PropertyEnricher propertyEnricher = new PropertyEnricher(getEventStoreProvider(), getWatsonSource(), this.configProvider, this.networkErrorHandler, this.logger);
 			EventDao eventDao = this.database.eventDao();
-			EventStore eventStore = getEventDaoProvider();
+			EventStore eventStore = getEventStore();
 			AppInfoProvider errorReporter = getAppInfoProvider();
 			return new EventTrackerImpl(clientInfo, propertyEnricher, eventDao, eventStore, this.configProvider, errorReporter, this.logger);
 		});
@@ -289,7 +289,7 @@ public final class DependencyGraph {
 				number = ((Number) ((Some) stored).getT()).intValue();
 			}
 			// With a sample limit of 25, a stored 25 gives true and a stored 26 gives false.
-			return number <= this.sampleLimit;
+			return number <= this.stateSyncChance;
 		});
 		this.queryStateSubject = BehaviorSubject.create();
 		this.scriptProvider = LazyKt.lazy(() -> {
@@ -302,15 +302,15 @@ public final class DependencyGraph {
 			Function1 fetchScript;
 			// A true decision selects the state sync script endpoint, and ScriptSettingRef stores
 			// the script under the matching key.
-			if (isEventSync()) {
+			if (isStateSync()) {
 				fetchScript = new StateSyncScriptFetcher(api);
 			} else {
 				fetchScript = new EventSyncScriptFetcher(api);
 			}
 			return new WorkspaceScriptProvider(this.workspaceId, scriptPreference, this.configProvider, errorHandler, fetchScript);
 		});
-		// This backs getIsDeviceUser(), which both state syncers receive.
-		this.sessionIdProvider = LazyKt.lazy(() -> new DeviceIdProvider(StateKeys.DeviceIdKey.instance.preference(accessStateStore(this).getValue()), UuidGenerator::randomUUIDString));
+		// This backs getDeviceIdProvider(), which both state syncers receive.
+		this.deviceIdProvider = LazyKt.lazy(() -> new DeviceIdProvider(StateKeys.DeviceIdKey.instance.preference(accessStateStore(this).getValue()), UuidGenerator::randomUUIDString));
 		this.lookalikeProvider = LazyKt.lazy(() -> {
 			String workspace = this.workspaceId;
 			LookalikeDataApi api = this.cdnRetrofit.create(LookalikeDataApi.class);
@@ -325,7 +325,7 @@ public final class DependencyGraph {
 			EventApi api = this.apiRetrofit.create(EventApi.class);
 			return new EventApiStore(api, System::currentTimeMillis);
 		});
-		this.watsonTracker = LazyKt.lazy(() -> {
+		this.watsonSource = LazyKt.lazy(() -> {
 			// Watson requests go through the cached Retrofit instance, while event and third-party
 			// calls use apiRetrofit.
 			WatsonApi api = this.cachedApiRetrofit.create(WatsonApi.class);
@@ -339,9 +339,9 @@ public final class DependencyGraph {
 			ClientInfo clientInfo = getClientInfoProvider();
 			return new SoltaVanProvider(api, clientInfo, soltaVan, this.networkErrorHandler);
 		});
-		this.pendingEventsProvider = LazyKt.lazy(() -> new SoltaVanEventRecorder(this.database.eventDao(), getClientInfoProvider(), getClientContextProvider(), this.configProvider, getAppInfoProvider()));
-		this.eventQueueProvider = LazyKt.lazy(() -> new EventQueueProvider(this.configProvider, getThirdPartyProvider(), getEventRecorderFactory(), this.database.aliasDao(), this.logger));
-		this.errorReporterProvider = LazyKt.lazy(() -> new ProcessedEventsHandler(this.logger));
+		this.soltaVanEventRecorder = LazyKt.lazy(() -> new SoltaVanEventRecorder(this.database.eventDao(), getClientInfoProvider(), getClientContextProvider(), this.configProvider, getAppInfoProvider()));
+		this.eventQueueProvider = LazyKt.lazy(() -> new EventQueueProvider(this.configProvider, getThirdPartyProvider(), getSoltaVanEventRecorder(), this.database.aliasDao(), this.logger));
+		this.processedEventsHandler = LazyKt.lazy(() -> new ProcessedEventsHandler(this.logger));
 		this.engineProvider = LazyKt.lazy(() -> {
 			EventDao eventDao = this.database.eventDao();
 			ClientInfo clientInfo = getClientInfoProvider();
@@ -365,35 +365,35 @@ public final class DependencyGraph {
 			JsonAdapter errorAdapter = this.moshi.adapter(RequestError.class);
 			IdentifyApi identifyApi = this.apiRetrofit.create(IdentifyApi.class);
 			AliasIdentityPublisher aliasIdentityPublisher = new AliasIdentityPublisher(identifyApi, this.aliasProviders, getSessionManager(), errorAdapter, this.database.aliasDao(), this.networkErrorHandler, this.logger);
-			EventPipeline eventProcessor = new EventPipeline(getClientInfoProvider(), getMetricTrackerProvider(), getEventDaoProvider().observeUnprocessedEvents(), this.logger);
+			EventPipeline eventProcessor = new EventPipeline(getClientInfoProvider(), getMetricTrackerProvider(), getEventStore().observeUnprocessedEvents(), this.logger);
 			// process is called here, while the engine is being built, not from run().
 			getProcessedEventsHandler().startProcessing(eventProcessor.getEventStream(), eventDao);
 			AliasSyncer aliasSyncer = new AliasSyncer(identifyApi, errorAdapter, this.database.aliasDao(), getAppInfoProvider(), this.logger);
 			SyncTask engine;
 			// a positive sampling decision selects the state sync engine
-			if (isEventSync()) {
+			if (isStateSync()) {
 				Preference<PersistedState> persistedState = StateKeys.PersistedStateKey.instance.preference(accessStateStore(this).getValue());
 				StateKeys.LastSyncedStateKey lastSyncedStateKey = StateKeys.LastSyncedStateKey.instance;
 				Preference<kotlin.Pair<String, String>> lastSyncedState = lastSyncedStateKey.preference(accessStateStore(this).getValue());
-				QueryStateSynchronizer queryStateSynchronizer = new QueryStateSynchronizer(persistedState, lastSyncedState, getIsDeviceUser(), this.configProvider, this.apiRetrofit.create(QueryStateApi.class), this.networkErrorHandler, getMetricTrackerProvider(), System::currentTimeMillis);
+				QueryStateSynchronizer queryStateSynchronizer = new QueryStateSynchronizer(persistedState, lastSyncedState, getDeviceIdProvider(), this.configProvider, this.apiRetrofit.create(QueryStateApi.class), this.networkErrorHandler, getMetricTrackerProvider(), System::currentTimeMillis);
 				Preference<kotlin.Pair<String, String>> legacyState = StateKeys.LegacyStateKey.instance.preference(accessStateStore(this).getValue());
 				// The legacy syncer gets its own QueryStateApi instance from apiRetrofit.
-				LegacyStateSyncer legacyStateSyncer = new LegacyStateSyncer(legacyState, getIsDeviceUser(), this.apiRetrofit.create(QueryStateApi.class), this.networkErrorHandler);
+				LegacyStateSyncer legacyStateSyncer = new LegacyStateSyncer(legacyState, getDeviceIdProvider(), this.apiRetrofit.create(QueryStateApi.class), this.networkErrorHandler);
 				ClientInfo engineClientInfo = getClientInfoProvider();
 				WorkspaceScriptProvider scripts = getScriptProvider();
 				Preference<kotlin.Pair<String, Map<String, QueryState.StateSyncQueryState>>> stateSyncQueryStates = StateKeys.StateSyncQueryStatesKey.instance.preference(accessStateStore(this).getValue());
 				Preference<kotlin.Pair<String, String>> engineLastSyncedState = lastSyncedStateKey.preference(accessStateStore(this).getValue());
 				EventQueueProvider engineEventQueue = getEventQueueProvider();
-				SoltaVanEventRecorder eventRecorder = getEventRecorderFactory();
+				SoltaVanEventRecorder eventRecorder = getSoltaVanEventRecorder();
 				LookalikeProvider engineLookalikes = getLookalikeProvider();
 				AppInfoProvider engineErrorReporter = getAppInfoProvider();
 				MetricsRecorder engineMetrics = getMetricTrackerProvider();
-				engine = new StateSyncManager(this.moshi, this.queryStateSubject, engineClientInfo, scripts, this.configProvider, queryStateSynchronizer, legacyStateSyncer, eventProcessor, eventPipeline, engineLookalikes, engineEventQueue, eventRecorder, eventDao, aliasIdentityPublisher, aliasSyncer, stateSyncQueryStates, eventSyncQueryStates, engineLastSyncedState, this.networkConnectivityProvider, engineMetrics, engineErrorReporter, this.logger, this.engineFactory, this.retryCount);
+				engine = new StateSyncManager(this.moshi, this.queryStateSubject, engineClientInfo, scripts, this.configProvider, queryStateSynchronizer, legacyStateSyncer, eventProcessor, eventPipeline, engineLookalikes, engineEventQueue, eventRecorder, eventDao, aliasIdentityPublisher, aliasSyncer, stateSyncQueryStates, eventSyncQueryStates, engineLastSyncedState, this.networkConnectivityProvider, engineMetrics, engineErrorReporter, this.logger, this.engineFactory, this.engineEventsCacheSize);
 			} else {
 				ClientInfo engineClientInfo = getClientInfoProvider();
 				WorkspaceScriptProvider scripts = getScriptProvider();
 				EventQueueProvider engineEventQueue = getEventQueueProvider();
-				SoltaVanEventRecorder eventRecorder = getEventRecorderFactory();
+				SoltaVanEventRecorder eventRecorder = getSoltaVanEventRecorder();
 				LookalikeProvider engineLookalikes = getLookalikeProvider();
 				AppInfoProvider engineErrorReporter = getAppInfoProvider();
 				MetricsRecorder engineMetrics = getMetricTrackerProvider();
@@ -421,8 +421,8 @@ public final class DependencyGraph {
 		return graph.getScriptProvider();
 	}
 
-	public static final boolean accessIsEventSync(DependencyGraph graph) {
-		return graph.isEventSync();
+	public static final boolean accessIsStateSync(DependencyGraph graph) {
+		return graph.isStateSync();
 	}
 
 	public static final NetworkErrorHandler accessNetworkErrorHandler(DependencyGraph graph) {
@@ -437,8 +437,8 @@ public final class DependencyGraph {
 		return (IdentityProvider) this.identityProvider.getValue();
 	}
 
-	private final DeviceIdSource getIsDeviceUser() {
-		return (DeviceIdSource) this.sessionIdProvider.getValue();
+	private final DeviceIdSource getDeviceIdProvider() {
+		return (DeviceIdSource) this.deviceIdProvider.getValue();
 	}
 
 	private final SyncTask getEngine() {
@@ -454,15 +454,15 @@ public final class DependencyGraph {
 	}
 
 	private final ProcessedEventsHandler getProcessedEventsHandler() {
-		return (ProcessedEventsHandler) this.errorReporterProvider.getValue();
+		return (ProcessedEventsHandler) this.processedEventsHandler.getValue();
 	}
 
 	private final WorkspaceScriptProvider getScriptProvider() {
 		return (WorkspaceScriptProvider) this.scriptProvider.getValue();
 	}
 
-	private final SoltaVanEventRecorder getEventRecorderFactory() {
-		return (SoltaVanEventRecorder) this.pendingEventsProvider.getValue();
+	private final SoltaVanEventRecorder getSoltaVanEventRecorder() {
+		return (SoltaVanEventRecorder) this.soltaVanEventRecorder.getValue();
 	}
 
 	private final EventQueueProvider getEventQueueProvider() {
@@ -477,12 +477,12 @@ public final class DependencyGraph {
 	 * Returns the stored sampling decision. True selects the state sync script, script key and
 	 * engine.
 	 */
-	private final boolean isEventSync() {
+	private final boolean isStateSync() {
 		return (Boolean) this.sampleDecision.getValue();
 	}
 
-	private final WatsonSource getWatsonTracker() {
-		return (WatsonSource) this.watsonTracker.getValue();
+	private final WatsonSource getWatsonSource() {
+		return (WatsonSource) this.watsonSource.getValue();
 	}
 
 	// reports a failed loop and lets it complete so the merged loop keeps running
@@ -518,16 +518,16 @@ public final class DependencyGraph {
 		return (Preference) this.segmentIdsProvider.getValue();
 	}
 
-	public final AliasAssociator getApiRequestFactory() {
-		return (AliasAssociator) this.apiRequestFactory.getValue();
+	public final AliasAssociator getAliasAssociator() {
+		return (AliasAssociator) this.aliasAssociator.getValue();
 	}
 
 	public final AppInfoProvider getAppInfoProvider() {
 		return (AppInfoProvider) this.appInfoProvider.getValue();
 	}
 
-	public final EventStore getEventDaoProvider() {
-		return (EventStore) this.eventDaoProvider.getValue();
+	public final EventStore getEventStore() {
+		return (EventStore) this.eventStore.getValue();
 	}
 
 	public final EventTrackerImpl getEventTracker() {
@@ -554,7 +554,7 @@ public final class DependencyGraph {
 	 * Builds the publishers and syncers and merges every long-running loop into one Completable. A
 	 * new EventPublisher, UserIdSyncer and ErrorPublisher is made on each call.
 	 */
-	public final Completable lowercase() {
+	public final Completable mainLoop() {
 		EventApi eventApi = this.apiRetrofit.create(EventApi.class);
 		EventDao eventDao = this.database.eventDao();
 		NetworkErrorHandler errorHandler = this.networkErrorHandler;

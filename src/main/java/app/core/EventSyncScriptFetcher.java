@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * Fetches from getEventSyncScript. The graph uses this fetcher when isEventSync() returns false.
+ * Fetches from getEventSyncScript. The graph uses this fetcher when isStateSync() returns false.
  */
 final class EventSyncScriptFetcher extends FunctionReferenceImpl implements Function1 {
 	EventSyncScriptFetcher(Object receiver) {

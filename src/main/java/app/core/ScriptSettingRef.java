@@ -15,7 +15,7 @@ public final class ScriptSettingRef implements Preference<String> {
 		super();
 		this.graph = graph;
 		// state sync and event sync keep their scripts under separate keys
-		this.preference = DependencyGraph.accessIsEventSync(graph) ? StateKeys.StateSyncScriptKey.instance.preference(DependencyGraph.accessStateStore(graph).getValue()) : StateKeys.EventSyncScriptKey.instance.preference(DependencyGraph.accessStateStore(graph).getValue());
+		this.preference = DependencyGraph.accessIsStateSync(graph) ? StateKeys.StateSyncScriptKey.instance.preference(DependencyGraph.accessStateStore(graph).getValue()) : StateKeys.EventSyncScriptKey.instance.preference(DependencyGraph.accessStateStore(graph).getValue());
 	}
 
 	@Override

@@ -111,7 +111,7 @@ class SdkInstance(
         fun overridesCache() = overrideCacheFlag
     }
 
-    var metrics: SdkMetrics = SdkMetrics.a()
+    var metrics: SdkMetrics = SdkMetrics.initial()
         private set
 
     private val aliasStore = AliasStore()
@@ -209,7 +209,7 @@ class SdkInstance(
      */
     val lifecycleController = SdkLifecycleController(configProvider) {
         metricsUpdater.updateMetrics { it.copy(state = SdkState.Running) }
-        val disposable = currentDependencies.map { it.lowercase() }
+        val disposable = currentDependencies.map { it.mainLoop() }
             .getOrElse { throw IllegalStateException("Dependencies is null") }
             .subscribeBy(onError = { throwable ->
                 disposables.dispose()
@@ -615,13 +615,13 @@ class SdkInstance(
         }
 
     private fun createDependencies(configuration: SdkConfiguration): DependencyGraph {
-        val db = TrackerModuleKt.provideDatabase(context, configuration.u())
+        val db = TrackerModuleKt.provideDatabase(context, configuration.storageNamespace)
 
-        if (configuration.m()) {
-            db.thirdPartyUsageDao().trim(configuration.l())
+        if (configuration.trimUsageOnStart) {
+            db.thirdPartyUsageDao().trim(configuration.maxUsageRows)
         }
 
-        val repository = NamespacedRepository(configuration.u(), context, moshi)
+        val repository = NamespacedRepository(configuration.storageNamespace, context, moshi)
         val apiRetrofit = createRetrofitBuilder(EndpointType.API)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -653,8 +653,8 @@ class SdkInstance(
             clientContextProvider,
             clientContextProvider,
             loggingEnabled,
-            configuration.x(),
-            configuration.t()
+            configuration.stateSyncChance,
+            configuration.engineEventsCacheSize
         )
     }
 

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * Fetches from getStateSyncScript. The graph uses this fetcher when isEventSync() returns true.
+ * Fetches from getStateSyncScript. The graph uses this fetcher when isStateSync() returns true.
  */
 final class StateSyncScriptFetcher extends FunctionReferenceImpl implements Function1 {
 	StateSyncScriptFetcher(Object receiver) {

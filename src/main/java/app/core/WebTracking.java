@@ -38,8 +38,8 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
          * Referrer, title and URL actions all flush the host before writing to the recorder, so
          * pending work is handled before the context changes.
          */
-        public static void setReferrer(final WebTracking b, final Uri referrer) {
-            Intrinsics.checkNotNullParameter(b, "this");
+        public static void setReferrer(final WebTracking webTracking, final Uri referrer) {
+            Intrinsics.checkNotNullParameter(webTracking, "this");
             final class ReferrerAction extends Lambda implements Function1 {
                 ReferrerAction() {
                     super(1);
@@ -48,7 +48,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
                 
                 public final void setReferrer(final DependencyGraph it) {
                     Intrinsics.checkNotNullParameter(it, "it");
-                    b.flush();
+                    webTracking.flush();
                     it.getClientContextRecorder().setReferrer(referrer);
                 }
 
@@ -58,14 +58,14 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
                     return Unit.INSTANCE;
                 }
             }
-            b.dispatch(new ReferrerAction());
+            webTracking.dispatch(new ReferrerAction());
         }
 
         /**
          * Same flush-then-write order as the referrer.
          */
-        public static void setTitle(final WebTracking b, final String title) {
-            Intrinsics.checkNotNullParameter(b, "this");
+        public static void setTitle(final WebTracking webTracking, final String title) {
+            Intrinsics.checkNotNullParameter(webTracking, "this");
             final class TitleAction extends Lambda implements Function1 {
                 TitleAction() {
                     super(1);
@@ -73,7 +73,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
 
                 public final void setTitle(final DependencyGraph it) {
                     Intrinsics.checkNotNullParameter(it, "it");
-                    b.flush();
+                    webTracking.flush();
                     it.getClientContextRecorder().setTitle(title);
                 }
 
@@ -83,14 +83,14 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
                     return Unit.INSTANCE;
                 }
             }
-            b.dispatch(new TitleAction());
+            webTracking.dispatch(new TitleAction());
         }
 
         /**
          * Same flush-then-write order as the referrer.
          */
-        public static void setUrl(final WebTracking b, final Uri url) {
-            Intrinsics.checkNotNullParameter(b, "this");
+        public static void setUrl(final WebTracking webTracking, final Uri url) {
+            Intrinsics.checkNotNullParameter(webTracking, "this");
             final class UrlAction extends Lambda implements Function1 {
                 UrlAction() {
                     super(1);
@@ -98,7 +98,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
 
                 public final void setUrl(final DependencyGraph it) {
                     Intrinsics.checkNotNullParameter(it, "it");
-                    b.flush();
+                    webTracking.flush();
                     it.getClientContextRecorder().setUrl(url);
                 }
 
@@ -108,7 +108,7 @@ public interface WebTracking extends ClientContextRecorder, Dispatchable, Host {
                     return Unit.INSTANCE;
                 }
             }
-            b.dispatch(new UrlAction());
+            webTracking.dispatch(new UrlAction());
         }
 
         /**

@@ -166,8 +166,8 @@ internal class ViewEngagementTracker(
         val aggregationProperties = (properties?.toBuilder() ?: EventProperties.Builder())
             .with(
                 AGGREGATION_PROPERTY,
-                EventProperties.f(
-                    engagementEvent to EventProperties.g(
+                EventProperties.from(
+                    engagementEvent to EventProperties.from(
                         COMPLETION_PROPERTY to state.percentageViewed,
                         ENGAGED_TIME_PROPERTY to engagedSeconds
                     )
@@ -224,7 +224,7 @@ internal class ViewEngagementTracker(
         val (totalIntervals, engagementEventInterval) = msAccum
         eventTracker.track(
             engagementEvent,
-            EventProperties.f(ENGAGED_TIME_PROPERTY to engagementEventInterval * totalIntervals),
+            EventProperties.from(ENGAGED_TIME_PROPERTY to engagementEventInterval * totalIntervals),
             clientInfo,
             pageId.value,
             DeliveryMode.EDGE_ONLY

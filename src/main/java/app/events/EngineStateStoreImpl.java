@@ -90,7 +90,7 @@ public final class EngineStateStoreImpl implements EngineStateStore {
         Set<String> userSegments = new LinkedHashSet<>();
         if (userId.equals(queryStatesUserId) && !queryStates.isEmpty()) {
             for (Map.Entry<String, ? extends QueryState> entry : queryStates.entrySet()) {
-                if (entry.getValue().a()) {
+                if (entry.getValue().isActive()) {
                     userSegments.add(entry.getKey());
                 }
             }

@@ -119,7 +119,7 @@ public final class EventFetcher {
     private void store(String userId, List<GetEventResponse> events) {
         Set<String> storedIds = new HashSet<>();
         for (EventEntity stored : eventDao.processedEventsForUser(userId).blockingGet()) {
-            storedIds.add(stored.getVisibility());
+            storedIds.add(stored.getStatus());
         }
         List<EventEntity> fetched = new ArrayList<>();
         Date latest = null;

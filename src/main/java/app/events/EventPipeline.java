@@ -226,7 +226,7 @@ public final class EventPipeline {
                 event.getProperties(),
                 DateAdapter.INSTANCE.toDateString(event.getTime()),
                 sessionId,
-                event.getOriginEventId()
+                event.getViewId()
         );
     }
 }

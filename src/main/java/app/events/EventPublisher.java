@@ -199,10 +199,10 @@ public final class EventPublisher {
             if (sessionId == null) {
                 throw new IllegalStateException("sessionId is null");
             }
-            String originEventId = event.getOriginEventId();
+            String viewId = event.getViewId();
             List<Integer> segmentIds = event.getSegments();
 
-            TrackEventBody body = new TrackEventBody(userId, eventName, eventTime, sessionId, originEventId, segmentIds, properties);
+            TrackEventBody body = new TrackEventBody(userId, eventName, eventTime, sessionId, viewId, segmentIds, properties);
             list.add(body);
         }
 

@@ -10,10 +10,10 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
 internal class PageTimer(
-    private val apiKey: String,
-    dimensionRecorder: ClientContextRecorder,
+    private val viewId: String,
+    clientContextRecorder: ClientContextRecorder,
     clientContext: ClientContext,
-    pageId: String? = null,
+    title: String? = null,
     url: Uri? = null,
     referrerUrl: Uri? = null,
     eventTracker: EventTracker,
@@ -38,9 +38,9 @@ internal class PageTimer(
      * declaration order.
      */
     init {
-        with(dimensionRecorder) {
-            setContentId(apiKey)
-            setTitle(pageId)
+        with(clientContextRecorder) {
+            setContentId(viewId)
+            setTitle(title)
             setUrl(url)
             setReferrer(referrerUrl)
         }
@@ -49,7 +49,7 @@ internal class PageTimer(
     private val engagementTracker = run {
         // Uses the first config value. On timeout, error or an empty stream, engagement is off.
         val enabled = configProvider.configuration
-            .map { it.a() }
+            .map { it.mediaEngagementEnabled }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(false)
             .first(false)
@@ -58,7 +58,7 @@ internal class PageTimer(
 
         // Falls back to 0 on timeout, error or an empty stream.
         val intervalSource = configProvider.configuration
-            .map { it.b() }
+            .map { it.mediaEngagementIntervalSeconds }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(0L)
             .first(0L)
@@ -71,7 +71,7 @@ internal class PageTimer(
             info,
             eventTracker,
             intervalSource,
-            ViewId.of(apiKey),
+            ViewId.of(viewId),
             properties,
             clock
         )

@@ -9,10 +9,10 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 internal class PageviewTracker(
-    private val apiKey: String,
-    dimensionRecorder: ClientContextRecorder,
+    private val viewId: String,
+    clientContextRecorder: ClientContextRecorder,
     clientContext: ClientContext,
-    pageId: String? = null,
+    title: String? = null,
     url: Uri? = null,
     referrerUrl: Uri? = null,
     eventTracker: EventTracker,
@@ -23,9 +23,9 @@ internal class PageviewTracker(
     engagementFactory: (io.reactivex.Single<Boolean>, String, String, String, com.permutive.android.event.api.model.ClientInfo, EventTracker, io.reactivex.Single<Long>, ViewId, EventProperties?, () -> Long) -> ViewEngagementTracker = EngagementFactory.getEngagementFactory()
 ) : ClosableTrackingSession {
     init {
-        with(dimensionRecorder) {
-            setContentId(apiKey)
-            setTitle(pageId)
+        with(clientContextRecorder) {
+            setContentId(viewId)
+            setTitle(title)
             setUrl(url)
             setReferrer(referrerUrl)
         }
@@ -33,7 +33,7 @@ internal class PageviewTracker(
 
     private val engagementTracker = run {
         val enabled = configProvider.configuration
-            .map { it.f() }
+            .map { it.pageEngagementEnabled }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(false)
             .first(false)
@@ -41,7 +41,7 @@ internal class PageviewTracker(
         val info = clientContext.info()
 
         val intervalSource = configProvider.configuration
-            .map { it.g() }
+            .map { it.pageEngagementIntervalSeconds }
             .timeout(timeoutMillis, TimeUnit.MILLISECONDS, Schedulers.computation())
             .onErrorReturnItem(0L)
             .first(0L)
@@ -56,7 +56,7 @@ internal class PageviewTracker(
             info,
             eventTracker,
             intervalSource,
-            ViewId.of(apiKey),
+            ViewId.of(viewId),
             properties,
             clock
         ).also { it.release() }

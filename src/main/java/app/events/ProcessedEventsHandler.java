@@ -38,7 +38,7 @@ public final class ProcessedEventsHandler {
         Iterator iterator = processedEvents.iterator();
         while (iterator.hasNext()) {
             Object event = iterator.next();
-            if (!Intrinsics.areEqual(((EventEntity) event).getVisibility(), "EDGE_ONLY")) {
+            if (!Intrinsics.areEqual(((EventEntity) event).getStatus(), "EDGE_ONLY")) {
                 filtered.add(event);
             }
         }

@@ -256,9 +256,9 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                             .flatMapMaybe(timeoutSeconds -> withTimeout(enricher, source, name, timeoutSeconds));
     }
 
-    private static final Integer invokeTimeout(Function1 tmp0, SdkConfiguration p0) {
-        Intrinsics.checkNotNullParameter(tmp0, "$tmp0");
-        return (Integer)tmp0.invoke(p0);
+    private static final Integer invokeTimeout(Function1 timeout, SdkConfiguration config) {
+        Intrinsics.checkNotNullParameter(timeout, "timeout");
+        return (Integer)timeout.invoke(config);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
                 return Intrinsics.stringPlus("Unable to enrich from source ", name);
             }
         }
-        return timeout.intValue() < 0 ? Maybe.empty() : Single.defer(() -> invokeSource(source)).compose(enricher.networkErrorHandler.applyCompletableErrorHandling(false, new UnableToEnrichSource()::invoke)).timeout(timeout.intValue(), TimeUnit.SECONDS).toMaybe();
+        return timeout.intValue() < 0 ? Maybe.empty() : Single.defer(() -> invokeSource(source)).compose(enricher.networkErrorHandler.applyCompletableErrorHandling(false, new UnableToEnrichSource())).timeout(timeout.intValue(), TimeUnit.SECONDS).toMaybe();
     }
 
     private static final SingleSource invokeSource(Function0 source) {

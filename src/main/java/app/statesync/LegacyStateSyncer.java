@@ -94,7 +94,7 @@ public final class LegacyStateSyncer implements LegacyStateStore {
                     p.component3(),
                     p.component1(),
                     p.component2())
-                    .compose(networkErrorHandler.applyObservableErrorHandling(true, ErrorMessageSupplier.INSTANCE::invoke))
+                    .compose(networkErrorHandler.applyObservableErrorHandling(true, ErrorMessageSupplier.INSTANCE))
                 .doOnComplete(() -> {
                     // Clear the persisted state once this very state has been synced
                     synchronized (migratedLegacyStateRepository) {

@@ -107,7 +107,7 @@ public final class QueryStateSynchronizer implements LegacyStateSyncFactory
                     data
                 )
             )
-            .compose(networkErrorHandler.applyObservableErrorHandling(true, SyncErrorMessage.INSTANCE::invoke))
+            .compose(networkErrorHandler.applyObservableErrorHandling(true, SyncErrorMessage.INSTANCE))
             .onErrorComplete();
     }
 

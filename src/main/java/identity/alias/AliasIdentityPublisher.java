@@ -129,7 +129,7 @@ public final class AliasIdentityPublisher {
      * Thrown request errors are turned into failure outcomes through toPermutiveError. Callers
      * receive an outcome value instead of an error signal.
      */
-    private final Single<Either<Throwable, String>> identifyUser(final String str, final List<AliasRecord> list) {
+    private final Single<Either<Throwable, String>> identifyUser(final String userId, final List<AliasRecord> aliases) {
         final class CannotIdentifyMessage extends Lambda<String> implements Function0<String> {
             CannotIdentifyMessage() {
                 super(0);
@@ -137,10 +137,10 @@ public final class AliasIdentityPublisher {
 
             @Override
             public final String invoke() {
-                return "Cannot identify aliases (userId: " + str + ", aliases: " + list;
+                return "Cannot identify aliases (userId: " + userId + ", aliases: " + aliases;
             }
         }
-        Single<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(str, toAliasIdentities(list))).compose(networkErrorHandler.applyCompletableErrorHandling(false, new CannotIdentifyMessage()));
+        Single<IdentifyResponse> identifySingle = this.api.identify(new IdentifyBody(userId, toAliasIdentities(aliases))).compose(networkErrorHandler.applyCompletableErrorHandling(false, new CannotIdentifyMessage()));
         Intrinsics.checkNotNullExpressionValue(identifySingle, "userId: String,\n        \u2026Id, aliases: $aliases\" })");
         final class IdentifiedUserMessage extends Lambda<String> implements Function1<IdentifyResponse, String> {
             IdentifiedUserMessage() {
@@ -151,7 +151,7 @@ public final class AliasIdentityPublisher {
             public final String invoke(IdentifyResponse response) {
                 // The success log names only the tags of the sent records, joined with ", ".
                 // Identities are left out.
-                return "Identified user with aliases: " + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", AliasTagSelector.INSTANCE);
+                return "Identified user with aliases: " + CollectionsKt.joinToString(aliases, ", ", "", "", -1, "...", AliasTagSelector.INSTANCE);
             }
         }
         Single identified = ResponseLogKt.logOnSuccess(ResponseLogKt.logErrors(identifySingle, this.logger, "setting identity"), this.logger, new IdentifiedUserMessage()).map(it -> {
@@ -212,8 +212,7 @@ public final class AliasIdentityPublisher {
     /**
      * Keeps the order of the records and copies only the tag and identity of each one.
      */
-    private final List<AliasEntry> toEntries(List<AliasRecord> list) {
-        List<AliasRecord> records = list;
+    private final List<AliasEntry> toEntries(List<AliasRecord> records) {
         Collection entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(records, 10));
         for (AliasRecord item : records) {
             entries.add(new AliasEntry(item.getTag(), item.getIdentity()));
@@ -224,9 +223,9 @@ public final class AliasIdentityPublisher {
     /**
      * Example: two stored records and one provider entry get priorities 0, 1 and 2.
      */
-    private final List<AliasIdentity> toAliasIdentities(List<AliasRecord> list) {
+    private final List<AliasIdentity> toAliasIdentities(List<AliasRecord> records) {
         // Stored aliases first, followed by the entries from the providers; the position becomes the priority.
-        Iterable allEntries = CollectionsKt.plus(toEntries(list), providerEntries(list));
+        Iterable allEntries = CollectionsKt.plus(toEntries(records), providerEntries(records));
         Collection identities = new ArrayList(CollectionsKt.collectionSizeOrDefault(allEntries, 10));
         Iterator iterator = allEntries.iterator();
         int index = 0;
@@ -246,7 +245,7 @@ public final class AliasIdentityPublisher {
     /**
      * Provider entries are built from aliasProviders in their list order, using ProviderToEntry.
      */
-    private final List<AliasEntry> providerEntries(final List<AliasRecord> list) {
+    private final List<AliasEntry> providerEntries(final List<AliasRecord> records) {
         final class TagAmongRecords extends Lambda<Boolean> implements Function1<AliasProvider, Boolean> {
             TagAmongRecords() {
                 super(1);
@@ -255,7 +254,6 @@ public final class AliasIdentityPublisher {
             @Override
             public final Boolean invoke(AliasProvider provider) {
                 Intrinsics.checkNotNullParameter(provider, "provider");
-                List<AliasRecord> records = list;
                 boolean matched = false;
                 // Stops at the first record whose tag matches the provider's tag. An empty record
                 // list never matches.

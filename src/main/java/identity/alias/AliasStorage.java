@@ -9,21 +9,21 @@ import arrow.core.Option;
 public interface AliasStorage {
 
     /**
-     * Associates identity for the tag str, together with the metadata map.
+     * Associates identity with the tag, together with the metadata.
      */
-    void associateIdentity(Option<String> result, String str, Map<String, ?> map);
+    void associateIdentity(Option<String> identity, String tag, Map<String, ?> metadata);
 
     final class AliasStorageDefaults {
         // Bit 4 of the mask selects an empty metadata map.
-        public static void associateIdentity(AliasStorage storage, Option result, String str, Map map, int i, Object obj) {
-            Map metaData = map;
-            if (obj != null) {
+        public static void associateIdentity(AliasStorage storage, Option identity, String tag, Map metadata, int mask, Object marker) {
+            Map metaData = metadata;
+            if (marker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: associateIdentity");
             } else {
-                if ((i & 4) != 0) {
+                if ((mask & 4) != 0) {
                     metaData = MapsKt.emptyMap();
                 }
-                storage.associateIdentity(result, str, metaData);
+                storage.associateIdentity(identity, tag, metaData);
             }
         }
     }

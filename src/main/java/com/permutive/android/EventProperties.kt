@@ -50,11 +50,6 @@ class EventProperties internal constructor(
         /**
          * Properties holding the given pairs, in order.
          */
-        fun f(vararg pairs: Pair<String, Any>): EventProperties = EventProperties(mapOf(*pairs))
-
-        /**
-         * Same as [f].
-         */
-        fun g(vararg pairs: Pair<String, Any>): EventProperties = f(*pairs)
+        fun from(vararg pairs: Pair<String, Any>): EventProperties = EventProperties(mapOf(*pairs))
     }
 }

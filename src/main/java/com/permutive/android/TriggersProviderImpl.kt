@@ -19,7 +19,7 @@ class TriggersProviderImpl(
     private val logger: Logger
 ) {
     private val segments: Observable<List<Int>> =
-        queryStates.map { states -> states.filterValues { it.a() }.keys.mapNotNull { it.toIntOrNull() } }
+        queryStates.map { states -> states.filterValues { it.isActive() }.keys.mapNotNull { it.toIntOrNull() } }
 
     fun querySegmentsObservable(): Observable<List<Int>> =
         segments

@@ -14,7 +14,7 @@ data class SdkMetrics(
         /**
          * The snapshot before anything ran: Idle and all zeros.
          */
-        fun a(): SdkMetrics = SdkMetrics(
+        fun initial(): SdkMetrics = SdkMetrics(
             state = SdkState.Idle,
             initialisationTaskDuration = 0L,
             queryLanguageDuration = 0L,

@@ -8,7 +8,7 @@ sealed class QueryState {
     /**
      * Whether the query holds for the user.
      */
-    abstract fun a(): Boolean
+    abstract fun isActive(): Boolean
 
     /**
      * A query state of the state-sync engine: the query's internal state and its result.
@@ -17,7 +17,7 @@ sealed class QueryState {
         val state: Map<String, Any?> = emptyMap(),
         val result: Any? = null
     ) : QueryState() {
-        override fun a(): Boolean = result == true
+        override fun isActive(): Boolean = result == true
     }
 
     /**
@@ -26,6 +26,6 @@ sealed class QueryState {
     data class EventSyncQueryState(
         val result: Any? = null
     ) : QueryState() {
-        override fun a(): Boolean = result == true
+        override fun isActive(): Boolean = result == true
     }
 }

@@ -2,18 +2,25 @@ package com.permutive.android.config.api.model
 
 /**
  * The workspace's SDK configuration as the CDN serves it. Every field has a default, so a
- * configuration that leaves fields out still reads. The one-letter functions are the names the
- * SDK's callers use for some of the fields.
+ * configuration that leaves fields out still reads.
  */
 data class SdkConfiguration(
     val enableSdk: Boolean = true,
+    /** Name of the database and of the key-value store. */
     val storageNamespace: String = "core",
+    /** Whether the third-party usage table is trimmed when the database opens. */
     val trimUsageOnStart: Boolean = true,
+    /** Rows the usage table keeps when trimmed. */
     val maxUsageRows: Int = 1000,
+    /** Chance limit (1..100) under which a device uses state sync. */
     val stateSyncChance: Int = 100,
+    /** Events the engine keeps in its cache. */
     val engineEventsCacheSize: Int = 1000,
+    /** Chance limit (1..100) under which metrics are stored. */
     val metricChance: Int = 0,
+    /** Wider chance limit under which metrics are stored on state-sync devices. */
     val stateSyncMetricChance: Int = 0,
+    /** Stored metric rows above which new metrics are dropped. */
     val maxStoredMetrics: Int = 1000,
     val mediaEngagementEnabled: Boolean = true,
     val mediaEngagementIntervalSeconds: Long = 10,
@@ -32,36 +39,4 @@ data class SdkConfiguration(
     val maxErrorsPerWindow: Int = 10,
     val sessionTimeoutSeconds: Long = 1800,
     val reactions: Map<String, List<String>> = emptyMap()
-) {
-    /** Name of the database and of the key-value store. */
-    fun u(): String = storageNamespace
-
-    /** Whether the third-party usage table is trimmed when the database opens. */
-    fun m(): Boolean = trimUsageOnStart
-
-    /** Rows the usage table keeps when trimmed. */
-    fun l(): Int = maxUsageRows
-
-    /** Chance limit (1..100) under which a device uses state sync. */
-    fun x(): Int = stateSyncChance
-
-    /** Events the engine keeps in its cache. */
-    fun t(): Int = engineEventsCacheSize
-
-    /** Chance limit (1..100) under which metrics are stored. */
-    fun F(): Int = metricChance
-
-    /** Wider chance limit under which metrics are stored on state-sync devices. */
-    fun A(): Int = stateSyncMetricChance
-
-    /** Stored metric rows above which new metrics are dropped. */
-    fun r(): Int = maxStoredMetrics
-
-    fun a(): Boolean = mediaEngagementEnabled
-
-    fun b(): Long = mediaEngagementIntervalSeconds
-
-    fun f(): Boolean = pageEngagementEnabled
-
-    fun g(): Long = pageEngagementIntervalSeconds
-}
+)
