@@ -60,8 +60,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
     private final Single<String> fetchScript() {
         // Transforms the response, reports errors through the handler with DefaultErrorMessage,
         // then stores the script if it changed.
-        Single request = this.endpoint.invoke(this.workspaceId).map(script -> trimScript(script)).compose(this.networkErrorHandler.applyCompletableErrorHandling(false, DefaultErrorMessage.INSTANCE)).doOnSuccess(script -> storeIfChanged(this, script));
-        return request;
+        return this.endpoint.invoke(this.workspaceId).map(script -> trimScript(script)).compose(this.networkErrorHandler.applyCompletableErrorHandling(false, DefaultErrorMessage.INSTANCE)).doOnSuccess(script -> storeIfChanged(this, script));
     }
 
     private static final String trimScript(String it) {
@@ -88,20 +87,17 @@ public final class WorkspaceScriptProvider implements ScriptSource {
             if (!(result instanceof Some)) {
                 throw new NoWhenBranchMatchedException();
             }
-            String existing = (String) ((Some) result).getT();
         }
     }
 
     private final Maybe<String> getScriptFromCache() {
         // Yields an empty Maybe when nothing is cached, so a failed first fetch emits nothing.
-        Object fallback = OptionKt.getOrElse(this.cachedScript.map(ScriptFlowableMapper.INSTANCE), EmptyMaybeSupplier.INSTANCE);
-        return (Maybe) fallback;
+        return OptionKt.getOrElse(this.cachedScript.map(ScriptFlowableMapper.INSTANCE), EmptyMaybeSupplier.INSTANCE);
     }
 
     private final Maybe<String> getScriptWithFallback() {
         // Any fetch error, network or otherwise, falls back to the cached script.
-        Maybe<String> script = fetchScript().toMaybe().onErrorResumeNext((Throwable error) -> scriptFromCacheOnError(this, error));
-        return script;
+        return fetchScript().toMaybe().onErrorResumeNext((Throwable error) -> scriptFromCacheOnError(this, error));
     }
 
     private static final MaybeSource scriptFromCacheOnError(WorkspaceScriptProvider provider, Throwable it) {
@@ -111,8 +107,7 @@ public final class WorkspaceScriptProvider implements ScriptSource {
     private final Observable<String> pollingScript() {
         // switchMap restarts the timer whenever the configuration emits. The previous interval is
         // dropped, so a new polling period applies at once.
-        Observable<String> polling = this.configProvider.getConfiguration().map(configuration -> pollingInterval(configuration)).switchMap(timeInSeconds -> pollEvery(this, timeInSeconds));
-        return polling;
+        return this.configProvider.getConfiguration().map(configuration -> pollingInterval(configuration)).switchMap(timeInSeconds -> pollEvery(this, timeInSeconds));
     }
 
     private static final Long pollingInterval(SdkConfiguration it) {
@@ -130,7 +125,6 @@ public final class WorkspaceScriptProvider implements ScriptSource {
             if (!(result instanceof Some)) {
                 throw new NoWhenBranchMatchedException();
             }
-            String existing = (String) ((Some) result).getT();
             // With a cached script, the first poll waits one full interval.
             ticks = Observable.interval(timeInSeconds.longValue(), TimeUnit.SECONDS);
         }
@@ -161,7 +155,6 @@ public final class WorkspaceScriptProvider implements ScriptSource {
      * complete.
      */
     public Completable start() {
-        Completable completable = Observable.concatArray(getScriptWithFallback().toObservable(), pollingScript()).subscribeOn(Schedulers.io()).distinctUntilChanged().doOnNext(script -> publishScript(this, script)).ignoreElements();
-        return completable;
+        return Observable.concatArray(getScriptWithFallback().toObservable(), pollingScript()).subscribeOn(Schedulers.io()).distinctUntilChanged().doOnNext(script -> publishScript(this, script)).ignoreElements();
     }
 }

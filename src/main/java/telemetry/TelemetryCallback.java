@@ -20,11 +20,9 @@ public final class TelemetryCallback implements h_2 {
      */
     @Override
     public final void accept(Object client, Object completion) throws RemoteException {
-        s_2 data = this.request;
         TelemetryServiceClient telemetryServiceClient = (TelemetryServiceClient) client;
         k_2 completionSource = (k_2) completion;
-        int apiVersion = TelemetryClient.API_VERSION;
-        telemetryServiceClient.getService().logTelemetry(data);
+        telemetryServiceClient.getService().logTelemetry(this.request);
         // Reached only after logTelemetry returns, so a RemoteException leaves the source
         // uncompleted here.
         completionSource.c(null);

@@ -11,8 +11,7 @@ final class CurrentDateProvider extends Lambda<Date> implements Function0<Date> 
 	public static final CurrentDateProvider INSTANCE;
 
 	static {
-		final CurrentDateProvider currentDateProvider = new CurrentDateProvider();
-		INSTANCE = currentDateProvider;
+		INSTANCE = new CurrentDateProvider();
 	}
 
 	CurrentDateProvider() {

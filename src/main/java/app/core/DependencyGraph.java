@@ -312,16 +312,12 @@ public final class DependencyGraph {
 		// This backs getDeviceIdProvider(), which both state syncers receive.
 		this.deviceIdProvider = LazyKt.lazy(() -> new DeviceIdProvider(StateKeys.DeviceIdKey.instance.preference(accessStateStore(this).getValue()), UuidGenerator::randomUUIDString));
 		this.lookalikeProvider = LazyKt.lazy(() -> {
-			String workspace = this.workspaceId;
 			LookalikeDataApi api = this.cdnRetrofit.create(LookalikeDataApi.class);
 			Preference<LookalikeData> lookalikeData = StateKeys.LookalikeDataKey.instance.preference(accessStateStore(this).getValue());
 			ClientInfo clientInfo = getClientInfoProvider();
-			NetworkErrorHandler errorHandler = this.networkErrorHandler;
-			Object companion = LookalikeProvider.Companion;
-			return new LookalikeProvider(workspace, api, clientInfo, lookalikeData, errorHandler);
+			return new LookalikeProvider(this.workspaceId, api, clientInfo, lookalikeData, this.networkErrorHandler);
 		});
 		this.eventStoreProvider = LazyKt.lazy(() -> {
-			Object companion = EventApiStore.Companion;
 			EventApi api = this.apiRetrofit.create(EventApi.class);
 			return new EventApiStore(api, System::currentTimeMillis);
 		});
@@ -487,8 +483,7 @@ public final class DependencyGraph {
 
 	// reports a failed loop and lets it complete so the merged loop keeps running
 	private static final Completable logErrorsAndComplete(Completable completable, DependencyGraph graph, String errorMessage) {
-		Completable safe = completable.doOnError(error -> graph.getAppInfoProvider().report(errorMessage, error)).onErrorComplete();
-		return safe;
+		return completable.doOnError(error -> graph.getAppInfoProvider().report(errorMessage, error)).onErrorComplete();
 	}
 
 	/**
@@ -557,11 +552,8 @@ public final class DependencyGraph {
 	public final Completable mainLoop() {
 		EventApi eventApi = this.apiRetrofit.create(EventApi.class);
 		EventDao eventDao = this.database.eventDao();
-		NetworkErrorHandler errorHandler = this.networkErrorHandler;
 		MetricsRecorder metricsRecorder = getMetricTrackerProvider();
-		Logger log = this.logger;
-		ConfigProvider config = this.configProvider;
-		EventPublisher eventPublisher = new EventPublisher(eventApi, eventDao, errorHandler, metricsRecorder, log, config);
+		EventPublisher eventPublisher = new EventPublisher(eventApi, eventDao, this.networkErrorHandler, metricsRecorder, this.logger, this.configProvider);
 		SessionDataProvider sessions = getSessionManager();
 		EventDao userIdEventDao = this.database.eventDao();
 		UserIdSyncer userIdSyncer = new UserIdSyncer(sessions, userIdEventDao);
@@ -579,13 +571,12 @@ public final class DependencyGraph {
 		});
 		// The first seven sources are not wrapped, and mergeArray ends the whole merge on the
 		// first error. Only the wrapped sources turn an error into a report plus completion.
-		Completable merged = Completable.mergeArray(getEngine().run(), getEventTracker().tracking$core_productionRelease(), eventPublisher.publishEvents(), userIdSyncer.syncUserId(),
+		return Completable.mergeArray(getEngine().run(), getEventTracker().tracking$core_productionRelease(), eventPublisher.publishEvents(), userIdSyncer.syncUserId(),
 				getScriptProvider().start(), getLookalikeProvider().updateLookalikes(), getClientInfoProvider().sessionUpdates(),
 				logErrorsAndComplete(errorPublisher.publishErrors(), this, "Stop ErrorPublisher in main reactive loop"),
 				logErrorsAndComplete(getMetricTrackerProvider().observeMetrics(), this, "Stop MetricTracker in main reactive loop"),
 				logErrorsAndComplete(metricPublisher.getValue().publishMetrics(), this, "Stop MetricPublisher in main reactive loop"),
 				logErrorsAndComplete(usagePublisher.getValue().publishOnConnectivity(), this, "Stop TpdUsagePublisher in main reactive loop"),
 				logErrorsAndComplete(usageRecorder.getValue().recordUsage(), this, "Stop TpdUsageRecorder in main reactive loop"));
-		return merged;
 	}
 }

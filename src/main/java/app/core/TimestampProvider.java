@@ -11,8 +11,7 @@ final class TimestampProvider extends Lambda<Date> implements Function0<Date> {
 	public static final TimestampProvider INSTANCE;
 
 	static {
-		final TimestampProvider timestampProvider = new TimestampProvider();
-		INSTANCE = timestampProvider;
+		INSTANCE = new TimestampProvider();
 	}
 
 	TimestampProvider() {

@@ -13,7 +13,6 @@ import errorreport.AppInfoProvider;
 import storage.LocalRepository;
 import app.storage.StoreFactory;
 import app.storage.TypedStore;
-import androidx.room.RoomDatabase;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -44,9 +43,9 @@ public final class TrackerModuleKt {
     private static final PermutiveDb createDatabase(final Context context, final String databaseName) {
         // The builder is given PermutiveDb.Companion.migration(), so schema changes to PermutiveDb
         // must be reflected there.
-        final RoomDatabase database = androidx.room.Room.databaseBuilder(context, PermutiveDb.class, Intrinsics.stringPlus(databaseName, ".db")).fallbackToDestructiveMigrationFrom(1).addMigrations(PermutiveDb.Companion.migration()).fallbackToDestructiveMigrationOnDowngrade().build();
+        final PermutiveDb database = androidx.room.Room.databaseBuilder(context, PermutiveDb.class, Intrinsics.stringPlus(databaseName, ".db")).fallbackToDestructiveMigrationFrom(1).addMigrations(PermutiveDb.Companion.migration()).fallbackToDestructiveMigrationOnDowngrade().build();
         Intrinsics.checkNotNullExpressionValue(database, "databaseBuilder(context,\u2026ngrade()\n        .build()");
-        return (PermutiveDb) database;
+        return database;
     }
 
     private static final Moshi createMoshi() {

@@ -31,7 +31,6 @@ public final class DefaultEventStore implements EventStore {
         PublishSubject<List<EventEntity>> e = PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(e, "create()");
         this.eventSubject = e;
-        DefaultEventStore store = this;
         // The DAO's unprocessed events reach the stream only after it reports some exist. Events
         // from addEvent join the same stream.
         Observable<List<EventEntity>> mergeWith = eventDao.hasUnprocessedEvents()
@@ -42,7 +41,7 @@ public final class DefaultEventStore implements EventStore {
                 })
                 .flatMapSingle(it -> {
                     Intrinsics.checkNotNullParameter(it, "it");
-                    return store.eventDao.unprocessedEvents();
+                    return this.eventDao.unprocessedEvents();
                 })
                 .toObservable()
                 .mergeWith(eventSubject);

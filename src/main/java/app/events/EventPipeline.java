@@ -159,7 +159,7 @@ public final class EventPipeline {
 
     private static boolean matchesUser(UserIdAndSessionId userIdAndSession, Pair userSegments) {
         // areEqual is null-safe, so a null user id matches only a null segment owner.
-        return Intrinsics.areEqual((String) userSegments.component1(), userIdAndSession.getUserId());
+        return Intrinsics.areEqual(userSegments.component1(), userIdAndSession.getUserId());
     }
 
     private static Tuple4 toQuadruple(List events, UserIdAndSessionId userIdAndSession, Pair userSegments) {

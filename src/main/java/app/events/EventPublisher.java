@@ -96,12 +96,11 @@ public final class EventPublisher {
         Flowable configFlowable = configProvider.getConfiguration().toFlowable(io.reactivex.BackpressureStrategy.LATEST);
         Intrinsics.checkNotNullExpressionValue(configFlowable, "configProvider.configura\u2026kpressureStrategy.LATEST)");
 
-        EventPublisher publisher = this;
         io.reactivex.Completable completable = Flowables.INSTANCE.combineLatest(eventCountFlowable, configFlowable)
                 .distinctUntilChanged()
                 .debounce(countAndConfig -> computeFlushDelay((Pair<Integer, SdkConfiguration>) countAndConfig))
                 .filter(pair -> hasPendingEvents((Pair<Integer, SdkConfiguration>) pair))
-                .flatMapCompletable(pair -> flushWhenPending(publisher, sendingEventIds, (Pair<Integer, SdkConfiguration>) pair));
+                .flatMapCompletable(pair -> flushWhenPending(this, sendingEventIds, (Pair<Integer, SdkConfiguration>) pair));
         Intrinsics.checkNotNullExpressionValue(completable, "dao.countUnpublishedEven\u2026          }\n            }");
         return completable;
     }
@@ -109,8 +108,8 @@ public final class EventPublisher {
     // Publish at once when a full batch is waiting, otherwise wait for the configured delay
     private static final org.reactivestreams.Publisher computeFlushDelay(Pair<Integer, SdkConfiguration> countAndConfig) {
         Intrinsics.checkNotNullParameter(countAndConfig, "$dstr$count$config");
-        int count = ((Number) countAndConfig.component1()).intValue();
-        SdkConfiguration config = (SdkConfiguration) countAndConfig.component2();
+        int count = countAndConfig.component1();
+        SdkConfiguration config = countAndConfig.component2();
         // Example: with batch size 20, 25 pending events publish after 0 seconds, while 5 pending
         // events wait publishDelaySeconds.
         boolean atOrAboveFlushSize = count >= config.getBatchSize();
@@ -120,7 +119,7 @@ public final class EventPublisher {
 
     private static final boolean hasPendingEvents(Pair<Integer, SdkConfiguration> it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        return ((Number) it.getFirst()).intValue() > 0;
+        return it.getFirst() > 0;
     }
 
     private static final CompletableSource flushWhenPending(EventPublisher publisher, Set sendingEventIds, Pair<Integer, SdkConfiguration> countAndConfig) {
@@ -128,12 +127,11 @@ public final class EventPublisher {
         Intrinsics.checkNotNullParameter(sendingEventIds, "$sendingEventIds");
 
         Intrinsics.checkNotNullParameter(countAndConfig, "$dstr$_u24__u24$config");
-        SdkConfiguration config = (SdkConfiguration) countAndConfig.component2();
-        EventDao eventDao = publisher.eventDao;
+        SdkConfiguration config = countAndConfig.component2();
 
         // Reads the events again instead of trusting the count, then drops the ones an earlier
         // flush still has in flight.
-        return eventDao.unpublishedEvents()
+        return publisher.eventDao.unpublishedEvents()
                 .map(events -> filterAndMarkSending(sendingEventIds, events))
                 .map(events -> pairWithConfiguration(config, events))
                 .flatMapCompletable(pair -> publishUnsentEvents(publisher, sendingEventIds, pair));
@@ -162,8 +160,7 @@ public final class EventPublisher {
             for (Object obj : allEvents) {
                 EventEntity entity = (EventEntity) obj;
 
-                long id = entity.getId();
-                ids.add(id);
+                ids.add(entity.getId());
             }
 
             // Every id is added, and re-adding an in-flight one changes nothing. Example: all ids
@@ -202,8 +199,7 @@ public final class EventPublisher {
             String viewId = event.getViewId();
             List<Integer> segmentIds = event.getSegments();
 
-            TrackEventBody body = new TrackEventBody(userId, eventName, eventTime, sessionId, viewId, segmentIds, properties);
-            list.add(body);
+            list.add(new TrackEventBody(userId, eventName, eventTime, sessionId, viewId, segmentIds, properties));
         }
 
         return list;
@@ -236,11 +232,10 @@ public final class EventPublisher {
 
         if (trackResult instanceof Either.Right) {
             TrackEventResponse trackEventResponse = (TrackEventResponse) ((Either.Right) trackResult).getB();
-            EventDao dao = eventDao;
             long id = event.getId();
             Date updatedAt = trackEventResponse.getTime();
             String uploadStatus = ResponseLogKt.isSuccessCode(response.getCode()) ? trackEventResponse.getId() : ResponseLogKt.isClientError(response.getCode()) ? "INVALID" : "UNPUBLISHED";
-            dao.updateEvent(id, updatedAt, uploadStatus);
+            eventDao.updateEvent(id, updatedAt, uploadStatus);
         } else if (trackResult instanceof Either.Left) {
 
             // A request error for this event is logged, and the event is marked INVALID at its own
@@ -249,8 +244,7 @@ public final class EventPublisher {
 
             Logger.DefaultImpls.error$default(logger, null, new ErrorPublishMessage(event, error), 1, null);
 
-            EventDao dao = eventDao;
-            dao.updateEvent(event.getId(), event.getTime(), "INVALID");
+            eventDao.updateEvent(event.getId(), event.getTime(), "INVALID");
 
         } else {
             throw new NoWhenBranchMatchedException();
@@ -373,8 +367,7 @@ public final class EventPublisher {
             for (Object obj : events) {
                 EventEntity entity = (EventEntity) obj;
 
-                long id = entity.getId();
-                ids.add(id);
+                ids.add(entity.getId());
             }
 
             sendingEventIds.removeAll(ids);
@@ -395,8 +388,7 @@ public final class EventPublisher {
             for (Object event : events) {
                 EventEntity entity = (EventEntity) event;
 
-                EventDao eventDao = publisher.eventDao;
-                eventDao.updateEvent(entity.getId(), entity.getTime(), "INVALID");
+                publisher.eventDao.updateEvent(entity.getId(), entity.getTime(), "INVALID");
             }
         } else {
             // IO errors and other HTTP errors leave the events' status unchanged. Any other
@@ -406,8 +398,7 @@ public final class EventPublisher {
                 for (Object event : events) {
                     EventEntity entity = (EventEntity) event;
 
-                    EventDao eventDao = publisher.eventDao;
-                    eventDao.updateEvent(entity.getId(), entity.getTime(), "INVALID");
+                    publisher.eventDao.updateEvent(entity.getId(), entity.getTime(), "INVALID");
                 }
             }
 
@@ -430,9 +421,7 @@ public final class EventPublisher {
         Observable receivedResponse = Observable.fromIterable(it);
         Intrinsics.checkNotNullExpressionValue(receivedResponse, "fromIterable(it)");
 
-        Observable zipped = Observables.INSTANCE.zip(trackedEvents, receivedResponse);
-
-        return zipped.doOnNext(pair -> handleZippedResponse(publisher, (Pair) pair));
+        return Observables.INSTANCE.zip(trackedEvents, receivedResponse).doOnNext(pair -> handleZippedResponse(publisher, (Pair) pair));
     }
 
     /**

@@ -51,9 +51,8 @@ public final class ProcessedEventsHandler {
 
             @Override
             public final String invoke() {
-                List<EventEntity> events = processedEvents;
                 return Intrinsics.stringPlus("Processed events - ",
-                        CollectionsKt.joinToString(events, ", ", "", "", -1, "...", EventNameMapper.INSTANCE));
+                        CollectionsKt.joinToString(processedEvents, ", ", "", "", -1, "...", EventNameMapper.INSTANCE));
             }
         }
         // The message names every processed event, EDGE_ONLY ones included. The join happens only

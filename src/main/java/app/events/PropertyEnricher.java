@@ -39,7 +39,6 @@ import io.reactivex.schedulers.Schedulers;
 import arrow.core.Option;
 import arrow.core.None;
 import arrow.core.Some;
-import arrow.core.OptionKt;
 
 /**
  * Builds the outgoing event map. Marker values in the properties are replaced by Geo/ISP or Watson
@@ -120,9 +119,8 @@ public final class PropertyEnricher implements EventPropertiesMapper {
      * key out rather than mapping it to null.
      */
     private final Single<Map<String, Object>> enrichProperties(EventProperties properties, Maybe<GeoIspInformation> geoIsp, Maybe<WatsonInformation> watson) {
-        PropertyEnricher enricher = this;
         Single result = Observable.fromIterable(properties.toMutableMap$core_productionRelease().entrySet())
-        .flatMapMaybe(entry -> enrichEntry(enricher, geoIsp, watson, entry))
+        .flatMapMaybe(entry -> enrichEntry(this, geoIsp, watson, entry))
         .collectInto(new LinkedHashMap(), (map, pair) -> putPair((Map) map, (Pair) pair));
         Intrinsics.checkNotNullExpressionValue(result, "fromIterable(properties.…pair.second\n            }");
         return result;
@@ -139,31 +137,30 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         Intrinsics.checkNotNullParameter(entry, "$dstr$key$value");
         String key = (String)entry.getKey();
         Object value = entry.getValue();
-        EventProperties.Companion companion = EventProperties.Companion;
         Function1 geoExtractor;
-        if (Intrinsics.areEqual(value, companion.getGeoCountry())) {
+        if (Intrinsics.areEqual(value, EventProperties.Companion.getGeoCountry())) {
             geoExtractor = GeoCountryExtractor.instance;
-        } else if (Intrinsics.areEqual(value, companion.getGeoIsp())) {
+        } else if (Intrinsics.areEqual(value, EventProperties.Companion.getGeoIsp())) {
             geoExtractor = GeoIspExtractor.instance;
-        } else if (Intrinsics.areEqual(value, companion.getGeoAsn())) {
+        } else if (Intrinsics.areEqual(value, EventProperties.Companion.getGeoAsn())) {
             geoExtractor = GeoAsnExtractor.instance;
         } else {
             Function1 watsonExtractor;
-            if (Intrinsics.areEqual(value, companion.getWatsonKeywords())) {
+            if (Intrinsics.areEqual(value, EventProperties.Companion.getWatsonKeywords())) {
                 watsonExtractor = WatsonKeywordExtractor.instance;
-            } else if (Intrinsics.areEqual(value, companion.getWatsonCategories())) {
+            } else if (Intrinsics.areEqual(value, EventProperties.Companion.getWatsonCategories())) {
                 watsonExtractor = WatsonCategoryExtractor.instance;
-            } else if (Intrinsics.areEqual(value, companion.getWatsonConcepts())) {
+            } else if (Intrinsics.areEqual(value, EventProperties.Companion.getWatsonConcepts())) {
                 watsonExtractor = WatsonConceptExtractor.instance;
-            } else if (Intrinsics.areEqual(value, companion.getWatsonEntities())) {
+            } else if (Intrinsics.areEqual(value, EventProperties.Companion.getWatsonEntities())) {
                 watsonExtractor = WatsonEntityExtractor.instance;
-            } else if (Intrinsics.areEqual(value, companion.getWatsonEmotion())) {
+            } else if (Intrinsics.areEqual(value, EventProperties.Companion.getWatsonEmotion())) {
                 watsonExtractor = WatsonEmotionExtractor.instance;
-            } else if (Intrinsics.areEqual(value, companion.getWatsonSentiment())) {
+            } else if (Intrinsics.areEqual(value, EventProperties.Companion.getWatsonSentiment())) {
                 watsonExtractor = WatsonSentimentExtractor.instance;
-            } else if (Intrinsics.areEqual(value, companion.getWatsonLc())) {
+            } else if (Intrinsics.areEqual(value, EventProperties.Companion.getWatsonLc())) {
                 watsonExtractor = WatsonLcExtractor.instance;
-            } else if (!Intrinsics.areEqual(value, companion.getWatsonTr())) {
+            } else if (!Intrinsics.areEqual(value, EventProperties.Companion.getWatsonTr())) {
                 Single nested;
                 Function mapper;
                 // Nested properties are enriched recursively, with the same two sources passed
@@ -235,8 +232,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
      * message, e.g. "Unable to enrich from source GeoIsp".
      */
     private final <T> Maybe<T> cachedSource(String name, Function0<? extends Single<T>> source, Function1<? super SdkConfiguration, Integer> timeout) {
-        PropertyEnricher enricher = this;
-        Maybe result = Maybe.defer(() -> fetchWithTimeout(enricher, timeout, source, name))
+        Maybe result = Maybe.defer(() -> fetchWithTimeout(this, timeout, source, name))
         .onErrorComplete()
         .cache();
         Intrinsics.checkNotNullExpressionValue(result, "defer {\n            conf…te()\n            .cache()");
@@ -340,7 +336,7 @@ public final class PropertyEnricher implements EventPropertiesMapper {
         }
 
         // Both paths end by adding the client entry, so the result always holds at least that key.
-        Single withClient = (enriched == null ? Single.just(new LinkedHashMap()) : enriched).subscribeOn(Schedulers.io()).map(map -> addClient(context, (Map) map));
+        Single withClient = (enriched == null ? Single.just(new LinkedHashMap()) : enriched).subscribeOn(Schedulers.io()).map(map -> addClient(context, map));
         Intrinsics.checkNotNullExpressionValue(withClient, "properties?.let {\n      …         it\n            }");
         return withClient;
     }

@@ -31,9 +31,8 @@ public final class UserIdSyncer {
      */
     public final io.reactivex.Completable syncUserId() {
 
-        UserIdSyncer syncer = this;
         io.reactivex.Completable completable = userIdStorage.observeIdentity()
-                .doOnNext(userId -> saveUserId(syncer, (String) userId))
+                .doOnNext(userId -> saveUserId(this, userId))
                 .subscribeOn(Schedulers.io())
                 .ignoreElements();
         Intrinsics.checkNotNullExpressionValue(completable, "userIdStorage.userIdObse\u2026        .ignoreElements()");
@@ -49,9 +48,8 @@ public final class UserIdSyncer {
     private static final void saveUserId(UserIdSyncer syncer, String userId) {
         Intrinsics.checkNotNullParameter(syncer, "this$0");
 
-        EventDao eventDao = syncer.eventDao;
         Intrinsics.checkNotNullExpressionValue(userId, "it");
 
-        eventDao.updateUserId(userId);
+        syncer.eventDao.updateUserId(userId);
     }
 }

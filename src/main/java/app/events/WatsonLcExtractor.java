@@ -24,7 +24,7 @@ final class WatsonLcExtractor extends Lambda<Object> implements Function1<Watson
     @Override
     public final Object invoke(WatsonInformation it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        Iterable iterable = it.getEntities();
+        Iterable<WatsonLC> iterable = it.getEntities();
         ArrayList list;
         if (iterable == null) {
             list = null;
@@ -32,7 +32,7 @@ final class WatsonLcExtractor extends Lambda<Object> implements Function1<Watson
             list = new ArrayList();
 
             // Null labels are skipped, so the list can be shorter than the input, or even empty.
-            for (WatsonLC lc : (Iterable<WatsonLC>)iterable) {
+            for (WatsonLC lc : iterable) {
                 String value = lc.getLabel();
                 if (value != null) {
                     list.add(value);

@@ -24,7 +24,7 @@ final class WatsonTrExtractor extends Lambda<Object> implements Function1<Watson
     @Override
     public final Object invoke(WatsonInformation it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        Iterable iterable = it.getCategories();
+        Iterable<WatsonTR> iterable = it.getCategories();
         ArrayList list;
         if (iterable == null) {
             list = null;
@@ -32,7 +32,7 @@ final class WatsonTrExtractor extends Lambda<Object> implements Function1<Watson
             list = new ArrayList();
 
             // Null labels are skipped, so the list can be shorter than the input, or even empty.
-            for (WatsonTR tr : (Iterable<WatsonTR>)iterable) {
+            for (WatsonTR tr : iterable) {
                 String value = tr.getLabel();
                 if (value != null) {
                     list.add(value);

@@ -46,10 +46,7 @@ public final class SdkLifecycleController implements AppStateTracker, Resumable 
             .concat(
                 configProvider
                     .getConfiguration()
-                    .map(config -> {
-                        Boolean enableSdk = config.getEnableSdk();
-                        return enableSdk;
-                    })
+                    .map(config -> config.getEnableSdk())
                     .take(1)
                     .filter(b -> b),
                 resumeSubject)

@@ -31,10 +31,6 @@ public final class RewardedInterstitialAdLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String adUnitId = this.adUnitId;
-        h_2 adRequestSupplier = this.adRequestSupplier;
-        AdLoadCallback callback = this.callback;
         try {
             new tg0(context, adUnitId).j(adRequestSupplier.a(), callback);
         } catch (IllegalStateException e) {

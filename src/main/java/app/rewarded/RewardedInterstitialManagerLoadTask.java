@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.android.gms.internal.ads.pd0;
 import com.google.android.gms.internal.ads.tg0;
 
-import y7.h_2;
 
 /**
  * Runnable that loads a rewarded interstitial ad for one ad unit and passes the result to the
@@ -31,10 +30,6 @@ public final class RewardedInterstitialManagerLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String adUnitId = this.adUnitId;
-        h_2 adRequest = this.adRequest;
-        AdLoadCallback callback = this.callback;
         try {
             new tg0(context, adUnitId).j(adRequest.a(), callback);
         } catch (IllegalStateException e) {

@@ -44,14 +44,13 @@ public final class ErrorMappingKt {
             @Override
             public final Kind<ForOption, RequestError> invoke(ResponseBody it) {
                 Intrinsics.checkNotNullParameter(it, "it");
-                JsonAdapter jsonAdapter = errorAdapter;
                 Either result;
                 try {
                     InputStream inputStreamByteStream = it.byteStream();
                     Intrinsics.checkNotNullExpressionValue(inputStreamByteStream, "it.byteStream()");
                     // The body is read as a stream. Malformed JSON or read errors are caught
                     // below.
-                    result = Either.Companion.right(jsonAdapter.fromJson(Okio.buffer(Okio.source(inputStreamByteStream))));
+                    result = Either.Companion.right(errorAdapter.fromJson(Okio.buffer(Okio.source(inputStreamByteStream))));
                 } catch (Throwable e) {
                     // Only non-fatal errors become a failed result; the rest propagate.
                     if (!NonFatalKt.NonFatal(e)) {

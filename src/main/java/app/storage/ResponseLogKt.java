@@ -44,17 +44,17 @@ public final class ResponseLogKt {
                 // 4xx codes point to the workspace id or API key. 5xx codes are reported as a
                 // server error. Any other code, such as 302, falls through to "unknown server
                 // error".
-                Logger.DefaultImpls.info$default(logger, null, isClientError(httpCode) ? (Function0<String>) new Function0<String>() {
+                Logger.DefaultImpls.info$default(logger, null, isClientError(httpCode) ? new Function0<String>() {
                     @Override
                     public final String invoke() {
                         return "Error " + actionAndResource + " - please check that your workspace id & API key is correct, or contact customer support (Http error: " + httpCode + ')';
                     }
-                } : isServerError(httpCode) ? (Function0<String>) new Function0<String>() {
+                } : isServerError(httpCode) ? new Function0<String>() {
                     @Override
                     public final String invoke() {
                         return "Error " + actionAndResource + " - server error (Http error: " + httpCode + ')';
                     }
-                } : (Function0<String>) new Function0<String>() {
+                } : new Function0<String>() {
                     @Override
                     public final String invoke() {
                         return "Error " + actionAndResource + " - unknown server error (Http error: " + httpCode + ')';
@@ -66,12 +66,12 @@ public final class ResponseLogKt {
             }
             // IOException covers network failures such as an unreachable host. All other
             // throwables get the generic "unknown" message.
-            logger.error(it, it instanceof IOException ? (Function0<String>) new Function0<String>() {
+            logger.error(it, it instanceof IOException ? new Function0<String>() {
                 @Override
                 public final String invoke() {
                     return "Error " + actionAndResource + " - unable to reach servers";
                 }
-            } : (Function0<String>) new Function0<String>() {
+            } : new Function0<String>() {
                 @Override
                 public final String invoke() {
                     return "Error " + actionAndResource + " - unknown";

@@ -18,9 +18,9 @@ public final class StoreFactory {
     private final AppInfoProvider errorReporter;
 
     public StoreFactory(KeyValueStore repository, Moshi moshi, AppInfoProvider errorReporter) {
-        Intrinsics.checkNotNullParameter((Object) repository, "repository");
-        Intrinsics.checkNotNullParameter((Object) moshi, "moshi");
-        Intrinsics.checkNotNullParameter((Object) errorReporter, "errorReporter");
+        Intrinsics.checkNotNullParameter(repository, "repository");
+        Intrinsics.checkNotNullParameter(moshi, "moshi");
+        Intrinsics.checkNotNullParameter(errorReporter, "errorReporter");
         this.repository = repository;
         this.moshi = moshi;
         this.errorReporter = errorReporter;
@@ -31,7 +31,7 @@ public final class StoreFactory {
      * converted for that type using moshi.
      */
     public final <T> TypedStore<T> forType(final Type type) {
-        Intrinsics.checkNotNullParameter((Object) type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         return new JsonTypedStore<>(this.repository, type, this.moshi, this.errorReporter);
     }
 
@@ -43,19 +43,19 @@ public final class StoreFactory {
         return new TypedStore<String>() {
             @Override
             public String getRaw(String key) {
-                Intrinsics.checkNotNullParameter((Object) key, "key");
+                Intrinsics.checkNotNullParameter(key, "key");
                 return StoreFactory.this.repository.get(key);
             }
 
             @Override
             public String get(String key) {
-                Intrinsics.checkNotNullParameter((Object) key, "key");
+                Intrinsics.checkNotNullParameter(key, "key");
                 return StoreFactory.this.repository.get(key);
             }
 
             @Override
             public void put(String key, String value) {
-                Intrinsics.checkNotNullParameter((Object) key, "key");
+                Intrinsics.checkNotNullParameter(key, "key");
                 StoreFactory.this.repository.put(key, value);
             }
         };

@@ -176,7 +176,7 @@ public final class AliasIdentityPublisher {
                 Logger.DefaultImpls.debug$default(logger, null, new IdentifiedAliasMessage(), 1, null);
                 userIdStorage.setUserId(alias);
             } else if (outcome instanceof Either.Left) {
-                Throwable error = (Throwable) ((Either.Left) outcome).getA();
+                // A failure keeps the stored user id; the next step logs it.
             } else {
                 // Outcomes are either the success type or the failure type. Any other type throws
                 // here.

@@ -33,6 +33,6 @@ final class ProviderToEntry extends Lambda<AliasIdentityPublisher.AliasEntry> im
             }
         }
         // The entry is built only through the provider's identity value.
-        return (AliasIdentityPublisher.AliasEntry) OptionKt.toOption(aliasProvider.getIdentity()).map(new EntryForIdentity()).orNull();
+        return OptionKt.toOption(aliasProvider.getIdentity()).map(new EntryForIdentity()).orNull();
     }
 }

@@ -9,8 +9,7 @@ public final class ConstraintTrackingKt {
     private static final String tag;
 
     static {
-        String prefixedTag = Logger.tagWithPrefix("ConstraintTrkngWrkr");
-        tag = prefixedTag;
+        tag = Logger.tagWithPrefix("ConstraintTrkngWrkr");
     }
 
     public static final String getTag() {
