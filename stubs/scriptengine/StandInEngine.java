@@ -16,10 +16,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
-
-import soltavan.ThirdPartyRecorder;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import soltavan.ThirdPartyRecorder;
 
 /**
  * Stand-in for the script engine the SDK's caller supplies, which can't be had here. Its script is

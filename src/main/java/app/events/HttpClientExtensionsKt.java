@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Intrinsics;
 import okhttp3.OkHttpClient;
 
 public final class HttpClientExtensionsKt {
-    public static final OkHttpClient.Builder configureBuilder(OkHttpClient.Builder $this$configureBuilder) {
-        Intrinsics.checkNotNullParameter($this$configureBuilder, "<this>");
+    public static final OkHttpClient.Builder configureBuilder(OkHttpClient.Builder builder) {
+        Intrinsics.checkNotNullParameter(builder, "<this>");
         // Only null-checks the builder and returns it unchanged; no settings are added.
-        return $this$configureBuilder;
+        return builder;
     }
 }

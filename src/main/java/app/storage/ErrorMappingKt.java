@@ -29,8 +29,8 @@ public final class ErrorMappingKt {
      * Non-HTTP throwables are returned unchanged. For an HttpException the chain goes response,
      * then error body, then parsed RequestError, then RequestException carrying the HTTP code.
      */
-    public static final Throwable toPermutiveError(final Throwable $this$toPermutiveError, final JsonAdapter<RequestError> errorAdapter) {
-        Intrinsics.checkNotNullParameter($this$toPermutiveError, "<this>");
+    public static final Throwable toPermutiveError(final Throwable throwable, final JsonAdapter<RequestError> errorAdapter) {
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
         Intrinsics.checkNotNullParameter(errorAdapter, "errorAdapter");
 
         // Parses an error body with errorAdapter, turning non-fatal parse failures into a failed
@@ -68,8 +68,8 @@ public final class ErrorMappingKt {
             }
         }
 
-        return $this$toPermutiveError instanceof HttpException
-                ? OptionKt.getOrElse(OptionKt.toOption(((HttpException) $this$toPermutiveError).response())
+        return throwable instanceof HttpException
+                ? OptionKt.getOrElse(OptionKt.toOption(((HttpException) throwable).response())
                 .flatMap(ErrorBodyExtractor.INSTANCE)
                 .flatMap(new BodyParser())
                 .flatMap(ErrorWrapper.INSTANCE)
@@ -78,15 +78,15 @@ public final class ErrorMappingKt {
                     public final RequestException invoke(RequestError it) {
                         Intrinsics.checkNotNullParameter(it, "it");
                         // The status code comes from the original exception, not from the body.
-                        return new RequestException(((HttpException) $this$toPermutiveError).code(), it);
+                        return new RequestException(((HttpException) throwable).code(), it);
                     }
                 }),
                 new Function0<Throwable>() {
                     @Override
                     public final Throwable invoke() {
-                        return $this$toPermutiveError;
+                        return throwable;
                     }
                 })
-                : $this$toPermutiveError;
+                : throwable;
     }
 }

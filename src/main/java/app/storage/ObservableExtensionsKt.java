@@ -24,11 +24,11 @@ public final class ObservableExtensionsKt {
      * The index restarts at 0 on each subscription because every call to iterator() begins a fresh
      * count.
      */
-    public static final <T> Observable<T> zipWithIndex(Observable<T> $this$zipWithIndex,
+    public static final <T> Observable<T> zipWithIndex(Observable<T> observable,
             final Function2<? super T, ? super Integer, Unit> func) {
-        Intrinsics.checkNotNullParameter($this$zipWithIndex, "<this>");
+        Intrinsics.checkNotNullParameter(observable, "<this>");
         Intrinsics.checkNotNullParameter(func, "func");
-        Observable<T> using = $this$zipWithIndex.zipWith(naturalNumbers(), (T t, Integer index) -> {
+        Observable<T> using = observable.zipWith(naturalNumbers(), (T t, Integer index) -> {
             Intrinsics.checkNotNullParameter(index, "index");
             return new Pair<T, Integer>(t, index);
         }).doOnNext(pair -> {
@@ -102,10 +102,10 @@ public final class ObservableExtensionsKt {
     }
 
     // Pairs every item with the one before it; the seed and the first item have no predecessor and are skipped.
-    public static final <T> Observable<Pair<T, T>> withPrevious(Observable<T> $this$withPrevious) {
-        Intrinsics.checkNotNullParameter($this$withPrevious, "<this>");
+    public static final <T> Observable<Pair<T, T>> withPrevious(Observable<T> observable) {
+        Intrinsics.checkNotNullParameter(observable, "<this>");
 
-        Observable<Pair<T, T>> using = $this$withPrevious
+        Observable<Pair<T, T>> using = observable
                 .scan(new Pair<T, T>(null, null), (Pair<T, T> pair, T t) -> {
                     Intrinsics.checkNotNullParameter(pair, "pair");
                     return new Pair<T, T>(pair.getSecond(), t);

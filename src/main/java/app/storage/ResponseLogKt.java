@@ -17,26 +17,26 @@ public final class ResponseLogKt {
     /**
      * Half-open range: 200 and 299 count as success, 300 does not.
      */
-    public static final boolean isSuccessCode(int $this$isSuccessCode) {
-        return 200 <= $this$isSuccessCode && $this$isSuccessCode < 300;
+    public static final boolean isSuccessCode(int code) {
+        return 200 <= code && code < 300;
     }
 
-    public static final boolean isClientError(int $this$isClientError) {
-        return 400 <= $this$isClientError && $this$isClientError < 500;
+    public static final boolean isClientError(int code) {
+        return 400 <= code && code < 500;
     }
 
-    public static final boolean isServerError(int $this$isServerError) {
-        return 500 <= $this$isServerError && $this$isServerError < 600;
+    public static final boolean isServerError(int code) {
+        return 500 <= code && code < 600;
     }
 
-    public static final <T> Single<T> logErrors(Single<T> $this$logErrors,
+    public static final <T> Single<T> logErrors(Single<T> single,
             final Logger logger,
             final String actionAndResource) {
-        Intrinsics.checkNotNullParameter($this$logErrors, "<this>");
+        Intrinsics.checkNotNullParameter(single, "<this>");
         Intrinsics.checkNotNullParameter(logger, "logger");
         Intrinsics.checkNotNullParameter(actionAndResource, "actionAndResource");
         // Only logs. The error is passed on unchanged, so the Single still fails afterwards.
-        Single<T> singleOrError = $this$logErrors.doOnError(it -> {
+        Single<T> singleOrError = single.doOnError(it -> {
             // HTTP failures are logged at info level without the throwable. Any other failure is
             // logged with its throwable through logger.error.
             if (it instanceof HttpException) {
@@ -82,15 +82,15 @@ public final class ResponseLogKt {
         return singleOrError;
     }
 
-    public static final <T> Single<T> logOnSuccess(Single<T> $this$logOnSuccess,
+    public static final <T> Single<T> logOnSuccess(Single<T> single,
             final Logger logger,
             final Function1<? super T, String> func) {
-        Intrinsics.checkNotNullParameter($this$logOnSuccess, "<this>");
+        Intrinsics.checkNotNullParameter(single, "<this>");
         Intrinsics.checkNotNullParameter(logger, "logger");
         Intrinsics.checkNotNullParameter(func, "func");
         // Runs func only when the logger evaluates the message, so func must tolerate never being
         // called.
-        Single<T> singleOrError = $this$logOnSuccess.doOnSuccess(t -> {
+        Single<T> singleOrError = single.doOnSuccess(t -> {
             Logger.DefaultImpls.info$default(logger, null, new Function0<String>() {
                 @Override
                 public final String invoke() {
